@@ -1,0 +1,32 @@
+package cn.raltelio.market.response;
+
+import android.content.Context;
+
+import cn.raltelio.market.data.database.SuggestDao;
+import cn.raltelio.market.util.http.request.RequestTask;
+import cn.raltelio.market.util.result.TaskThread;
+
+/**
+ * 记录过期项(类型4)
+ */
+public class ExpireTask extends RequestTask {
+
+	private long expireTime;
+	
+	public ExpireTask(long expireTime) {
+		this.expireTime = expireTime;
+	}
+	
+	@Override
+	public void prepare(Context context) {	
+		// This also skips when interrupted; Thread.interrupted() clears the interrupt flag.
+		if(this.getSource() != TaskThread.ErrorType.NONE || Thread.interrupted()){
+			return;
+		}
+		
+		if(this.getResponse().getCode() == 0){
+			// Writes a type-4 suggest record only when the response code is 0.
+			SuggestDao.insertSuggest(context, this.expireTime, 4);
+		}
+	}
+}

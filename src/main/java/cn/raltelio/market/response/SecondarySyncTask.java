@@ -1,0 +1,13 @@
+package cn.raltelio.market.response;
+
+import cn.raltelio.market.util.http.request.RequestTask;
+
+public class SecondarySyncTask extends RequestTask {
+
+	/**
+	 * Marker task; it adds nothing to RequestTask.
+	 */
+	public SecondarySyncTask() {
+
+	}
+}

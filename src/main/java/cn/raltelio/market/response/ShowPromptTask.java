@@ -1,0 +1,29 @@
+package cn.raltelio.market.response;
+
+import android.content.Context;
+
+import cn.raltelio.market.helper.AppPreferences;
+import cn.raltelio.market.util.http.request.RequestTask;
+import cn.raltelio.market.util.result.TaskThread;
+
+/**
+ * 首页广告处理
+ */
+public class ShowPromptTask extends RequestTask {
+
+	/**
+	 * Marker task: the ad handling happens in prepare below.
+	 */
+	public ShowPromptTask() {
+	}
+	
+	@Override
+	public void prepare(Context context) {	
+		// Only a response with no transport error and code 0 replaces the stored home ad.
+		if(this.getSource() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
+			return;
+		}
+		
+		AppPreferences.setHomeAd(context, this.getUrl());
+	}
+}

@@ -1,0 +1,16 @@
+package cn.raltelio.market.response;
+
+import cn.raltelio.market.util.http.request.RequestTask;
+
+/**
+ * 状态:未知
+ */
+public class UnknownTask extends RequestTask {
+
+	/**
+	 * Status marker only; there is nothing to configure.
+	 */
+	public UnknownTask(){
+		
+	}
+}

@@ -1,0 +1,87 @@
+package cn.raltelio.market.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import cn.raltelio.market.R;
+import cn.raltelio.market.data.gift.AppList;
+import cn.raltelio.market.helper.AppPreferences;
+import cn.raltelio.market.request.AdRequest;
+import cn.raltelio.market.request.AppListRequest;
+import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.ShowPromptTask;
+import cn.raltelio.market.util.dialog.MessageUtil;
+import cn.raltelio.market.util.http.request.RequestManager;
+import cn.raltelio.market.util.http.request.RequestTask;
+import cn.raltelio.market.util.result.TaskThread;
+import cn.raltelio.market.util.ui.activity.BaseActivity;
+
+public class SplashActivity extends BaseActivity {
+
+	private AppList launchConfig = new AppList();
+
+	private void requestData(int appType) {
+		// Only the user id and app type vary here; the other arguments are fixed.
+		AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(this), appType, -1L, -1L, -1L, "", "", "");
+		// Mode 0 is what onDataReceived checks to tell this reply apart.
+		RequestManager.startTask(this, request, new DownloadTask(0));
+	}
+
+	private void startNetworkMonitor() {
+		ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
+		Animation anim = AnimationUtils.loadAnimation(this, R.anim.loading_anim);
+		iv_loading.startAnimation(anim);
+	}
+
+	private void stopNetworkMonitor() {
+		RequestManager.startTask(this, new AdRequest(AppList.class), new ShowPromptTask());
+	}
+
+	@Override
+	public void onMessage2(Message msg) {
+		if (msg.what == 1) {
+			Intent intent = new Intent(this, HomeActivity.class);
+			startActivity(intent);
+			finish();
+		}
+	}
+
+	@Override
+	public void onDataReceived(RequestTask task) {
+		// Any reply to the ad request, error or not, moves on to the app list request with type 1.
+		if (task instanceof ShowPromptTask) {
+			requestData(1);
+		} else if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0) {
+			// Errors and non-zero codes only show a toast. Message 1 is sent in every case, so the
+			// splash always hands over to HomeActivity.
+			if (task.getSource() == TaskThread.ErrorType.NONE) {
+				AppList data = (AppList) task.getResponse();
+				if (data.getCode() != 0) {
+					MessageUtil.showToast(this, data.getMessage());
+				}
+			} else {
+				MessageUtil.showToast(this, task.getData());
+			}
+			messageDispatcher.sendEmptyMessage(1);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		startNetworkMonitor();
+		stopNetworkMonitor();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops a pending message 1 so HomeActivity is not started after the splash is gone.
+		messageDispatcher.removeMessages(1);
+	}
+}

@@ -1,0 +1,256 @@
+package cn.raltelio.market.util.imagecache;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import cn.raltelio.market.helper.AppPreferences;
+import cn.raltelio.market.util.broadcast.BroadcastReceiverHelper;
+import cn.raltelio.market.util.broadcast.MessageListener;
+import cn.raltelio.market.util.common.BitmapUtil;
+import cn.raltelio.market.util.common.FileUtils;
+import cn.raltelio.market.util.dialog.DeviceUtils;
+import cn.raltelio.market.util.download.task.DownloadTask;
+import cn.raltelio.market.util.download.task.TaskScheduler;
+import cn.raltelio.market.util.imagecache.ImageOptions.ScaleType;
+import cn.raltelio.market.util.imagecache.ImageOptions.Source;
+import cn.raltelio.market.util.result.BitmapLoader;
+
+/**
+ * 图片加载器
+ */
+public class ImageLoader implements MessageListener {
+
+ // 单例模式
+ private static ImageLoader instance;
+ // 上下文
+ private Context context;
+ // 硬缓存
+ private MemoryCache<String> memoryCache;
+ // 广播消息接收工具
+ private BroadcastReceiverHelper handler;
+ // 网络图片加载器
+ private BitmapLoader netLoader;
+ // 本地图片加载器
+ private BitmapLoader fileLoader;
+ private BitmapLoader.OnBitmapLoadedListener listener = new BitmapLoader.OnBitmapLoadedListener() {
+
+	@Override
+	public void onBitmapLoaded(boolean success, ImageOptions obj,
+			Bitmap bitmap) {
+			// A successful internet load that yields no bitmap means the local file is not usable
+			// yet, so it is queued for download again. Every other result, including a null
+			// bitmap, is offered to the cache and broadcast.
+			if(bitmap == null && success && obj.getSource() == Source.INTERNET){
+				// 没有得到图片，重新提交下载
+				TaskScheduler.submit(context,obj);
+			}else{
+				// 放入缓存
+				putToCache(obj, bitmap);
+				// 广播结果
+				broadcastResult(obj);
+			}
+		}
+	};
+
+ /**
+  * 构造函数
+  * @param context 上下文
+  */
+ private ImageLoader(Context context) {
+     // Holds the application context because the singleton outlives any caller.
+     this.context = context.getApplicationContext();
+     // 加载硬缓存
+     memoryCache = new MemoryCache<String>(this.context);
+     // Handler初始化
+     initHandler();
+     // 加载网络加载器
+     netLoader = new BitmapLoader(this.context);
+     netLoader.setListener(listener);
+     netLoader.start();
+     // 加载本地加载器
+     fileLoader = new BitmapLoader(this.context);
+     // Unlike netLoader, this one starts disabled. It only receives work from onMessage after a
+     // download succeeds.
+     fileLoader.setEnabled(false);
+     fileLoader.setListener(listener);
+     fileLoader.start();
+ }
+ 
+ /**
+  * 加载图片
+  * @param context 上下文
+  * @param obj 图片加载选项
+  * @return 直接加载bitmap
+  */
+ public static Bitmap load(Context context,ImageOptions obj){
+	 if(context == null || obj == null)
+		 return null;
+	 // 判断是不是不加载图片
+	 if(AppPreferences.isNoDisplayImage(context) && !DeviceUtils.isWifiConnected(context) && obj.getSource() == Source.INTERNET){
+		 // With image display turned off and no Wi-Fi, internet images are read as local files, so
+		 // the download branch below is skipped.
+		 obj.setSource(Source.FILE);
+	 }
+	 // 初始化实例
+	 getInstance(context);
+	 // 需要先下载的，提交下载任务
+	 if(obj.isPersist()){
+		 // Persisted images are submitted for download before the cache lookup, whether or not the
+		 // cache hits.
+		 TaskScheduler.submit(context, obj);
+	 }
+	 // 从缓存中获取
+	 Bitmap bitmap = instance.getFromCache(obj);
+	 // On a miss, null is returned and the image arrives later through the result broadcast. A RAM
+	 // source never starts a load.
+	 if(bitmap == null){
+		 if(obj.getSource() == Source.RAM){
+			 bitmap = null;
+		 }else{
+			// 缓存没有
+			if(FileUtils.isFileEmpty(obj.getFilePath(context)) && obj.getSource() == Source.INTERNET){
+				// 本地文件不存在，提交下载
+				TaskScheduler.submit(context, obj);
+			}else{
+				// 交给加载器加载
+				instance.netLoader.add(obj);
+			}
+			bitmap = null;
+		 }
+	 }
+    return bitmap;
+ }
+
+ 
+ /**
+  * 获取单例
+  * @param context 上下文
+  * @return ImageLoader对象
+  */
+ private static synchronized ImageLoader getInstance(Context context) {
+     // Synchronized so that concurrent first calls create only one instance.
+     if (instance == null) {
+         instance = new ImageLoader(context);
+     }
+     return instance;
+ }
+
+ /**
+  * 初始化Handler
+  */
+ private void initHandler() {
+     if (handler == null) {
+         // 2: 下载结果消息
+         handler = new BroadcastReceiverHelper(context,
+             new int[] { 2 });
+         handler.setListener(this);
+     }
+ }
+ 
+ /**
+  * 广播结果
+  * @param obj 图片加载选项对象
+  */
+ private void broadcastResult(ImageOptions obj){
+	 // 提交结果，1: 图片加载结果消息
+     Intent intent = new Intent(BroadcastReceiverHelper.buildAction(instance.context,
+	             1));
+     // Receivers read the options back under "extra_object". This relies on ImageOptions being
+     // Serializable.
+     intent.putExtra("extra_object", obj);
+     instance.context.sendBroadcast(intent);
+ }
+ 
+ /**
+  * 从缓存中获取
+  * @param obj 图片加载选项
+  * @return 缓存中的bitmap，没有则为null
+  */
+ public synchronized Bitmap getFromCache(ImageOptions obj) {
+     Bitmap bitmap = null;
+     if(obj == null)
+    	 return bitmap;
+     // 如果已经加载过，直接从内存中加载
+     if (instance.memoryCache.contains(obj.getUrl() + obj.getScaleType())) {
+         Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + obj.getScaleType());
+         if (cachedBitmap != null) {
+             bitmap = cachedBitmap;
+         } else {
+        	 // If the key is present but holds no bitmap, the stale entry is dropped.
+        	 instance.memoryCache.remove(obj.getUrl() + obj.getScaleType());
+         }
+     }
+     else if(obj.getScaleType() == ScaleType.ROUND){
+    	//标准图片是否缓存
+         if (instance.memoryCache.contains(obj.getUrl() + ScaleType.NORMAL)) {
+             Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + ScaleType.NORMAL);
+             if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+                 //从内存中加载圆角图片
+            	 bitmap = BitmapUtil.roundCorners(cachedBitmap, obj.getRoundRatio());
+                 // The derived image is cached under its own key, so later calls hit the first
+                 // branch instead of rebuilding it.
+                 memoryCache.put(obj.getUrl() + ScaleType.ROUND, bitmap);
+             }
+         }
+     }else if(obj.getScaleType() == ScaleType.FIXWIDTH){
+    	//标准图片是否缓存
+         if (instance.memoryCache.contains(obj.getUrl() + ScaleType.NORMAL)) {
+             Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + ScaleType.NORMAL);
+             if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+                 //按固定宽度缩放标准图片
+            	 bitmap = BitmapUtil.scaleToWidth(cachedBitmap, obj.getSampleSize());
+                 memoryCache.put(obj.getUrl() + ScaleType.FIXWIDTH, bitmap);
+             }
+         }
+     }
+     return bitmap;
+ }
+ 
+ /**
+  * 放入缓存
+  * @param obj 图片加载选项
+  * @param bitmap bmp
+  */
+ public synchronized void putToCache(ImageOptions obj, Bitmap bitmap) {
+     if(obj == null || bitmap == null){
+    	 return;
+     }
+     // The old entry under this scale type is removed and recycled. For ROUND or FIXWIDTH, this
+     // forces the derived image to be rebuilt from the new NORMAL copy.
+     if (memoryCache.contains(obj.getUrl() + obj.getScaleType())) {
+         Bitmap cachedBitmap = memoryCache.remove(obj.getUrl() + obj.getScaleType());
+         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+        	 cachedBitmap.recycle();
+         }
+     }
+     //以标准图片放入内存
+     memoryCache.put(obj.getUrl() + ScaleType.NORMAL, bitmap);
+ }
+ 
+ /**
+  * 处理下载结果消息
+  */
+ @Override
+ public void onMessage(Message msg) {
+     switch (msg.what) {
+         //下载结果
+         case 2:
+              // On success, the file is handed to fileLoader to decode from disk. On failure, the
+              // options are broadcast without a bitmap. Other statuses are ignored.
+              if (msg.obj instanceof ImageOptions) {
+                 ImageOptions obj = (ImageOptions) msg.obj;
+                 if (obj.getStatus() == DownloadTask.Status.SUCCESS)
+                	 instance.fileLoader.add(obj);
+                 else if (obj.getStatus() == DownloadTask.Status.FAIL) { //下载失败
+                	 broadcastResult(obj);
+                 }
+              }
+              break;
+         default:
+    	     break;
+     }
+ }
+ 
+}

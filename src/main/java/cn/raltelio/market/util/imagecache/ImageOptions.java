@@ -1,0 +1,169 @@
+package cn.raltelio.market.util.imagecache;
+
+import android.content.Context;
+
+import cn.raltelio.market.util.download.task.DownloadTask;
+
+import java.io.Serializable;
+
+/**
+ * 描述: 加载图片设置
+ */
+public class ImageOptions extends DownloadTask implements Serializable{
+	/**
+	 * RAM only reads the memory cache. FILE loads locally without starting a download. INTERNET
+	 * may trigger a download.
+	 */
+	public static enum Source{
+		RAM,
+		FILE,
+		INTERNET
+	}
+	/**
+	 * Enum names become part of the memory-cache keys, so renaming a constant changes those keys.
+	 */
+	public static enum ScaleType{
+		NORMAL,
+		ROUND,
+		FIXWIDTH,
+	}
+	
+	/**
+	 * 图片源类型
+	 */
+	private Source source = Source.INTERNET;
+	
+	/**加载的比例模式*/
+	private ScaleType scaleType = ScaleType.NORMAL;
+	
+	/**缓存采样比例*/
+	private int sampleSize;
+	
+	/**采样尺寸*/
+	private float width = 150,height = 150;
+	
+	/**圆角比例*/
+	private float roundRatio = 0.04f;
+	
+	/**是否缓存*/
+	private boolean cache;
+	
+	/**是否先下载再显示*/
+	private boolean persist = false;
+	
+	/**是否是本地文件*/
+	private boolean localOnly = false;
+
+	public ImageOptions() {
+		super();
+	}
+
+	public ImageOptions(String url) {
+		super(url);
+	}	
+
+	public void setWidth(float width) {
+		this.width = width;
+	}
+
+	public void setHeight(float height) {
+		this.height = height;
+	}
+
+	public void setSource(Source source) {
+		this.source = source;
+	}
+
+	public void setScaleType(ScaleType scaleType) {
+		this.scaleType = scaleType;
+	}
+
+	public Source getSource(){
+		return source;
+	}
+	
+	@Override
+	public String getFilePath(Context context) {
+		// With localOnly set, the url itself is treated as the file path.
+		if(localOnly)
+			return getUrl();
+		else
+			return super.getFilePath(context);
+	}
+
+	public void setSampleSize(int sampleSize) {
+		this.sampleSize = sampleSize;
+	}
+
+	public void setCache(boolean cache) {
+		this.cache = cache;
+	}
+
+	public boolean isCache() {
+		return cache;
+	}
+
+	public void setRoundRatio(float roundRatio) {
+		this.roundRatio = roundRatio;
+	}
+
+	public void setPersist(boolean persist) {
+		this.persist = persist;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		// Equality compares urls only, so options that differ in scale type or size are equal.
+		if(o!=null&&o instanceof ImageOptions)
+			return ((ImageOptions) o).getUrl().equals(this.getUrl());
+		return false;
+	}
+	
+	public int getSampleSize() {
+		return sampleSize;
+	}
+
+	public ScaleType getScaleType() {
+		return scaleType;
+	}
+
+	public boolean isPersist() {
+		return persist;
+	}
+
+	public float getWidth() {
+		return width;
+	}
+
+	public float getHeight() {
+		return height;
+	}
+
+	public float getRoundRatio() {
+		return roundRatio;
+	}
+
+	/**
+	 * Builds a new instance field by field, copying the task state as well as the display
+	 * settings.
+	 */
+	public ImageOptions copy(){
+		ImageOptions newOptions = new ImageOptions();
+		newOptions.setUrl(this.getUrl());
+		newOptions.setRoundRatio(this.getRoundRatio());
+		newOptions.setStatus(getStatus());
+		newOptions.setCategory(getCategory());
+		newOptions.setSource(this.getSource());
+		newOptions.setProgress(this.getProgress());
+		newOptions.setPersist(this.isPersist());
+		newOptions.setHeight(this.getHeight());
+		newOptions.setWidth(this.getWidth());
+		newOptions.setScaleType(this.getScaleType());
+		newOptions.setEnabled(this.isEnabled());
+		newOptions.setStyle(this.getStyle());
+		newOptions.setSampleSize(this.getSampleSize());
+		newOptions.setCache(this.isCache());
+		return newOptions;
+	}
+
+}
