@@ -591,6 +591,8 @@ public final class R {
         public static final int wapdown = 2131361837;
         public static final int webDomain = 2131361797;
         public static final int wv = 2131361834;
+        public static final int btn_qqlogin = 2131362029;
+        public static final int btn_special = 2131362030;
     }
 
     public static final class layout {

@@ -92,7 +92,7 @@ public class AppManager {
 		appOrder.setAppId(appInfo.getAppId());
 		appOrder.setIcon(appInfo.getIcon());
 		// Title2 and version are joined with no separator.
-		appOrder.setTitle(appInfo.getTitle2()+appInfo.getVersion());
+		appOrder.setTitle(appInfo.getTitle()+appInfo.getVersion());
 		appOrder.setSize(appInfo.getSize());
 		// Only the part after the first '#' is kept, so "a#b" becomes "b". This changes appInfo
 		// itself.
@@ -111,7 +111,7 @@ public class AppManager {
 		}
 		appOrder.setDataSize(appInfo.getDataSize());
 		appOrder.setCn(appInfo.getCn());
-		appOrder.setClassId2(appInfo.getClassId2());
+		appOrder.setClassId(appInfo.getClassId());
 		appOrder.setVersionCode(appInfo.getVersionCode());
 		appOrder.setClassId(appInfo.getClassId());
 		appOrder.setPackageName(appInfo.getPackageName());
@@ -134,7 +134,7 @@ public class AppManager {
 		// The server call and analytics event come first; then the app goes into memory, the
 		// database and the download queue.
 		DownStartRequest request = new DownStartRequest(ApiResponse.class, app.getAppId(),
-				app.getClassId2(), AppPreferences.getUserId(context));
+				app.getClassId(), AppPreferences.getUserId(context));
 		RequestManager.startTask(context, request, new RequestTask());
 		
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -171,7 +171,7 @@ public class AppManager {
 	public static synchronized void setAllEnabled(Context context, boolean enabled){
 		AppManager manager = getInstance(context);
 		for(AppOrder app : manager.apps){
-			app.setEnabled(enabled);
+			app.setChecked(enabled);
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class AppManager {
 		for(AppInfo app: manager.ignoredApps){
 			// Every ignored package must already be in updateAppMap, so setUpdateApps has to run
 			// first. A missing package throws on get().
-			app.setSize(manager.updateAppMap.get(app.getPackageName()).getFileSize());
+			app.setSize(manager.updateAppMap.get(app.getPackageName()).getSize());
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class AppManager {
 		AppManager manager = getInstance(context);
 		int pendingCount = 0;
 		for(AppOrder app : manager.apps){
-			if(app.isRunning()){
+			if(app.isChecked()){
 				pendingCount++;
 			}
 		}
@@ -253,9 +253,9 @@ public class AppManager {
 		AppManager manager = getInstance(context);
 		for(int i = 0; i < manager.apps.size(); i++){
 			final AppOrder app = manager.apps.get(i);
-			// Every app whose isRunning() is true is removed from memory, storage and the
+			// Every app whose isChecked() is true is removed from memory, storage and the
 			// database.
-			if(app.isRunning()){
+			if(app.isChecked()){
 				manager.apps.remove(app);
 				manager.appMap.remove(""+app.getAppId());
 				

@@ -34,7 +34,7 @@ import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.dialog.SystemInfo;
 import cn.raltelio.market.util.download.task.DownloadDispatcher;
-import cn.raltelio.market.util.download.task.Style;
+import cn.raltelio.market.util.download.task.DownloadTask.Style;
 import cn.raltelio.market.util.imagecache.ImageLoader;
 import cn.raltelio.market.util.imagecache.ImageOptions;
 import cn.raltelio.market.util.imagecache.ImageOptions.ScaleType;
@@ -121,17 +121,17 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	@SuppressWarnings("deprecation")
 	private void showUpdateNotification(AppList apps) {
 		NotificationManager notification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (apps != null && apps.getItems().size() > 0) {
-			String tip = getResources().getString(R.string.am_update_prompt1, "" + apps.getItems().size());
+		if (apps != null && apps.getApps().size() > 0) {
+			String tip = getResources().getString(R.string.am_update_prompt1, "" + apps.getApps().size());
 			String titles = "";
-			for (int i = 0; i < apps.getItems().size(); i++) {
+			for (int i = 0; i < apps.getApps().size(); i++) {
 				// At most the first three titles are joined. The size check above ensures at least
 				// one title, so the trailing comma can always be trimmed.
 				if (i == 3)
 					break;
-				titles += apps.getItems().get(i).getTitle2() + ",";
+				titles += apps.getApps().get(i).getTitle() + ",";
 			}
-			String message = getString(R.string.am_update_prompt2, titles.substring(0, titles.length() - 1), apps.getItems().size() + "");
+			String message = getString(R.string.am_update_prompt2, titles.substring(0, titles.length() - 1), apps.getApps().size() + "");
 			Notification n = new Notification();
 			n.icon = R.drawable.ic_launcher;
 			n.tickerText = tip;
@@ -158,7 +158,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		if (app != null && app.getSize() > 0) {
 			Notification n = new Notification();
 			n.icon = R.drawable.notice_down_icon;
-			n.tickerText = getResources().getString(R.string.download_start, app.getTitle2());
+			n.tickerText = getResources().getString(R.string.download_start, app.getTitle());
 			n.when = System.currentTimeMillis();
 			// NO_CLEAR keeps the progress notification until checkDownloads finds no order and
 			// cancels it.
@@ -172,10 +172,10 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			options.setRoundRatio(0.04f);
 			options.setWidth(150f);
 			options.setHeight(150f);
-			options.setCategory(ScaleType.NORMAL);
+			options.setScaleType(ScaleType.NORMAL);
 			options.setStyle(Style.NONE);
 			options.setLocalOnly(false);
-			options.setStatus(Source.RAM);
+			options.setSource(Source.RAM);
 			options.setPersist(false);
 			Bitmap bmp = ImageLoader.load(this, options);
 			if (bmp != null) {
@@ -185,7 +185,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			// times larger than getTotalSize: a total of 5,242,880 against a size of 10,240 gives
 			// 50.
 			int now = (int) (app.getTotalSize() * 100L / app.getSize() / 1024);
-			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_ing, app.getTitle2(), now + "%"));
+			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_ing, app.getTitle(), now + "%"));
 			remoteView.setProgressBar(R.id.pb_notification, 100, now, false);
 			n.contentView = remoteView;
 			notification.notify(1, n);
@@ -231,7 +231,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 				if (apps.getCode() == 0) {
 					if (!SystemInfo.isAppInForeground(this)) {
 						if (AppPreferences.isAppUpdate(this)) {
-							AppManager.setInstallingApps(this, apps.getItems());
+							AppManager.setInstallingApps(this, apps.getApps());
 							showUpdateNotification(apps);
 						}
 					}
@@ -269,7 +269,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		if (app != null && app.getDataSize() > 0) {
 			Notification n = new Notification();
 			n.icon = R.drawable.ic_unzip_n_start;
-			n.tickerText = getResources().getString(R.string.download_unzip_start, app.getTitle2());
+			n.tickerText = getResources().getString(R.string.download_unzip_start, app.getTitle());
 			n.when = System.currentTimeMillis();
 			n.flags = Notification.FLAG_NO_CLEAR;
 			Intent it = new Intent(this, HomeActivity.class);
@@ -281,10 +281,10 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			options.setRoundRatio(0.04f);
 			options.setWidth(150f);
 			options.setHeight(150f);
-			options.setCategory(ScaleType.NORMAL);
+			options.setScaleType(ScaleType.NORMAL);
 			options.setStyle(Style.NONE);
 			options.setLocalOnly(false);
-			options.setStatus(Source.RAM);
+			options.setSource(Source.RAM);
 			options.setPersist(false);
 			Bitmap bmp = ImageLoader.load(this, options);
 			if (bmp != null) {
@@ -292,7 +292,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			}
 			// Same percentage as the download progress, using counter against data size.
 			int now = (int) (app.getCounter() * 100L / app.getDataSize() / 1024);
-			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_unzip_ing, app.getTitle2(), now + "%"));
+			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_unzip_ing, app.getTitle(), now + "%"));
 			remoteView.setProgressBar(R.id.pb_notification, 100, now, false);
 			n.contentView = remoteView;
 			notification.notify(2, n);
@@ -330,9 +330,9 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		// check unzip
 		app = null;
 		for (AppOrder item : items) {
-			String hashFile = SystemInfo.getCachePath(this) + "/" + item.getFileData().hashCode();
+			String hashFile = SystemInfo.getCachePath(this) + "/7yaz/datas/" + item.getFileData().hashCode();
 			// An order qualifies for unzip progress only with file data, level 0, flagI unset, a
-			// hash file in the cache root, and a counter above zero.
+			// hash file in the cache's 7yaz/datas, and a counter above zero.
 			if (StringUtils.isEmpty(item.getFileData()) || item.getLevel() != 0 || item.isFlagI() || !FileUtils.fileExists(hashFile))
 				continue;
 			if (item.getCounter() > 0) {
@@ -426,7 +426,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	}
 
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessage2(Message msg) {
 		// Messages 1 to 3 reschedule themselves: 1 every 2 seconds, 2 every second, 3 every
 		// 7,200,000 ms. Message 4 is one-shot.
 		switch (msg.what) {
@@ -473,11 +473,11 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			// of the broadcast object.
 			app = AppManager.getApp(this, app.getAppId());
 			RequestManager.startTask(this,
-					new DownEndRequest(ApiResponse.class, app.getAppId(), app.getClassId2(), AppPreferences.getUserId(this)),
+					new DownEndRequest(ApiResponse.class, app.getAppId(), app.getClassId(), AppPreferences.getUserId(this)),
 					new RequestTask());
 
 			if (!StringUtils.isEmpty(app.getFileData()))
-				MessageUtil.showToast(this, getResources().getString(R.string.download_unzip_success, app.getTitle2()));
+				MessageUtil.showToast(this, getResources().getString(R.string.download_unzip_success, app.getTitle()));
 
 			// 安装应用
 			installApp(this, app);

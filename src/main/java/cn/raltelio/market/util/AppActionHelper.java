@@ -15,7 +15,7 @@ import cn.raltelio.market.service.MessageService;
 import cn.raltelio.market.ui.activity.DTCheckActivity;
 import cn.raltelio.market.ui.activity.DownloadActivity;
 import cn.raltelio.market.util.broadcast.BroadcastReceiverHelper;
-import cn.raltelio.market.util.broadcast.DownloadManager;
+import cn.raltelio.market.util.broadcast.DataPackageManager;
 import cn.raltelio.market.util.common.FileUtils;
 import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -55,7 +55,7 @@ public class AppActionHelper {
                 } else {
                     // Data still to unpack: this tap only sets the flag and saves, with no launch
                     // or install.
-                    if (!StringUtils.isEmpty(order.getDataUrl()) && order.getLevel() != 1 && !order.isFlagI()) {
+                    if (!StringUtils.isEmpty(order.getFileData()) && order.getLevel() != 1 && !order.isFlagI()) {
                         order.setFlagI(true);
 
                         DownloadDao.updateDownloadStatus(context, order);
@@ -68,12 +68,12 @@ public class AppActionHelper {
                     } else {
                         // File names come from String.hashCode of the URL, so the same URL always
                         // maps to the same path.
-                        final String apkPath = SystemInfo.getCachePath(context) + "/7yaz/apps/" + order.getApkUrl().hashCode() + ".apk";
-                        final String dataPath = SystemInfo.getCachePath(context) + "/7yaz/datas/" + order.getDataUrl().hashCode();
+                        final String apkPath = SystemInfo.getCachePath(context) + "/7yaz/apps/" + order.getFileLink().hashCode() + ".apk";
+                        final String dataPath = SystemInfo.getCachePath(context) + "/7yaz/datas/" + order.getFileData().hashCode();
 
                         // If any expected file is gone, all progress fields are reset and the
                         // download starts again at priority 0.
-                        if ((!StringUtils.isEmpty(order.getApkUrl()) && !FileUtils.fileExists(apkPath)) || (!StringUtils.isEmpty(order.getDataUrl()) && !FileUtils.fileExists(dataPath))) { // 文件缺失，重新下载
+                        if ((!StringUtils.isEmpty(order.getFileLink()) && !FileUtils.fileExists(apkPath)) || (!StringUtils.isEmpty(order.getFileData()) && !FileUtils.fileExists(dataPath))) { // 文件缺失，重新下载
                             order.setFlagI(false);
                             order.setSizeA(0);
                             order.setSizeB(0);
@@ -89,13 +89,13 @@ public class AppActionHelper {
                         }
 
                         // Files are present and there is data, so the order goes to
-                        // DownloadManager instead of being installed.
-                        if (!StringUtils.isEmpty(order.getDataUrl())) {
+                        // DataPackageManager instead of being installed.
+                        if (!StringUtils.isEmpty(order.getFileData())) {
                             order.setFlagI(false);
                             order.setCounter(0);
                             order.setLevel(0);
 
-                            DownloadManager.submit(context, order);
+                            DataPackageManager.submit(context, order);
 
                             DownloadDao.updateDownloadStatus(context, order);
                             return;
@@ -182,7 +182,7 @@ public class AppActionHelper {
                 } else {
                 	// Same condition as in performAppAction, so this label shows when a tap would
                 	// only set the flag.
-                	if (!StringUtils.isEmpty(order.getDataUrl()) && order.getLevel() != 1 && !order.isFlagI()) {
+                	if (!StringUtils.isEmpty(order.getFileData()) && order.getLevel() != 1 && !order.isFlagI()) {
                 		actionName = context.getString(R.string.zip_status);
                 		return actionName;
                 	}

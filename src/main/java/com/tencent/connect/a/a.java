@@ -45,7 +45,7 @@ public class a {
 
   public static void b(Context context, com.tencent.connect.b.a appid) {
     try {
-      if(a.a(context, appid)) {
+      if(com.tencent.connect.a.a.a(context, appid)) {
         f.invoke(a, new Object[]{true});
       } else {
         f.invoke(a, new Object[]{false});

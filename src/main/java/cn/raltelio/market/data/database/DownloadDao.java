@@ -28,7 +28,7 @@ public class DownloadDao {
         ContentValues cv = new ContentValues();
         cv.put(DownloadContract.COL_APP_ID, appOrder.getAppId());
         cv.put(DownloadContract.COL_ICON, appOrder.getIcon());
-        cv.put(DownloadContract.COL_TITLE, appOrder.getTitle2());
+        cv.put(DownloadContract.COL_TITLE, appOrder.getTitle());
         cv.put(DownloadContract.COL_TOTAL_SIZE, appOrder.getSize());
         cv.put(DownloadContract.COL_FILE_LINK, appOrder.getFileLink());
         cv.put(DownloadContract.COL_FILE_DATA, appOrder.getFileData());
@@ -39,10 +39,10 @@ public class DownloadDao {
         cv.put(DownloadContract.COL_DATA_SIZE, appOrder.getDataSize());
         cv.put(DownloadContract.COL_PACKGE_NAME, appOrder.getPackageName());
         // The boolean is stored as 1 or 0 and read back as true only for 1.
-        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isCancelZip() ? 1 : 0);
-        cv.put(DownloadContract.COL_TIMESTAMP, appOrder.getTimestamp());
+        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isFlagI() ? 1 : 0);
+        cv.put(DownloadContract.COL_TIMESTAMP, appOrder.getTimeC());
         cv.put(DownloadContract.COL_VERSION_CODE, appOrder.getVersionCode());
-        cv.put(DownloadContract.COL_CLASS_ID, appOrder.getClassId2());
+        cv.put(DownloadContract.COL_CLASS_ID, appOrder.getClassId());
         cv.put(DownloadContract.COL_CN, appOrder.getCn());
         return cr.insert(DownloadContract.CONTENT_URI, cv);
     }
@@ -68,11 +68,11 @@ public class DownloadDao {
                     appOrder.setLevel(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_ZIP_STATUS)));
                     appOrder.setDataSize(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_DATA_SIZE)));
                     appOrder.setPackageName(cursor.getString(cursor.getColumnIndex(DownloadContract.COL_PACKGE_NAME)));
-                    appOrder.setCancelZip((cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CANCEL_ZIP)) == 1));
+                    appOrder.setFlagI((cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CANCEL_ZIP)) == 1));
                     appOrder.setVersionCode(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_VERSION_CODE)));
-                    appOrder.setTimestamp(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_TIMESTAMP)));
+                    appOrder.setTimeC(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_TIMESTAMP)));
                     appOrder.setCn(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CN)));
-                    appOrder.setClassId2(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_CLASS_ID)));
+                    appOrder.setClassId(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_CLASS_ID)));
                     downloadList.add(appOrder);
                     cursor.moveToNext();
                 }
@@ -98,7 +98,7 @@ public class DownloadDao {
         ContentValues cv = new ContentValues();
         cv.put(DownloadContract.COL_STATUS, appOrder.getPriority());
         cv.put(DownloadContract.COL_ZIP_STATUS, appOrder.getLevel());
-        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isCancelZip() ? 1 : 0);
+        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isFlagI() ? 1 : 0);
         // Updates every row with this app id. If none exists, nothing is written and no error is
         // raised.
         cr.update(DownloadContract.CONTENT_URI, cv, DownloadContract.COL_APP_ID + " = ?", new String[]{appOrder.getAppId() + ""});

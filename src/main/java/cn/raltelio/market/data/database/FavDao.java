@@ -25,14 +25,14 @@ public class FavDao {
         ContentValues cv = new ContentValues();
         cv.put(FavContract.COL_APP_ID, appInfo.getAppId());
         cv.put(FavContract.COL_ICON, appInfo.getIcon());
-        cv.put(FavContract.COL_TITLE, appInfo.getTitle2());
+        cv.put(FavContract.COL_TITLE, appInfo.getTitle());
         cv.put(FavContract.COL_TOTAL_SIZE, appInfo.getSize());
         cv.put(FavContract.COL_FILE_LINK, appInfo.getFileLink());
         cv.put(FavContract.COL_FILE_DATA, appInfo.getFileData());
         cv.put(FavContract.COL_DATA_SIZE, appInfo.getDataSize());
         cv.put(FavContract.COL_PACKGE_NAME, appInfo.getPackageName());
         cv.put(FavContract.COL_VERSION_CODE, appInfo.getVersionCode());
-        cv.put(FavContract.COL_CLASS_ID, appInfo.getClassId2());
+        cv.put(FavContract.COL_CLASS_ID, appInfo.getClassId());
         cv.put(FavContract.COL_CN, appInfo.getCn());
         // Stored as the first two characters of the type name, a bar, then the style: type "ABCD"
         // and style "5" give "AB|5". A type name shorter than two characters throws
@@ -65,7 +65,7 @@ public class FavDao {
                     appInfo.setCn(cursor.getInt(cursor.getColumnIndex(FavContract.COL_CN)));
                     appInfo.setStyle(cursor.getString(cursor.getColumnIndex(FavContract.COL_STYLE)));
                     appInfo.setSdkVersion(cursor.getInt(cursor.getColumnIndex(FavContract.COL_SDK_VERSION)));
-                    appInfo.setClassId2(cursor.getLong(cursor.getColumnIndex(FavContract.COL_CLASS_ID)));
+                    appInfo.setClassId(cursor.getLong(cursor.getColumnIndex(FavContract.COL_CLASS_ID)));
                     appInfo.setFileName(cursor.getString(cursor.getColumnIndex(FavContract.COL_FILE_NAME)));
                     appInfo.setNetDisk(cursor.getString(cursor.getColumnIndex(FavContract.COL_NETDISK)));
                     appInfo.setNetSize(cursor.getLong(cursor.getColumnIndex(FavContract.COL_NETSIZE)));

@@ -170,7 +170,7 @@ public class AppDetailActivity extends BaseActivity {
 						case 2:
 							// Gifts take priority over other versions, the same choice bindDetail
 							// makes when picking the adapter.
-							if (app.getGiftCount() > 0
+							if (app.getGiftSum() > 0
 									&& gifts.getGifts().size() <= 0) {
 								requestGifts();
 							} else {
@@ -231,7 +231,7 @@ public class AppDetailActivity extends BaseActivity {
 					View.INVISIBLE);
 			CommentRequest commentRequest = new CommentRequest(
 					CommentList.class, app.getAppId(), app.getViewId(),
-					app.getClassId2(), AppPreferences.getUserId(activity),
+					app.getClassId(), AppPreferences.getUserId(activity),
 					pageIndex, "New");
 			RefreshStatusTask newTask = new RefreshStatusTask(1);
 			RequestManager.startTask(activity, commentRequest, newTask);
@@ -253,7 +253,7 @@ public class AppDetailActivity extends BaseActivity {
 					View.INVISIBLE);
 			CommentRequest commentRequest = new CommentRequest(
 					CommentList.class, app.getAppId(), app.getViewId(),
-					app.getClassId2(), AppPreferences.getUserId(activity),
+					app.getClassId(), AppPreferences.getUserId(activity),
 					pageIndex, "Good");
 			RefreshStatusTask goodTask = new RefreshStatusTask(2);
 			RequestManager.startTask(activity, commentRequest, goodTask);
@@ -277,7 +277,7 @@ public class AppDetailActivity extends BaseActivity {
 	private PullToRefreshBaseView.OnRefreshListener otherRefreshListener = new PullToRefreshBaseView.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			if (app.getGiftCount() > 0) {
+			if (app.getGiftSum() > 0) {
 				requestGifts();
 			} else {
 				requestOtherVersions();
@@ -344,7 +344,6 @@ public class AppDetailActivity extends BaseActivity {
 			if (commentInfo.getId() == id) {
 				commentInfo.setChecked(true);
 				commentInfo.setGood(commentInfo.getGood() + 1);
-				SuggestDao.insertSuggest(activity, id, 2);
 			}
 		}
 		for (CommentInfo commentInfo : goodComments.getComments()) {
@@ -353,6 +352,7 @@ public class AppDetailActivity extends BaseActivity {
 				commentInfo.setGood(commentInfo.getGood() + 1);
 			}
 		}
+		SuggestDao.insertSuggest(activity, id, 2);
 		commentAdapter.notifyDataSetChanged();
 	}
 
@@ -403,7 +403,7 @@ public class AppDetailActivity extends BaseActivity {
 				findViewById(R.id.ll_free_download).performClick();
 				break;
 			case R.id.ib_share:
-				String title = app.getTitle2();
+				String title = app.getTitle();
 				if (!StringUtils.isEmpty(app.getTitleEn())) {
 					title += app.getTitleEn();
 				}
@@ -577,7 +577,7 @@ public class AppDetailActivity extends BaseActivity {
 
 	private void refreshSuggestion() {
 		TextView tv = (TextView) detailView.findViewById(R.id.tv_suggest);
-		tv.setText(getString(R.string.detail_suggest_count, app.getLove2() + ""));
+		tv.setText(getString(R.string.detail_suggest_count, app.getLove() + ""));
 		boolean hasSuggest = SuggestDao.hasSuggest(activity,
 				app.getAppId(), 1);
 		detailView.findViewById(R.id.btn_suggest).setEnabled(!hasSuggest);
@@ -589,7 +589,7 @@ public class AppDetailActivity extends BaseActivity {
 	 */
 	private void bindDetail() {
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-		tvTitle.setText(app.getTitle2());
+		tvTitle.setText(app.getTitle());
 
 		TextView tvTitleE = (TextView) findViewById(R.id.tv_title_e);
 		tvTitleE.setVisibility(StringUtils.isEmpty(app.getTitleEn()) ? View.GONE
@@ -602,8 +602,8 @@ public class AppDetailActivity extends BaseActivity {
 		rb = (RadioButton) findViewById(R.id.rb_other_version);
 		// The third tab shows the gift count if there are gifts, otherwise the other-version
 		// count, otherwise a plain label.
-		if (app.getGiftCount() > 0) {
-			rb.setText(getString(R.string.detail_gift, app.getGiftCount() + ""));
+		if (app.getGiftSum() > 0) {
+			rb.setText(getString(R.string.detail_gift, app.getGiftSum() + ""));
 		} else if (app.getOtherVersionSum() > 0) {
 			rb.setText(getString(R.string.detail_version1,
 					app.getOtherVersionSum() + ""));
@@ -613,7 +613,7 @@ public class AppDetailActivity extends BaseActivity {
 
 		DynamicImageView divPhoto = (DynamicImageView) detailView
 				.findViewById(R.id.div_photo);
-		registerImageView(divPhoto);
+		addListener(divPhoto);
 		divPhoto.load(app.getIcon());
 
 		ImageView ivTag = (ImageView) detailView.findViewById(R.id.iv_tag);
@@ -633,7 +633,7 @@ public class AppDetailActivity extends BaseActivity {
 				app.getLanguage()));
 
 		TextView tvAuthor = (TextView) detailView.findViewById(R.id.tv_aunthor);
-		tvAuthor.setText(getString(R.string.detail_author, app.getAuthor2()));
+		tvAuthor.setText(getString(R.string.detail_author, app.getAuthor()));
 
 		TextView tvSize = (TextView) detailView.findViewById(R.id.tv_size);
 		tvSize.setText(getString(R.string.detail_size,
@@ -660,7 +660,7 @@ public class AppDetailActivity extends BaseActivity {
 				SystemInfo.getAndroidVersionName(app.getSdkVersion()) + ""));
 
 		TextView tvDate = (TextView) detailView.findViewById(R.id.tv_date);
-		tvDate.setText(getString(R.string.detail_date, app.getPostDate2()));
+		tvDate.setText(getString(R.string.detail_date, app.getPostDate()));
 
 		View llStyleAll = detailView.findViewById(R.id.ll_style_all);
 		LinearLayout llStyle = (LinearLayout) detailView
@@ -720,7 +720,7 @@ public class AppDetailActivity extends BaseActivity {
 
 				int size3 = getResources().getDimensionPixelSize(R.dimen.size3);
 				int size8 = getResources().getDimensionPixelSize(R.dimen.size8);
-				registerImageView(div);
+				addListener(div);
 				// three thumbnails per row, each with margins on both sides
 				int width = (MessageUtil.getScreenWidth(activity) - size8 - 6 * size3) / 3 - 1;
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -742,7 +742,7 @@ public class AppDetailActivity extends BaseActivity {
 				R.id.tv_data_package_info, app.getDataPackageInfo());
 		bindOptionalText(R.id.ll_explain, R.id.tv_explain, app.getExplain());
 		bindOptionalText(R.id.ll_fileinfo, R.id.tv_fileinfo, app.getFileInfo());
-		bindOptionalText(R.id.ll_content, R.id.tv_content, app.getContent2());
+		bindOptionalText(R.id.ll_content, R.id.tv_content, app.getContent());
 		bindOptionalText(R.id.ll_updateinfo, R.id.tv_updateinfo,
 				app.getUpdateInfo());
 
@@ -750,7 +750,7 @@ public class AppDetailActivity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (app.getGiftCount() > 0) {
+						if (app.getGiftSum() > 0) {
 							requestGifts();
 						} else {
 							requestOtherVersions();
@@ -759,7 +759,7 @@ public class AppDetailActivity extends BaseActivity {
 				});
 		// The adapter is chosen from giftCount each time this runs. Later results in
 		// onDataReceived reach only the adapter created here.
-		if (app.getGiftCount() > 0) {
+		if (app.getGiftSum() > 0) {
 			giftAdapter = new GiftAdapter(this);
 			giftAdapter.setGifts(gifts.getGifts());
 			otherList.setAdapter(giftAdapter);
@@ -870,7 +870,7 @@ public class AppDetailActivity extends BaseActivity {
 							.setText(R.string.detail_resume);
 					ivDownload.setBackgroundResource(R.drawable.ic_detail_resume);
 				} else {
-					if (StringUtils.isEmpty(order.getFilePath())
+					if (StringUtils.isEmpty(order.getFileData())
 							|| order.getLevel() == 1 || order.isFlagI()) {
 						if (versionCode != -1
 								&& versionCode == app.getVersionCode()) {
@@ -999,7 +999,7 @@ public class AppDetailActivity extends BaseActivity {
 					// The count is raised locally, and a type 1 record is stored.
 					// refreshSuggestion reads that record to disable the button, so the same app
 					// cannot be suggested twice.
-					app.setLove2(app.getLove2() + 1);
+					app.setLove(app.getLove() + 1);
 					SuggestDao.insertSuggest(activity, app.getAppId(), 1);
 					refreshSuggestion();
 				} else {
@@ -1026,7 +1026,7 @@ public class AppDetailActivity extends BaseActivity {
 							newComments.setChecked(ret.getComments().size() <= 0);
 							if (ret.getPageIndex() <= 1) {
 								// The response's getClassId() is stored as the comment total.
-								app.setCommentSum(ret.getClassId());
+								app.setCommentSum((int) ret.getClassId());
 								newComments.getComments().clear();
 							}
 							newComments.getComments().addAll(ret.getComments());
@@ -1063,7 +1063,7 @@ public class AppDetailActivity extends BaseActivity {
 							goodComments
 									.setChecked(ret.getComments().size() <= 0);
 							if (ret.getPageIndex() <= 1) {
-								app.setCommentSum(ret.getClassId());
+								app.setCommentSum((int) ret.getClassId());
 								goodComments.getComments().clear();
 							}
 							goodComments.getComments().addAll(
@@ -1193,7 +1193,7 @@ public class AppDetailActivity extends BaseActivity {
 					} else if (order.getPriority() == 1) {
 						button.setText(R.string.resume);
 					} else {
-						if (StringUtils.isEmpty(order.getFilePath())
+						if (StringUtils.isEmpty(order.getFileData())
 								|| order.getLevel() == 1 || order.isFlagI()) {
 							// Here -1 takes the label from the status array, unlike the detail
 							// button, which checks the version before picking launch or install.
@@ -1232,7 +1232,7 @@ public class AppDetailActivity extends BaseActivity {
 				showLoading();
 				AddCommentRequest addCommentRequest = new AddCommentRequest(
 						CommentInfo.class, app.getAppId(),
-						app.getClassId2(), AppPreferences.getUserId(activity),
+						app.getClassId(), AppPreferences.getUserId(activity),
 						content, star, DeviceUtils.getAppVersionName(activity,
 								app.getPackageName()), app.getViewId());
 				WaitTask waitTask = new WaitTask();

@@ -30,7 +30,6 @@ import cn.raltelio.market.ui.adapter.InstalledAppAdapter;
 import cn.raltelio.market.ui.adapter.UpdateAppAdapter;
 import cn.raltelio.market.ui.adapter.ViewPagerAdapter;
 import cn.raltelio.market.ui.widget.MyViewPager;
-import cn.raltelio.market.util.AppUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.http.request.RequestManager;
@@ -86,7 +85,7 @@ public class AppManagerActivity extends BaseActivity {
             AppIdRequest request = new AppIdRequest(ApiResponse.class, appInfo.getPackageName());
             // The task carries the title along with the request, so the detail screen can be
             // opened with a name even though the response only supplies the app id.
-            NameTask task = new NameTask(appInfo.getTitle2());
+            NameTask task = new NameTask(appInfo.getTitle());
             RequestManager.startTask(activity, request, task);
         }
     };
@@ -288,9 +287,10 @@ public class AppManagerActivity extends BaseActivity {
             if (info.isFeatured()) {
                 if (viewPager.getCurrentItem() == 0) {
                     // 已安装的应用卸载
-                    AppUtils.uninstallApp(activity, info.getPackageName());
+                    cn.raltelio.market.util.AppManager.uninstallApp(activity, info.getPackageName());
                     // 从列表中移除
                     AppManager.removeUpdateApp(activity, info);
+                    i--;
                     installedAdapter.setItems(AppManager.getUpdateApps(activity));
                 } else {
                     AppManager.addAppFromRecord(activity, info);
@@ -541,7 +541,7 @@ public class AppManagerActivity extends BaseActivity {
                         tvProgress.setText(R.string.am_do_updating);
                     } else {
                         // 有文件路径且未处理完时显示安装中
-                        if (!StringUtils.isEmpty(order.getFilePath())
+                        if (!StringUtils.isEmpty(order.getFileData())
                                 && order.getLevel() != 1 && !order.isFlagI()) {
                             ivProgress.setImageResource(R.drawable.ic_install);
                             ivProgress.clearAnimation();

@@ -41,7 +41,7 @@ public class CommentActivity extends BaseActivity {
                         return;
                     }
                     RatingBar rb = (RatingBar) findViewById(R.id.rb);
-                    if (rb.getRating() == 0) {
+                    if (commentId == 0 && rb.getRating() == 0) {
                         MessageUtil.showToast(activity, "请为应用评星");
                         return;
                     }

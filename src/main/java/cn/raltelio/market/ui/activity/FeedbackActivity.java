@@ -69,8 +69,8 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void onDataReceived(RequestTask task) {
         if (task instanceof ResumeTask) {
-            if (task.getErrorType() == TaskThread.ErrorType.NONE) {
-                ApiResponse response = task.getResult();
+            if (task.getSource() == TaskThread.ErrorType.NONE) {
+                ApiResponse response = task.getResponse();
                 if (response.getCode() == 0) {
                     MessageUtil.showToastRes(activity, R.string.feedback_success);
                     finish();
@@ -78,7 +78,7 @@ public class FeedbackActivity extends BaseActivity {
                     MessageUtil.showToast(activity, response.getMessage());
                 }
             } else {
-                MessageUtil.showToast(activity, task.getErrorMessage());
+                MessageUtil.showToast(activity, task.getData());
             }
             hideLoading();
         }

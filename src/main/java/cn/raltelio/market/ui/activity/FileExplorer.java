@@ -291,7 +291,7 @@ public class FileExplorer extends BaseActivity {
 						// At the chosen volume's root, when several volumes exist, ".." returns to
 						// the chooser. Elsewhere it points to the real parent, except at primary
 						// external storage, where no ".." is added.
-						if (currentPath == rootPath && storagePaths.length > 1) {
+						if (currentPath.equals(rootPath) && storagePaths.length > 1) {
 							currentItem = new HashMap<String, Object>();
 							currentItem.put("icon", folderIcon);
 							currentItem.put("FileName", "..");
@@ -340,8 +340,6 @@ public class FileExplorer extends BaseActivity {
 	};
 
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_file_explorer);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_explorer);
 		startNetworkMonitor();

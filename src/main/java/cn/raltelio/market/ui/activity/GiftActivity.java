@@ -152,6 +152,7 @@ public class GiftActivity extends BaseActivity {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.btn_search).setOnClickListener(clickListener);
 		findViewById(R.id.ib_search_clear).setOnClickListener(clickListener);
+		((EditText) findViewById(R.id.et_search)).setOnKeyListener(keyListener);
 		refreshListView = (PullToRefreshListView) findViewById(R.id.p2rlv);
 		refreshView = findViewById(R.id.iv_refresh);
 		refreshView.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +186,7 @@ public class GiftActivity extends BaseActivity {
 		adapter.setShowProgress(true);
 		listView.setAdapter(adapter);
 		listView.removeFooterView(footerView);
-		if (AppPreferences.getUserId(this) != "") {
+		if (!StringUtils.isEmpty(AppPreferences.getUserId(this))) {
 			View btnMyCode = findViewById(R.id.btn_mygiftcode);
 			btnMyCode.setOnClickListener(clickListener);
 			btnMyCode.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class GiftActivity extends BaseActivity {
 		// Re-posts itself every 2000 ms and shows the my-codes button once a user id exists.
 		// Removing first keeps only one pending message.
 		case 1:
-			if (AppPreferences.getUserId(this) != "") {
+			if (!StringUtils.isEmpty(AppPreferences.getUserId(this))) {
 				View btnMyCode = findViewById(R.id.btn_mygiftcode);
 				btnMyCode.setOnClickListener(clickListener);
 				btnMyCode.setVisibility(View.VISIBLE);

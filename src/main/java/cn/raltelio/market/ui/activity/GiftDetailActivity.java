@@ -22,7 +22,7 @@ import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.http.request.RequestTask;
-import cn.raltelio.market.util.network.NetworkError.ErrorType;
+import cn.raltelio.market.util.result.TaskThread.ErrorType;
 import cn.raltelio.market.util.text.StringUtils;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.DynamicImageView;
@@ -41,7 +41,7 @@ public class GiftDetailActivity extends BaseActivity {
 		// Message 1 posts itself again every 2 seconds, so the "My gifts" button appears soon
 		// after the user logs in elsewhere. onDestroy removes it to end the loop.
 		if (msg.what == 1) {
-			if(AppPreferences.getUserId(this) != ""){
+			if(!StringUtils.isEmpty(AppPreferences.getUserId(this))){
 				View view = findViewById(R.id.btn_mygiftcode);
 				view.setOnClickListener(clickListener);
 				view.setVisibility(View.VISIBLE);
@@ -86,6 +86,7 @@ public class GiftDetailActivity extends BaseActivity {
 	 * checks are repeated in onClick and must stay in step with these.
 	 */
 	private void stopNetworkMonitor() {
+		addListener((DynamicImageView) findViewById(R.id.div_photo));
 		((DynamicImageView) findViewById(R.id.div_photo)).load(gift.getIcon());
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		Button button = (Button)findViewById(R.id.btn_collect);
@@ -120,11 +121,11 @@ public class GiftDetailActivity extends BaseActivity {
 			//否则显示总共x个礼包,剩余x个
 			surplusGift.setText("总共:" + gift.getTotal() + "个礼包 剩余:" + gift.getSurplus() + "个");
 		}
-		((TextView) findViewById(R.id.tv_giftcontent)).setText(gift.getContent4());
+		((TextView) findViewById(R.id.tv_giftcontent)).setText(gift.getContent());
 		((TextView) findViewById(R.id.tv_giftmanuals)).setText(gift.getManuals());
 		((TextView) findViewById(R.id.giftvaliddate)).setText(gift.getValidDate());
 		
-		if(AppPreferences.getUserId(this) != ""){
+		if(!StringUtils.isEmpty(AppPreferences.getUserId(this))){
 			//如果已登陆,显示我的礼包按钮,并添加监听
 			View view = findViewById(R.id.btn_mygiftcode);
 			view.setOnClickListener(clickListener);
@@ -161,7 +162,7 @@ public class GiftDetailActivity extends BaseActivity {
 					              public void onClick(DialogInterface dialog, int which) {
 					            	  //打开游戏详情页
 									AppInfo app = new AppInfo();
-									app.setAppId2(gift.getGameId());
+									app.setAppId(gift.getGameId());
 									Intent intent = new Intent(GiftDetailActivity.this, AppDetailActivity.class);
 									intent.putExtra("extra_app", app);
 									startActivity(intent);
@@ -194,7 +195,7 @@ public class GiftDetailActivity extends BaseActivity {
 				} else {
 					//打开游戏详情页
 					AppInfo app = new AppInfo();
-					app.setAppId2(gift.getGameId());
+					app.setAppId(gift.getGameId());
 					Intent intent = new Intent(GiftDetailActivity.this, AppDetailActivity.class);
 					intent.putExtra("extra_app", app);
 					startActivity(intent);

@@ -16,7 +16,7 @@ import cn.raltelio.market.ui.adapter.MyGiftAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.http.request.RequestTask;
-import cn.raltelio.market.util.network.NetworkError.ErrorType;
+import cn.raltelio.market.util.result.TaskThread.ErrorType;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.PullToRefreshBaseView;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;

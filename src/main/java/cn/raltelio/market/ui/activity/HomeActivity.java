@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.config.Urls;
+import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.data.gift.TypeInfo;
 import cn.raltelio.market.data.gift.UserInfo;
@@ -252,7 +253,7 @@ public class HomeActivity extends BaseActivity {
                     } else {
                     	intent = new Intent(activity, WebActivity.class);
                     	intent.putExtra("extra_title", getString(R.string.home_user_center));
-                    	intent.putExtra("extra_url", "http://m.usercenter.example/User/Home/?Client=app&UserId=" + userId);
+                    	intent.putExtra("extra_url", "http://m.appmarket.example/User/Home/?Client=app&UserId=" + userId);
                         // Request code 1 is the user center. onActivityResult treats RESULT_OK on
                         // code 1 as a logout.
                         startActivityForResult(intent, 1);
@@ -297,6 +298,14 @@ public class HomeActivity extends BaseActivity {
                     intent = new Intent(activity, GiftActivity.class);
                     startActivity(intent);
                     break;
+                case R.id.btn_special:
+                    sdl = (SlidingDoorLayout) findViewById(R.id.sdl);
+                    if (sdl.isInMiddle()) {
+                        return;
+                    }
+                    intent = new Intent(activity, SubjectActivity.class);
+                    startActivity(intent);
+                    break;
             }
         }
     };
@@ -321,6 +330,7 @@ public class HomeActivity extends BaseActivity {
         findViewById(R.id.btn_dianbo).setOnClickListener(clickListener);
 		findViewById(R.id.btn_localinstall).setOnClickListener(clickListener);
 		findViewById(R.id.btn_gift).setOnClickListener(clickListener);
+		findViewById(R.id.btn_special).setOnClickListener(clickListener);
         View rb = findViewById(R.id.rb_all_game);
 		// The all-games entry starts selected to match the default filter.
 		rb.setSelected(true);
@@ -379,12 +389,12 @@ public class HomeActivity extends BaseActivity {
      * background thread and then sends the broadcast built for 8.
      */
     private void loadLocalData() {
-        List<String> appIds = AppManager.getUpdateApps(activity);
+        List<AppInfo> appIds = AppManager.getUpdateApps(activity);
         if (appIds.size() == 0) {
             Thread runner = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    List<String> newApps = DeviceUtils.getInstalledApps(activity);
+                    List<AppInfo> newApps = DeviceUtils.getInstalledApps(activity);
                     AppManager.setUpdateApps(activity, newApps);
                     Intent intent = new Intent(BroadcastReceiverHelper.buildAction(activity, 8));
                     activity.sendBroadcast(intent);
@@ -563,7 +573,7 @@ public class HomeActivity extends BaseActivity {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList response = (AppList) task.getResponse();
                 if (response.getCode() == 0) {
-                    List appList = response.getAppList();
+                    List appList = response.getApps();
                     AppManager.setInstallingApps(activity, appList);
                     updateBadges();
                     TextView updateCount = (TextView) findViewById(R.id.tv_update_count);

@@ -58,6 +58,7 @@ public class LoginActivity extends BaseActivity {
 		findViewById(R.id.btn_login).setOnClickListener(clickListener);
 		findViewById(R.id.btn_reg).setOnClickListener(clickListener);
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
+		findViewById(R.id.btn_qqlogin).setOnClickListener(clickListener);
 	}
 
 	private void stopNetworkMonitor() {
@@ -98,6 +99,11 @@ public class LoginActivity extends BaseActivity {
 
 			case R.id.btn_login:
 				stopNetworkMonitor();
+				break;
+
+			case R.id.btn_qqlogin:
+				intent = new Intent(activity, QQlogin.class);
+				startActivity(intent);
 				break;
 
 			default:

@@ -43,8 +43,8 @@ public class ReplyActivity extends BaseActivity {
 					CommentReply reply = new CommentReply();
 					reply.setIcon(comment.getIcon());
 					reply.setNickname(comment.getNickname());
-					reply.setContent(comment.getContent3());
-					reply.setPostDate(comment.getPostDate3());
+					reply.setContent(comment.getContent());
+					reply.setPostDate(comment.getPostDate());
 					reply.setLikes(comment.getStar());
 
 					List<CommentReply> items = list.getReplies();

@@ -48,7 +48,7 @@ public class SettingActivity extends BaseActivity {
 					AppPreferences.setDownloadMultTasks(activity, b);
 					// Runs on every change of this box, in both directions, right after the new
 					// value is saved.
-					DownloadDispatcher.shutdown(activity);
+					DownloadDispatcher.start(activity);
 					break;
 				case R.id.cb_auto_install:
 					AppPreferences.setAutoInstall(activity, b);

@@ -28,7 +28,7 @@ import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.http.request.RequestTask;
-import cn.raltelio.market.util.result.ErrorType;
+import cn.raltelio.market.util.result.TaskThread.ErrorType;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.DynamicImageView;
 
@@ -51,7 +51,7 @@ public class SubjectDetailActivity extends BaseActivity {
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount > 0 && pagedList.getApps().size() < pagedList.getTotalCount()) {
+			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount > 0 && pagedList.getApps().size() < pagedList.getRowCount()) {
 				loadPage(pagedList.getPageIndex() + 1);
 			}
 		}
@@ -110,10 +110,10 @@ public class SubjectDetailActivity extends BaseActivity {
 		listView.removeFooterView(footerView);
 
 		DynamicImageView imageView = (DynamicImageView) headerView.findViewById(R.id.div_photo);
-		registerImageView(imageView);
+		addListener(imageView);
 		imageView.setThumbnailWidth(MessageUtil.getScreenWidth(this));
 		imageView.setThumbnailHeight(MessageUtil.getScreenHeight(this));
-		imageView.load(data.getPhotoUrl());
+		imageView.load(data.getCover());
 
 		((TextView) headerView.findViewById(R.id.tv_content)).setText(data.getContent());
 		((TextView) headerView.findViewById(R.id.tv_postdate)).setText(getString(R.string.subject_postdate) + data.getPostDate());
@@ -153,7 +153,7 @@ public class SubjectDetailActivity extends BaseActivity {
 
 	private void setupButtons() {
 		Button titleButton = (Button) findViewById(R.id.btn_back);
-		titleButton.setText(subject.getTitle3() + "");
+		titleButton.setText(subject.getTitle() + "");
 		titleButton.setOnClickListener(clickListener);
 		findViewById(R.id.btn_download).setOnClickListener(clickListener);
 		findViewById(R.id.iv_refresh).setOnClickListener(clickListener);
@@ -161,7 +161,7 @@ public class SubjectDetailActivity extends BaseActivity {
 
 	private void refreshLoveCount() {
 		TextView textView = (TextView) headerView.findViewById(R.id.tv_love);
-		textView.setText(getString(R.string.subject_love) + headerData.getLoveCount());
+		textView.setText(getString(R.string.subject_love) + headerData.getLove());
 		boolean loveHasPost = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 5);
 		textView.setEnabled(!loveHasPost);
 	}
@@ -184,11 +184,11 @@ public class SubjectDetailActivity extends BaseActivity {
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof TimestampTask) {
 			if (((TimestampTask) task).getTimestamp() == subject.getAlbumId()) {
-				if (task.getErrorType() == ErrorType.NONE) {
-					AppList data = (AppList) task.getResult();
+				if (task.getSource() == ErrorType.NONE) {
+					AppList data = (AppList) task.getResponse();
 					if (data.getCode() == 0) {
 						pagedList.setPageIndex(data.getPageIndex());
-						pagedList.setTotalCount(data.getTotalCount());
+						pagedList.setRowCount(data.getRowCount());
 						if (data.getPageIndex() <= 1) {
 							headerData = data;
 							showHeader(data);
@@ -204,7 +204,7 @@ public class SubjectDetailActivity extends BaseActivity {
 				else {
 					if (pagedList.getApps().size() <= 0)
 						findViewById(R.id.iv_refresh).setVisibility(View.VISIBLE);
-					MessageUtil.showToast(this, task.getErrorMessage());
+					MessageUtil.showToast(this, task.getData());
 				}
 				if (listView != null)
 					listView.removeFooterView(footerView);
@@ -216,10 +216,10 @@ public class SubjectDetailActivity extends BaseActivity {
 		}
 		else if (task instanceof CleanupTask) {
 			if (((CleanupTask) task).getCutoffTime() == subject.getAlbumId()) {
-				if (task.getErrorType() == ErrorType.NONE) {
-					ApiResponse data = task.getResult();
+				if (task.getSource() == ErrorType.NONE) {
+					ApiResponse data = task.getResponse();
 					if (data.getCode() == 0) {
-						headerData.setLoveCount(headerData.getLoveCount() + 1);
+						headerData.setLove(headerData.getLove() + 1);
 						refreshLoveCount();
 					}
 					else {
@@ -227,7 +227,7 @@ public class SubjectDetailActivity extends BaseActivity {
 					}
 				}
 				else
-					MessageUtil.showToast(this, task.getErrorMessage());
+					MessageUtil.showToast(this, task.getData());
 				hideLoading();
 				loveInProgress = false;
 			}

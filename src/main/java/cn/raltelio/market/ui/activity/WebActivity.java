@@ -19,7 +19,7 @@ import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.http.request.RequestManager;
-import cn.raltelio.market.util.text.TextUtil;
+import cn.raltelio.market.util.text.StringUtils;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 
 public class WebActivity extends BaseActivity {
@@ -117,7 +117,7 @@ public class WebActivity extends BaseActivity {
 	
 	private void showNetworkDialog() {
 		String userId = AppPreferences.getUserId(this);
-		if (!TextUtil.isEmpty(userId)) {
+		if (!StringUtils.isEmpty(userId)) {
 			MessageTotalRequest request = new MessageTotalRequest(ApiResponse.class, userId);
 			IdleTask task = new IdleTask();
 			RequestManager.startTask(activity, request, task);

@@ -122,10 +122,10 @@ public class AppListAdapter extends BaseAdapter {
         }
         
         //set photo
-        activity.registerImage(holder.photo);
+        activity.addListener(holder.photo);
         holder.photo.load(app.getIcon());
         
-        holder.titleText.setText(app.getTitle2());
+        holder.titleText.setText(app.getTitle());
         holder.sizeText.setText(AppFormatter.formatSizeMb(app.getSize()));
 
 

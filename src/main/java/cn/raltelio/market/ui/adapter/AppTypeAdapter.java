@@ -82,7 +82,7 @@ public class AppTypeAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				activity.onTypeSelected(type);
+				activity.onCategorySelected(type);
 			}
 		});
 		
@@ -104,7 +104,7 @@ public class AppTypeAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				activity.onTypeSelected(nextType);
+				activity.onCategorySelected(nextType);
 			}
 		});
 		return convertView;

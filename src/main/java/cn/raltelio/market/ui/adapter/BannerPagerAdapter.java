@@ -83,8 +83,8 @@ public class BannerPagerAdapter extends PagerAdapter{
 				} else {
 					Intent intent = new Intent(activity, SubjectDetailActivity.class);
 					AlbumInfo tempSubject = new AlbumInfo();
-					tempSubject.setTitle(item.getTitle2());
-					tempSubject.setAlbumId(item.getId());
+					tempSubject.setTitle(item.getTitle());
+					tempSubject.setAlbumId(item.getAppId());
 					intent.putExtra("extra_subject", tempSubject);
 					activity.startActivity(intent);
 				}
@@ -92,7 +92,7 @@ public class BannerPagerAdapter extends PagerAdapter{
 		});
 		
 		TextView tv = (TextView) layout.findViewById(R.id.tv_title);
-		tv.setText(items.get(position).getTitle2());
+		tv.setText(items.get(position).getTitle());
 
 		container.addView(layout);
 		return layout;

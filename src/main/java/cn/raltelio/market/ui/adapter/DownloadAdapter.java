@@ -123,47 +123,47 @@ public class DownloadAdapter extends BaseAdapter {
 
         // This is reset on every bind. Only the installed-version match below sets it back to
         // true.
-        task.setInstalled(false);
+        task.setFlagK(false);
         if (task.getPriority() == 0) {
             holder.statusView.setText(getStatusText(task.getPriority(), R.array.download_status));
             holder.progressBar.setVisibility(View.VISIBLE);
             // Percentages use sizeKb * 1024 as the total. For example, sizeKb 2048 with 1,048,576
             // progressed gives 50. This is skipped when sizeKb is 0.
-            if (task.getSizeKb() > 0) {
-                holder.progressBar.setDualProgress((int) (100 * task.getProgressSize() / (task.getSizeKb() * 1024)), (int) (100 * task.getSecondaryProgressSize() / (task.getSizeKb() * 1024)));
+            if (task.getSize() > 0) {
+                holder.progressBar.setProgress2((int) (100 * task.getSizeA() / (task.getSize() * 1024)), (int) (100 * task.getSizeB() / (task.getSize() * 1024)));
             }
 
             // Speed is the growth of the total since this task was last bound, so "/s" holds only
             // if rows are rebound about once a second. For example, 1,000 then 1,512 shows
             // formatSizeKb(512) + "/s".
             long size = task.getTotalSize();
-            long beforeSize = task.getLastDownloadedSize();
+            long beforeSize = task.getTimeB();
 
             Log.e("size", size + "");
             Log.e("beforeSize", beforeSize + "");
-            task.setLastDownloadedSize(size);
+            task.setTimeB(size);
 
             if (size == 0) {
                 holder.speedView.setText(R.string.download_connecting);
             } else {
                 holder.speedView.setText(AppFormatter.formatSizeKb(size - beforeSize) + "/s");
             }
-            holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSizeKb()));
+            holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_pause);
             holder.nextStatusView.setText(getStatusText(task.getPriority(), R.array.download_next_status));
             // A task that is not running overrides the text set above and blanks the speed, but
             // the speed baseline has already been updated.
-            if (!task.isRunning()) {
+            if (!task.isFlagL()) {
                 holder.statusView.setText(R.string.download_waiting);
                 holder.speedView.setText("");
             }
         } else if (task.getPriority() == 1) {
             // Error types 1 and 2 get specific messages with a retry action. Any other value uses
             // the priority's array text.
-            if (task.getErrorType() == 1) {
+            if (task.getCountM() == 1) {
                 holder.statusView.setText(R.string.download_network_err);
                 holder.nextStatusView.setText(R.string.download_retry);
-            } else if (task.getErrorType() == 2) {
+            } else if (task.getCountM() == 2) {
                 holder.statusView.setText(R.string.download_network_file_err);
                 holder.nextStatusView.setText(R.string.download_retry);
             } else {
@@ -171,25 +171,25 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.nextStatusView.setText(getStatusText(task.getPriority(), R.array.download_next_status));
             }
             holder.progressBar.setVisibility(View.VISIBLE);
-            if (task.getSizeKb() > 0) {
-                holder.progressBar.setDualProgress((int) (100 * task.getProgressSize() / (task.getSizeKb() * 1024)), (int) (100 * task.getSecondaryProgressSize() / (task.getSizeKb() * 1024)));
+            if (task.getSize() > 0) {
+                holder.progressBar.setProgress2((int) (100 * task.getSizeA() / (task.getSize() * 1024)), (int) (100 * task.getSizeB() / (task.getSize() * 1024)));
             }
             holder.speedView.setText("");
 
             long size = task.getTotalSize();
-            holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSizeKb()));
+            holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_resume);
-        } else if (!StringUtils.isEmpty(task.getZipPath()) && task.getLevel() != 1 && !task.isUnzipped()) {
+        } else if (!StringUtils.isEmpty(task.getFileData()) && task.getLevel() != 1 && !task.isFlagI()) {
             // Reached only with a zip path, a level other than 1, and not yet unzipped. zipSizeKb
             // must be nonzero for the percentage below.
             holder.statusView.setText(R.string.zip_status);
             holder.progressBar.setVisibility(View.VISIBLE);
-            holder.progressBar.setProgress((int) (100 * task.getCounter() / (task.getZipSizeKb() * 1024)));
+            holder.progressBar.setProgress((int) (100 * task.getCounter() / (task.getDataSize() * 1024)));
 
             long size = task.getCounter();
-            long beforeSize = task.getLastUnzippedSize();
+            long beforeSize = task.getTimeA();
 
-            task.setLastUnzippedSize(size);
+            task.setTimeA(size);
 
             // On the first bind (baseline 0), or when the counter went backwards, the speed shows
             // as zero.
@@ -199,7 +199,7 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.speedView.setText(AppFormatter.formatSizeKb(0) + "/s");
             }
 
-            holder.sizeView.setText(AppFormatter.formatSizeGb(task.getCounter()) + "/" + AppFormatter.formatSizeMb(task.getZipSizeKb()));
+            holder.sizeView.setText(AppFormatter.formatSizeGb(task.getCounter()) + "/" + AppFormatter.formatSizeMb(task.getDataSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_cancel);
             holder.nextStatusView.setText(R.string.zip_cancel);
         } else {
@@ -208,13 +208,13 @@ public class DownloadAdapter extends BaseAdapter {
             // state.
             int versionCode = DeviceUtils.getAppVersionCode(activity, task.getPackageName());
             if (versionCode != -1 && versionCode == task.getVersionCode()) {
-                task.setInstalled(true);
-                task.setUnzipped(true);
+                task.setFlagK(true);
+                task.setFlagI(true);
                 task.setPriority(2);
                 task.setLevel(2);
                 holder.statusView.setText(R.string.install_success);
                 holder.progressBar.setVisibility(View.GONE);
-                holder.speedView.setText(AppFormatter.formatSizeMb(task.getSizeKb()));
+                holder.speedView.setText(AppFormatter.formatSizeMb(task.getSize()));
                 holder.sizeView.setText("");
                 holder.statusIcon.setBackgroundResource(R.drawable.ic_start);
                 holder.nextStatusView.setText(R.string.download_next_status);
@@ -224,13 +224,13 @@ public class DownloadAdapter extends BaseAdapter {
                 if (task.isStarred()) {
                     holder.statusView.setText(R.string.zip_exception);
                 } else {
-                    holder.statusView.setText(getStatusText(task.getInstallStatus(), R.array.install_status));
+                    holder.statusView.setText(getStatusText(task.getCountN(), R.array.install_status));
                 }
                 holder.progressBar.setVisibility(View.GONE);
-                holder.speedView.setText(AppFormatter.formatSizeMb(task.getSizeKb()));
+                holder.speedView.setText(AppFormatter.formatSizeMb(task.getSize()));
                 holder.sizeView.setText("");
                 holder.statusIcon.setBackgroundResource(R.drawable.ic_install);
-                holder.nextStatusView.setText(getStatusText(task.getInstallStatus(), R.array.download_next_status2));
+                holder.nextStatusView.setText(getStatusText(task.getCountN(), R.array.download_next_status2));
             }
         }
 

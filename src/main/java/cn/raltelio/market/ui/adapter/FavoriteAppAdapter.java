@@ -19,7 +19,7 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.helper.AppFormatter;
 import cn.raltelio.market.helper.AppManager;
 import cn.raltelio.market.helper.AppPreferences;
-import cn.raltelio.market.data.database.DatabaseFactory;
+import cn.raltelio.market.data.database.DownloadDao;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppOrder;
 import cn.raltelio.market.service.MessageService;
@@ -27,10 +27,10 @@ import cn.raltelio.market.ui.activity.AppDetailActivity;
 import cn.raltelio.market.ui.activity.DownloadActivity;
 import cn.raltelio.market.util.AppActionHelper;
 import cn.raltelio.market.util.common.FileUtils;
-import cn.raltelio.market.util.broadcast.DownloadManager;
+import cn.raltelio.market.util.broadcast.DataPackageManager;
 import cn.raltelio.market.util.download.task.DownloadDispatcher;
 import cn.raltelio.market.util.dialog.DeviceUtils;
-import cn.raltelio.market.util.system.StorageUtils;
+import cn.raltelio.market.util.dialog.SystemInfo;
 import cn.raltelio.market.util.text.StringUtils;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.DynamicImageView;
@@ -136,11 +136,11 @@ public class FavoriteAppAdapter extends BaseAdapter {
         }
         
         //set photo
-        activity.registerImage(holder.photo);
+        activity.addListener(holder.photo);
         holder.photo.load(app.getIcon());
         
         // The version is appended with no separator, e.g. "Foo" and "1.2" show as "Foo1.2".
-        holder.titleText.setText(app.getTitle2()+app.getVersion());
+        holder.titleText.setText(app.getTitle()+app.getVersion());
         holder.sizeText.setText(AppFormatter.formatSizeMb(app.getSize()));
 
        
@@ -186,11 +186,11 @@ public class FavoriteAppAdapter extends BaseAdapter {
                 }else{
                     if(order.getPriority() == 0){
                         order.setPriority(1);
-                        DatabaseFactory.saveOrder(activity, order);
+                        DownloadDao.updateDownloadStatus(activity, order);
                     }else if(order.getPriority() == 1){
                         order.setPriority(0);
                         DownloadDispatcher.enqueue(activity, order);
-                        DatabaseFactory.saveOrder(activity, order);
+                        DownloadDao.updateDownloadStatus(activity, order);
                     }else{
                         // The branch runs only when the order has no file data, has level 1, or
                         // has flagI set. Otherwise this click does nothing.
@@ -205,8 +205,8 @@ public class FavoriteAppAdapter extends BaseAdapter {
                         		// Cache names come from String.hashCode of the link, so the same
                         		// link always maps to the same path. The hash may be negative,
                         		// giving a name such as "-123.apk".
-                        		String appCachePath = StorageUtils.getCachePath(activity) +"/7yaz/apps/" + order.getFileLink().hashCode() +".apk";
-                                String obbCachePath = StorageUtils.getCachePath(activity) + "/7yaz/datas/" + order.getFileData().hashCode();
+                        		String appCachePath = SystemInfo.getCachePath(activity) +"/7yaz/apps/" + order.getFileLink().hashCode() +".apk";
+                                String obbCachePath = SystemInfo.getCachePath(activity) + "/7yaz/datas/" + order.getFileData().hashCode();
                                 
                                 // check if the apk or obb file has to be downloaded again
                                 if((!StringUtils.isEmpty(app.getFileLink()) && !FileUtils.fileExists(appCachePath)) || (!StringUtils.isEmpty(order.getFileData()) && !FileUtils.fileExists(obbCachePath))){
@@ -222,22 +222,22 @@ public class FavoriteAppAdapter extends BaseAdapter {
                                 	order.setPriority(0);
                                 	
                                 	DownloadDispatcher.enqueue(activity, order);
-                                	DatabaseFactory.saveOrder(activity, order);
+                                	DownloadDao.updateDownloadStatus(activity, order);
                                 	
                                 	// Rebinds the rows so the button text follows the changed
                                 	// order.
                                 	notifyDataSetChanged();
                                 }else{                		
                                 	// Both files are present here. An order with file data is
-                                	// resubmitted to DownloadManager with counter and level reset;
+                                	// resubmitted to DataPackageManager with counter and level reset;
                                 	// an order without it goes straight to install.
                                 	if(!StringUtils.isEmpty(order.getFileData())){
                                 		order.setFlagI(false);
                                 		order.setCounter(0L);
                                 		order.setLevel(0);
                                 
-                                		DownloadManager.submit(activity, order);
-                                		DatabaseFactory.saveOrder(activity, order);
+                                		DataPackageManager.submit(activity, order);
+                                		DownloadDao.updateDownloadStatus(activity, order);
                                 		
                                 		notifyDataSetChanged();
                                 	}else{

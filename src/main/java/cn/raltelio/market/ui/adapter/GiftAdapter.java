@@ -106,12 +106,12 @@ public class GiftAdapter extends BaseAdapter {
         
         final GiftInfo gift = gifts.get(position);
         // set photo
-        activity.registerImage(holder.photo);
+        activity.addListener(holder.photo);
         holder.photo.load(gift.getIcon());
         // Pipe characters are removed from the name, e.g. "Gift|Pack" shows as "GiftPack".
         holder.titleText.setText(gift.getName().replace("|", ""));
 
-        holder.codeText.setText(gift.getContent4());
+        holder.codeText.setText(gift.getContent());
         // Integer math multiplies before dividing, e.g. 7 left of 30 gives 700/30 = 23, where
         // dividing first would give 0. getTotal() must not be 0.
         holder.progressBar.setProgress(gift.getSurplus()*100/gift.getTotal());

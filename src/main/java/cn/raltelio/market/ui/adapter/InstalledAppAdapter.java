@@ -16,7 +16,6 @@ import android.widget.TextView;
 import cn.raltelio.market.R;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.helper.AppFormatter;
-import cn.raltelio.market.util.PackageUtil;
 import cn.raltelio.market.util.dialog.MessageUtil;
 
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 		
 		final AppInfo app = items.get(position);
 		holder.icon.setImageDrawable(app.getIconDrawable());
-		holder.title.setText(app.getTitle2());
+		holder.title.setText(app.getTitle());
 		holder.version.setText(app.getRemark());
 		holder.size.setText(AppFormatter.formatSizeMb(app.getSize()));
 		holder.expandLayout.setVisibility(app.isChecked() ? View.VISIBLE : View.GONE);
@@ -113,7 +112,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				PackageUtil.uninstallApp(context, app.getPackageName());
+				cn.raltelio.market.util.AppManager.uninstallApp(context, app.getPackageName());
 				
 				// Drops the app from AppManager's update records, then rebinds this adapter to the
 				// list AppManager returns.

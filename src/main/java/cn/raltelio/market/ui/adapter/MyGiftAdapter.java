@@ -81,13 +81,13 @@ public class MyGiftAdapter extends BaseAdapter {
         
         final GiftInfo gift = gifts.get(position);
         // set photo
-        activity.registerImage(holder.photo);
+        activity.addListener(holder.photo);
         holder.photo.load(gift.getIcon());
         // Pipe characters are removed from the name before display.
         holder.titleText.setText(gift.getName().replace("|", ""));
         // The code is shown after a fixed label. A null code shows as the text "null".
         holder.codeText.setText("兑换码:"+gift.getGiftCode());
-        holder.contentText.setText(gift.getContent4());
+        holder.contentText.setText(gift.getContent());
 
         
         holder.copyButton.setOnClickListener(new OnClickListener() {

@@ -100,26 +100,26 @@ public class UpdateAppAdapter extends BaseAdapter {
 		// Registration runs on every bind, whether the row view is new or recycled.
 		activity.addListener(holder.icon);
 		holder.icon.load(app.getIcon());
-		holder.title.setText(app.getTitle2());
+		holder.title.setText(app.getTitle());
 		// Shows getRemark(), then the am_next string, then getVersion(), joined with no added
 		// spacing.
 		holder.version.setText(app.getRemark() + activity.getString(R.string.am_next) + app.getVersion());
 		holder.size.setText(AppFormatter.formatSizeMb(app.getSize()));
 		holder.expandLayout.setVisibility(app.isChecked() ? View.VISIBLE : View.GONE);
 		// operation button reflects the state of this app's download order
-		AppOrder order = AppManager.getApp(activity, app.getId());
+		AppOrder order = AppManager.getApp(activity, app.getAppId());
 		// The icon is cleared in non-spinning branches because a recycled row may still carry the
 		// animation started for its previous app.
 		if(order == null) {
 			holder.operationIcon.setImageResource(R.drawable.ic_update);
 			holder.operationIcon.clearAnimation();
 			holder.operationText.setText(R.string.am_do_update);
-		} else if(order.getDownloadStatus() == 0) {
+		} else if(order.getPriority() == 0) {
 			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
 			holder.operationIcon.setImageResource(R.drawable.ic_updating);
 			holder.operationIcon.startAnimation(animation);
 			holder.operationText.setText(R.string.am_do_updating);
-		} else if(order.getDownloadStatus() == 1) {
+		} else if(order.getPriority() == 1) {
 			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
 			holder.operationIcon.setImageResource(R.drawable.ic_updating);
 			holder.operationIcon.startAnimation(animation);
@@ -127,7 +127,7 @@ public class UpdateAppAdapter extends BaseAdapter {
 		} else {
 			// "install" is shown when there is no file path, install status is 1, or the install
 			// is finished. Otherwise "installing" is shown.
-			if(StringUtils.isEmpty(order.getFilePath()) || order.getInstallStatus() == 1 || order.isInstallFinished()) {
+			if(StringUtils.isEmpty(order.getFileData()) || order.getLevel() == 1 || order.isFlagI()) {
 				holder.operationIcon.setImageResource(R.drawable.ic_install);
 				holder.operationIcon.clearAnimation();
 				holder.operationText.setText(R.string.install);
@@ -182,7 +182,7 @@ public class UpdateAppAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Records the ignore through SuggestDao before the row is removed, then broadcasts
 				// the action BroadcastReceiverHelper builds for 8.
-				SuggestDao.insertSuggest(activity, app.getId(), 3);
+				SuggestDao.insertSuggest(activity, app.getAppId(), 3);
 				// items is the same list object given to setItems, so this also shrinks the
 				// caller's list. It removes the first element equal to app.
 				items.remove(app);

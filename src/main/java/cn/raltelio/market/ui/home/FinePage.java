@@ -20,7 +20,7 @@ import cn.raltelio.market.util.AppActionHelper;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.http.request.RequestTask;
-import cn.raltelio.market.util.result.ErrorType;
+import cn.raltelio.market.util.result.TaskThread.ErrorType;
 import cn.raltelio.market.util.ui.widget.PullToRefreshBaseView;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 

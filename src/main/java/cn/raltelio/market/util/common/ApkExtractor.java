@@ -184,15 +184,15 @@ public class ApkExtractor {
 							if (!fileds.exists()) {
 								fileds.mkdirs();
 							}
-							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fullname));
+							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(myFile));
 							BufferedInputStream in = new BufferedInputStream(zip.getInputStream(entry));
 							byte[] buff = new byte[1024];
 							int num = in.read(buff);
 							int other = 0;
 							while (num != -1) {
 								out.write(buff, 0, num);
-								num = in.read(buff);
 								allSize += num;
+								num = in.read(buff);
 								other++;
 								// Progress is reported on every 201st read of up to 1024 bytes,
 								// about every 200 KB, and once more after the entry.
@@ -221,8 +221,8 @@ public class ApkExtractor {
 							int other = 0;
 							while (num != -1) {
 								out.write(buff, 0, num);
-								num = in.read(buff);
 								allSize += num;
+								num = in.read(buff);
 								other++;
 								if (other > 200) {
 									other = 0;

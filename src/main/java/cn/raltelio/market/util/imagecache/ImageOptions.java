@@ -54,6 +54,9 @@ public class ImageOptions extends DownloadTask implements Serializable{
 	/**是否是本地文件*/
 	private boolean localOnly = false;
 
+	/**是否需要token下载*/
+	private boolean needToken = false;
+
 	public ImageOptions() {
 		super();
 	}
@@ -109,6 +112,14 @@ public class ImageOptions extends DownloadTask implements Serializable{
 
 	public void setPersist(boolean persist) {
 		this.persist = persist;
+	}
+
+	public void setLocalOnly(boolean localOnly) {
+		this.localOnly = localOnly;
+	}
+
+	public void setNeedToken(boolean needToken) {
+		this.needToken = needToken;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class BitmapLoader extends TaskThread {
     }
 
     private synchronized void put(ImageOptions imageOptions) {
-        cache.put(imageOptions.getKey(), imageOptions);
+        cache.put(imageOptions.getUrl(), imageOptions);
     }
 
     /**

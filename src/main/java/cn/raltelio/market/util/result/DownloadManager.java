@@ -8,7 +8,7 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.data.database.DownloadDao;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.util.broadcast.BroadcastReceiverHelper;
-import cn.raltelio.market.util.broadcast.DataPackageInstaller;
+import cn.raltelio.market.util.broadcast.DataPackageManager;
 import cn.raltelio.market.util.cache.OrderedCache;
 import cn.raltelio.market.util.common.FileUtils;
 import cn.raltelio.market.util.dialog.DeviceUtils;
@@ -87,21 +87,21 @@ public class DownloadManager {
 	}
 	
 	private void markFailed(AppDownloadTask task) {
-		task.getApp().setRunning(false);
-		task.getApp().setStatus(1);
+		task.getApp().setFlagL(false);
+		task.getApp().setPriority(1);
 		DownloadDao.updateDownloadStatus(context, task.getApp());
 	}
 	
 	private void markCompleted(AppDownloadTask task) {
-		task.getApp().setRunning(false);
-		task.getApp().setStatus(2);
+		task.getApp().setFlagL(false);
+		task.getApp().setPriority(2);
 		DownloadDao.updateDownloadStatus(context, task.getApp());
 		Intent promptIntent = new Intent(BroadcastReceiverHelper.buildAction(context, 6));
-		promptIntent.putExtra("extra_object", context.getString(R.string.download_success, task.getApp().getName()));
+		promptIntent.putExtra("extra_object", context.getString(R.string.download_success, task.getApp().getTitle()));
 		context.sendBroadcast(promptIntent);
 		if(AppPreferences.isAutoInstall(context)) {
 			if(!StringUtils.isEmpty(task.getTitle())) {
-				DataPackageInstaller.install(context, task.getApp());
+				DataPackageManager.submit(context, task.getApp());
 				Intent updateIntent = new Intent(BroadcastReceiverHelper.buildAction(context, 4));
 				context.sendBroadcast(updateIntent);
 			} else {
@@ -137,8 +137,8 @@ public class DownloadManager {
 			}
 		} else {
 			Log.e("poll", task.getUrl() + "");
-			task.getApp().setRunning(true);
-			task.getApp().setErrorCode(0);
+			task.getApp().setFlagL(true);
+			task.getApp().setCountM(0);
 			runningTasks.put(task.getUrl(), task);
 		}
 		return task;
@@ -159,12 +159,12 @@ public class DownloadManager {
 				AppDownloadTask task = takeTask();
 				if(task != null) {
 					if(!DeviceUtils.isNetworkAvailable(context)) {
-						task.getApp().setErrorCode(1);
+						task.getApp().setCountM(1);
 						markFailed(task);
 						removeTask(task);
 						continue;
 					}
-					long downloadSize = task.getApp().getSizeKb() * 1024L - 
+					long downloadSize = task.getApp().getSize() * 1024L - 
 							FileUtils.getFileSize(task.getFilePath(context)) - 
 							FileUtils.getFileSize(task.getDataPath(context));
 					if(!StringUtils.isEmpty(task.getDataPath(context))) {
@@ -217,7 +217,7 @@ public class DownloadManager {
 		}
 
 		private boolean downloadRange(String urlString, String path, boolean data, AppDownloadTask task) {
-			if(task.getApp().getStopFlag() != 0) {
+			if(task.getApp().getPriority() != 0) {
 				return false;
 			}
 			HttpURLConnection conn = null;
@@ -231,9 +231,9 @@ public class DownloadManager {
 				conn.setRequestProperty("User-Agent", "netdisk;5.2.7;PC;PC-Windows;6.2.9200;WindowsBaiduYunGuanJia");
 				long index = FileUtils.getFileSize(path);
 				if(data) {
-					task.getApp().setCompletedSize(index);
+					task.getApp().setSizeA(index);
 				} else {
-					task.getApp().setDownloadedSize(index);
+					task.getApp().setSizeB(index);
 				}
 				conn.setRequestProperty("RANGE", "bytes=" + index + "-");
 				conn.setInstanceFollowRedirects(true);
@@ -246,7 +246,7 @@ public class DownloadManager {
 						}
 						return true;
 					} else if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-						task.getApp().setErrorCode(2);
+						task.getApp().setCountM(2);
 						markFailed(task);
 						return false;
 					} else {
@@ -264,16 +264,17 @@ public class DownloadManager {
 				String contentRange = conn.getHeaderField("Content-Range");
 				if(StringUtils.isEmpty(contentRange) || !contentRange.contains("/")) {
 					if(index == length) {
+						if(!data) markCompleted(task);
 						return true;
 					} else {
-						new IOException();
+						throw new IOException();
 					}
 				}
 				if(length != -1 && index + length != Long.parseLong(contentRange.split("\\/")[1])) {
-					new IOException();
+					throw new IOException();
 				}
 				is = conn.getInputStream();
-				while(!isInterrupted() && task.getApp().getStopFlag() == 0) {
+				while(!isInterrupted() && task.getApp().getPriority() == 0) {
 					rc = is.read(bs);
 					if(rc == -1) {
 						break;
@@ -281,9 +282,9 @@ public class DownloadManager {
 					out.write(bs, 0, rc);
 					actual += rc;
 					if(data) {
-						task.getApp().setCompletedSize(task.getApp().getCompletedSize() + rc);
+						task.getApp().setSizeA(task.getApp().getSizeA() + rc);
 					} else {
-						task.getApp().setDownloadedSize(task.getApp().getDownloadedSize() + rc);
+						task.getApp().setSizeB(task.getApp().getSizeB() + rc);
 					}
 				}
 				if(rc == -1 && actual >= length && actual > 0) {
@@ -295,7 +296,7 @@ public class DownloadManager {
 				return false;
 			} catch (Exception e) {
 				if(!AppPreferences.isDownloadRetry(context) && !DeviceUtils.isWifiConnected(context)) {
-					task.getApp().setErrorCode(1);
+					task.getApp().setCountM(1);
 					markFailed(task);
 				}
 				e.printStackTrace();

@@ -41,7 +41,7 @@ public class ZipExtractTask extends TaskThread {
     private void extract(AppDownloadTask task) throws IOException {
         ZipFile zipFile = new ZipFile(task.getDataPath(context), "GBK");
         Enumeration zipEnum = zipFile.getEntries();
-        while (zipEnum.hasMoreElements() && !task.getApp().isCancelled()) {
+        while (zipEnum.hasMoreElements() && !task.getApp().isFlagI()) {
             ZipEntry entry = (ZipEntry) zipEnum.nextElement();
             String name = entry.getName();
             String path = SystemInfo.getStorageRootPath(context) + "/" + name;
@@ -72,23 +72,22 @@ public class ZipExtractTask extends TaskThread {
                 // An entry whose target already has the same size counts as extracted
                 long size = FileUtils.getFileSize(f);
                 if (size == entry.getSize()) {
-                    task.getApp().addProgress(entry.getSize());
+                    task.getApp().addCounter(entry.getSize());
                     continue;
                 }
-                // Entries inside a folder are written at their own path. Top-level entries are
+                // Entries inside a folder are written to f, chosen above. Top-level entries are
                 // written only if they end in ".apk", and go to the task's file path. Other
                 // top-level files are skipped.
                 if (name.contains("/")) {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
-                            SystemInfo.getStorageRootPath(context) + "/" + name));
+                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
                     BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(entry));
                     byte[] buf = new byte[1024];
                     int len = bis.read(buf);
                     while (len != -1) {
                         bos.write(buf, 0, len);
+                        task.getApp().addCounter((long) len);
                         len = bis.read(buf);
-                        task.getApp().addProgress((long) len);
-                        if (task.getApp().isCancelled()) {
+                        if (task.getApp().isFlagI()) {
                             break;
                         }
                     }
@@ -102,9 +101,9 @@ public class ZipExtractTask extends TaskThread {
                         int len = bis.read(buf);
                         while (len != -1) {
                             bos.write(buf, 0, len);
+                            task.getApp().addCounter((long) len);
                             len = bis.read(buf);
-                            task.getApp().addProgress((long) len);
-                            if (task.getApp().isCancelled()) {
+                            if (task.getApp().isFlagI()) {
                                 break;
                             }
                         }
@@ -129,7 +128,7 @@ public class ZipExtractTask extends TaskThread {
     }
 
     private synchronized boolean put(AppDownloadTask task) {
-        return cache.put(task.getKey(), task);
+        return cache.put(task.getTitle(), task);
     }
 
     private synchronized AppDownloadTask take() {
@@ -157,7 +156,7 @@ public class ZipExtractTask extends TaskThread {
                 // becomes 2,097,152. When space is short, the app is paused, action 6 is
                 // broadcast, and the task is dropped without extracting.
                 if (DeviceUtils.getAvailableExternalSize(context) < task.getApp().getSize() * 1024L) {
-                    task.getApp().setPaused(true);
+                    task.getApp().setFlagI(true);
                     Intent intent = new Intent(BroadcastReceiverHelper.buildAction(context, 6));
                     intent.putExtra("extra_object",
                             context.getString(R.string.sd_unzip_prompt));
@@ -166,10 +165,10 @@ public class ZipExtractTask extends TaskThread {
                 }
                 try {
                     extract(task);
-                    // A cancelled task ends without a broadcast. Status 1 is stored and broadcast
+                    // A cancelled task ends without a broadcast. Level 1 is stored and broadcast
                     // under action 5 only when extraction finished.
-                    if (!task.getApp().isCancelled()) {
-                        task.getApp().setStatus(1);
+                    if (!task.getApp().isFlagI()) {
+                        task.getApp().setLevel(1);
                         DownloadDao.updateDownloadStatus(context, task.getApp());
                         Intent intent = new Intent(BroadcastReceiverHelper.buildAction(context, 5));
                         intent.putExtra("extra_object", task.getApp());
@@ -181,8 +180,8 @@ public class ZipExtractTask extends TaskThread {
                             context.getString(R.string.sd_unzip_exception_prompt));
                     context.sendBroadcast(intent);
 
-                    task.getApp().setPaused(true);
-                    task.getApp().setFailed(true);
+                    task.getApp().setFlagI(true);
+                    task.getApp().setStarred(true);
                     e.printStackTrace();
                 }
             }
@@ -194,7 +193,7 @@ public class ZipExtractTask extends TaskThread {
      * A key that is already queued is ignored, so the same package is not extracted twice at once.
      */
     public synchronized void add(AppDownloadTask task) {
-        if (!cache.contains(task.getKey())) {
+        if (!cache.contains(task.getTitle())) {
             put(task);
             if (!isEmpty())
                 notifyAll();

@@ -78,10 +78,10 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
         if (res) {
             if (installStatus) {
                 // onProgressUpdate reads only the first value, as a byte count against totalSize.
-                publishProgress(100L, 100L);
+                publishProgress(totalSize);
                 // The status code is kept for showResultMessage, because toasts must be shown on
                 // the UI thread in onPostExecute.
-                resultStatus = ApkUtils.installSilently(mainActivity, apkExtractor.getApkPath());
+                resultStatus = ApkUtils.installApkSilently(mainActivity, apkExtractor.getApkPath());
             }
         }
         return res;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 public class RequestTask implements Serializable{
 
 	private String url;
-	private TaskThread.Source source = TaskThread.Source.NONE;
+	private TaskThread.ErrorType source = TaskThread.ErrorType.NONE;
 	private ApiResponse response;
 	/**
 	 * Data starts as an empty string, not null.
@@ -30,7 +30,7 @@ public class RequestTask implements Serializable{
 		
 	}
 	
-	public void setSource(TaskThread.Source source){
+	public void setSource(TaskThread.ErrorType source){
 		this.source = source;
 	}
 	
@@ -55,7 +55,7 @@ public class RequestTask implements Serializable{
 		this.tag = tag;
 	}
 	
-	public TaskThread.Source getSource(){
+	public TaskThread.ErrorType getSource(){
 		return source;
 	}
 

@@ -73,7 +73,7 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 	}
 
 	@Override
-	public void handleMessage(Message msg) {
+	public void onMessage2(Message msg) {
 	}
 
 	@Override
@@ -93,19 +93,19 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 			break;
 
 		case 7:
-			onRefresh();
-			break;
-
-		case 8:
-			onDataLoaded();
-			break;
-
-		case 10:
 			onNetworkLost();
 			break;
 
-		case 11:
+		case 8:
 			onLoadFailed();
+			break;
+
+		case 10:
+			onDataLoaded();
+			break;
+
+		case 11:
+			onRefresh();
 			break;
 		}
 	}
@@ -165,17 +165,17 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 		paused = false;
 	}
 
-	// 收到 what 为 10 的消息时回调，必要时重写
+	// 收到 what 为 7 的消息时回调，必要时重写
 	protected void onNetworkLost() {
 
 	}
 
-	// 收到 what 为 8 的消息时回调，必要时重写
+	// 收到 what 为 10 的消息时回调，必要时重写
 	protected void onDataLoaded() {
 
 	}
 
-	// 收到 what 为 11 的消息时回调，必要时重写
+	// 收到 what 为 8 的消息时回调，必要时重写
 	protected void onLoadFailed() {
 
 	}
@@ -184,7 +184,7 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 	protected void onDataReceived(RequestTask mission) {
 	}
 
-	// 收到 what 为 7 的消息时回调，必要时重写
+	// 收到 what 为 11 的消息时回调，必要时重写
 	protected void onRefresh() {
 	}
 

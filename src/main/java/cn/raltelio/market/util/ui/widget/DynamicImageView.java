@@ -72,7 +72,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		bRequest.setRoundRatio(angle);
 		bRequest.setWidth(thumbnailWidth);
 		bRequest.setHeight(thumbnailHeight);
-		bRequest.setCategory(imageType);
+		bRequest.setScaleType(imageType);
 		bRequest.setStyle(showType);
 		bRequest.setNeedToken(needToken);
 		bRequest.setSampleSize(fixWidth);

@@ -103,7 +103,7 @@ public class LoadingLayout extends FrameLayout {
 
 	public void setRefreshDate(long lastUpdateTime) {
 		dateText.setText(getResources().getString(R.string.p2r_refreshing_date) 
-				+ TimeFormatter.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+				+ TimeFormatter.formatTime(lastUpdateTime, "yyyy-MM-dd HH:mm:ss"));
 		dateText.setVisibility(View.VISIBLE);
 	}
 	

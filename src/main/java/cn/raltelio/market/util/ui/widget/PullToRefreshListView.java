@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import cn.raltelio.market.ui.widget.MyViewPager2;
 
-public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
+public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
 	public PullToRefreshListView(Context context) {
 		super(context);
@@ -23,7 +23,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 	}
 
 	@Override
-	protected View createRefreshableView(Context context, AttributeSet attrs) {
+	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
 		return init(context, attrs);
 	}
 

@@ -5,12 +5,12 @@ import cn.raltelio.market.util.http.request.RequestTask;
 /**
  * 状态:未知
  */
-public class UnknownTask extends RequestTask {
+public class AppTypeTask extends RequestTask {
 
 	/**
 	 * Status marker only; there is nothing to configure.
 	 */
-	public UnknownTask(){
+	public AppTypeTask(){
 		
 	}
 }
