@@ -137,12 +137,12 @@ final class MarketApi {
 		}
 		case "AppUpdate.aspx": {
 			// UpdateId is "appId|appId" (apps being installed) or "pkg,versionCode|..." with the
-			// version codes of an earlier update reply, so an app of that code or newer is sent.
+			// installed version codes (AppManager.getUpdateIds), so only a newer app is sent.
 			JSONArray rows = new JSONArray();
 			for (String item : str(p, "UpdateId").split("\\|")) {
 				String[] pv = item.split(",");
 				JSONObject a = pv.length == 2 ? appByPackage(pv[0]) : app(parse(item, 0));
-				if (a != null && (pv.length != 2 || a.getInt("VersionCode") >= parse(pv[1], 0))) {
+				if (a != null && (pv.length != 2 || a.getInt("VersionCode") > parse(pv[1], 0))) {
 					rows.put(appOut(a, true));
 				}
 			}
