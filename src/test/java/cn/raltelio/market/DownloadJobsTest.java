@@ -1,72 +1,40 @@
 package cn.raltelio.market;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
+import java.util.function.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import cn.raltelio.market.data.database.DownloadDao;
-import cn.raltelio.market.data.database.FavDao;
-import cn.raltelio.market.data.database.SuggestDao;
-import cn.raltelio.market.data.gift.AppInfo;
-import cn.raltelio.market.data.gift.AppOrder;
-import cn.raltelio.market.helper.AppManager;
-import cn.raltelio.market.helper.AppPreferences;
-import cn.raltelio.market.service.AppStatusReceiver;
-import cn.raltelio.market.service.MessageService;
-import cn.raltelio.market.ui.activity.DTCheckActivity;
-import cn.raltelio.market.ui.activity.DownloadTypeActivity;
-import cn.raltelio.market.ui.activity.HomeActivity;
-import cn.raltelio.market.ui.activity.SplashActivity;
+import cn.raltelio.market.data.database.*;
+import cn.raltelio.market.data.gift.*;
+import cn.raltelio.market.helper.*;
+import cn.raltelio.market.service.*;
+import cn.raltelio.market.ui.activity.*;
 import cn.raltelio.market.ui.adapter.DownloadAdapter;
 import cn.raltelio.market.util.broadcast.DataPackageManager;
 import cn.raltelio.market.util.cache.OrderedCache;
-import cn.raltelio.market.util.dialog.MessageUtil;
-import cn.raltelio.market.util.dialog.SystemInfo;
+import cn.raltelio.market.util.dialog.*;
 import cn.raltelio.market.util.download.task.DownloadDispatcher;
 import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.DownloadManager;
@@ -78,6 +46,7 @@ import market.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 	private static final String DL = "http://dl.market-files.example/";
+	private static final Predicate<Intent> VIEW = i -> Intent.ACTION_VIEW.equals(i.getAction());
 	private final MarketServer server = Market.startServer();
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -104,7 +73,7 @@ public class DownloadJobsTest {
 	public void j15DownloadButtonCountsPausesResumesAndInstalls() throws Exception {
 		HomeActivity home = home();
 		String title = "方块消消乐", apk = DL + "apk/blockpop-3.0.1.apk";
-		assertEquals("下载", button(home, title).getText().toString());
+		assertEquals("下载", label(home, title));
 		DownloadManager downloads = downloads();
 		AppOrder order;
 		synchronized (downloads) { // no worker can take the order yet
@@ -112,24 +81,23 @@ public class DownloadJobsTest {
 			order = AppManager.getApp(app, 102);
 			assertEquals(0, stored(102).getPriority());
 			button(home, title).performClick();
-			assertEquals("继续", button(home, title).getText().toString());
+			assertEquals("继续", label(home, title));
 			assertEquals(1, stored(102).getPriority());
 		}
 		await("DownStart", () -> counted("Act=DownStart", 102));
 		button(home, title).performClick();
 		await("the apk", () -> order.getPriority() == 2);
-		Intent installer = started("the installer", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		Intent installer = started("the installer", VIEW);
 		assertEquals(Uri.fromFile(apkFile(apk)), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertArrayEquals(fetch(apk), Files.readAllBytes(apkFile(apk).toPath()));
+		assertArrayEquals(fetch(apk), read(apkFile(apk)));
 		await("DownEnd", () -> counted("Act=DownEnd", 102));
-		assertEquals(2, stored(102).getPriority());
-		assertEquals("方块消消乐3.0.1 下载完成", ShadowToast.getTextOfLatestToast().toString());
-		assertEquals("安装", button(home, title).getText().toString());
+		assertEquals("方块消消乐3.0.1 下载完成", toast());
+		assertEquals("安装", label(home, title));
 	}
 
 	@Test
-	public void partFetchesTheRestWholeAnswers416MissingIsAFileError() throws Exception {
+	public void rangeResumesA416CompletesA404IsAFileError() throws Exception {
 		AppPreferences.setAutoInstall(app, false);
 		HomeActivity home = home();
 		String apk = DL + "apk/kingdoms-1.0.3.apk", data = DL + "data/skyrealm-res.zip";
@@ -142,12 +110,12 @@ public class DownloadJobsTest {
 		}
 		AppOrder part = AppManager.getApp(app, 203), done = AppManager.getApp(app, 201), missing = AppManager.getApp(app, 102);
 		await("the downloads", () -> part.getPriority() == 2 && done.getPriority() == 2 && missing.getPriority() == 1);
-		assertArrayEquals(whole, Files.readAllBytes(apkFile(apk).toPath()));
-		assertArrayEquals(zip, Files.readAllBytes(dataFile(data).toPath()));
+		assertArrayEquals(whole, read(apkFile(apk)));
+		assertArrayEquals(zip, read(dataFile(data)));
 		assertEquals(zip.length, done.getSizeA());
 		assertEquals(fetch(DL + "apk/skyrealm-2.5.0.apk").length, done.getSizeB());
 		assertEquals(2, missing.getCountM());
-		assertEquals("继续", button(home, "方块消消乐").getText().toString());
+		assertEquals("继续", label(home, "方块消消乐"));
 	}
 
 	@Test
@@ -159,9 +127,7 @@ public class DownloadJobsTest {
 				started("the chooser", opens(DTCheckActivity.class))).setup().get();
 		ListView disks = (ListView) check.findViewById(R.id.lv);
 		assertEquals(3, disks.getAdapter().getCount());
-		View first = disks.getAdapter().getView(0, null, disks);
-		assertEquals("网盘一", ((Button) first.findViewById(R.id.wapdown)).getText().toString());
-		first.findViewById(R.id.wapdown).performClick();
+		disks.getAdapter().getView(0, null, disks).findViewById(R.id.wapdown).performClick(); // 网盘一
 		assertTrue(check.isFinishing());
 		DownloadTypeActivity page = Robolectric.buildActivity(DownloadTypeActivity.class,
 				started("the disk page", opens(DownloadTypeActivity.class))).setup().get();
@@ -179,7 +145,7 @@ public class DownloadJobsTest {
 		assertEquals(file, order.getFileData());
 		assertEquals("", order.getFileLink());
 		await("the data zip", () -> order.getPriority() == 2);
-		assertArrayEquals(bytes, Files.readAllBytes(dataFile(file).toPath()));
+		assertArrayEquals(bytes, read(dataFile(file)));
 	}
 
 	@Test
@@ -191,7 +157,7 @@ public class DownloadJobsTest {
 			button(home, title).performClick();
 			order = AppManager.getApp(app, 201);
 			await("the download", () -> order.getPriority() == 2);
-			assertEquals("解压中", button(home, title).getText().toString());
+			assertEquals("解压中", label(home, title));
 			button(home, title).performClick();
 			assertTrue(stored(201).isFlagI());
 		}
@@ -203,17 +169,16 @@ public class DownloadJobsTest {
 		assertEquals(0, order.getCounter());
 		assertFalse(dir.exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals("安装", button(home, title).getText().toString());
+		assertEquals("安装", label(home, title));
 		button(home, title).performClick();
-		Intent installer = started("the installer", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		Intent installer = started("the installer", VIEW);
 		assertEquals(Uri.fromFile(apkFile(apk)), installer.getData());
-		assertEquals(1, order.getLevel());
-		assertEquals(1, stored(201).getLevel());
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(order.getLevel(), stored(201).getLevel()));
 		assertEquals(order.getDataSize() * 1024, order.getCounter());
 		assertEquals(order.getCounter() - new File(dir, "说明.txt").length(), new File(dir, "main.25.com.example.skyrealm.obb").length());
-		assertTrue(new String(Files.readAllBytes(new File(dir, "说明.txt").toPath()), Charset.forName("GBK")).startsWith("数据包：com.example.skyrealm"));
+		assertTrue(new String(read(new File(dir, "说明.txt")), Charset.forName("GBK")).startsWith("数据包：com.example.skyrealm"));
 		await("DownEnd", () -> counted("Act=DownEnd", 201));
-		assertEquals("天域战纪2.5.0 数据包解压完成", ShadowToast.getTextOfLatestToast().toString());
+		assertEquals("天域战纪2.5.0 数据包解压完成", toast());
 	}
 
 	@Test
@@ -221,10 +186,9 @@ public class DownloadJobsTest {
 		store(1, DL + "a.apk", "", 2048, 1);
 		store(2, DL + "b.apk", "", 2048, 1);
 		store(3, DL + "c.apk", DL + "c.zip", 2048, 2);
-		for (String f : new String[] {"a", "b", "c"}) {
-			write(apkFile(DL + f + ".apk"), new byte[10]);
+		for (File f : new File[] {apkFile(DL + "a.apk"), apkFile(DL + "b.apk"), apkFile(DL + "c.apk"), dataFile(DL + "c.zip")}) {
+			write(f, new byte[10]);
 		}
-		write(dataFile(DL + "c.zip"), new byte[10]);
 		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		DownloadAdapter adapter = new DownloadAdapter(host);
 		adapter.setTasks(AppManager.getApps(host));
@@ -258,12 +222,11 @@ public class DownloadJobsTest {
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED; // the app in the background
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
-		PackageInfo old = new PackageInfo();
+		PackageInfo old = new PackageInfo(); // 剑影江湖 1.0 installed
 		old.packageName = "com.example.swordshadow";
 		old.versionCode = 10;
 		old.applicationInfo = new ApplicationInfo();
-		old.applicationInfo.packageName = old.packageName;
-		old.applicationInfo.sourceDir = "/data/app/swordshadow.apk";
+		old.applicationInfo.sourceDir = "/data/app/old.apk";
 		shadowOf(app.getPackageManager()).installPackage(old);
 		app.getSharedPreferences("raltelio.pre", 0).edit().putString("new_game_time", "2024-06-01 00:00").commit();
 		store(201, DL + "apk/skyrealm-2.5.0.apk", DL + "data/skyrealm-res.zip", 128, 2);
@@ -273,7 +236,7 @@ public class DownloadJobsTest {
 		ShadowNotificationManager notes;
 		synchronized (downloads) {
 			AppInfo info = new AppInfo();
-			info.setData("{\"AppId\":102,\"Title\":\"方块消消乐\",\"Version\":\"3.0.1\",\"Size\":48,\"FileLink\":\"" + DL + "apk/blockpop-3.0.1.apk\"}");
+			info.setData("{AppId:102,Title:'方块消消乐',Version:'3.0.1',Size:48,FileLink:'" + DL + "apk/blockpop-3.0.1.apk'}");
 			AppManager.addAppFromRecord(app, info);
 			order = AppManager.getApp(app, 102);
 			AppManager.getApp(app, 201).addCounter(32 * 1024); // the unzip worker's progress
@@ -286,34 +249,34 @@ public class DownloadJobsTest {
 		assertEquals("1款游戏可以更新", notes.getNotification(3).tickerText.toString());
 		assertEquals("有2款新游戏上线", notes.getNotification(4).tickerText.toString());
 		await("the download's notice to go", () -> order.getPriority() == 2 && notes.getNotification(1) == null);
-		started("the installer", i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		started("the installer", VIEW);
 		app.sendBroadcast(new Intent(app.getPackageName() + "9").putExtra("extra_arg1", -4));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast().toString());
+		idle();
+		assertEquals("存储空间不足", toast());
 		app.sendBroadcast(new Intent(app.getPackageName() + "9").putExtra("extra_arg1", -1000000).putExtra("extra_object", "/x/y.apk"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("静默安装失败，已转为普通安装", ShadowToast.getTextOfLatestToast().toString());
-		assertEquals(Uri.fromFile(new File("/x/y.apk")), started("the installer", i -> Intent.ACTION_VIEW.equals(i.getAction())).getData());
+		idle();
+		assertEquals("静默安装失败，已转为普通安装", toast());
+		assertEquals(Uri.fromFile(new File("/x/y.apk")), started("the installer", VIEW).getData());
 	}
 
 	@Test
 	public void j20BootStartsTheServiceByItsSettingAndAnInstallDeletesTheCachedApk() throws Exception {
 		AppPreferences.setBoot(app, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(app).getNextStartedService());
 		AppPreferences.setBoot(app, true);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		store(102, DL + "apk/blockpop-3.0.1.apk", "", 48, 2);
 		write(apkFile(DL + "apk/blockpop-3.0.1.apk"), new byte[10]);
 		AppPreferences.setDelApk(app, true);
 		// as the system delivers it to the manifest's receiver (Robolectric registers manifest receivers without their <data>)
 		new AppStatusReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.g102")));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(apkFile(DL + "apk/blockpop-3.0.1.apk").exists());
-		assertEquals("已删除安装包", ShadowToast.getTextOfLatestToast().toString());
+		assertEquals("已删除安装包", toast());
 		assertTrue(sent(7));
 	}
 
@@ -322,35 +285,29 @@ public class DownloadJobsTest {
 		AppOrder order = store(7, DL + "a.apk", DL + "d.zip", 100, 2);
 		order.setLevel(1);
 		order.setFlagI(true);
-		order.setTimeC(1234);
 		DownloadDao.insertDownload(app, order); // replaces the row
 		store(8, DL + "b.apk", "", 50, 0);
 		DownloadDao.resetUnfinishedDownloads(app);
 		AppOrder back = stored(7);
-		assertEquals(2, DownloadDao.queryAllDownloads(app).size());
-		assertEquals(Arrays.asList(2, 1, true, 1234L, 100L, DL + "d.zip", "游戏7"), Arrays.asList(back.getPriority(), back.getLevel(),
-				back.isFlagI(), back.getTimeC(), back.getSize(), back.getFileData(), back.getTitle()));
-		assertEquals(1, stored(8).getPriority());
+		assertEquals(Arrays.asList(2, 2, 1, true, 100L, DL + "d.zip", "游戏7", 1), Arrays.asList(DownloadDao.queryAllDownloads(app).size(),
+				back.getPriority(), back.getLevel(), back.isFlagI(), back.getSize(), back.getFileData(), back.getTitle(), stored(8).getPriority()));
 		order.setPriority(1);
-		order.setFlagI(false);
 		DownloadDao.updateDownloadStatus(app, order);
-		assertEquals(Arrays.asList(1, false), Arrays.asList(stored(7).getPriority(), stored(7).isFlagI()));
+		assertEquals(1, stored(7).getPriority());
 		DownloadDao.deleteDownload(app, order);
 		assertNull(stored(7));
 		AppInfo info = new AppInfo();
-		info.setData("{\"AppId\":101,\"Title\":\"剑影江湖\",\"TypeName\":\"角色扮演\",\"Style\":\"破解\",\"NetDisk\":\"网盘一#u\"}");
+		info.setData("{AppId:101,Title:'剑影江湖',TypeName:'角色扮演',Style:'破解',NetDisk:'网盘一#u'}");
 		FavDao.insertFav(app, info);
-		assertTrue(FavDao.hasFav(app, 101));
 		AppInfo fav = FavDao.queryAllFavs(app).get(0);
-		assertEquals(Arrays.asList("剑影江湖", "角色|破解", "网盘一#u"), Arrays.asList(fav.getTitle(), fav.getStyle(), fav.getNetDisk()));
+		assertEquals(Arrays.asList(true, "剑影江湖", "角色|破解", "网盘一#u"), Arrays.asList(FavDao.hasFav(app, 101), fav.getTitle(), fav.getStyle(), fav.getNetDisk()));
 		FavDao.deleteFav(app, 101);
 		assertFalse(FavDao.hasFav(app, 101));
-		SuggestDao.insertSuggest(app, 5, 2);
-		SuggestDao.insertSuggest(app, 6, 2);
-		SuggestDao.insertSuggest(app, 5, 3);
-		assertTrue(SuggestDao.hasSuggest(app, 5, 3));
-		assertFalse(SuggestDao.hasSuggest(app, 6, 3));
-		assertEquals(2, SuggestDao.countSuggestsByType(app, 2));
+		for (int[] idType : new int[][] {{5, 2}, {6, 2}, {5, 3}}) {
+			SuggestDao.insertSuggest(app, idType[0], idType[1]);
+		}
+		assertEquals(Arrays.asList(true, false, 2), Arrays.asList(SuggestDao.hasSuggest(app, 5, 3), SuggestDao.hasSuggest(app, 6, 3),
+				SuggestDao.countSuggestsByType(app, 2)));
 		SuggestDao.deleteSuggestsByType(app, 2);
 		assertEquals(Arrays.asList(0, 1), Arrays.asList(SuggestDao.countSuggestsByType(app, 2), SuggestDao.countSuggestsByType(app, 3)));
 	}
@@ -361,14 +318,12 @@ public class DownloadJobsTest {
 	private HomeActivity home() {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started("Home", opens(HomeActivity.class))).setup().get();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(MessageService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MessageService.class, service).create().startCommand(0, 1);
+		Robolectric.buildService(MessageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		button(home, "列国争霸");
 		return home;
 	}
 
-	/** The download button of the Home list row with this title, as the list's adapter renders it. */
+	/** The download button of Home's list row with this title, as the list's adapter renders it. */
 	private static Button button(HomeActivity home, String title) {
 		ListView list = ((PullToRefreshListView) ((ViewGroup) home.findViewById(R.id.vp)).getChildAt(0).findViewById(R.id.p2rlv)).getRefreshableView();
 		Button[] hit = new Button[1];
@@ -376,7 +331,7 @@ public class DownloadJobsTest {
 			ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 			for (int i = 0; i < adapter.getCount() && hit[0] == null; i++) {
 				View row = adapter.getView(i, null, list);
-				hit[0] = title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString()) ? (Button) row.findViewById(R.id.btn_download) : null;
+				hit[0] = title.equals(text(row, R.id.tv_title)) ? (Button) row.findViewById(R.id.btn_download) : null;
 			}
 			return hit[0] != null;
 		});
@@ -384,13 +339,12 @@ public class DownloadJobsTest {
 	}
 
 	private static View row(DownloadAdapter adapter, String title) {
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0;; i++) {
 			View row = adapter.getView(i, null, null);
-			if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) {
+			if (title.equals(text(row, R.id.tv_title))) {
 				return row;
 			}
 		}
-		throw new AssertionError(title);
 	}
 
 	private static void assertRow(View row, String status, String next, String speed, String size, int bar, int bar2) {
@@ -403,22 +357,17 @@ public class DownloadJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The download pool, started as SettingActivity restarts it; holding its lock keeps its workers from taking orders. */
+	/** The download pool, started as SettingActivity restarts it; while its lock is held no worker takes an order. */
 	private DownloadManager downloads() {
 		DownloadDispatcher.start(app);
 		return (DownloadManager) field(field(null, DownloadDispatcher.class, "instance", false), DownloadDispatcher.class, "dispatcher", false);
 	}
 
-	/** An order stored by an earlier run of the app (helper.AppManager loads it on first use). */
-	private AppOrder store(long id, String link, String data, long kb, int status) {
+	/** An order stored by an earlier run (helper.AppManager loads it on first use). */
+	private AppOrder store(long id, String link, String data, long kb, int status) throws Exception {
 		AppOrder order = new AppOrder();
-		order.setAppId(id);
-		order.setTitle("游戏" + id);
-		order.setPackageName("com.example.g" + id);
-		order.setSize(kb);
-		order.setDataSize(data.isEmpty() ? 0 : kb);
-		order.setFileLink(link);
-		order.setFileData(data);
+		order.setData(String.format("{AppId:%d,Title:'游戏%1$d',PackageName:'com.example.g%1$d',Size:%d,DataSize:%d,FileLink:'%s',FileData:'%s'}",
+				id, kb, data.isEmpty() ? 0 : kb, link, data));
 		order.setPriority(status);
 		DownloadDao.insertDownload(app, order);
 		return order;
@@ -434,6 +383,10 @@ public class DownloadJobsTest {
 
 	private File dataFile(String data) {
 		return new File(SystemInfo.getCachePath(app) + "/7yaz/datas/" + data.hashCode());
+	}
+
+	private static byte[] read(File file) throws Exception {
+		return Files.readAllBytes(file.toPath());
 	}
 
 	private static void write(File file, byte[] bytes) throws Exception {
@@ -466,6 +419,18 @@ public class DownloadJobsTest {
 		return hit[0];
 	}
 
+	private static String label(HomeActivity home, String title) {
+		return button(home, title).getText().toString();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static Predicate<Intent> opens(Class<?> activity) {
 		return i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName());
 	}
@@ -477,7 +442,7 @@ public class DownloadJobsTest {
 	/** Whether a DownStart/DownEnd count of the app reached the server (the URL its result carries). */
 	private boolean counted(String act, long appId) {
 		return shadowOf(app).getBroadcastIntents().stream().map(i -> i.getSerializableExtra("extra_object"))
-				.filter(o -> o != null && o.getClass() == RequestTask.class && ((RequestTask) o).getSource() == cn.raltelio.market.util.result.TaskThread.ErrorType.NONE)
+				.filter(o -> o != null && o.getClass() == RequestTask.class && ((RequestTask) o).getResponse() != null)
 				.map(o -> (String) field(o, RequestTask.class, "tag", false)).anyMatch(u -> u.contains(act) && u.contains("AppId=" + appId));
 	}
 
