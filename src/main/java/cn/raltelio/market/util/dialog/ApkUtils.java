@@ -7,9 +7,7 @@ import android.net.Uri;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.Arrays;
-
 
 /**
  * 安装/卸载APK
@@ -77,7 +75,7 @@ public class ApkUtils {
 	}
 
 	/**
-	 * 开启静默安装时通过root静默卸载，成功返回1；其他值由调用方打开系统卸载界面。
+	 * 通过root静默卸载，成功返回1；其他值由调用方打开系统卸载界面。
 	 */
 	public static int getInstallStatus(Context context, String packageName) {
 		String out = runAsRoot("pm uninstall " + packageName);
@@ -89,11 +87,7 @@ public class ApkUtils {
 	 */
 	private static String runAsRoot(String command) {
 		try {
-			Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
-			OutputStream os = process.getOutputStream();
-			os.write((command + "\nexit\n").getBytes());
-			os.flush();
-			os.close();
+			Process process = Shell.su(command + "\n");
 			StringBuilder sb = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;

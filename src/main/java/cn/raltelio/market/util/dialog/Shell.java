@@ -1,5 +1,6 @@
 package cn.raltelio.market.util.dialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -11,14 +12,21 @@ public class Shell {
 	 */
 	public static boolean isRootAvailable() {
 		try {
-			Process process = Runtime.getRuntime().exec("su");
-			OutputStream os = process.getOutputStream();
-			os.write("exit\n".getBytes());
-			os.flush();
-			os.close();
-			return process.waitFor() == 0;
+			return su("").waitFor() == 0;
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * 启动su并写入命令（每条以换行结尾），最后写入exit。
+	 */
+	static Process su(String commands) throws IOException {
+		Process process = new ProcessBuilder("su").redirectErrorStream(true).start();
+		OutputStream os = process.getOutputStream();
+		os.write((commands + "exit\n").getBytes());
+		os.flush();
+		os.close();
+		return process;
 	}
 }
