@@ -22,7 +22,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,8 +86,8 @@ public class AccountAndSettingsJobsTest {
 		click(login, R.id.btn_login);
 		Market.waitFor("the login", login::isFinishing);
 		assertEquals("10001", AppPreferences.getUserId(home));
-		assertEquals(home.getString(R.string.home_user_center), text(home, R.id.btn_login));
-		Market.waitFor("the message total", () -> "2".equals(text(home, R.id.tv_info_count)));
+		assertEquals(home.getString(R.string.home_user_center), Market.text(home, R.id.btn_login));
+		Market.waitFor("the message total", () -> "2".equals(Market.text(home, R.id.tv_info_count)));
 
 		Intent centre = fromMenu(home, R.id.btn_login);
 		WebActivity web = start(WebActivity.class, centre);
@@ -97,7 +96,7 @@ public class AccountAndSettingsJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		shadowOf(home).receiveResult(centre, Activity.RESULT_OK, null);
 		assertEquals("", AppPreferences.getUserId(home));
-		assertEquals(home.getString(R.string.home_login), text(home, R.id.btn_login));
+		assertEquals(home.getString(R.string.home_login), Market.text(home, R.id.btn_login));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.tv_info_count).getVisibility());
 	}
 
@@ -106,7 +105,7 @@ public class AccountAndSettingsJobsTest {
 	public void qqLoginPageLogsInThroughItsBridge() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		LoginActivity login = start(LoginActivity.class, fromMenu(home, R.id.btn_login));
-		assertEquals(login.getString(R.string.login_qqlogin), text(login, R.id.btn_qqlogin));
+		assertEquals(login.getString(R.string.login_qqlogin), Market.text(login, R.id.btn_qqlogin));
 		click(login, R.id.btn_qqlogin);
 		QQlogin qq = start(QQlogin.class, shadowOf(login).getNextStartedActivity());
 		ShadowWebView page = shadowOf((WebView) qq.findViewById(R.id.wv));
@@ -120,7 +119,7 @@ public class AccountAndSettingsJobsTest {
 		assertTrue(qq.isFinishing());
 		Market.waitFor("the QQ login", () -> "10001".equals(AppPreferences.getUserId(home)));
 		assertTrue(login.isFinishing());
-		assertEquals(home.getString(R.string.home_user_center), text(home, R.id.btn_login));
+		assertEquals(home.getString(R.string.home_user_center), Market.text(home, R.id.btn_login));
 	}
 
 	/** J25: the register screen from the login screen opens the SMS composer, or toasts when there is none. */
@@ -129,7 +128,7 @@ public class AccountAndSettingsJobsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.btn_reg);
 		RegisterActivity reg = start(RegisterActivity.class, shadowOf(login).getNextStartedActivity());
-		assertEquals(reg.getString(R.string.register_title), text(reg, R.id.btn_back));
+		assertEquals(reg.getString(R.string.register_title), Market.text(reg, R.id.btn_back));
 		click(reg, R.id.btn_send_sms);
 		Intent sms = shadowOf(reg).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -144,7 +143,7 @@ public class AccountAndSettingsJobsTest {
 	public void webPagesFollowLinksGoBackAndAnswerTheBridge() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		WebActivity shop = start(WebActivity.class, fromMenu(home, R.id.btn_dianbo));
-		assertEquals(home.getString(R.string.home_planting), text(shop, R.id.btn_back));
+		assertEquals(home.getString(R.string.home_planting), Market.text(shop, R.id.btn_back));
 		WebView wv = (WebView) shop.findViewById(R.id.wv);
 		ShadowWebView page = shadowOf(wv);
 		String shopUrl = "http://m.shop.example/order/?from=app&UserId=";
@@ -166,7 +165,7 @@ public class AccountAndSettingsJobsTest {
 		SettingActivity setting = start(SettingActivity.class, fromMenu(home, R.id.btn_setting));
 		click(setting, R.id.btn_help);
 		WebActivity help = start(WebActivity.class, shadowOf(setting).getNextStartedActivity());
-		assertEquals(setting.getString(R.string.setting_help), text(help, R.id.btn_back));
+		assertEquals(setting.getString(R.string.setting_help), Market.text(help, R.id.btn_back));
 		ShadowWebView helpPage = shadowOf((WebView) help.findViewById(R.id.wv));
 		assertEquals(Urls.helpUrl, helpPage.getLastLoadedUrl());
 		((WebActivity.JavascriptInterface) helpPage.getJavascriptInterface("Android")).CloseCurrentActivityAndShowToast("已提交");
@@ -211,7 +210,7 @@ public class AccountAndSettingsJobsTest {
 		assertEquals(2, paths.getListView().getCount());
 		shadowOf(paths).clickOnItem(1);
 		assertEquals(1, AppPreferences.getSdsPath(setting));
-		assertEquals(card.getPath() + "/7yaz/", text(setting, R.id.tv_apps_path));
+		assertEquals(card.getPath() + "/7yaz/", Market.text(setting, R.id.tv_apps_path));
 
 		File cached = new File(card, "7yaz/apps/1.apk");
 		assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
@@ -269,8 +268,8 @@ public class AccountAndSettingsJobsTest {
 	@Test
 	public void aboutShowsTheAppVersion() throws Exception {
 		About about = Robolectric.buildActivity(About.class).setup().get();
-		assertEquals(about.getString(R.string.setting_about), text(about, R.id.btn_back));
-		assertEquals(about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName, text(about, R.id.VersionName));
+		assertEquals(about.getString(R.string.setting_about), Market.text(about, R.id.btn_back));
+		assertEquals(about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName, Market.text(about, R.id.VersionName));
 	}
 
 	/** Stands in for the host's su: whether root is granted is set by the test. */
@@ -300,10 +299,6 @@ public class AccountAndSettingsJobsTest {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The newest dialog the activity itself showed (every live screen gets every reply). */

@@ -51,7 +51,6 @@ import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.ImagesActivity;
 import cn.raltelio.market.ui.activity.LoginActivity;
 import cn.raltelio.market.ui.activity.ReplyActivity;
-import cn.raltelio.market.ui.activity.SplashActivity;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import cn.raltelio.market.util.ui.widget.SlidingDoorLayout;
 import market.MarketServer;
@@ -74,15 +73,15 @@ public class AppDetailJobsTest {
 		AppDetailActivity detail = detail("剑影江湖");
 		ViewGroup thumbs = detail.findViewById(R.id.ll_thumb);
 		Market.waitFor("AppView's thumbnails", () -> thumbs.getChildCount() == 2);
-		assertEquals("Sword Shadow", text(detail, R.id.tv_title_e));
-		assertEquals("类型：角色扮演", text(detail, R.id.tv_type));
-		assertEquals(detail.getString(R.string.detail_cp, "星海互娱"), text(detail, R.id.tv_cp));
-		assertEquals("已破解内购，无限元宝。", text(detail, R.id.tv_explain));
+		assertEquals("Sword Shadow", Market.text(detail, R.id.tv_title_e));
+		assertEquals("类型：角色扮演", Market.text(detail, R.id.tv_type));
+		assertEquals(detail.getString(R.string.detail_cp, "星海互娱"), Market.text(detail, R.id.tv_cp));
+		assertEquals("已破解内购，无限元宝。", Market.text(detail, R.id.tv_explain));
 		assertEquals(View.GONE, detail.findViewById(R.id.ll_OpenServer_info).getVisibility());
 		ViewGroup tags = detail.findViewById(R.id.ll_style);
 		assertEquals("破解 中文", ((TextView) tags.getChildAt(0)).getText() + " " + ((TextView) tags.getChildAt(1)).getText());
-		assertEquals("评论(2)", text(detail, R.id.rb_comment));
-		assertEquals("礼包(1)", text(detail, R.id.rb_other_version));
+		assertEquals("评论(2)", Market.text(detail, R.id.rb_comment));
+		assertEquals("礼包(1)", Market.text(detail, R.id.rb_other_version));
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.tv_download_count).getVisibility());
 
 		ImagesActivity images = open(detail, thumbs.getChildAt(1), ImagesActivity.class);
@@ -99,7 +98,7 @@ public class AppDetailJobsTest {
 		AppDetailActivity detail = detail("方块消消乐");
 		detail.findViewById(R.id.btn_suggest).performClick();
 		Market.waitFor("Love", () -> !detail.findViewById(R.id.btn_suggest).isEnabled());
-		assertEquals("53人推荐", text(detail, R.id.tv_suggest));
+		assertEquals("53人推荐", Market.text(detail, R.id.tv_suggest));
 		assertFalse("remembered", detail("方块消消乐").findViewById(R.id.btn_suggest).isEnabled());
 
 		View fav = detail.findViewById(R.id.ib_fav);
@@ -127,22 +126,22 @@ public class AppDetailJobsTest {
 		detail.findViewById(R.id.rb_comment).performClick();
 		ListView list = ((PullToRefreshListView) detail.findViewById(R.id.p2rlv_new)).getRefreshableView();
 		Market.waitFor("page 1 of New", () -> rows(list).getCount() == 10);
-		assertEquals("评论(11)", text(detail, R.id.rb_comment));
+		assertEquals("评论(11)", Market.text(detail, R.id.rb_comment));
 
 		// the oldest comment (page 2 of New) has the most likes: liked from Good while New holds only page 1
 		header(list).findViewById(R.id.rb_good).performClick();
-		Market.waitFor("Good", () -> rows(list).getCount() == 10 && text(row(list, 0), R.id.tv_content).equals(OLDEST));
+		Market.waitFor("Good", () -> rows(list).getCount() == 10 && Market.text(row(list, 0), R.id.tv_content).equals(OLDEST));
 		row(list, 0).findViewById(R.id.rl_zan).performClick();
 		Market.waitFor("Good+1", () -> !row(list, 0).findViewById(R.id.rl_zan).isEnabled());
-		assertEquals("4", text(row(list, 0), R.id.tv_zan_count));
+		assertEquals("4", Market.text(row(list, 0), R.id.tv_zan_count));
 
 		header(list).findViewById(R.id.rb_new).performClick();
-		Market.waitFor("page 1 of New again", () -> rows(list).getCount() == 10 && text(row(list, 0), R.id.tv_content).equals("第9条"));
+		Market.waitFor("page 1 of New again", () -> rows(list).getCount() == 10 && Market.text(row(list, 0), R.id.tv_content).equals("第9条"));
 		list.setSelection(8);
 		Market.waitFor("page 2 of New", () -> rows(list).getCount() == 11);
 		View oldest = row(list, 10);
-		assertEquals(OLDEST, text(oldest, R.id.tv_content));
-		assertEquals("4", text(oldest, R.id.tv_zan_count));
+		assertEquals(OLDEST, Market.text(oldest, R.id.tv_content));
+		assertEquals("4", Market.text(oldest, R.id.tv_zan_count));
 		assertFalse("liked once", oldest.findViewById(R.id.rl_zan).isEnabled());
 	}
 
@@ -166,16 +165,16 @@ public class AppDetailJobsTest {
 		((EditText) comment.findViewById(R.id.et)).setText("好评");
 		comment.findViewById(R.id.btn_comment).performClick();
 		returnResult(detail, comment);
-		Market.waitFor("the new comment on top", () -> text(row(list, 0), R.id.tv_content).equals("好评"));
-		assertEquals("评论(3)", text(detail, R.id.rb_comment));
+		Market.waitFor("the new comment on top", () -> Market.text(row(list, 0), R.id.tv_content).equals("好评"));
+		assertEquals("评论(3)", Market.text(detail, R.id.rb_comment));
 
 		ViewGroup replies = row(list, 2).findViewById(R.id.ll_reply);
 		assertEquals("还有1条回复，点击查看", ((TextView) replies.getChildAt(2)).getText().toString());
 		ReplyActivity reply = open(detail, replies.getChildAt(2), ReplyActivity.class);
 		ListView replyList = reply.findViewById(R.id.lv);
 		Market.waitFor("GetReply", () -> replyList.getAdapter().getCount() == 4);
-		assertEquals(OLDEST, text(replyList.getAdapter().getView(0, null, replyList), R.id.tv_content));
-		assertEquals("解压到 Android/obb 即可。", text(replyList.getAdapter().getView(3, null, replyList), R.id.tv_content));
+		assertEquals(OLDEST, Market.text(replyList.getAdapter().getView(0, null, replyList), R.id.tv_content));
+		assertEquals("解压到 Android/obb 即可。", Market.text(replyList.getAdapter().getView(3, null, replyList), R.id.tv_content));
 
 		reply.findViewById(R.id.ll_docomment).performClick();
 		CommentActivity answer = open(reply, null, CommentActivity.class);
@@ -184,9 +183,9 @@ public class AppDetailJobsTest {
 		answer.findViewById(R.id.btn_comment).performClick();
 		returnResult(reply, answer);
 		Market.waitFor("AddReply", () -> replyList.getAdapter().getCount() == 5);
-		assertEquals("谢谢", text(replyList.getAdapter().getView(4, null, replyList), R.id.tv_content));
+		assertEquals("谢谢", Market.text(replyList.getAdapter().getView(4, null, replyList), R.id.tv_content));
 		ViewGroup inline = row(list, 2).findViewById(R.id.ll_reply);
-		assertEquals("谢谢", text(inline.getChildAt(2), R.id.tv_content));
+		assertEquals("谢谢", Market.text(inline.getChildAt(2), R.id.tv_content));
 	}
 
 	@Test
@@ -195,8 +194,8 @@ public class AppDetailJobsTest {
 		detail.findViewById(R.id.rb_other_version).performClick();
 		ListView list = ((PullToRefreshListView) detail.findViewById(R.id.p2rlv)).getRefreshableView();
 		Market.waitFor("the app's gifts", () -> rows(list).getCount() == 1);
-		assertEquals("剑影江湖新手礼包", text(row(list, 0), R.id.tv_title));
-		assertEquals("66%", text(row(list, 0), R.id.tv_progress));
+		assertEquals("剑影江湖新手礼包", Market.text(row(list, 0), R.id.tv_title));
+		assertEquals("66%", Market.text(row(list, 0), R.id.tv_progress));
 		View collect = row(list, 0).findViewById(R.id.btn_collect);
 		collect.performClick();
 		assertEquals("您未安装该游戏，需要安装游戏后才能领取礼包。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -218,27 +217,27 @@ public class AppDetailJobsTest {
 	@Test
 	public void thirdTabWithoutGiftsListsOtherVersionsAndSuggestionsThatReplaceTheDetail() {
 		AppDetailActivity detail = detail("天域战纪 修改版");
-		assertEquals("其他版本(1)", text(detail, R.id.rb_other_version));
+		assertEquals("其他版本(1)", Market.text(detail, R.id.rb_other_version));
 		detail.findViewById(R.id.rb_other_version).performClick();
 		ListView list = ((PullToRefreshListView) detail.findViewById(R.id.p2rlv)).getRefreshableView();
 		Market.waitFor("OtherList", () -> rows(list).getCount() == 2);
-		assertEquals("天域战纪 其他版本", text(row(list, 0), R.id.tv_title) + " " + text(row(list, 0), R.id.tv_prompt));
-		assertEquals("列国争霸 相关推荐", text(row(list, 1), R.id.tv_title) + " " + text(row(list, 1), R.id.tv_prompt));
+		assertEquals("天域战纪 其他版本", Market.text(row(list, 0), R.id.tv_title) + " " + Market.text(row(list, 0), R.id.tv_prompt));
+		assertEquals("列国争霸 相关推荐", Market.text(row(list, 1), R.id.tv_title) + " " + Market.text(row(list, 1), R.id.tv_prompt));
 		AppDetailActivity next = open(detail, row(list, 0).findViewById(R.id.rl_list), AppDetailActivity.class);
 		Market.waitFor("broadcast 10 to close the old detail", detail::isFinishing);
-		assertEquals("天域战纪", text(next, R.id.tv_title));
+		assertEquals("天域战纪", Market.text(next, R.id.tv_title));
 	}
 
 	@Test
 	public void developerNameOpensTheirAppsWithPullToRefresh() {
 		AppDetailActivity detail = detail("剑影江湖");
 		CPActivity cp = open(detail, detail.findViewById(R.id.tv_cp), CPActivity.class);
-		assertEquals("星海互娱", text(cp, R.id.btn_back));
+		assertEquals("星海互娱", Market.text(cp, R.id.btn_back));
 		PullToRefreshListView refresh = cp.findViewById(R.id.p2rlv);
 		ListView list = refresh.getRefreshableView();
 		Market.waitFor("the developer's apps", () -> rows(list).getCount() == 2 && !refresh.isRefreshing());
-		assertEquals("天域战纪", text(row(list, 0), R.id.tv_title));
-		assertEquals("剑影江湖", text(row(list, 1), R.id.tv_title));
+		assertEquals("天域战纪", Market.text(row(list, 0), R.id.tv_title));
+		assertEquals("剑影江湖", Market.text(row(list, 1), R.id.tv_title));
 		long t = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		for (int y = 80; y <= 600; y += 40) {
@@ -258,13 +257,13 @@ public class AppDetailJobsTest {
 		FavActivity fav = open(home, home.findViewById(R.id.btn_fav), FavActivity.class);
 		ListView list = fav.findViewById(R.id.lv);
 		assertEquals(2, rows(list).getCount());
-		assertEquals("剑影江湖", text(row(list, 0), R.id.tv_title));
-		assertEquals("下载", text(row(list, 0), R.id.btn_download));
+		assertEquals("剑影江湖", Market.text(row(list, 0), R.id.tv_title));
+		assertEquals("下载", Market.text(row(list, 0), R.id.btn_download));
 		row(list, 1).findViewById(R.id.iv_delete).performClick();
 		assertEquals(View.VISIBLE, fav.findViewById(R.id.rl_delete).getVisibility());
-		assertEquals("删除(1)", text(fav, R.id.tv_delete));
+		assertEquals("删除(1)", Market.text(fav, R.id.tv_delete));
 		fav.findViewById(R.id.iv_check).performClick();
-		assertEquals("删除(2)", text(fav, R.id.tv_delete));
+		assertEquals("删除(2)", Market.text(fav, R.id.tv_delete));
 		fav.findViewById(R.id.iv_check).performClick();
 		assertEquals(View.INVISIBLE, fav.findViewById(R.id.rl_delete).getVisibility());
 		row(list, 1).findViewById(R.id.iv_delete).performClick();
@@ -278,16 +277,14 @@ public class AppDetailJobsTest {
 	private AppDetailActivity detail(String title) {
 		if (home == null) {
 			AppPreferences.saveLastCheckUpdate(app);
-			Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-			Market.waitFor("Splash to start Home", () -> shadowOf(splash).peekNextStartedActivity() != null);
-			home = open(splash, null, HomeActivity.class);
+			home = Market.home();
 		}
 		ListView list = ((PullToRefreshListView) ((ViewGroup) home.findViewById(R.id.vp)).getChildAt(0).findViewById(R.id.p2rlv))
 				.getRefreshableView();
 		Market.waitFor("Home's list", () -> rows(list).getCount() >= 5);
 		for (int i = 0; i < rows(list).getCount(); i++) {
 			View row = row(list, i);
-			if (text(row, R.id.tv_title).equals(title)) {
+			if (Market.text(row, R.id.tv_title).equals(title)) {
 				return open(home, row.findViewById(R.id.rl_list), AppDetailActivity.class);
 			}
 		}
@@ -340,13 +337,5 @@ public class AppDetailJobsTest {
 
 	private static View header(ListView list) {
 		return list.getAdapter().getView(0, null, list);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -96,8 +96,8 @@ public class AppManagerJobsTest {
 
 		int row = rowOf(list, "天域战纪");
 		View view = row(list, row);
-		assertEquals("2.0.0", text(view, R.id.tv_version));
-		assertEquals("2MB", text(view, R.id.tv_size));
+		assertEquals("2.0.0", Market.text(view, R.id.tv_version));
+		assertEquals("2MB", Market.text(view, R.id.tv_size));
 		assertNotNull(((ImageView) view.findViewById(R.id.iv_photo)).getDrawable());
 		// user apps (the market itself among them), no system app
 		assertEquals(List.of("游戏市场", "剑影江湖", "天域战纪", "列国争霸", "方块消消乐"), titles(list));
@@ -136,7 +136,7 @@ public class AppManagerJobsTest {
 			row(list, i).findViewById(R.id.iv_delete).performClick();
 		}
 		assertEquals(View.VISIBLE, am.findViewById(R.id.rl_delete).getVisibility());
-		assertEquals("删除(3)", text(am.getWindow().getDecorView(), R.id.tv_delete));
+		assertEquals("删除(3)", Market.text(am.getWindow().getDecorView(), R.id.tv_delete));
 		am.findViewById(R.id.iv_delete).performClick();
 
 		List<String> gone = uninstalled(am, 3);
@@ -166,7 +166,7 @@ public class AppManagerJobsTest {
 		Market.waitFor("the updates", () -> adapter(list).getCount() == 3);
 		assertEquals(List.of("剑影江湖", "天域战纪", "列国争霸"), titles(list));
 		assertEquals("可升级(3)", ((TextView) am.findViewById(R.id.rb_update)).getText().toString());
-		assertEquals("0.3MB", text(row(list, rowOf(list, "剑影江湖")), R.id.tv_size));
+		assertEquals("0.3MB", Market.text(row(list, rowOf(list, "剑影江湖")), R.id.tv_size));
 
 		// update: the download starts, the label follows the order every 1.5 s
 		row(list, rowOf(list, "列国争霸")).findViewById(R.id.ll_operation).performClick();
@@ -259,7 +259,7 @@ public class AppManagerJobsTest {
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < adapter(list).getCount(); i++) {
-			titles.add(text(row(list, i), R.id.tv_title));
+			titles.add(Market.text(row(list, i), R.id.tv_title));
 		}
 		return titles;
 	}
@@ -274,14 +274,10 @@ public class AppManagerJobsTest {
 	private static String shownLabel(ListView list, String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View child = list.getChildAt(i);
-			if (child.findViewById(R.id.tv_operation) != null && title.equals(text(child, R.id.tv_title))) {
-				return text(child, R.id.tv_operation);
+			if (child.findViewById(R.id.tv_operation) != null && title.equals(Market.text(child, R.id.tv_title))) {
+				return Market.text(child, R.id.tv_operation);
 			}
 		}
 		return null;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

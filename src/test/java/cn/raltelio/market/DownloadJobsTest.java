@@ -316,8 +316,7 @@ public class DownloadJobsTest {
 
 	/** Home as Splash opens it, with its list loaded and the service it starts running. */
 	private HomeActivity home() {
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started("Home", opens(HomeActivity.class))).setup().get();
+		HomeActivity home = Market.home();
 		Robolectric.buildService(MessageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		button(home, "列国争霸");
 		return home;
@@ -331,7 +330,7 @@ public class DownloadJobsTest {
 			ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 			for (int i = 0; i < adapter.getCount() && hit[0] == null; i++) {
 				View row = adapter.getView(i, null, list);
-				hit[0] = title.equals(text(row, R.id.tv_title)) ? (Button) row.findViewById(R.id.btn_download) : null;
+				hit[0] = title.equals(Market.text(row, R.id.tv_title)) ? (Button) row.findViewById(R.id.btn_download) : null;
 			}
 			return hit[0] != null;
 		});
@@ -341,7 +340,7 @@ public class DownloadJobsTest {
 	private static View row(DownloadAdapter adapter, String title) {
 		for (int i = 0;; i++) {
 			View row = adapter.getView(i, null, null);
-			if (title.equals(text(row, R.id.tv_title))) {
+			if (title.equals(Market.text(row, R.id.tv_title))) {
 				return row;
 			}
 		}
@@ -349,12 +348,8 @@ public class DownloadJobsTest {
 
 	private static void assertRow(View row, String status, String next, String speed, String size, int bar, int bar2) {
 		View cpb = row.findViewById(R.id.cpb);
-		assertEquals(Arrays.asList(status, next, speed, size, bar, bar2), Arrays.asList(text(row, R.id.tv_status), text(row, R.id.tv_next_status),
-				text(row, R.id.tv_speed), text(row, R.id.tv_size), field(cpb, cpb.getClass(), "progress", false), field(cpb, cpb.getClass(), "secondaryProgress", false)));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		assertEquals(Arrays.asList(status, next, speed, size, bar, bar2), Arrays.asList(Market.text(row, R.id.tv_status), Market.text(row, R.id.tv_next_status),
+				Market.text(row, R.id.tv_speed), Market.text(row, R.id.tv_size), field(cpb, cpb.getClass(), "progress", false), field(cpb, cpb.getClass(), "secondaryProgress", false)));
 	}
 
 	/** The download pool, started as SettingActivity restarts it; while its lock is held no worker takes an order. */

@@ -56,7 +56,6 @@ import cn.raltelio.market.ui.activity.GiftDetailActivity;
 import cn.raltelio.market.ui.activity.GiftMyActivity;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.LoginActivity;
-import cn.raltelio.market.ui.activity.SplashActivity;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.activity.SubjectDetailActivity;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
@@ -95,8 +94,8 @@ public class GiftAndSubjectJobsTest {
 		assertEquals("100%", ((TextView) row.findViewById(R.id.tv_progress)).getText().toString());
 		row.findViewById(R.id.ll_detail).performClick();
 		GiftDetailActivity detail = giftDetail(shadowOf(gifts).getNextStartedActivity());
-		assertEquals("总共:2个礼包 剩余:2个", text(detail, R.id.tv_SurplusGift));
-		assertEquals("启动游戏", text(detail, R.id.btn_downloadgame));
+		assertEquals("总共:2个礼包 剩余:2个", Market.text(detail, R.id.tv_SurplusGift));
+		assertEquals("启动游戏", Market.text(detail, R.id.btn_downloadgame));
 		detail.findViewById(R.id.rl_downloadgame).performClick();
 		assertEquals("com.example.skyrealm", shadowOf(detail).getNextStartedActivity().getComponent().getPackageName());
 
@@ -194,21 +193,19 @@ public class GiftAndSubjectJobsTest {
 		ListView apps = (ListView) detail.findViewById(R.id.lv);
 		Market.waitFor("the album", () -> apps.getAdapter() != null && rows(apps, R.id.tv_title).size() == 3);
 		assertEquals(Arrays.asList("方块消消乐", "剑影江湖", "天域战纪"), rows(apps, R.id.tv_title));
-		assertEquals("本周精选", text(detail, R.id.tv_title));
-		assertEquals("编辑精选的好玩游戏。", text(detail, R.id.tv_content));
-		assertEquals(detail.getString(R.string.subject_postdate) + "2024-06-02 12:00", text(detail, R.id.tv_postdate));
-		assertEquals(detail.getString(R.string.subject_author) + "小编", text(detail, R.id.tv_author));
-		assertTrue(text(detail, R.id.tv_hot).startsWith(detail.getString(R.string.subject_hots) + "12"));
+		assertEquals("本周精选", Market.text(detail, R.id.tv_title));
+		assertEquals("编辑精选的好玩游戏。", Market.text(detail, R.id.tv_content));
+		assertEquals(detail.getString(R.string.subject_postdate) + "2024-06-02 12:00", Market.text(detail, R.id.tv_postdate));
+		assertEquals(detail.getString(R.string.subject_author) + "小编", Market.text(detail, R.id.tv_author));
+		assertTrue(Market.text(detail, R.id.tv_hot).startsWith(detail.getString(R.string.subject_hots) + "12"));
 
-		assertEquals(detail.getString(R.string.subject_love) + "15", text(detail, R.id.tv_love));
+		assertEquals(detail.getString(R.string.subject_love) + "15", Market.text(detail, R.id.tv_love));
 	}
 
 	/** An album banner on Home opens the album; its hit is counted once, and a double tap loves it once. */
 	@Test
 	public void albumBannerHitAndLoveCountOnce() throws Throwable {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Market.waitFor("Home", () -> shadowOf(splash).peekNextStartedActivity() != null);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		HomeActivity home = Market.home();
 
 		SubjectDetailActivity first = openAlbumBanner(home);
 		TextView love = (TextView) first.findViewById(R.id.tv_love);
@@ -218,8 +215,8 @@ public class GiftAndSubjectJobsTest {
 
 		openAlbumBanner(home);
 		SubjectDetailActivity third = openAlbumBanner(home);
-		assertEquals(third.getString(R.string.subject_hots) + "121", text(third, R.id.tv_hot));
-		assertEquals(third.getString(R.string.subject_love) + "16", text(third, R.id.tv_love));
+		assertEquals(third.getString(R.string.subject_hots) + "121", Market.text(third, R.id.tv_hot));
+		assertEquals(third.getString(R.string.subject_love) + "16", Market.text(third, R.id.tv_love));
 		assertFalse(third.findViewById(R.id.tv_love).isEnabled());
 	}
 
@@ -326,10 +323,6 @@ public class GiftAndSubjectJobsTest {
 	private static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private String clipboard() {

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +58,6 @@ import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.LoginActivity;
 import cn.raltelio.market.ui.activity.SearchActivity;
 import cn.raltelio.market.ui.activity.SettingActivity;
-import cn.raltelio.market.ui.activity.SplashActivity;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.activity.SubjectDetailActivity;
 import cn.raltelio.market.ui.activity.WebActivity;
@@ -91,7 +89,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void j1SplashPrefetchesAdsAndFirstPageWhichHomeShowsAtOnce() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		assertEquals(3, new JSONObject(AppPreferences.getHomeAd(home)).getJSONArray("Data").length());
 		assertEquals(1, new JSONObject(AppPreferences.getHomeApp(home)).getInt("PageIndex"));
 		// Home asks for neither on start: what it shows is what Splash stored.
@@ -102,7 +100,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void j2BannersAdvanceEvery5sAndOpenAppOrSubject() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		RadioGroup dots = (RadioGroup) home.findViewById(R.id.rg_ad);
 		assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
 		idle(5000);
@@ -121,7 +119,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void j2QuickFiltersShowTheNewTabFilteredAndTitled() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		int[] buttons = {R.id.btn_pojie_game, R.id.btn_china_game, R.id.btn_aiwu_game, R.id.btn_modify_game};
 		String[] titles = {"破解游戏", "汉化游戏", "BT网游", "修改游戏"};
 		List<List<String>> rows = Arrays.asList(Arrays.asList("剑影江湖"), Arrays.asList("剑影江湖"), Arrays.asList(), Arrays.asList());
@@ -129,12 +127,12 @@ public class HomeJobsTest {
 			click(home, R.id.rb_home_page);
 			list(home, 0).findViewById(buttons[i]).performClick();
 			assertTrue(((RadioButton) home.findViewById(R.id.rb_new)).isChecked());
-			assertEquals(titles[i], text(home, R.id.tv_class));
+			assertEquals(titles[i], Market.text(home, R.id.tv_class));
 			waitForRows(home, 1, rows.get(i));
 		}
 		// Back on the home tab the filter is dropped.
 		click(home, R.id.rb_home_page);
-		assertEquals("单机游戏", text(home, R.id.tv_class));
+		assertEquals("单机游戏", Market.text(home, R.id.tv_class));
 		assertEquals(-1, home.sortType);
 	}
 
@@ -142,7 +140,7 @@ public class HomeJobsTest {
 	public void j2ListPagesWithFooterPullReloadsAndButtonsRelabel() throws Exception {
 		pageSize(4);
 		install("com.example.swordshadow", 10);
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		ListView list = list(home, 0);
 		// Laid out, four rows leave one below the screen's end: page 2 follows.
 		waitForRows(home, 0, Arrays.asList(NEWEST));
@@ -179,7 +177,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void j3TabsLoadOnFirstShowWithTheCurrentFilters() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		int[] tabs = {R.id.rb_new, R.id.rb_hot, R.id.rb_fine, R.id.rb_love};
 		String[][] rows = {{"剑影江湖", "方块消消乐"}, {"剑影江湖", "方块消消乐"}, {"方块消消乐", "剑影江湖"}, {"方块消消乐", "剑影江湖"}};
 		for (int i = 0; i < tabs.length; i++) {
@@ -194,7 +192,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void j4CategoryPickFiltersTheNewTabByTypeAndTitlesIt() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		click(home, R.id.rb_type);
 		ListView grid = list(home, 5);
 		Market.waitFor("AppType grid", () -> rows(grid).getCount() == 2);
@@ -203,13 +201,13 @@ public class HomeJobsTest {
 		assertEquals("1", ((TextView) first.findViewById(R.id.tv_count1)).getText().toString());
 		first.findViewById(R.id.ll1).performClick();
 		assertTrue(((RadioButton) home.findViewById(R.id.rb_new)).isChecked());
-		assertEquals("角色扮演", text(home, R.id.tv_class));
+		assertEquals("角色扮演", Market.text(home, R.id.tv_class));
 		waitForRows(home, 1, Arrays.asList("剑影江湖"));
 	}
 
 	@Test
 	public void j5SideMenuSwitchesGamesAndOpensItsScreens() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		SlidingDoorLayout menu = (SlidingDoorLayout) home.findViewById(R.id.sdl);
 		// Closed, the menu's entries do nothing.
 		click(home, R.id.btn_gift);
@@ -218,11 +216,11 @@ public class HomeJobsTest {
 		menu.moveLeft();
 		click(home, R.id.rb_web_game);
 		assertTrue(menu.isInMiddle());
-		assertEquals("网络游戏", text(home, R.id.tv_class));
+		assertEquals("网络游戏", Market.text(home, R.id.tv_class));
 		waitForRows(home, 1, Arrays.asList("天域战纪", "天域战纪 修改版", "列国争霸"));
 		menu.moveLeft();
 		click(home, R.id.rb_all_game);
-		assertEquals("单机游戏", text(home, R.id.tv_class));
+		assertEquals("单机游戏", Market.text(home, R.id.tv_class));
 		waitForRows(home, 1, Arrays.asList("剑影江湖", "方块消消乐"));
 
 		menu.moveLeft();
@@ -241,7 +239,7 @@ public class HomeJobsTest {
 		AppPreferences.setUserId(RuntimeEnvironment.getApplication(), "10001");
 		install("com.example.swordshadow", 10);
 		install("com.example.blockpop", 301);
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		Market.waitFor("new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本3.0.0", shadowOf(dialog).getTitle().toString());
@@ -267,7 +265,7 @@ public class HomeJobsTest {
 	@Config(qualifiers = "h240dp") // a small screen: three rows reach past its end
 	public void j7SearchPostsTheKeywordPagesAndToasts() throws Exception {
 		pageSize(3);
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		click(home, R.id.btn_search);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		TextView keyword = (TextView) search.findViewById(R.id.et_search);
@@ -288,22 +286,12 @@ public class HomeJobsTest {
 
 	@Test
 	public void backTwiceWithin2sLeavesHome() {
-		HomeActivity home = home();
+		HomeActivity home = Market.home();
 		home.onBackPressed();
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast().toString());
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
-	}
-
-	/** Starts the launcher's Splash and, once it hands over and finishes, Home. */
-	private static HomeActivity home() {
-		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-		Intent[] next = new Intent[1];
-		Market.waitFor("Splash to start Home", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-		assertTrue(splash.get().isFinishing());
-		splash.pause().stop().destroy();
-		return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
 	}
 
 	private void pageSize(int rows) throws Exception {
@@ -379,10 +367,6 @@ public class HomeJobsTest {
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void idle(long ms) {

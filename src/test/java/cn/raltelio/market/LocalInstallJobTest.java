@@ -83,7 +83,7 @@ public class LocalInstallJobTest {
 			assertEquals(FileExplorer.class.getName(), open.getComponent().getClassName());
 
 			FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, open).setup().get();
-			assertEquals("内存卡:总大小 512.0MB 已用 384.0MB 可用 128.0MB", text(explorer, R.id.SdCardInfo));
+			assertEquals("内存卡:总大小 512.0MB 已用 384.0MB 可用 128.0MB", Market.text(explorer, R.id.SdCardInfo));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(AppPreferences.isNeverOpenJingMo(explorer));
@@ -99,7 +99,7 @@ public class LocalInstallJobTest {
 			InstallActivity installing = Robolectric.buildActivity(InstallActivity.class, install).setup().get();
 			Market.waitFor("the package to be unpacked", installing::isFinishing);
 			assertEquals(100, ((ProgressBar) installing.findViewById(R.id.Zip_progressBar)).getProgress());
-			assertEquals("310.0KB/310.0KB", text(installing, R.id.ZipProgress));
+			assertEquals("310.0KB/310.0KB", Market.text(installing, R.id.ZipProgress));
 			assertEquals(307200, new File(storage, "Android/obb/com.sword/main.obb").length());
 			Intent installer = shadowOf(installing).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -231,10 +231,6 @@ public class LocalInstallJobTest {
 			}
 		}
 		return file;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static ListView list(FileExplorer explorer) {

@@ -1,11 +1,22 @@
 package cn.raltelio.market;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.raltelio.market.ui.activity.HomeActivity;
+import cn.raltelio.market.ui.activity.SplashActivity;
 import market.MarketServer;
 
 /** Test helper: the stand-in server behind the JVM's HTTP proxy, and waiting on the app's threads. */
@@ -19,6 +30,25 @@ public final class Market {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Starts the launcher's Splash and, once it hands over and finishes, Home. */
+	public static HomeActivity home() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		Intent[] next = new Intent[1];
+		waitFor("Splash to start Home", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+		assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(splash.get().isFinishing());
+		splash.pause().stop().destroy();
+		return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds; fails after the timeout. */
