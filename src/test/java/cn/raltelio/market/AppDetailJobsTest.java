@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,7 +253,9 @@ public class AppDetailJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the rows are laid out as on a phone
 	public void favouritesFromTheSideMenuSelectAndDelete() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // loads the native graphics on the main thread, not an image loader's
 		detail("剑影江湖").findViewById(R.id.ib_fav).performClick();
 		detail("方块消消乐").findViewById(R.id.ib_fav).performClick();
 		((SlidingDoorLayout) home.findViewById(R.id.sdl)).moveLeft();
@@ -259,6 +264,15 @@ public class AppDetailJobsTest {
 		assertEquals(2, rows(list).getCount());
 		assertEquals("剑影江湖", Market.text(row(list, 0), R.id.tv_title));
 		assertEquals("下载", Market.text(row(list, 0), R.id.btn_download));
+		ViewGroup shown = (ViewGroup) list.getChildAt(list.getHeaderViewsCount());
+		assertTrue(shown.getHeight() >= fav.getResources().getDimensionPixelSize(R.dimen.size75));
+		assertEquals(3, ((ViewGroup) shown.findViewById(R.id.ll_style)).getChildCount());
+		for (int id : new int[] {R.id.tv_size, R.id.ll_style}) {
+			Rect box = new Rect();
+			shown.findViewById(id).getDrawingRect(box);
+			shown.offsetDescendantRectToMyCoords(shown.findViewById(id), box);
+			assertTrue(box.height() > 0 && box.bottom <= shown.getHeight());
+		}
 		row(list, 1).findViewById(R.id.iv_delete).performClick();
 		assertEquals(View.VISIBLE, fav.findViewById(R.id.rl_delete).getVisibility());
 		assertEquals("删除(1)", Market.text(fav, R.id.tv_delete));
