@@ -95,9 +95,9 @@ public class AppActionHelper {
                             order.setCounter(0);
                             order.setLevel(0);
 
-                            DataPackageManager.submit(context, order);
-
                             DownloadDao.updateDownloadStatus(context, order);
+
+                            DataPackageManager.submit(context, order);
                             return;
                         }
 

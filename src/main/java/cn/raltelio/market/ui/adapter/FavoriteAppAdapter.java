@@ -236,8 +236,8 @@ public class FavoriteAppAdapter extends BaseAdapter {
                                 		order.setCounter(0L);
                                 		order.setLevel(0);
                                 
-                                		DataPackageManager.submit(activity, order);
                                 		DownloadDao.updateDownloadStatus(activity, order);
+                                		DataPackageManager.submit(activity, order);
                                 		
                                 		notifyDataSetChanged();
                                 	}else{
