@@ -93,7 +93,9 @@ public class AppDetailJobsTest {
 		ViewGroup indicator = images.findViewById(R.id.rg);
 		assertEquals(2, indicator.getChildCount());
 		assertTrue(((RadioButton) indicator.getChildAt(1)).isChecked());
-		assertEquals(1, ((ViewPager) images.findViewById(R.id.vp)).getCurrentItem());
+		ViewPager shots = (ViewPager) images.findViewById(R.id.vp);
+		assertEquals(1, shots.getCurrentItem());
+		Market.waitFor("the screenshot", () -> Market.picture(shots.getChildAt(1), R.id.div));
 	}
 
 	@Test

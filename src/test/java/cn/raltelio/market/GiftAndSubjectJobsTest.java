@@ -208,6 +208,7 @@ public class GiftAndSubjectJobsTest {
 		HomeActivity home = Market.home();
 
 		SubjectDetailActivity first = openAlbumBanner(home);
+		Market.waitFor("the album's cover", () -> Market.picture(first.findViewById(R.id.lv), R.id.div_photo));
 		TextView love = (TextView) first.findViewById(R.id.tv_love);
 		love.performClick();
 		love.performClick();

@@ -137,6 +137,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+h470dp") // a shorter phone: the fourth row reaches past its end
 	public void j2ListPagesWithFooterPullReloadsAndButtonsRelabel() throws Exception {
 		pageSize(4);
 		install("com.example.swordshadow", 10);
@@ -262,7 +263,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h240dp") // a small screen: three rows reach past its end
+	@Config(qualifiers = "+h240dp") // a shorter phone: three rows reach past its end
 	public void j7SearchPostsTheKeywordPagesAndToasts() throws Exception {
 		pageSize(3);
 		HomeActivity home = Market.home();

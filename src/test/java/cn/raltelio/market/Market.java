@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.SplashActivity;
+import cn.raltelio.market.util.download.task.TaskScheduler;
+import cn.raltelio.market.util.imagecache.ImageLoader;
+import cn.raltelio.market.util.ui.widget.DynamicImageView;
 import market.MarketServer;
 
 /** Test helper: the stand-in server behind the JVM's HTTP proxy, and waiting on the app's threads. */
@@ -32,8 +36,22 @@ public final class Market {
 		return server;
 	}
 
-	/** Starts the launcher's Splash and, once it hands over and finishes, Home. */
+	/** A new process: drops the image loader and file downloader, which keep the application of the test that made them. */
+	public static void newProcess() {
+		for (Class<?> type : new Class<?>[] {ImageLoader.class, TaskScheduler.class}) {
+			try {
+				Field instance = type.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the launcher's Splash in a new process and, once it hands over and finishes, Home. */
 	public static HomeActivity home() {
+		newProcess();
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		Intent[] next = new Intent[1];
 		waitFor("Splash to start Home", () -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
@@ -41,6 +59,11 @@ public final class Market {
 		assertTrue(splash.get().isFinishing());
 		splash.pause().stop().destroy();
 		return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+	}
+
+	/** Whether the DynamicImageView of that id under view shows its picture (still held by the memory cache). */
+	public static boolean picture(View view, int id) {
+		return ((DynamicImageView) view.findViewById(id)).getSrcBitmap() != null;
 	}
 
 	public static String text(Activity activity, int id) {

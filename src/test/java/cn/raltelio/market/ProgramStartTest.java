@@ -52,6 +52,7 @@ public class ProgramStartTest {
 
 	@Test
 	public void splashHandsOverToHomeListingTheServersApps() throws Exception {
+		Market.newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -78,6 +79,8 @@ public class ProgramStartTest {
 		shown.append("\napps: ").append(String.join(", ", titles));
 		System.out.println(shown);
 		assertTrue(titles.contains("剑影江湖"));
+		ViewGroup banners = (ViewGroup) home.findViewById(R.id.vp2);
+		Market.waitFor("the first banner's picture", () -> Market.picture(banners.getChildAt(0), R.id.div_image));
 		screenshot(home, new File("target/home.png"));
 	}
 
