@@ -1,5 +1,5 @@
-// Stand-in for the market's API server: the endpoints of ../shared/api.md §4, computed from
-// market-data.json and the state this instance keeps in memory.
+// Stand-in for the market's HTTP JSON API server (the paths under Urls.baseUrl, and CheckUpdate.aspx of the
+// site): answers computed from market-data.json and the state this instance keeps in memory.
 package market;
 
 import java.text.SimpleDateFormat;

@@ -179,11 +179,14 @@ public final class MarketServer {
 
 	// ---- the files the data links to ----
 
-	/** Makes every app's apk and data zip (fitting Size and DataSize), its net-disk pages and file, and notes the images. */
+	/**
+	 * Makes every app's apk and data zip (fitting Size and DataSize), its net-disk pages and file (the apk, or for an app
+	 * with a data package its data zip with the apk beside the data), and notes the images.
+	 */
 	private void makeFiles(JSONObject data) throws IOException, JSONException {
 		for (JSONObject a : MarketApi.list(data, "Apps")) {
 			String pkg = a.getString("PackageName");
-			byte[] zip = a.optString("FileData").isEmpty() ? null : dataZip(pkg, a.getInt("VersionCode"), a.getInt("DataSize"));
+			byte[] zip = a.optString("FileData").isEmpty() ? null : dataZip(pkg, a.getInt("VersionCode"), a.getInt("DataSize"), null);
 			byte[] apk = apk(pkg, a.getInt("VersionCode"), a.optString("Version"), a.getInt("Size") * 1024 - (zip == null ? 0 : zip.length));
 			putLinks(a.optString("FileLink"), apk);
 			if (zip != null) {
@@ -191,12 +194,13 @@ public final class MarketServer {
 			}
 			if (!a.optString("NetDisk").isEmpty()) {
 				String file = DL_URL + "pan/" + a.getLong("AppId") + "/" + (zip != null ? "data.zip" : "app.apk");
+				byte[] disk = zip != null ? dataZip(pkg, a.getInt("VersionCode"), a.getInt("DataSize"), apk) : apk;
 				byte[] page = ("<html><head><meta charset=\"utf-8\"><title>" + a.getString("FileName") + "</title></head><body><a href=\""
 						+ file + "\">下载 " + a.getString("FileName") + "</a></body></html>").getBytes(StandardCharsets.UTF_8);
 				putLinks(a.getString("NetDisk"), page);
-				putLinks(file, zip != null ? zip : apk);
+				putLinks(file, disk);
 				fileNames.put(key(file), a.getString("FileName"));
-				a.put("NetSize", ((zip != null ? zip : apk).length + 1023) / 1024);
+				a.put("NetSize", (disk.length + 1023) / 1024);
 			}
 		}
 		JSONObject latest = data.getJSONObject("Latest");
@@ -249,8 +253,8 @@ public final class MarketServer {
 		return bytes.toByteArray();
 	}
 
-	/** A data zip (GBK entry names) whose entries, in Android/obb/pkg/, hold dataSize KB in all. */
-	private static byte[] dataZip(String pkg, int versionCode, int dataSize) throws IOException {
+	/** A data zip (GBK entry names) whose entries, in Android/obb/pkg/, hold dataSize KB in all; and apk, if any, at the top as pkg.apk. */
+	private static byte[] dataZip(String pkg, int versionCode, int dataSize, byte[] apk) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes, Charset.forName("GBK"))) {
 			String dir = "Android/obb/" + pkg + "/";
@@ -261,6 +265,9 @@ public final class MarketServer {
 			}
 			entry(zip, dir + "说明.txt", note, false);
 			entry(zip, dir + "main." + versionCode + "." + pkg + ".obb", noise(pkg + ".obb", dataSize * 1024 - note.length), true);
+			if (apk != null) {
+				entry(zip, pkg + ".apk", apk, true);
+			}
 		}
 		return bytes.toByteArray();
 	}

@@ -120,7 +120,6 @@ public class DownloadJobsTest {
 
 	@Test
 	public void j16NetDiskChooserOpensTheDiskPageWhoseFileStartsTheDownload() throws Exception {
-		AppPreferences.setAutoInstall(app, false);
 		HomeActivity home = home();
 		button(home, "剑影江湖").performClick();
 		DTCheckActivity check = Robolectric.buildActivity(DTCheckActivity.class,
@@ -146,6 +145,9 @@ public class DownloadJobsTest {
 		assertEquals("", order.getFileLink());
 		await("the data zip", () -> order.getPriority() == 2);
 		assertArrayEquals(bytes, read(dataFile(file)));
+		// the disk's zip carries the apk beside the data: unzipped, it is the apk that the installer gets
+		Intent installer = started("the installer", VIEW);
+		assertArrayEquals(fetch(DL + "apk/swordshadow-1.2.0.apk"), read(new File(installer.getData().getPath())));
 	}
 
 	@Test

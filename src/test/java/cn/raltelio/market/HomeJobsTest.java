@@ -70,7 +70,7 @@ import market.MarketServer;
 /** Home's jobs (J1-J7 and back twice), each from the launcher's Splash against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-	private static final String[] NEWEST = {"天域战纪", "剑影江湖", "天域战纪 修改版", "方块消消乐", "列国争霸"};
+	private static final String[] NEWEST = {"天域战纪", "剑影江湖", "天域战纪 修改版", "方块消消乐", "列国争霸", "魔域 BT版"};
 	private final MarketServer server = Market.startServer();
 
 	@Before
@@ -122,7 +122,7 @@ public class HomeJobsTest {
 		HomeActivity home = Market.home();
 		int[] buttons = {R.id.btn_pojie_game, R.id.btn_china_game, R.id.btn_aiwu_game, R.id.btn_modify_game};
 		String[] titles = {"破解游戏", "汉化游戏", "BT网游", "修改游戏"};
-		List<List<String>> rows = Arrays.asList(Arrays.asList("剑影江湖"), Arrays.asList("剑影江湖"), Arrays.asList(), Arrays.asList());
+		List<List<String>> rows = Arrays.asList(Arrays.asList("剑影江湖"), Arrays.asList("剑影江湖"), Arrays.asList("魔域 BT版"), Arrays.asList());
 		for (int i = 0; i < buttons.length; i++) {
 			click(home, R.id.rb_home_page);
 			list(home, 0).findViewById(buttons[i]).performClick();
@@ -158,7 +158,7 @@ public class HomeJobsTest {
 		assertTrue(pull.isRefreshing());
 		Market.waitFor("ads, then pages 1 and 2", () -> shown.size() == 2);
 		assertNotSame(ads, banners(home).getAdapter());
-		assertEquals(Arrays.asList("4 rows, footer 1", "5 rows, footer 1"), shown);
+		assertEquals(Arrays.asList("4 rows, footer 1", "6 rows, footer 1"), shown);
 		assertEquals(0, list.getFooterViewsCount());
 		assertFalse(pull.isRefreshing());
 
@@ -180,7 +180,8 @@ public class HomeJobsTest {
 	public void j3TabsLoadOnFirstShowWithTheCurrentFilters() {
 		HomeActivity home = Market.home();
 		int[] tabs = {R.id.rb_new, R.id.rb_hot, R.id.rb_fine, R.id.rb_love};
-		String[][] rows = {{"剑影江湖", "方块消消乐"}, {"剑影江湖", "方块消消乐"}, {"方块消消乐", "剑影江湖"}, {"方块消消乐", "剑影江湖"}};
+		String[][] rows = {{"剑影江湖", "方块消消乐", "魔域 BT版"}, {"剑影江湖", "方块消消乐", "魔域 BT版"}, {"方块消消乐", "剑影江湖", "魔域 BT版"},
+				{"方块消消乐", "剑影江湖", "魔域 BT版"}};
 		for (int i = 0; i < tabs.length; i++) {
 			click(home, tabs[i]);
 			waitForRows(home, i + 1, Arrays.asList(rows[i]));
@@ -222,7 +223,7 @@ public class HomeJobsTest {
 		menu.moveLeft();
 		click(home, R.id.rb_all_game);
 		assertEquals("单机游戏", Market.text(home, R.id.tv_class));
-		waitForRows(home, 1, Arrays.asList("剑影江湖", "方块消消乐"));
+		waitForRows(home, 1, Arrays.asList("剑影江湖", "方块消消乐", "魔域 BT版"));
 
 		menu.moveLeft();
 		int[] entries = {R.id.btn_special, R.id.btn_app_manager, R.id.btn_login, R.id.btn_fav, R.id.btn_dianbo,
