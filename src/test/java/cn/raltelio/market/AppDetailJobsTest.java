@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,9 +253,7 @@ public class AppDetailJobsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics: the rows are laid out as on a phone
 	public void favouritesFromTheSideMenuSelectAndDelete() {
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // loads the native graphics on the main thread, not an image loader's
 		detail("剑影江湖").findViewById(R.id.ib_fav).performClick();
 		detail("方块消消乐").findViewById(R.id.ib_fav).performClick();
 		((SlidingDoorLayout) home.findViewById(R.id.sdl)).moveLeft();
