@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.SplashActivity;
+import cn.raltelio.market.util.broadcast.BroadcastReceiverHelper;
 import cn.raltelio.market.util.download.task.TaskScheduler;
 import cn.raltelio.market.util.imagecache.ImageLoader;
 import cn.raltelio.market.util.ui.widget.DynamicImageView;
@@ -36,16 +37,24 @@ public final class Market {
 		return server;
 	}
 
-	/** A new process: drops the image loader and file downloader, which keep the application of the test that made them. */
+	/**
+	 * A new process: drops the image loader and file downloader, which keep the application of the test that made them.
+	 * The old loader stops listening first: a download result still queued for it would read the emptied instance.
+	 */
 	public static void newProcess() {
-		for (Class<?> type : new Class<?>[] {ImageLoader.class, TaskScheduler.class}) {
-			try {
-				Field instance = type.getDeclaredField("instance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
+		try {
+			Field instance = ImageLoader.class.getDeclaredField("instance"), handler = ImageLoader.class.getDeclaredField("handler");
+			instance.setAccessible(true);
+			handler.setAccessible(true);
+			if (instance.get(null) != null) {
+				((BroadcastReceiverHelper) handler.get(instance.get(null))).setListener(null);
 			}
+			instance.set(null, null);
+			Field scheduler = TaskScheduler.class.getDeclaredField("instance");
+			scheduler.setAccessible(true);
+			scheduler.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
