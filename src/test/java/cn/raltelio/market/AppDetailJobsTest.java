@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,7 @@ public class AppDetailJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+h470dp") // a shorter phone: a page of ten comments reaches well past its end, the next waits for a scroll
 	public void commentSortsPageAndALikeFromGoodIsRememberedInNew() throws Exception {
 		for (int i = 1; i <= 9; i++) {
 			get("Post.aspx?Act=AddComment&AppId=101&Content=" + URLEncoder.encode("第" + i + "条", "UTF-8"));
@@ -140,7 +142,7 @@ public class AppDetailJobsTest {
 
 		header(list).findViewById(R.id.rb_new).performClick();
 		Market.waitFor("page 1 of New again", () -> rows(list).getCount() == 10 && Market.text(row(list, 0), R.id.tv_content).equals("第9条"));
-		list.setSelection(8);
+		list.setSelection(7);
 		Market.waitFor("page 2 of New", () -> rows(list).getCount() == 11);
 		View oldest = row(list, 10);
 		assertEquals(OLDEST, Market.text(oldest, R.id.tv_content));
