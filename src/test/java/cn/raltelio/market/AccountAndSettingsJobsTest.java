@@ -220,7 +220,7 @@ public class AccountAndSettingsJobsTest {
 		assertFalse(cached.exists());
 
 		click(setting, R.id.btn_update);
-		Market.waitFor("the new version dialog", () -> dialogOf(setting) != null);
+		Market.waitFor("the new version dialog", () -> dialogOf(setting) != null && dialogOf(setting).isShowing()); // not the clear's
 		AlertDialog update = dialogOf(setting);
 		assertEquals("发现新版本3.0.0", shadowOf(update).getTitle().toString());
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
