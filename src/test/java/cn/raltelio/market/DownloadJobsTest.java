@@ -18,8 +18,11 @@ import java.net.*;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.function.*;
+import java.util.stream.Stream;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -433,12 +436,17 @@ public class DownloadJobsTest {
 	}
 
 	private boolean sent(int code) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(app.getPackageName() + code));
+		return broadcasts().anyMatch(i -> i.getAction().equals(app.getPackageName() + code));
+	}
+
+	/** The app's broadcasts so far: a copy, as the app's threads go on adding to the list. */
+	private Stream<Intent> broadcasts() {
+		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(Objects::nonNull);
 	}
 
 	/** Whether a DownStart/DownEnd count of the app reached the server (the URL its result carries). */
 	private boolean counted(String act, long appId) {
-		return shadowOf(app).getBroadcastIntents().stream().map(i -> i.getSerializableExtra("extra_object"))
+		return broadcasts().map(i -> i.getSerializableExtra("extra_object"))
 				.filter(o -> o != null && o.getClass() == RequestTask.class && ((RequestTask) o).getResponse() != null)
 				.map(o -> (String) field(o, RequestTask.class, "tag", false)).anyMatch(u -> u.contains(act) && u.contains("AppId=" + appId));
 	}
