@@ -125,11 +125,14 @@ public class AppManagerJobsTest {
 	@Test
 	public void uninstallingSelectedRowsRemovesEachSelectedRowOnce() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// the updates counted, then listed, before any is uninstalled: the list's reply looks up their packages
+		Market.waitFor("Home's update count", () -> home.findViewById(R.id.tv_update_count).getVisibility() == View.VISIBLE);
 		((SlidingDoorLayout) home.findViewById(R.id.sdl)).moveLeft();
 		home.findViewById(R.id.btn_app_manager).performClick();
 		AppManagerActivity am = open(shadowOf(home).getNextStartedActivity());
 		ListView list = list(am, InstalledAppAdapter.class);
 		Market.waitFor("the installed apps", () -> adapter(list).getCount() == 5);
+		Market.waitFor("the updates", () -> adapter(list(am, UpdateAppAdapter.class)).getCount() == 3);
 
 		// two neighbouring rows and the last one
 		for (int i : new int[] {1, 2, 4}) {
