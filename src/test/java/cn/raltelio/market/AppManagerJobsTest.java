@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,11 +65,8 @@ public class AppManagerJobsTest {
 	@Before
 	public void installApps() throws Exception {
 		// The app's singletons outlive a test in this JVM: drop them so this test starts from its own application.
-		for (Class<?> c : new Class<?>[] {AppManager.class, DownloadDispatcher.class}) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		Market.drop(AppManager.class);
+		Market.drop(DownloadDispatcher.class);
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
 		install("com.example.swordshadow", "剑影江湖", 10, "1.0.0", 300, 0);
 		install("com.example.skyrealm", "天域战纪", 20, "2.0.0", 2048, 0);

@@ -56,12 +56,12 @@ public class DownloadJobsTest {
 	@Before
 	public void freshDevice() {
 		// the app's singletons outlive a test in this JVM: start from none, as a new process would
-		Object dispatcher = field(null, DownloadDispatcher.class, "instance", true);
+		Object dispatcher = Market.drop(DownloadDispatcher.class);
 		if (dispatcher != null) {
 			((DownloadManager) field(dispatcher, DownloadDispatcher.class, "dispatcher", false)).stopAll();
 		}
-		field(null, AppManager.class, "instance", true);
-		field(null, DataPackageManager.class, "instance", true);
+		Market.drop(AppManager.class);
+		Market.drop(DataPackageManager.class);
 		MessageUtil.toast = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 100000, 100000, 100000);

@@ -76,9 +76,7 @@ public class HomeJobsTest {
 	@Before
 	public void freshProcess() throws Exception {
 		// Each test is a new process: the app's singletons must not carry over from an earlier test.
-		Field instance = AppManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Market.drop(AppManager.class);
 		MessageUtil.toast = null;
 	}
 

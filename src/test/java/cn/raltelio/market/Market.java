@@ -42,17 +42,27 @@ public final class Market {
 	 * The old loader stops listening first: a download result still queued for it would read the emptied instance.
 	 */
 	public static void newProcess() {
-		try {
-			Field instance = ImageLoader.class.getDeclaredField("instance"), handler = ImageLoader.class.getDeclaredField("handler");
-			instance.setAccessible(true);
-			handler.setAccessible(true);
-			if (instance.get(null) != null) {
-				((BroadcastReceiverHelper) handler.get(instance.get(null))).setListener(null);
+		ImageLoader loader = (ImageLoader) drop(ImageLoader.class);
+		if (loader != null) {
+			try {
+				Field handler = ImageLoader.class.getDeclaredField("handler");
+				handler.setAccessible(true);
+				((BroadcastReceiverHelper) handler.get(loader)).setListener(null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
 			}
+		}
+		drop(TaskScheduler.class);
+	}
+
+	/** Empties the static instance of one of the app's singletons, as a new process has none; returns the one it held. */
+	public static Object drop(Class<?> singleton) {
+		try {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			Object old = instance.get(null);
 			instance.set(null, null);
-			Field scheduler = TaskScheduler.class.getDeclaredField("instance");
-			scheduler.setAccessible(true);
-			scheduler.set(null, null);
+			return old;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
