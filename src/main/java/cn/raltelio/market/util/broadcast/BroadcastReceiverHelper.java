@@ -43,7 +43,9 @@ public class BroadcastReceiverHelper implements MessageCallback {
 		for (int i = 0; i < actionArray.length; i++) {
 			filter.addAction(buildAction(context, actionArray[i])); // 添加Intent action, 见类注释
 		}
-		context.registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission (the manifest's) reach the receiver;
+		// other apps' broadcasts are not delivered.
+		context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.EVENT", null);
 	}
 
 	// ================================================================
