@@ -308,6 +308,9 @@ public class DownloadJobsTest {
 		assertEquals(Arrays.asList(true, "剑影江湖", "角色|破解", "网盘一#u"), Arrays.asList(FavDao.hasFav(app, 101), fav.getTitle(), fav.getStyle(), fav.getNetDisk()));
 		FavDao.deleteFav(app, 101);
 		assertFalse(FavDao.hasFav(app, 101));
+		info.setData("{AppId:102,TypeName:'棋'}"); // a type name of one character
+		FavDao.insertFav(app, info);
+		assertEquals("棋|破解", FavDao.queryAllFavs(app).get(0).getStyle());
 		for (int[] idType : new int[][] {{5, 2}, {6, 2}, {5, 3}}) {
 			SuggestDao.insertSuggest(app, idType[0], idType[1]);
 		}

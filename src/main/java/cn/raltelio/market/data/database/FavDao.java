@@ -35,9 +35,9 @@ public class FavDao {
         cv.put(FavContract.COL_CLASS_ID, appInfo.getClassId());
         cv.put(FavContract.COL_CN, appInfo.getCn());
         // Stored as the first two characters of the type name, a bar, then the style: type "ABCD"
-        // and style "5" give "AB|5". A type name shorter than two characters throws
-        // StringIndexOutOfBoundsException. This combined string is what setStyle receives on read.
-        cv.put(FavContract.COL_STYLE, appInfo.getTypeName().substring(0, 2) + "|" + appInfo.getStyle());
+        // and style "5" give "AB|5". A shorter type name is stored whole: "A" gives "A|5". This
+        // combined string is what setStyle receives on read.
+        cv.put(FavContract.COL_STYLE, appInfo.getTypeName().substring(0, Math.min(2, appInfo.getTypeName().length())) + "|" + appInfo.getStyle());
         cv.put(FavContract.COL_SDK_VERSION, appInfo.getSdkVersion());
         cv.put(FavContract.COL_FILE_NAME, appInfo.getFileName());
         cv.put(FavContract.COL_NETDISK, appInfo.getNetDisk());
