@@ -49,6 +49,7 @@ import cn.raltelio.market.data.gift.AlbumInfo;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.helper.AppManager;
 import cn.raltelio.market.helper.AppPreferences;
+import cn.raltelio.market.response.ApplyFilterTask;
 import cn.raltelio.market.ui.activity.AppDetailActivity;
 import cn.raltelio.market.ui.activity.AppManagerActivity;
 import cn.raltelio.market.ui.activity.FavActivity;
@@ -63,6 +64,7 @@ import cn.raltelio.market.ui.activity.SubjectDetailActivity;
 import cn.raltelio.market.ui.activity.WebActivity;
 import cn.raltelio.market.ui.adapter.ViewPagerAdapter2;
 import cn.raltelio.market.util.dialog.MessageUtil;
+import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import cn.raltelio.market.util.ui.widget.SlidingDoorLayout;
 import market.MarketServer;
@@ -248,6 +250,10 @@ public class HomeJobsTest {
 		assertEquals("http://dl.market-files.example/market/market-3.0.0.apk",
 				shadowOf(home).getNextStartedActivity().getDataString());
 		Market.waitFor("update filter", () -> AppPreferences.getAppUpdateFilter(home).equals("com.tencent.mobileqq|com.tencent.mm"));
+		ApplyFilterTask refused = new ApplyFilterTask(); // an answer with an error code keeps the stored filter
+		refused.parseResponse(ApiResponse.class, "{\"Code\":1,\"Message\":\"服务器繁忙\"}");
+		refused.prepare(home);
+		assertEquals("com.tencent.mobileqq|com.tencent.mm", AppPreferences.getAppUpdateFilter(home));
 		TextView updates = (TextView) home.findViewById(R.id.tv_update_count);
 		TextView messages = (TextView) home.findViewById(R.id.tv_info_count);
 		Market.waitFor("badges", () -> updates.getVisibility() == View.VISIBLE && messages.getVisibility() == View.VISIBLE);

@@ -16,8 +16,8 @@ public class ApplyFilterTask extends RequestTask {
 	
 	@Override
 	public void prepare(Context context) {	
-		// Only transport errors skip; the message is stored even when the code is nonzero.
-		if(this.getSource() != TaskThread.ErrorType.NONE){
+		// Transport errors and nonzero codes skip: a refusal's message is no filter.
+		if(this.getSource() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
 			return;
 		}
 		
