@@ -253,6 +253,9 @@ public class DownloadJobsTest {
 		await("the update and new-game notices", () -> notes.getNotification(3) != null && notes.getNotification(4) != null);
 		assertEquals("1款游戏可以更新", notes.getNotification(3).tickerText.toString());
 		assertEquals("有2款新游戏上线", notes.getNotification(4).tickerText.toString());
+		// tapped, each notice opens its own page: updates (type 2), new games (type 3)
+		assertEquals(Arrays.asList(2, 3), Stream.of(3, 4).map(id -> shadowOf(notes.getNotification(id).contentIntent).getSavedIntent()
+				.getIntExtra("extra_type", 0)).toList());
 		await("the download's notice to go", () -> order.getPriority() == 2 && notes.getNotification(1) == null);
 		started("the installer", VIEW);
 		app.sendBroadcast(new Intent(app.getPackageName() + "9").putExtra("extra_arg1", -4));

@@ -140,9 +140,10 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			Intent it = new Intent(this, HomeActivity.class);
 			it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			it.putExtra("extra_type", 2);
-			n.setLatestEventInfo(this, tip, message, PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT));
+			n.setLatestEventInfo(this, tip, message, PendingIntent.getActivity(this, 3, it, PendingIntent.FLAG_UPDATE_CURRENT));
 			// Ids 1, 2, 3 and 4 are download, unzip, update and new game, so each kind replaces or
-			// cancels only its own notification.
+			// cancels only its own notification. Update and new game take their id as request code:
+			// a shared pending intent would get the extra type of whichever kind was shown last.
 			notification.notify(3, n);
 		} else {
 			notification.cancel(3);
@@ -212,7 +213,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			Intent it = new Intent(this, HomeActivity.class);
 			it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			it.putExtra("extra_type", 3);
-			n.setLatestEventInfo(this, tip, message, PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT));
+			n.setLatestEventInfo(this, tip, message, PendingIntent.getActivity(this, 4, it, PendingIntent.FLAG_UPDATE_CURRENT));
 			notification.notify(4, n);
 		} else {
 			notification.cancel(4);
