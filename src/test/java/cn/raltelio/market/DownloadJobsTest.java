@@ -239,13 +239,14 @@ public class DownloadJobsTest {
 		DownloadManager downloads = downloads();
 		AppOrder order;
 		ShadowNotificationManager notes;
+		MessageService service;
 		synchronized (downloads) {
 			AppInfo info = new AppInfo();
 			info.setData("{AppId:102,Title:'方块消消乐',Version:'3.0.1',Size:48,FileLink:'" + DL + "apk/blockpop-3.0.1.apk'}");
 			AppManager.addAppFromRecord(app, info);
 			order = AppManager.getApp(app, 102);
 			AppManager.getApp(app, 201).addCounter(32 * 1024); // the unzip worker's progress
-			MessageService service = Robolectric.buildService(MessageService.class).create().get();
+			service = Robolectric.buildService(MessageService.class).create().get();
 			notes = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
 			assertEquals("开始下载方块消消乐3.0.1", notes.getNotification(1).tickerText.toString());
 			assertEquals("开始解压游戏201", notes.getNotification(2).tickerText.toString());
@@ -265,6 +266,13 @@ public class DownloadJobsTest {
 		idle();
 		assertEquals("静默安装失败，已转为普通安装", toast());
 		assertEquals(Uri.fromFile(new File("/x/y.apk")), started("the installer", VIEW).getData());
+		// destroyed with anti-kill on (the default): it asks to start again, and its receiver and loops go with it
+		service.onDestroy();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(app.getPackageName() + "9")));
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(notes.getNotification(2));
 	}
 
 	@Test

@@ -541,22 +541,21 @@ public class MessageService extends Service implements MessageCallback, MessageL
 
 	@Override
 	public void onDestroy() {
-		// With anti-kill on, the service starts itself again. Handler messages, the event bus and
-		// super.onDestroy are all skipped.
+		// With anti-kill on, the service starts itself again: a new instance, whose onCreate starts
+		// its own loops and event bus, so this one's are released all the same.
 		if (AppPreferences.isAntiKill(this)) {
 			Intent it = new Intent();
 			it.setClass(this, MessageService.class);
 			startService(it);
-		} else {
-			handler.removeMessages(2);
-			handler.removeMessages(1);
-			handler.removeMessages(3);
-	
-			// release resource
-			releaseEventBus();
-	
-			super.onDestroy();
 		}
+		handler.removeMessages(2);
+		handler.removeMessages(1);
+		handler.removeMessages(3);
+
+		// release resource
+		releaseEventBus();
+
+		super.onDestroy();
 	}
 
     @Override
