@@ -35,7 +35,7 @@ public class AppInfo extends ApiResponse implements Serializable {
 	private String author = "";// 作者
 	private String cp = "";
 	private long cpId;//cp id
-	private Drawable iconDrawable;//图标
+	private transient Drawable iconDrawable;//图标
 	private String version = "";// 版本
 	private String screenshot = "";// 截图
 	private int love = 0;// 用户喜爱数
