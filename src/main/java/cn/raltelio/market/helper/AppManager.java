@@ -54,8 +54,8 @@ public class AppManager {
 		List<AppOrder> loadApps = DownloadDao.queryAllDownloads(context);
 		for(AppOrder app : loadApps){
 			if(appMap.containsKey("" + app.getAppId())){
-				// A repeated app id ends the whole load, so no later record is added or queued.
-				break;
+				// A repeated app id is skipped; later records are still added and queued.
+				continue;
 			}
 			
 			apps.add(app);
