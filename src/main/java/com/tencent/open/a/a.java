@@ -121,6 +121,8 @@ implements Handler.Callback {
                 // Append mode keeps earlier log content.
                 this.b = new FileWriter(this.c_3, true);
             } catch(IOException ex) {
+                // The old writer is closed: dropped, so the next call tries to open the file again.
+                this.b = null;
                 return null;
             }
 
