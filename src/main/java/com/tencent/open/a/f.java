@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import java.io.File;
 
 public class f {
-    public static f a_3 = null;
+    public static volatile f a_3 = null;
     protected static final b c_2;
-    private static boolean d_3 = false;
+    private static volatile boolean d_3 = false;
     protected a b_3 = new a(c_2);
 
     static {
@@ -23,12 +23,13 @@ public class f {
     }
 
     public static f a() {
-        // Creation is double-checked. d_3 makes the next message write the header line first.
+        // Creation is double-checked. d_3 makes the next message write the header line first; it
+        // is set before the instance is published, so no thread logs without it.
         if(f.a_3 == null) {
             synchronized(f.class) {
                 if(f.a_3 == null) {
-                    f.a_3 = new f();
                     f.d_3 = true;
+                    f.a_3 = new f();
                 }
             }
         }
