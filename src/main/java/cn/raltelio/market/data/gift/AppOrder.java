@@ -49,16 +49,16 @@ public class AppOrder extends AppInfo implements Serializable, Comparable {
 		// The rules apply in order. First, flagK false comes before true. Next, when the
 		// priorities differ, the side with priority 2 comes first. Otherwise the larger timeC
 		// comes first. Differing priorities where neither is 2, such as 1 and 3, fall through to
-		// timeC. The initial -1 is always overwritten.
+		// timeC; a 2 beats a 3 as it beats a 1. The initial -1 is always overwritten.
 		int comp = -1;
 		if (!this.flagK && order.isFlagK()) {
 			comp = -1;
 		} else if (this.flagK && !order.isFlagK()) {
 			comp = 1;
-		} else if (this.priority - order.getPriority() > 0
+		} else if (this.priority != order.getPriority()
 				&& this.priority == 2) {
 			comp = -1;
-		} else if (this.priority - order.getPriority() < 0
+		} else if (this.priority != order.getPriority()
 				&& order.getPriority() == 2) {
 			comp = 1;
 		} else {
