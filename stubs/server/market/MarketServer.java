@@ -83,6 +83,11 @@ public final class MarketServer {
 		return http.getAddress().getPort();
 	}
 
+	/** Serves bytes at url too, as a file the data links to. */
+	public void putFile(String url, byte[] bytes) {
+		files.put(key(url), bytes);
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

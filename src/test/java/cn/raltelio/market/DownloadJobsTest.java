@@ -122,6 +122,21 @@ public class DownloadJobsTest {
 	}
 
 	@Test
+	public void aLinkEndingInChineseIsRequestedWhole() throws Exception {
+		AppPreferences.setAutoInstall(app, false);
+		HomeActivity home = home();
+		String apk = DL + "apk/方块消消乐";
+		byte[] bytes = fetch(DL + "apk/blockpop-3.0.1.apk");
+		server.putFile(apk, bytes);
+		((AppInfo) button(home, "方块消消乐").getTag()).setFileLink(apk);
+		button(home, "方块消消乐").performClick();
+		AppOrder order = AppManager.getApp(app, 102);
+		await("the download", () -> order.getPriority() != 0);
+		assertEquals(2, order.getPriority());
+		assertArrayEquals(bytes, read(apkFile(apk)));
+	}
+
+	@Test
 	public void j16NetDiskChooserOpensTheDiskPageWhoseFileStartsTheDownload() throws Exception {
 		HomeActivity home = home();
 		button(home, "剑影江湖").performClick();

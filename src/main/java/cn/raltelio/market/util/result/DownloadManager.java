@@ -83,7 +83,7 @@ public class DownloadManager {
 				result.append(ch);
 			}
 		}
-		return result.toString();
+		return result.append(URLEncoder.encode(tempBuilder.toString(), charset)).toString();
 	}
 	
 	private void markFailed(AppDownloadTask task) {
