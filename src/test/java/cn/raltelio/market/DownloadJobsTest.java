@@ -39,6 +39,8 @@ import cn.raltelio.market.util.broadcast.DataPackageManager;
 import cn.raltelio.market.util.cache.OrderedCache;
 import cn.raltelio.market.util.dialog.*;
 import cn.raltelio.market.util.download.task.DownloadDispatcher;
+import cn.raltelio.market.util.download.task.DownloadTask;
+import cn.raltelio.market.util.download.task.TaskScheduler;
 import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.DownloadManager;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
@@ -134,6 +136,20 @@ public class DownloadJobsTest {
 		await("the download", () -> order.getPriority() != 0);
 		assertEquals(2, order.getPriority());
 		assertArrayEquals(bytes, read(apkFile(apk)));
+	}
+
+	@Test
+	public void theFileDownloaderFailsAnEmptyFileOnce() throws Exception {
+		Market.drop(TaskScheduler.class);
+		String empty = DL + "img/empty.png", next = DL + "apk/blockpop-3.0.1.apk";
+		server.putFile(empty, new byte[0]);
+		ToLongFunction<String> results = url -> broadcasts().filter(i -> i.getAction().equals(app.getPackageName() + 2)
+				&& url.equals(((DownloadTask) i.getSerializableExtra("extra_object")).getUrl())).count();
+		TaskScheduler.submit(app, new DownloadTask(empty));
+		Market.waitFor("the failure", () -> results.applyAsLong(empty) > 0);
+		TaskScheduler.submit(app, new DownloadTask(next)); // taken once the empty file is done with
+		Market.waitFor("the next file", () -> results.applyAsLong(next) > 0);
+		assertEquals(1, results.applyAsLong(empty));
 	}
 
 	@Test

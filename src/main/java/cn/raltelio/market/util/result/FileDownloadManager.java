@@ -89,6 +89,7 @@ public class FileDownloadManager extends TaskThread{
 					if(length <= 0) {
 						task.setStatus(Status.FAIL);
 						notifyProgress(task);
+						continue;
 					}
 					is = conn.getInputStream();
 					out = new FileOutputStream(task.getFilePath(context));
