@@ -42,6 +42,7 @@ import cn.raltelio.market.util.download.task.DownloadDispatcher;
 import cn.raltelio.market.util.download.task.DownloadTask;
 import cn.raltelio.market.util.download.task.TaskScheduler;
 import cn.raltelio.market.util.http.request.RequestTask;
+import cn.raltelio.market.util.result.*;
 import cn.raltelio.market.util.result.DownloadManager;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
@@ -150,6 +151,17 @@ public class DownloadJobsTest {
 		TaskScheduler.submit(app, new DownloadTask(next)); // taken once the empty file is done with
 		Market.waitFor("the next file", () -> results.applyAsLong(next) > 0);
 		assertEquals(1, results.applyAsLong(empty));
+	}
+
+	@Test
+	public void workersWaitingForATaskEndWhenInterrupted() throws Exception {
+		for (Thread worker : new Thread[] {new BitmapLoader(app), new FileDownloadManager(app), new ZipExtractTask(app)}) {
+			worker.start();
+			Market.waitFor("the worker to wait", () -> worker.getState() == Thread.State.WAITING);
+			worker.interrupt();
+			worker.join(5000);
+			assertFalse(worker.getClass().getSimpleName(), worker.isAlive());
+		}
 	}
 
 	@Test

@@ -32,7 +32,8 @@ public class BitmapLoader extends TaskThread {
 
     /**
      * Takes the entry that removeLast returns. When the queue is empty, it waits for add() and
-     * returns null, so execute loops and takes again.
+     * returns null, so execute loops and takes again; an interrupt while waiting is kept, so the
+     * loop ends instead.
      */
     private synchronized ImageOptions take() {
         ImageOptions options = cache.removeLast();
@@ -41,6 +42,7 @@ public class BitmapLoader extends TaskThread {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return options;

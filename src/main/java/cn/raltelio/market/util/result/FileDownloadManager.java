@@ -50,6 +50,7 @@ public class FileDownloadManager extends TaskThread{
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		return task;

@@ -138,6 +138,7 @@ public class ZipExtractTask extends TaskThread {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return task;
