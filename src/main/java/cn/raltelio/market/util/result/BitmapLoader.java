@@ -54,7 +54,7 @@ public class BitmapLoader extends TaskThread {
 
     @Override
     protected void execute() {
-        while (!Thread.interrupted()) {
+        while (!isInterrupted()) {
             ImageOptions task = take();
             if (task != null) {
                 Bitmap bitmap = null;
@@ -71,7 +71,7 @@ public class BitmapLoader extends TaskThread {
                 }
                 // bitmap stays null when the file is empty or cannot be decoded. The listener is
                 // still called with null.
-                if (listener != null && !Thread.interrupted()) {
+                if (listener != null && !isInterrupted()) {
                     listener.onBitmapLoaded(enabled, task, bitmap);
                 }
             }

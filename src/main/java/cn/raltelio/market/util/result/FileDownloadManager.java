@@ -62,7 +62,7 @@ public class FileDownloadManager extends TaskThread{
 
 	@Override
 	protected void execute() {
-		while(!Thread.interrupted()) {
+		while(!isInterrupted()) {
 			DownloadTask task = takeFile();
 			if(task != null) {
 				if(!DeviceUtils.isNetworkAvailable(context)) {
@@ -97,7 +97,7 @@ public class FileDownloadManager extends TaskThread{
 					int rc = 0;
 					int actual = 0;
 					byte[] bs = new byte[1024];
-					while(!Thread.interrupted() && (rc = is.read(bs)) != -1) {
+					while(!isInterrupted() && (rc = is.read(bs)) != -1) {
 						actual += rc;
 						out.write(bs, 0, rc);
 						task.setProgress((int) (actual * 100L / length));

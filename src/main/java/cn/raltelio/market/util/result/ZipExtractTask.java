@@ -150,7 +150,7 @@ public class ZipExtractTask extends TaskThread {
 
     @Override
     protected void execute() {
-        while (!Thread.interrupted()) {
+        while (!isInterrupted()) {
             AppDownloadTask task = take();
             if (task != null) {
                 // getSize() is scaled by 1024 before it is compared with free space, e.g. 2048
