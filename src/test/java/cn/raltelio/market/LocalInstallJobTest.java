@@ -26,6 +26,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -132,6 +136,7 @@ public class LocalInstallJobTest {
 		for (int i = 0; i < rows.size(); i++) {
 			assertNotNull(rows.get(i), ((ImageView) row(explorer, i).findViewById(R.id.icon)).getDrawable());
 		}
+		assertEquals(new ArrayList<String>(), openFiles());
 
 		pack(new File(storage, "games/g.zip"), "data/x.dat", "game.apk", "icon.png");
 		pullDown((PullToRefreshListView) explorer.findViewById(R.id.p2rlv));
@@ -200,6 +205,7 @@ public class LocalInstallJobTest {
 		Bookmark info = ApkExtractor.readZipInfo(gpk.getPath());
 		assertEquals(storage + "/Android/obb", info.getName());
 		assertEquals(PNG.length + 307200 * 2 + 10240, info.getId());
+		assertEquals(new ArrayList<String>(), openFiles());
 
 		List<Long> progress = new ArrayList<Long>();
 		ApkExtractor extractor = new ApkExtractor();
@@ -231,6 +237,24 @@ public class LocalInstallJobTest {
 			}
 		}
 		return file;
+	}
+
+	/** The files on the storage that this process holds open, as Linux lists them in /proc/self/fd. */
+	private List<String> openFiles() throws IOException {
+		List<String> open = new ArrayList<String>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					Path file = Files.readSymbolicLink(fd);
+					if (file.startsWith(storage.getCanonicalPath())) {
+						open.add(file.toString());
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return open;
 	}
 
 	private static ListView list(FileExplorer explorer) {

@@ -37,9 +37,8 @@ public class ApkExtractor {
 	public static Drawable loadDrawableFromZip(String zipFile) {
 		File file = new File(zipFile);
 		Drawable dar = null;
-		try {
-			// Entry names are decoded as GBK.
-			ZipFile zip = new ZipFile(file, "GBK");
+		// Entry names are decoded as GBK.
+		try (ZipFile zip = new ZipFile(file, "GBK")) {
 			Enumeration<?> entries = zip.getEntries();
 			boolean is_7con = false;
 			boolean is_apk = false;
@@ -55,6 +54,7 @@ public class ApkExtractor {
 				} else if (name.toLowerCase().endsWith(".png") || name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".gif") || name.toLowerCase().endsWith(".jpeg")) {
 					InputStream ins = zip.getInputStream(entry);
 					Bitmap bitmap = BitmapFactory.decodeStream(ins);
+					ins.close();
 					drawable = new BitmapDrawable(bitmap);
 				}
 			}
@@ -79,8 +79,7 @@ public class ApkExtractor {
 		String storageRoot = Environment.getExternalStorageDirectory()
 				.toString();
 		boolean is_gpk = filename.toLowerCase().endsWith(".gpk");
-		try {
-			ZipFile zip = new ZipFile(file, "GBK");
+		try (ZipFile zip = new ZipFile(file, "GBK")) {
 			Enumeration<?> entries = zip.getEntries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
