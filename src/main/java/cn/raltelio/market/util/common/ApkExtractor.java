@@ -132,8 +132,7 @@ public class ApkExtractor {
 	public boolean extractZip(String zipFile, String storageDirectory, long total, ProgressCallback callback) {
 		boolean result = false;
 		File file = new File(zipFile);
-		try {
-			ZipFile zip = new ZipFile(file, "GBK");
+		try (ZipFile zip = new ZipFile(file, "GBK")) {
 			if (total == 0) {
 				return false;
 			}
@@ -238,7 +237,6 @@ public class ApkExtractor {
 					}
 				}
 			}
-			zip.close();
 			result = true;
 		} catch (Exception e) {
 			result = false;
