@@ -92,6 +92,7 @@ public class ZipExtractTask extends TaskThread {
                         }
                     }
                     bos.close();
+                    bis.close();
                 } else {
                     if (name.length() > 4 && ".apk".equalsIgnoreCase(name.substring(name.length()-4, name.length()))) {
                         String pathStr = task.getFilePath(context);
@@ -108,6 +109,7 @@ public class ZipExtractTask extends TaskThread {
                             }
                         }
                         bos.close();
+                        bis.close();
                     }
                 }
             }
