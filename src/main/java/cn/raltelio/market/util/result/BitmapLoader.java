@@ -19,7 +19,7 @@ public class BitmapLoader extends TaskThread {
 
     private OrderedCache<String, ImageOptions> cache = new OrderedCache<String, ImageOptions>();
     private OnBitmapLoadedListener listener;
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
     private Context context;
 
     public BitmapLoader(Context context) {
