@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -43,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -57,6 +61,7 @@ import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.InstallActivity;
 import cn.raltelio.market.ui.activity.SettingActivity;
 import cn.raltelio.market.util.common.ApkExtractor;
+import cn.raltelio.market.util.dialog.ApkUtils;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import cn.raltelio.market.util.ui.widget.SlidingDoorLayout;
 import market.MarketServer;
@@ -114,6 +119,20 @@ public class LocalInstallJobTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	@Config(shadows = RootInstall.class)
+	public void aSilentInstallFillsTheBarAndShowsItIsInstalling() throws Exception {
+		pack(new File(storage, "s.zip"), "data/x.dat", "game.apk", "icon.png");
+		AppPreferences.setJingmoInstall(RuntimeEnvironment.getApplication(), true);
+		Intent install = new Intent(RuntimeEnvironment.getApplication(), InstallActivity.class).putExtra("ImportFilePath", storage + "/s.zip")
+				.putExtra("ExportPath", storage.getPath()).putExtra("unZipSize", 307200L + 10240 + PNG.length);
+		InstallActivity installing = Robolectric.buildActivity(InstallActivity.class, install).setup().get();
+		Market.waitFor("the silent install", installing::isFinishing);
+		assertEquals(100, ((ProgressBar) installing.findViewById(R.id.Zip_progressBar)).getProgress());
+		assertEquals(Arrays.asList("正在安装中..", " "), Arrays.asList(Market.text(installing, R.id.ZipStatus), Market.text(installing, R.id.ZipProgress)));
+		assertNull(shadowOf(installing).getNextStartedActivity());
 	}
 
 	@Test
@@ -218,6 +237,15 @@ public class LocalInstallJobTest {
 		sorted.sort(null);
 		assertEquals(progress, sorted);
 		assertEquals(info.getId(), (long) progress.get(progress.size() - 1));
+	}
+
+	/** Stands in for root's package manager: a silent install succeeds. */
+	@Implements(ApkUtils.class)
+	public static class RootInstall {
+		@Implementation
+		protected static int installApkSilently(Context context, String apkPath) {
+			return 1;
+		}
 	}
 
 	/** Writes a package: ".png"/".jpg" names get a picture, ".apk" names 10 KB, names ending "/" are folders, others 300 KB. */
