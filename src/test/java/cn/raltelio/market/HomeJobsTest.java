@@ -101,6 +101,17 @@ public class HomeJobsTest {
 	@Test
 	public void j2BannersAdvanceEvery5sAndOpenAppOrSubject() {
 		HomeActivity home = Market.home();
+		// A finger's tap on the first banner, then a swipe across the list below it: the tabs page on.
+		View root = home.getWindow().getDecorView(), pager = banners(home);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float x = at[0] + pager.getWidth() / 2f, y = at[1] + pager.getHeight() / 2f;
+		drag(root, x, y, x, y);
+		idle(0);
+		assertEquals(AppDetailActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		drag(root, x + 250, y + pager.getHeight(), x - 250, y + pager.getHeight());
+		assertEquals(1, ((ViewPager) home.findViewById(R.id.vp)).getCurrentItem());
+
 		RadioGroup dots = (RadioGroup) home.findViewById(R.id.rg_ad);
 		assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
 		idle(5000);
@@ -363,11 +374,16 @@ public class HomeJobsTest {
 
 	/** A finger pulling the list down past the header, then letting go. */
 	private static void pull(View view) {
+		drag(view, 50, 100, 50, 700);
+	}
+
+	/** A finger down at (x0, y0), moved a twelfth of the way, then all of it, and let go there. */
+	private static void drag(View view, float x0, float y0, float x1, float y1) {
 		long t = SystemClock.uptimeMillis();
-		float[] ys = {100, 150, 700, 700};
+		float[] way = {0, 1 / 12f, 1, 1};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 50, ys[i], 0));
+		for (int i = 0; i < way.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x0 + (x1 - x0) * way[i], y0 + (y1 - y0) * way[i], 0));
 		}
 	}
 

@@ -43,14 +43,14 @@ public class MyViewPager2 extends ViewPager {
 				// gesture ends.
 				MyViewPager.isHsvTouching = true;
 			} else {
+				// Both flags are cleared on up or cancel here too: when a child takes a tap,
+				// onTouchEvent never runs.
+				if (ev.getAction() == MotionEvent.ACTION_UP
+						|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
+					MyViewPager.isHsvTouching = false;
+					horizontalGesture = false;
+				}
 				if (Math.abs(downX - x) > 10 || Math.abs(downY - y) > 10) {
-					// Both flags are cleared here only if the move already passed 10 px; otherwise
-					// onTouchEvent clears them.
-					if (ev.getAction() == MotionEvent.ACTION_UP
-							|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
-						MyViewPager.isHsvTouching = false;
-						horizontalGesture = false;
-					}
 					super.onInterceptTouchEvent(ev);
 					return true;
 				}
