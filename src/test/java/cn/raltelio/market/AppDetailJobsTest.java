@@ -30,8 +30,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +55,7 @@ import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.ImagesActivity;
 import cn.raltelio.market.ui.activity.LoginActivity;
 import cn.raltelio.market.ui.activity.ReplyActivity;
+import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import cn.raltelio.market.util.ui.widget.SlidingDoorLayout;
 import market.MarketServer;
@@ -191,6 +194,12 @@ public class AppDetailJobsTest {
 		assertEquals("谢谢", Market.text(replyList.getAdapter().getView(4, null, replyList), R.id.tv_content));
 		ViewGroup inline = row(list, 2).findViewById(R.id.ll_reply);
 		assertEquals("谢谢", Market.text(inline.getChildAt(2), R.id.tv_content));
+
+		// the row bound again, as the list recycles it: the reply pictures it drops no longer listen
+		View recycled = row(list, 2);
+		int listening = listeners(detail).size();
+		rows(list).getView(2, recycled, list);
+		assertEquals(listening, listeners(detail).size());
 	}
 
 	@Test
@@ -337,6 +346,17 @@ public class AppDetailJobsTest {
 	private static void get(String pathAndQuery) throws Exception {
 		try (InputStream in = new URL("http://data.market-api.example/" + pathAndQuery).openStream()) {
 			in.readAllBytes();
+		}
+	}
+
+	/** The views and screens the activity hands its messages to. */
+	private static Set<?> listeners(Activity activity) {
+		try {
+			Field listeners = BaseActivity.class.getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			return (Set<?>) listeners.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -116,7 +116,11 @@ public class CommentAdapter extends BaseAdapter {
 
         List<CommentReply> replies = comment.getReplies();
         // A recycled row still holds the previous comment's reply views and footer, so they are
-        // dropped before the current replies are added. getReplies() must not return null.
+        // dropped, and their pictures stop listening, before the current replies are added.
+        // getReplies() must not return null.
+        for (int i = 0; i < holder.replyLayout.getChildCount(); i++) {
+            activity.removeListener((DynamicImageView) holder.replyLayout.getChildAt(i).findViewById(R.id.div));
+        }
         holder.replyLayout.removeAllViews();
         holder.replyLayout.setVisibility(replies.size() > 0 ? View.VISIBLE : View.GONE);
         for (CommentReply reply : replies) {
