@@ -171,6 +171,7 @@ public class GiftAndSubjectJobsTest {
 		home.findViewById(R.id.btn_special).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(SubjectActivity.class.getName(), next.getComponent().getClassName());
+		Market.pageSize(server, 1); // an album a page: the first fits on the screen, the second follows on its own
 		SubjectActivity subjects = Robolectric.buildActivity(SubjectActivity.class, next).setup().get();
 
 		ViewPager pages = (ViewPager) subjects.findViewById(R.id.vp);
@@ -180,7 +181,8 @@ public class GiftAndSubjectJobsTest {
 		for (int t = 0; t < 3; t++) {
 			subjects.findViewById(tabs[t]).performClick();
 			ListView list = ((PullToRefreshListView) page(pages, t).findViewById(R.id.p2rlv)).getRefreshableView();
-			Market.waitFor("albums of tab " + t, () -> rows(list, R.id.tv_name1).size() == 1);
+			String last = expected[t][1];
+			Market.waitFor("albums of tab " + t, () -> rows(list, R.id.tv_name2).equals(Arrays.asList(last)));
 			albums = row(list, 0);
 			assertEquals(expected[t][0], ((TextView) albums.findViewById(R.id.tv_name1)).getText().toString());
 			assertEquals(expected[t][1], ((TextView) albums.findViewById(R.id.tv_name2)).getText().toString());

@@ -150,7 +150,7 @@ public class HomeJobsTest {
 	@Test
 	@Config(qualifiers = "+h470dp") // a shorter phone: the fourth row reaches past its end
 	public void j2ListPagesWithFooterPullReloadsAndButtonsRelabel() throws Exception {
-		pageSize(4);
+		Market.pageSize(server, 4);
 		install("com.example.swordshadow", 10);
 		HomeActivity home = Market.home();
 		ListView list = list(home, 0);
@@ -281,7 +281,7 @@ public class HomeJobsTest {
 	@Test
 	@Config(qualifiers = "+h240dp") // a shorter phone: three rows reach past its end
 	public void j7SearchPostsTheKeywordPagesAndToasts() throws Exception {
-		pageSize(3);
+		Market.pageSize(server, 3);
 		HomeActivity home = Market.home();
 		click(home, R.id.btn_search);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -309,14 +309,6 @@ public class HomeJobsTest {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
-	}
-
-	private void pageSize(int rows) throws Exception {
-		Field api = MarketServer.class.getDeclaredField("api");
-		api.setAccessible(true);
-		Field data = api.getType().getDeclaredField("data");
-		data.setAccessible(true);
-		((JSONObject) data.get(api.get(server))).put("PageSize", rows);
 	}
 
 	private static void install(String pkg, int versionCode) {

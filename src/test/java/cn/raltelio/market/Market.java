@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,6 +37,19 @@ public final class Market {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Sets how many rows a page of the stand-in server's lists holds. */
+	public static void pageSize(MarketServer server, int rows) {
+		try {
+			Field api = MarketServer.class.getDeclaredField("api");
+			api.setAccessible(true);
+			Field data = api.getType().getDeclaredField("data");
+			data.setAccessible(true);
+			((JSONObject) data.get(api.get(server))).put("PageSize", rows);
+		} catch (ReflectiveOperationException | JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

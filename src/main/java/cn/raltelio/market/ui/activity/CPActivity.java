@@ -79,11 +79,11 @@ public class CPActivity extends BaseActivity {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // Prefetches when more than 0 but fewer than 7 items remain below the visible window.
+            // Prefetches when fewer than 7 items remain below the visible window, 0 included.
             // Example: total 20, first 10, visible 6 leaves 4, so the next page loads. Header and
             // footer count toward the total.
             if (totalItemCount - firstVisibleItem - visibleItemCount < 7
-                    && totalItemCount - firstVisibleItem - visibleItemCount > 0) {
+                    && totalItemCount - firstVisibleItem - visibleItemCount >= 0) {
                 // Stops once the loaded count reaches rowCount from the server. The next page is
                 // the last received index plus 1.
                 if (listModel.getApps().size() < listModel.getRowCount()) {

@@ -110,10 +110,10 @@ public class GiftActivity extends BaseActivity {
 		}
 
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			// Loads the next page when fewer than 7 rows remain below the visible ones, but not
-			// when 0 remain. For example, 40 total, first visible 30 and 8 visible leaves 2
-			// remaining, which triggers a load.
-			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount > 0) {
+			// Loads the next page when fewer than 7 rows remain below the visible ones, 0 included
+			// (a first page that fits on the screen). For example, 40 total, first visible 30 and
+			// 8 visible leaves 2 remaining, which triggers a load.
+			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount >= 0) {
 				// Stops once the loaded count reaches the total row count reported by the server.
 				if (giftData.getGifts().size() < giftData.getRowCount()) {
 					loadPage(giftData.getPageIndex() + 1);

@@ -67,7 +67,7 @@ public class GiftMyActivity extends BaseActivity {
 			// Rows left below the screen are count - first - visible. For example, with 20, 10 and
 			// 5 that leaves 5 rows, which is fewer than 7, so the next page loads. This happens
 			// only while fewer gifts are held than rowCount.
-			if ((count - first - visible) < 7 && (count - first - visible) > 0 && giftPage.getGifts().size() < giftPage.getRowCount()) {
+			if ((count - first - visible) < 7 && (count - first - visible) >= 0 && giftPage.getGifts().size() < giftPage.getRowCount()) {
 				loadPage(giftPage.getPageIndex() + 1);
 			}
 		}

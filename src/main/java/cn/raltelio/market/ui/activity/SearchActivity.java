@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity {
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			if (totalItemCount - firstVisibleItem - visibleItemCount < 7
-					&& totalItemCount - firstVisibleItem - visibleItemCount > 0) {
+					&& totalItemCount - firstVisibleItem - visibleItemCount >= 0) {
 				if (searchResults.getApps().size() < searchResults.getRowCount()) {
 					search(searchResults.getPageIndex() + 1, lastKeyword);
 				}

@@ -51,7 +51,7 @@ public class SubjectDetailActivity extends BaseActivity {
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount > 0 && pagedList.getApps().size() < pagedList.getRowCount()) {
+			if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem - visibleItemCount >= 0 && pagedList.getApps().size() < pagedList.getRowCount()) {
 				loadPage(pagedList.getPageIndex() + 1);
 			}
 		}

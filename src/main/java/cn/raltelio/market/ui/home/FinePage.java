@@ -45,9 +45,9 @@ public class FinePage {
 			// load the next page when close to the end and more rows remain
 			int tail = totalItemCount - firstVisibleItem - visibleItemCount;
 			// tail counts rows below the last visible one, header and footer included. With 40
-			// rows, first 30 and 8 visible, tail is 2 and a load starts. A tail of 0 never
-			// triggers it.
-			if (tail < 7 && tail > 0 && data.getApps().size() < data.getRowCount()){
+			// rows, first 30 and 8 visible, tail is 2 and a load starts. A tail of 0, a first
+			// page that fits on the screen, starts one too.
+			if (tail < 7 && tail >= 0 && data.getApps().size() < data.getRowCount()){
 				loadPage(data.getPageIndex() + 1);
 			}
 		}

@@ -62,7 +62,7 @@ public class HomePage {
 			int tail = totalItemCount - firstVisibleItem - visibleItemCount;
 			// With 50 rows, first 40 and 6 visible, tail is 4 and the next page starts. Both
 			// header rows count in these totals.
-			if (tail < 7 && tail > 0 && data.getApps().size() < data.getRowCount()){
+			if (tail < 7 && tail >= 0 && data.getApps().size() < data.getRowCount()){
 				loadPage(data.getPageIndex() + 1);
 			}
 		}

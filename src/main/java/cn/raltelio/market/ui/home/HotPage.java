@@ -45,9 +45,9 @@ public class HotPage {
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// load the next page when close to the end and more rows remain
 			int tail = totalItemCount - firstVisibleItem - visibleItemCount;
-			// With 40 rows, first 30 and 8 visible, tail is 2 and a load starts. A tail of 0 never
-			// triggers it.
-			if (tail < 7 && tail > 0 && data.getApps().size() < data.getRowCount()){
+			// With 40 rows, first 30 and 8 visible, tail is 2 and a load starts. A tail of 0, a
+			// first page that fits on the screen, starts one too.
+			if (tail < 7 && tail >= 0 && data.getApps().size() < data.getRowCount()){
 				loadPage(data.getPageIndex() + 1);
 			}
 		}

@@ -87,11 +87,11 @@ public class SubjectHotList {
         
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // Fires while 1 to 6 rows remain below the visible ones, e.g. total 30, first 20,
-            // visible 5 leaves 5. onScroll repeats often, so the loading flag drops the
-            // duplicates.
+            // Fires while 0 to 6 rows remain below the visible ones, e.g. total 30, first 20,
+            // visible 5 leaves 5; a first page that fits on the screen leaves 0.
+            // onScroll repeats often, so the loading flag drops the duplicates.
             if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem
-                    - visibleItemCount > 0) {
+                    - visibleItemCount >= 0) {
                 // rowCount comes from the last response; paging stops once that many albums are
                 // held.
                 if (data.getAlbums().size() < data.getRowCount()) {
