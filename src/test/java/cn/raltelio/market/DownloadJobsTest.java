@@ -7,6 +7,8 @@ import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.*;
+import android.graphics.*;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.*;
 import android.view.*;
@@ -45,6 +47,7 @@ import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.*;
 import cn.raltelio.market.util.result.DownloadManager;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
+import cn.raltelio.market.util.ui.widget.CustomProgressBar;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import market.MarketServer;
 
@@ -250,6 +253,13 @@ public class DownloadJobsTest {
 		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "1.5MB/s", "1.5MB/2MB", 25, 50);
 		a.setSizeB(a.getSizeB() + 100 * 1024);
 		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "100KB/s", "1.6MB/2MB", 25, 54);
+		// drawn with padding, both parts keep inside it: 25% and 54% more of the 200 px between
+		CustomProgressBar bar = (CustomProgressBar) row(adapter, "游戏1").findViewById(R.id.cpb);
+		bar.setPadding(8, 4, 8, 4);
+		bar.layout(0, 0, 216, 20);
+		bar.draw(new Canvas(Bitmap.createBitmap(216, 20, Bitmap.Config.ARGB_8888)));
+		assertEquals(new Rect(0, 0, 50, 12), bar.getDrawable().getBounds());
+		assertEquals(new Rect(50, 0, 158, 12), ((Drawable) field(bar, CustomProgressBar.class, "secondaryDrawable", false)).getBounds());
 		assertRow(row(adapter, "游戏2"), "下载文件不存在", "重试", "", "0MB/2MB", 0, 0);
 		assertRow(row(adapter, "游戏3"), "解压中", "取消", "0KB/s", "1MB/2MB", 50, 0);
 		row(adapter, "游戏1").findViewById(R.id.ll_status).performClick();

@@ -63,16 +63,16 @@ public class CustomProgressBar extends ImageView {
 		if (drawable != null) {
 			// Progress is a percentage and integer division truncates. With width 200 and progress
 			// 30, the bar's right bound is 60.
-			drawable.setBounds(paddingLeft, getPaddingTop(), width * progress / 100, height);
+			drawable.setBounds(0, 0, width * progress / 100, height);
 			canvas.save();
 			canvas.translate(paddingLeft, getPaddingTop());
 			drawable.draw(canvas);
 			canvas.restore();
 		}
-		// The secondary part begins where the primary ends. With no padding, width 200, progress
-		// 30 and secondary 20, it spans 60 to 100.
+		// The secondary part begins where the primary ends, both from the padded corner the canvas
+		// moves to. With width 200, progress 30 and secondary 20, it spans 60 to 100.
 		if (secondaryDrawable != null && secondaryProgress > 0) {
-			secondaryDrawable.setBounds(paddingLeft + width * progress / 100, getPaddingTop(), width * (progress + secondaryProgress) / 100, height);
+			secondaryDrawable.setBounds(width * progress / 100, 0, width * (progress + secondaryProgress) / 100, height);
 			canvas.save();
 			canvas.translate(paddingLeft, getPaddingTop());
 			secondaryDrawable.draw(canvas);
