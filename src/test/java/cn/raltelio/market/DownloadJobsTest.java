@@ -250,7 +250,7 @@ public class DownloadJobsTest {
 		a.setSizeB(1024 * 1024);
 		b.setCountM(2);
 		c.setCounter(1024 * 1024); // half of c's data zip unzipped
-		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "1.5MB/s", "1.5MB/2MB", 25, 50);
+		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "0KB/s", "1.5MB/2MB", 25, 50);
 		a.setSizeB(a.getSizeB() + 100 * 1024);
 		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "100KB/s", "1.6MB/2MB", 25, 54);
 		// drawn with padding, both parts keep inside it: 25% and 54% more of the 200 px between

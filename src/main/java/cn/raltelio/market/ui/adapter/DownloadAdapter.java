@@ -135,7 +135,7 @@ public class DownloadAdapter extends BaseAdapter {
 
             // Speed is the growth of the total since this task was last bound, so "/s" holds only
             // if rows are rebound about once a second. For example, 1,000 then 1,512 shows
-            // formatSizeKb(512) + "/s".
+            // formatSizeKb(512) + "/s"; the first bind (baseline 0) shows zero.
             long size = task.getTotalSize();
             long beforeSize = task.getTimeB();
 
@@ -146,7 +146,7 @@ public class DownloadAdapter extends BaseAdapter {
             if (size == 0) {
                 holder.speedView.setText(R.string.download_connecting);
             } else {
-                holder.speedView.setText(AppFormatter.formatSizeKb(size - beforeSize) + "/s");
+                holder.speedView.setText(AppFormatter.formatSizeKb(beforeSize == 0 ? 0 : size - beforeSize) + "/s");
             }
             holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_pause);
