@@ -177,7 +177,7 @@ public class DownloadActivity extends BaseActivity {
                     if (allSpeedB == 0) {
                         tvSpeed.setText(R.string.download_connecting);
                     } else {
-                        tvSpeed.setText(AppFormatter.formatSizeKb(allSpeedB-timeB)+"/s");
+                        tvSpeed.setText(AppFormatter.formatSizeKb(timeB == 0 ? 0 : allSpeedB-timeB)+"/s");
                     }
                     tvSize.setText(AppFormatter.formatSizeGb(allSpeedB)+"/"+AppFormatter.formatSizeMb(app.getSize()));
                     ivStatus.setBackgroundResource(R.drawable.ic_pause);
