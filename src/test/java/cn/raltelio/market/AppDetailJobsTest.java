@@ -206,8 +206,13 @@ public class AppDetailJobsTest {
 	public void thirdTabCollectsAGiftAfterTheInstallAndLoginChecks() {
 		AppDetailActivity detail = detail("剑影江湖");
 		detail.findViewById(R.id.rb_other_version).performClick();
-		ListView list = ((PullToRefreshListView) detail.findViewById(R.id.p2rlv)).getRefreshableView();
+		PullToRefreshListView refresh = detail.findViewById(R.id.p2rlv);
+		ListView list = refresh.getRefreshableView();
 		Market.waitFor("the app's gifts", () -> rows(list).getCount() == 1);
+		detail.findViewById(R.id.rb_detail).performClick();
+		detail.findViewById(R.id.rb_other_version).performClick(); // the gifts are held: nothing more is asked for
+		Market.waitFor("the third tab again", () -> !refresh.isRefreshing());
+		assertEquals(1, rows(list).getCount());
 		assertEquals("剑影江湖新手礼包", Market.text(row(list, 0), R.id.tv_title));
 		assertEquals("66%", Market.text(row(list, 0), R.id.tv_progress));
 		View collect = row(list, 0).findViewById(R.id.btn_collect);

@@ -173,7 +173,7 @@ public class AppDetailActivity extends BaseActivity {
 							if (app.getGiftSum() > 0
 									&& gifts.getGifts().size() <= 0) {
 								requestGifts();
-							} else {
+							} else if (app.getGiftSum() <= 0) {
 								if (otherApps.size() <= 0) {
 									requestOtherVersions();
 								}
