@@ -67,7 +67,10 @@ public class DownloadTypeActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
         webView.setDownloadListener(downloadListener);
-        webView.addJavascriptInterface(new JavascriptInterface(), "loadSource");
+        // Below Android 4.2 a page can reach every method of a bridge object, not only the annotated one
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(new JavascriptInterface(), "loadSource");
+        }
         webView.loadUrl(url);
 
         showLoading();
@@ -125,6 +128,7 @@ public class DownloadTypeActivity extends BaseActivity {
 
     public class JavascriptInterface {
 
+        @android.webkit.JavascriptInterface
         public void showSource(String html) {
             if (html.contains("shareid")) {
                 String shareid = StringUtils.substringBetween(html, "\"shareid\":", ",\"");
