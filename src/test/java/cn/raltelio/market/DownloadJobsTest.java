@@ -182,6 +182,12 @@ public class DownloadJobsTest {
 		WebView web = (WebView) page.findViewById(R.id.wv);
 		String url = shadowOf(web).getLastLoadedUrl(), html = new String(fetch(url), "UTF-8");
 		assertEquals("http://pan.market-files.example/s/101", url);
+		// a link that no app opens, and a file sent without a name that its size shows is another, leave the page open
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "thunder://download/1"));
+		shadowOf(app).checkActivities(false);
+		shadowOf(web).getDownloadListener().onDownloadStart(DL + "apk/blockpop-3.0.1.apk", "ua", null, "application/vnd.android.package-archive", 1024);
+		assertFalse(page.isFinishing());
 		// the page's link is followed: the WebView hands the file to its download listener
 		int at = html.indexOf("href=\"") + 6;
 		String file = html.substring(at, html.indexOf('"', at));

@@ -1,6 +1,7 @@
 package cn.raltelio.market.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -117,7 +118,11 @@ public class DownloadTypeActivity extends BaseActivity {
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             return true;
@@ -150,6 +155,9 @@ public class DownloadTypeActivity extends BaseActivity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                     String mimetype, long contentLength) {
+            if (contentDisposition == null) {
+                contentDisposition = "";
+            }
             try {
                 contentDisposition = URLDecoder.decode(contentDisposition, "utf-8");
             } catch (UnsupportedEncodingException e) {
