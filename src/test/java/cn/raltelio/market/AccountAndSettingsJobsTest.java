@@ -154,6 +154,10 @@ public class AccountAndSettingsJobsTest {
 		assertEquals(inside, page.getLastLoadedUrl());
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(wv, "tel:10086"));
 		assertEquals("tel:10086", shadowOf(shop).getNextStartedActivity().getData().toString());
+		shadowOf(shop.getApplication()).checkActivities(true); // a link that no app opens leaves the page as it is
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(wv, "weixin://dl/business"));
+		assertEquals(inside, page.getLastLoadedUrl());
+		shadowOf(shop.getApplication()).checkActivities(false);
 		page.pushEntryToHistory(shopUrl);
 		page.pushEntryToHistory(inside);
 		assertTrue(shop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

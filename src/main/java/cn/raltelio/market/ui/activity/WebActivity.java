@@ -1,6 +1,7 @@
 package cn.raltelio.market.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -39,7 +40,12 @@ public class WebActivity extends BaseActivity {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 		}
