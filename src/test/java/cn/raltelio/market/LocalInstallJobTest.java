@@ -31,6 +31,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -158,8 +159,14 @@ public class LocalInstallJobTest {
 		assertEquals(new ArrayList<String>(), openFiles());
 
 		pack(new File(storage, "games/g.zip"), "data/x.dat", "game.apk", "icon.png");
-		pullDown((PullToRefreshListView) explorer.findViewById(R.id.p2rlv));
+		PullToRefreshListView refresh = (PullToRefreshListView) explorer.findViewById(R.id.p2rlv);
+		pullDown(refresh);
+		click(explorer, "Mods"); // while the new listing is made: not taken
 		assertTrue(waitRows(explorer, 8).contains("g.zip"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the header slides back
+		pullDown(refresh);
+		Market.waitFor("games listed again", () -> !refresh.isRefreshing());
+		assertEquals(8, rows(explorer).size());
 		click(explorer, "..");
 		expectRows(explorer, "games");
 	}
@@ -202,6 +209,7 @@ public class LocalInstallJobTest {
 		click(explorer, "big.zip");
 		Market.waitFor("the no-room toast", () -> "您没有可用的解压空间，请清理空间后重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(explorer).getNextStartedActivity());
+		assertFalse("the loading dialog", ShadowDialog.getLatestDialog().isShowing());
 
 		List<Runnable> background = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);

@@ -61,7 +61,7 @@ public class FileExplorer extends BaseActivity {
 	private String rootPath = "";
 	/**
 	 * true means no listing is running. showNetworkDialog clears it and handler message 0 sets it
-	 * again, so refresh requests made during a listing are ignored.
+	 * again, so refresh requests and row taps made during a listing are ignored.
 	 */
 	private boolean loading = true;
 	/**
@@ -135,6 +135,10 @@ public class FileExplorer extends BaseActivity {
 	 */
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// While a listing runs, fileItems is the list being built, not the one shown.
+			if (!loading) {
+				return;
+			}
 			// A pick made in the chooser fixes which volume counts as root for the ".." handling.
 			if (currentPath == "SdCardSelect") {
 				rootPath = (String) fileItems.get(position).get("FilePath");
@@ -327,6 +331,7 @@ public class FileExplorer extends BaseActivity {
 				loading = true;
 				break;
 			case 1:
+				hideLoading();
 				MessageUtil.showToast(FileExplorer.this, "您没有可用的解压空间，请清理空间后重试");
 				break;
 			case 2:
