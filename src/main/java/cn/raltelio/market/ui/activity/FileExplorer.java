@@ -96,7 +96,10 @@ public class FileExplorer extends BaseActivity {
 		StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 		try {
 			storagePaths = DeviceUtils.getExternalVolumePaths(this);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			// Without a volume list the listing starts at primary external storage.
+			storagePaths = new String[0];
+		}
 		stopNetworkMonitor();
 	}
 	
@@ -353,9 +356,9 @@ public class FileExplorer extends BaseActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		messageDispatcher.removeMessages(0);
-		messageDispatcher.removeMessages(1);
-		messageDispatcher.removeMessages(2);
+		handler.removeMessages(0);
+		handler.removeMessages(1);
+		handler.removeMessages(2);
 	}
 
 	@Override
