@@ -913,6 +913,8 @@ public class AppDetailActivity extends BaseActivity {
 							View.VISIBLE);
 					bindDetail();
 				} else {
+					detailView.findViewById(R.id.iv_refresh).setVisibility(
+							View.VISIBLE);
 					MessageUtil.showToast(activity, response.getMessage());
 				}
 			} else {
