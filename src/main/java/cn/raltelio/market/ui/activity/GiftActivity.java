@@ -140,12 +140,16 @@ public class GiftActivity extends BaseActivity {
 	}
 
 	private void searchGifts(String keyword) {
-		this.keyword = keyword;
+		// A search skipped by a running page load leaves the keyword of the rows shown.
+		if (!loading) {
+			this.keyword = keyword;
+		}
 		loadPage(1);
 	}
 
 	private void clearSearch() {
 		((EditText) findViewById(R.id.et_search)).setText("");
+		keyword = "";
 	}
 
 	private void stopNetworkMonitor() {
@@ -276,7 +280,6 @@ public class GiftActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
-			loading = false;
 
 		} else if (task instanceof RetryTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
@@ -289,7 +292,6 @@ public class GiftActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
-			loading = false;
 		}
 	}
 
