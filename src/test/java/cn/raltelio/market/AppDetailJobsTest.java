@@ -30,7 +30,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Set;
@@ -356,13 +355,7 @@ public class AppDetailJobsTest {
 
 	/** The views and screens the activity hands its messages to. */
 	private static Set<?> listeners(Activity activity) {
-		try {
-			Field listeners = BaseActivity.class.getDeclaredField("listeners");
-			listeners.setAccessible(true);
-			return (Set<?>) listeners.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return (Set<?>) Market.field(activity, BaseActivity.class, "listeners", false);
 	}
 
 	private static ListAdapter rows(ListView list) {

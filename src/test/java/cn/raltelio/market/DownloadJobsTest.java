@@ -64,7 +64,7 @@ public class DownloadJobsTest {
 		// the app's singletons outlive a test in this JVM: start from none, as a new process would
 		Object dispatcher = Market.drop(DownloadDispatcher.class);
 		if (dispatcher != null) {
-			((DownloadManager) field(dispatcher, DownloadDispatcher.class, "dispatcher", false)).stopAll();
+			((DownloadManager) Market.field(dispatcher, DownloadDispatcher.class, "dispatcher", false)).stopAll();
 		}
 		Market.drop(AppManager.class);
 		Market.drop(DataPackageManager.class);
@@ -219,8 +219,8 @@ public class DownloadJobsTest {
 			assertTrue(stored(201).isFlagI());
 		}
 		await("the cancelled unzip", () -> { // handed over (event 4 follows), taken and done: the unzip worker waits again
-			Thread unzip = sent(4) ? (Thread) field(field(null, DataPackageManager.class, "instance", false), DataPackageManager.class, "downloader", false) : null;
-			return unzip != null && unzip.getState() == Thread.State.WAITING && ((OrderedCache<?, ?>) field(unzip, unzip.getClass(), "cache", false)).size() == 0;
+			Thread unzip = sent(4) ? (Thread) Market.field(Market.field(null, DataPackageManager.class, "instance", false), DataPackageManager.class, "downloader", false) : null;
+			return unzip != null && unzip.getState() == Thread.State.WAITING && ((OrderedCache<?, ?>) Market.field(unzip, unzip.getClass(), "cache", false)).size() == 0;
 		});
 		File dir = new File(SystemInfo.getStorageRootPath(app), "Android/obb/com.example.skyrealm");
 		assertEquals(0, order.getCounter());
@@ -265,7 +265,7 @@ public class DownloadJobsTest {
 		bar.layout(0, 0, 216, 20);
 		bar.draw(new Canvas(Bitmap.createBitmap(216, 20, Bitmap.Config.ARGB_8888)));
 		assertEquals(new Rect(0, 0, 50, 12), bar.getDrawable().getBounds());
-		assertEquals(new Rect(50, 0, 158, 12), ((Drawable) field(bar, CustomProgressBar.class, "secondaryDrawable", false)).getBounds());
+		assertEquals(new Rect(50, 0, 158, 12), ((Drawable) Market.field(bar, CustomProgressBar.class, "secondaryDrawable", false)).getBounds());
 		assertRow(row(adapter, "游戏2"), "下载文件不存在", "重试", "", "0MB/2MB", 0, 0);
 		assertRow(row(adapter, "游戏3"), "解压中", "取消", "0KB/s", "1MB/2MB", 50, 0);
 		row(adapter, "游戏1").findViewById(R.id.ll_status).performClick();
@@ -427,13 +427,13 @@ public class DownloadJobsTest {
 	private static void assertRow(View row, String status, String next, String speed, String size, int bar, int bar2) {
 		View cpb = row.findViewById(R.id.cpb);
 		assertEquals(Arrays.asList(status, next, speed, size, bar, bar2), Arrays.asList(Market.text(row, R.id.tv_status), Market.text(row, R.id.tv_next_status),
-				Market.text(row, R.id.tv_speed), Market.text(row, R.id.tv_size), field(cpb, cpb.getClass(), "progress", false), field(cpb, cpb.getClass(), "secondaryProgress", false)));
+				Market.text(row, R.id.tv_speed), Market.text(row, R.id.tv_size), Market.field(cpb, cpb.getClass(), "progress", false), Market.field(cpb, cpb.getClass(), "secondaryProgress", false)));
 	}
 
 	/** The download pool, started as SettingActivity restarts it; while its lock is held no worker takes an order. */
 	private DownloadManager downloads() {
 		DownloadDispatcher.start(app);
-		return (DownloadManager) field(field(null, DownloadDispatcher.class, "instance", false), DownloadDispatcher.class, "dispatcher", false);
+		return (DownloadManager) Market.field(Market.field(null, DownloadDispatcher.class, "instance", false), DownloadDispatcher.class, "dispatcher", false);
 	}
 
 	/** An order stored by an earlier run (helper.AppManager loads it on first use). */
@@ -521,21 +521,6 @@ public class DownloadJobsTest {
 	private boolean counted(String act, long appId) {
 		return broadcasts().map(i -> i.getSerializableExtra("extra_object"))
 				.filter(o -> o != null && o.getClass() == RequestTask.class && ((RequestTask) o).getResponse() != null)
-				.map(o -> (String) field(o, RequestTask.class, "tag", false)).anyMatch(u -> u.contains(act) && u.contains("AppId=" + appId));
-	}
-
-	/** Reads a private field (of target, or static when target is null); clear also sets it to null. */
-	private static Object field(Object target, Class<?> type, String name, boolean clear) {
-		try {
-			java.lang.reflect.Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			Object value = f.get(target);
-			if (clear) {
-				f.set(target, null);
-			}
-			return value;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+				.map(o -> (String) Market.field(o, RequestTask.class, "tag", false)).anyMatch(u -> u.contains(act) && u.contains("AppId=" + appId));
 	}
 }

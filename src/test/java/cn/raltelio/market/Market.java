@@ -41,13 +41,10 @@ public final class Market {
 
 	/** Sets how many rows a page of the stand-in server's lists holds. */
 	public static void pageSize(MarketServer server, int rows) {
+		Object api = field(server, MarketServer.class, "api", false);
 		try {
-			Field api = MarketServer.class.getDeclaredField("api");
-			api.setAccessible(true);
-			Field data = api.getType().getDeclaredField("data");
-			data.setAccessible(true);
-			((JSONObject) data.get(api.get(server))).put("PageSize", rows);
-		} catch (ReflectiveOperationException | JSONException e) {
+			((JSONObject) field(api, api.getClass(), "data", false)).put("PageSize", rows);
+		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -59,25 +56,26 @@ public final class Market {
 	public static void newProcess() {
 		ImageLoader loader = (ImageLoader) drop(ImageLoader.class);
 		if (loader != null) {
-			try {
-				Field handler = ImageLoader.class.getDeclaredField("handler");
-				handler.setAccessible(true);
-				((BroadcastReceiverHelper) handler.get(loader)).setListener(null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			((BroadcastReceiverHelper) field(loader, ImageLoader.class, "handler", false)).setListener(null);
 		}
 		drop(TaskScheduler.class);
 	}
 
 	/** Empties the static instance of one of the app's singletons, as a new process has none; returns the one it held. */
 	public static Object drop(Class<?> singleton) {
+		return field(null, singleton, "instance", true);
+	}
+
+	/** Reads a private field (of target, or static when target is null); clear also sets it to null. */
+	public static Object field(Object target, Class<?> type, String name, boolean clear) {
 		try {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			Object old = instance.get(null);
-			instance.set(null, null);
-			return old;
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			Object value = f.get(target);
+			if (clear) {
+				f.set(target, null);
+			}
+			return value;
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
