@@ -88,14 +88,14 @@ public class DownloadJobsTest {
 		synchronized (downloads) { // no worker can take the order yet
 			button(home, title).performClick();
 			order = AppManager.getApp(app, 102);
-			assertEquals(0, stored(102).getPriority());
+			assertEquals(0, stored(102).getStatus());
 			button(home, title).performClick();
 			assertEquals("继续", label(home, title));
-			assertEquals(1, stored(102).getPriority());
+			assertEquals(1, stored(102).getStatus());
 		}
 		await("DownStart", () -> counted("Act=DownStart", 102));
 		button(home, title).performClick();
-		await("the apk", () -> order.getPriority() == 2);
+		await("the apk", () -> order.getStatus() == 2);
 		Intent installer = started("the installer", VIEW);
 		assertEquals(Uri.fromFile(apkFile(apk)), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -118,12 +118,12 @@ public class DownloadJobsTest {
 			button(home, title).performClick();
 		}
 		AppOrder part = AppManager.getApp(app, 203), done = AppManager.getApp(app, 201), missing = AppManager.getApp(app, 102);
-		await("the downloads", () -> part.getPriority() == 2 && done.getPriority() == 2 && missing.getPriority() == 1);
+		await("the downloads", () -> part.getStatus() == 2 && done.getStatus() == 2 && missing.getStatus() == 1);
 		assertArrayEquals(whole, read(apkFile(apk)));
 		assertArrayEquals(zip, read(dataFile(data)));
-		assertEquals(zip.length, done.getSizeA());
-		assertEquals(fetch(DL + "apk/skyrealm-2.5.0.apk").length, done.getSizeB());
-		assertEquals(2, missing.getCountM());
+		assertEquals(zip.length, done.getDataDownloaded());
+		assertEquals(fetch(DL + "apk/skyrealm-2.5.0.apk").length, done.getApkDownloaded());
+		assertEquals(2, missing.getErrorCode());
 		assertEquals("继续", label(home, "方块消消乐"));
 	}
 
@@ -137,8 +137,8 @@ public class DownloadJobsTest {
 		((AppInfo) button(home, "方块消消乐").getTag()).setFileLink(apk);
 		button(home, "方块消消乐").performClick();
 		AppOrder order = AppManager.getApp(app, 102);
-		await("the download", () -> order.getPriority() != 0);
-		assertEquals(2, order.getPriority());
+		await("the download", () -> order.getStatus() != 0);
+		assertEquals(2, order.getStatus());
 		assertArrayEquals(bytes, read(apkFile(apk)));
 	}
 
@@ -198,7 +198,7 @@ public class DownloadJobsTest {
 		AppOrder order = AppManager.getApp(app, 101);
 		assertEquals(file, order.getFileData());
 		assertEquals("", order.getFileLink());
-		await("the data zip", () -> order.getPriority() == 2);
+		await("the data zip", () -> order.getStatus() == 2);
 		assertArrayEquals(bytes, read(dataFile(file)));
 		// the disk's zip carries the apk beside the data: unzipped, it is the apk that the installer gets
 		Intent installer = started("the installer", VIEW);
@@ -213,26 +213,26 @@ public class DownloadJobsTest {
 		synchronized (DataPackageManager.class) { // the finished download waits to hand over its data zip
 			button(home, title).performClick();
 			order = AppManager.getApp(app, 201);
-			await("the download", () -> order.getPriority() == 2);
+			await("the download", () -> order.getStatus() == 2);
 			assertEquals("解压中", label(home, title));
 			button(home, title).performClick();
-			assertTrue(stored(201).isFlagI());
+			assertTrue(stored(201).isZipCancelled());
 		}
 		await("the cancelled unzip", () -> { // handed over (event 4 follows), taken and done: the unzip worker waits again
 			Thread unzip = sent(4) ? (Thread) Market.field(Market.field(null, DataPackageManager.class, "instance", false), DataPackageManager.class, "downloader", false) : null;
 			return unzip != null && unzip.getState() == Thread.State.WAITING && ((OrderedCache<?, ?>) Market.field(unzip, unzip.getClass(), "cache", false)).size() == 0;
 		});
 		File dir = new File(SystemInfo.getStorageRootPath(app), "Android/obb/com.example.skyrealm");
-		assertEquals(0, order.getCounter());
+		assertEquals(0, order.getUnzippedSize());
 		assertFalse(dir.exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals("安装", label(home, title));
 		button(home, title).performClick();
 		Intent installer = started("the installer", VIEW);
 		assertEquals(Uri.fromFile(apkFile(apk)), installer.getData());
-		assertEquals(Arrays.asList(1, 1), Arrays.asList(order.getLevel(), stored(201).getLevel()));
-		assertEquals(order.getDataSize() * 1024, order.getCounter());
-		assertEquals(order.getCounter() - new File(dir, "说明.txt").length(), new File(dir, "main.25.com.example.skyrealm.obb").length());
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(order.getZipStatus(), stored(201).getZipStatus()));
+		assertEquals(order.getDataSize() * 1024, order.getUnzippedSize());
+		assertEquals(order.getUnzippedSize() - new File(dir, "说明.txt").length(), new File(dir, "main.25.com.example.skyrealm.obb").length());
 		assertTrue(new String(read(new File(dir, "说明.txt")), Charset.forName("GBK")).startsWith("数据包：com.example.skyrealm"));
 		await("DownEnd", () -> counted("Act=DownEnd", 201));
 		assertEquals("天域战纪2.5.0 数据包解压完成", toast());
@@ -250,14 +250,14 @@ public class DownloadJobsTest {
 		DownloadAdapter adapter = new DownloadAdapter(host);
 		adapter.setTasks(AppManager.getApps(host));
 		AppOrder a = AppManager.getApp(host, 1), b = AppManager.getApp(host, 2), c = AppManager.getApp(host, 3);
-		a.setPriority(0); // a worker writes a: 512 KB of data zip, 1 MB of apk
-		a.setFlagL(true);
-		a.setSizeA(512 * 1024);
-		a.setSizeB(1024 * 1024);
-		b.setCountM(2);
-		c.setCounter(1024 * 1024); // half of c's data zip unzipped
+		a.setStatus(0); // a worker writes a: 512 KB of data zip, 1 MB of apk
+		a.setRunning(true);
+		a.setDataDownloaded(512 * 1024);
+		a.setApkDownloaded(1024 * 1024);
+		b.setErrorCode(2);
+		c.setUnzippedSize(1024 * 1024); // half of c's data zip unzipped
 		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "0KB/s", "1.5MB/2MB", 25, 50);
-		a.setSizeB(a.getSizeB() + 100 * 1024);
+		a.setApkDownloaded(a.getApkDownloaded() + 100 * 1024);
 		assertRow(row(adapter, "游戏1"), "下载中", "暂停", "100KB/s", "1.6MB/2MB", 25, 54);
 		// drawn with padding, both parts keep inside it: 25% and 54% more of the 200 px between
 		CustomProgressBar bar = (CustomProgressBar) row(adapter, "游戏1").findViewById(R.id.cpb);
@@ -304,7 +304,7 @@ public class DownloadJobsTest {
 			info.setData("{AppId:102,Title:'方块消消乐',Version:'3.0.1',Size:48,FileLink:'" + DL + "apk/blockpop-3.0.1.apk'}");
 			AppManager.addAppFromRecord(app, info);
 			order = AppManager.getApp(app, 102);
-			AppManager.getApp(app, 201).addCounter(32 * 1024); // the unzip worker's progress
+			AppManager.getApp(app, 201).addUnzippedSize(32 * 1024); // the unzip worker's progress
 			service = Robolectric.buildService(MessageService.class).create().get();
 			notes = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
 			assertEquals("开始下载方块消消乐3.0.1", notes.getNotification(1).tickerText.toString());
@@ -316,7 +316,7 @@ public class DownloadJobsTest {
 		// tapped, each notice opens its own page: updates (type 2), new games (type 3)
 		assertEquals(Arrays.asList(2, 3), Stream.of(3, 4).map(id -> shadowOf(notes.getNotification(id).contentIntent).getSavedIntent()
 				.getIntExtra("extra_type", 0)).toList());
-		await("the download's notice to go", () -> order.getPriority() == 2 && notes.getNotification(1) == null);
+		await("the download's notice to go", () -> order.getStatus() == 2 && notes.getNotification(1) == null);
 		started("the installer", VIEW);
 		app.sendBroadcast(new Intent(app.getPackageName() + "9").putExtra("extra_arg1", -4));
 		idle();
@@ -358,17 +358,17 @@ public class DownloadJobsTest {
 	@Test
 	public void j33ProviderTablesThroughTheirDaos() throws Exception {
 		AppOrder order = store(7, DL + "a.apk", DL + "d.zip", 100, 2);
-		order.setLevel(1);
-		order.setFlagI(true);
+		order.setZipStatus(1);
+		order.setZipCancelled(true);
 		DownloadDao.insertDownload(app, order); // replaces the row
 		store(8, DL + "b.apk", "", 50, 0);
 		DownloadDao.resetUnfinishedDownloads(app);
 		AppOrder back = stored(7);
 		assertEquals(Arrays.asList(2, 2, 1, true, 100L, DL + "d.zip", "游戏7", 1), Arrays.asList(DownloadDao.queryAllDownloads(app).size(),
-				back.getPriority(), back.getLevel(), back.isFlagI(), back.getSize(), back.getFileData(), back.getTitle(), stored(8).getPriority()));
-		order.setPriority(1);
+				back.getStatus(), back.getZipStatus(), back.isZipCancelled(), back.getSize(), back.getFileData(), back.getTitle(), stored(8).getStatus()));
+		order.setStatus(1);
 		DownloadDao.updateDownloadStatus(app, order);
-		assertEquals(1, stored(7).getPriority());
+		assertEquals(1, stored(7).getStatus());
 		DownloadDao.deleteDownload(app, order);
 		assertNull(stored(7));
 		AppInfo info = new AppInfo();
@@ -441,7 +441,7 @@ public class DownloadJobsTest {
 		AppOrder order = new AppOrder();
 		order.setData(String.format("{AppId:%d,Title:'游戏%1$d',PackageName:'com.example.g%1$d',Size:%d,DataSize:%d,FileLink:'%s',FileData:'%s'}",
 				id, kb, data.isEmpty() ? 0 : kb, link, data));
-		order.setPriority(status);
+		order.setStatus(status);
 		DownloadDao.insertDownload(app, order);
 		return order;
 	}

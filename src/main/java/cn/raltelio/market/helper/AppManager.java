@@ -61,8 +61,8 @@ public class AppManager {
 			apps.add(app);
 			appMap.put("" + app.getAppId(), app);
 			
-			// Records with priority 0 are queued for download again at startup.
-			if(app.getPriority() == 0){
+			// Records with status 0 are queued for download again at startup.
+			if(app.getStatus() == 0){
 				DownloadDispatcher.enqueue(context, app);
 			}
 		}
@@ -115,7 +115,7 @@ public class AppManager {
 		appOrder.setVersionCode(appInfo.getVersionCode());
 		appOrder.setClassId(appInfo.getClassId());
 		appOrder.setPackageName(appInfo.getPackageName());
-		appOrder.setTimeC(System.currentTimeMillis());
+		appOrder.setTimestamp(System.currentTimeMillis());
 		
 		AppManager.addApp(context, appOrder);
 	}
@@ -237,8 +237,8 @@ public class AppManager {
 		AppManager manager = getInstance(context);
 		int installedCount = 0;
 		for(AppOrder app : manager.apps){
-			// Counts priority 0 or 1.
-			if(app.getPriority() == 0|| app.getPriority() == 1){
+			// Counts status 0 or 1.
+			if(app.getStatus() == 0|| app.getStatus() == 1){
 				installedCount++;
 			}
 		}
@@ -260,8 +260,8 @@ public class AppManager {
 				manager.appMap.remove(""+app.getAppId());
 				
 				// The flags are set after removal; other holders of this AppOrder see the change.
-				app.setPriority(1);
-				app.setFlagI(true);
+				app.setStatus(1);
+				app.setZipCancelled(true);
 				
 				//删除下载文件
 				String fileData = SystemInfo.getCachePath(context) + "/7yaz/apps/" + app.getFileLink().hashCode()+".apk";

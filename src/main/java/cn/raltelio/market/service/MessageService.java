@@ -72,9 +72,9 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	 * 安装应用（尝试静默安装）。
 	 */
 	public static void installApp(final Context context, final AppOrder app) {
-		// countN is set to 1 while a silent install runs, so a second request for the same order
-		// during that time is dropped.
-		if (app.getCountN() == 1)
+		// installStatus is set to 1 while a silent install runs, so a second request for the same
+		// order during that time is dropped.
+		if (app.getInstallStatus() == 1)
 			return;
 
 		String file = SystemInfo.getCachePath(context) + "/7yaz/apps/" + app.getFileLink().hashCode() + ".apk";
@@ -90,27 +90,27 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					app.setCountN(1);
+					app.setInstallStatus(1);
 					int result = ApkUtils.installApkSilently(context, fileTemp);
 					Intent event = new Intent(BroadcastReceiverHelper.buildAction(context, 9));
 					event.putExtra("extra_arg1", result);
 					event.putExtra("extra_object", fileTemp);
 					context.sendBroadcast(event);
-					// Codes 1 and -1000000 set countN back to 0 so the order can be installed
+					// Codes 1 and -1000000 set installStatus back to 0 so the order can be installed
 					// again; any other code leaves it at 2.
 					if (result == 1) {
-						app.setCountN(0);
+						app.setInstallStatus(0);
 					} else {
 						if (result == -1000000)
-							app.setCountN(0);
+							app.setInstallStatus(0);
 						else
-							app.setCountN(2);
+							app.setInstallStatus(2);
 					}
 				}
 			}).start();
 		} else {
 			// The normal installer hands off to the system, so the flag is cleared at once.
-			app.setCountN(0);
+			app.setInstallStatus(0);
 			ApkUtils.installApk(context, file);
 		}
 	}
@@ -183,9 +183,9 @@ public class MessageService extends Service implements MessageCallback, MessageL
 				remoteView.setBitmap(R.id.iv_notification, "setImageBitmap", bmp);
 			}
 			// The 100L keeps the product in long. The extra /1024 means getSize is in units 1024
-			// times larger than getTotalSize: a total of 5,242,880 against a size of 10,240 gives
-			// 50.
-			int now = (int) (app.getTotalSize() * 100L / app.getSize() / 1024);
+			// times larger than getDownloadedSize: a total of 5,242,880 against a size of 10,240
+			// gives 50.
+			int now = (int) (app.getDownloadedSize() * 100L / app.getSize() / 1024);
 			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_ing, app.getTitle(), now + "%"));
 			remoteView.setProgressBar(R.id.pb_notification, 100, now, false);
 			n.contentView = remoteView;
@@ -291,8 +291,8 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			if (bmp != null) {
 				remoteView.setBitmap(R.id.iv_notification, "setImageBitmap", bmp);
 			}
-			// Same percentage as the download progress, using counter against data size.
-			int now = (int) (app.getCounter() * 100L / app.getDataSize() / 1024);
+			// Same percentage as the download progress, using the unzipped size against data size.
+			int now = (int) (app.getUnzippedSize() * 100L / app.getDataSize() / 1024);
 			remoteView.setTextViewText(R.id.tv_notification, getString(R.string.download_unzip_ing, app.getTitle(), now + "%"));
 			remoteView.setProgressBar(R.id.pb_notification, 100, now, false);
 			n.contentView = remoteView;
@@ -319,9 +319,9 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		// check download
 		AppOrder app = null;
 		for (AppOrder item : items) {
-			// Priority 0 also selects the orders processDownloads dispatches; only the first one
+			// Status 0 also selects the orders processDownloads dispatches; only the first one
 			// gets a progress notification, and none cancels it.
-			if (item.getPriority() == 0) {
+			if (item.getStatus() == 0) {
 				app = item;
 				break;
 			}
@@ -332,11 +332,11 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		app = null;
 		for (AppOrder item : items) {
 			String hashFile = SystemInfo.getCachePath(this) + "/7yaz/datas/" + item.getFileData().hashCode();
-			// An order qualifies for unzip progress only with file data, level 0, flagI unset, a
-			// hash file in the cache's 7yaz/datas, and a counter above zero.
-			if (StringUtils.isEmpty(item.getFileData()) || item.getLevel() != 0 || item.isFlagI() || !FileUtils.fileExists(hashFile))
+			// An order qualifies for unzip progress only with file data, zip status 0, zipCancelled
+			// unset, a hash file in the cache's 7yaz/datas, and an unzipped size above zero.
+			if (StringUtils.isEmpty(item.getFileData()) || item.getZipStatus() != 0 || item.isZipCancelled() || !FileUtils.fileExists(hashFile))
 				continue;
-			if (item.getCounter() > 0) {
+			if (item.getUnzippedSize() > 0) {
 				app = item;
 				break;
 			}
@@ -420,7 +420,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	private void processDownloads() {
 		List<AppOrder> items = AppManager.getApps(this);
 		for (AppOrder item : items) {
-			if (item.getPriority() == 0) {
+			if (item.getStatus() == 0) {
 				DownloadDispatcher.enqueue(this, item);
 			}
 		}

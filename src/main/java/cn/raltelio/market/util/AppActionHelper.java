@@ -28,7 +28,7 @@ import java.text.DecimalFormat;
 public class AppActionHelper {
     /**
      * Action for one tap. With no order: launch if the installed version matches, else start a
-     * download. Otherwise priority 0 pauses (set to 1), priority 1 resumes (set to 0 and enqueue),
+     * download. Otherwise status 0 pauses (set to 1), status 1 resumes (set to 0 and enqueue),
      * and any other value goes on to unpack or install.
      */
     public static void performAppAction(Context context, final AppInfo appInfo) {
@@ -43,20 +43,20 @@ public class AppActionHelper {
                 checkSdkAndStart(context, appInfo);
             }
         } else {
-            if (order.getPriority() == 0) { // 下载中，暂停
-                order.setPriority(1);
+            if (order.getStatus() == 0) { // 下载中，暂停
+                order.setStatus(1);
                 DownloadDao.updateDownloadStatus(context, order);
             } else {
-                if (order.getPriority() == 1) { // 已暂停，继续下载
-                    order.setPriority(0);
+                if (order.getStatus() == 1) { // 已暂停，继续下载
+                    order.setStatus(0);
                     DownloadDispatcher.enqueue(context, order);
 
                     DownloadDao.updateDownloadStatus(context, order);
                 } else {
                     // Data still to unpack: this tap only sets the flag and saves, with no launch
                     // or install.
-                    if (!StringUtils.isEmpty(order.getFileData()) && order.getLevel() != 1 && !order.isFlagI()) {
-                        order.setFlagI(true);
+                    if (!StringUtils.isEmpty(order.getFileData()) && order.getZipStatus() != 1 && !order.isZipCancelled()) {
+                        order.setZipCancelled(true);
 
                         DownloadDao.updateDownloadStatus(context, order);
                         return;
@@ -72,15 +72,15 @@ public class AppActionHelper {
                         final String dataPath = SystemInfo.getCachePath(context) + "/7yaz/datas/" + order.getFileData().hashCode();
 
                         // If any expected file is gone, all progress fields are reset and the
-                        // download starts again at priority 0.
+                        // download starts again at status 0.
                         if ((!StringUtils.isEmpty(order.getFileLink()) && !FileUtils.fileExists(apkPath)) || (!StringUtils.isEmpty(order.getFileData()) && !FileUtils.fileExists(dataPath))) { // 文件缺失，重新下载
-                            order.setFlagI(false);
-                            order.setSizeA(0);
-                            order.setSizeB(0);
-                            order.setTimeB(0);
-                            order.setCounter(0);
-                            order.setLevel(0);
-                            order.setPriority(0);
+                            order.setZipCancelled(false);
+                            order.setDataDownloaded(0);
+                            order.setApkDownloaded(0);
+                            order.setLastDownloadedSize(0);
+                            order.setUnzippedSize(0);
+                            order.setZipStatus(0);
+                            order.setStatus(0);
 
                             DownloadDispatcher.enqueue(context, order);
 
@@ -91,9 +91,9 @@ public class AppActionHelper {
                         // Files are present and there is data, so the order goes to
                         // DataPackageManager instead of being installed.
                         if (!StringUtils.isEmpty(order.getFileData())) {
-                            order.setFlagI(false);
-                            order.setCounter(0);
-                            order.setLevel(0);
+                            order.setZipCancelled(false);
+                            order.setUnzippedSize(0);
+                            order.setZipStatus(0);
 
                             DownloadDao.updateDownloadStatus(context, order);
 
@@ -168,21 +168,21 @@ public class AppActionHelper {
                 actionName = context.getString(R.string.download);
             }
         } else {
-            if (order.getPriority() == 0) {
+            if (order.getStatus() == 0) {
                 DecimalFormat format = new DecimalFormat("#.00");
                 // Example: total size 512000 and app size 1000 give 512000*100/1000 = 51200, and
                 // 51200/1024 = 50.0, shown as "50.00%".
-                actionName = format.format(order.getTotalSize() * 100L / appInfo.getSize() / 1024f) + "%";
+                actionName = format.format(order.getDownloadedSize() * 100L / appInfo.getSize() / 1024f) + "%";
                 // "#.00" prints values below 1 with no leading zero, e.g. ".50", so "0" is added
                 // to get "0.50%".
                 if (actionName.substring(0, 1).equals(".")) actionName = "0" + actionName;
             } else {
-                if (order.getPriority() == 1) {
+                if (order.getStatus() == 1) {
                     actionName = context.getString(R.string.resume);
                 } else {
                 	// Same condition as in performAppAction, so this label shows when a tap would
                 	// only set the flag.
-                	if (!StringUtils.isEmpty(order.getFileData()) && order.getLevel() != 1 && !order.isFlagI()) {
+                	if (!StringUtils.isEmpty(order.getFileData()) && order.getZipStatus() != 1 && !order.isZipCancelled()) {
                 		actionName = context.getString(R.string.zip_status);
                 		return actionName;
                 	}
@@ -191,7 +191,7 @@ public class AppActionHelper {
                         actionName = context.getString(R.string.download_launch);
                     } else {
                         // getCountN must be a valid index into download_next_status2.
-                        actionName = context.getResources().getStringArray(R.array.download_next_status2)[order.getCountN()];
+                        actionName = context.getResources().getStringArray(R.array.download_next_status2)[order.getInstallStatus()];
                     }
                 }
             }

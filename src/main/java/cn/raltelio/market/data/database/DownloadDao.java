@@ -32,15 +32,15 @@ public class DownloadDao {
         cv.put(DownloadContract.COL_TOTAL_SIZE, appOrder.getSize());
         cv.put(DownloadContract.COL_FILE_LINK, appOrder.getFileLink());
         cv.put(DownloadContract.COL_FILE_DATA, appOrder.getFileData());
-        // Status is stored from priority and zip status from level. queryAllDownloads maps them
+        // Status and zip status are stored as they are. queryAllDownloads maps them
         // back the same way, so both sides must change together.
-        cv.put(DownloadContract.COL_STATUS, appOrder.getPriority());
-        cv.put(DownloadContract.COL_ZIP_STATUS, appOrder.getLevel());
+        cv.put(DownloadContract.COL_STATUS, appOrder.getStatus());
+        cv.put(DownloadContract.COL_ZIP_STATUS, appOrder.getZipStatus());
         cv.put(DownloadContract.COL_DATA_SIZE, appOrder.getDataSize());
         cv.put(DownloadContract.COL_PACKGE_NAME, appOrder.getPackageName());
         // The boolean is stored as 1 or 0 and read back as true only for 1.
-        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isFlagI() ? 1 : 0);
-        cv.put(DownloadContract.COL_TIMESTAMP, appOrder.getTimeC());
+        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isZipCancelled() ? 1 : 0);
+        cv.put(DownloadContract.COL_TIMESTAMP, appOrder.getTimestamp());
         cv.put(DownloadContract.COL_VERSION_CODE, appOrder.getVersionCode());
         cv.put(DownloadContract.COL_CLASS_ID, appOrder.getClassId());
         cv.put(DownloadContract.COL_CN, appOrder.getCn());
@@ -64,13 +64,13 @@ public class DownloadDao {
                     appOrder.setSize(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_TOTAL_SIZE)));
                     appOrder.setFileLink(cursor.getString(cursor.getColumnIndex(DownloadContract.COL_FILE_LINK)));
                     appOrder.setFileData(cursor.getString(cursor.getColumnIndex(DownloadContract.COL_FILE_DATA)));
-                    appOrder.setPriority(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_STATUS)));
-                    appOrder.setLevel(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_ZIP_STATUS)));
+                    appOrder.setStatus(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_STATUS)));
+                    appOrder.setZipStatus(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_ZIP_STATUS)));
                     appOrder.setDataSize(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_DATA_SIZE)));
                     appOrder.setPackageName(cursor.getString(cursor.getColumnIndex(DownloadContract.COL_PACKGE_NAME)));
-                    appOrder.setFlagI((cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CANCEL_ZIP)) == 1));
+                    appOrder.setZipCancelled((cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CANCEL_ZIP)) == 1));
                     appOrder.setVersionCode(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_VERSION_CODE)));
-                    appOrder.setTimeC(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_TIMESTAMP)));
+                    appOrder.setTimestamp(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_TIMESTAMP)));
                     appOrder.setCn(cursor.getInt(cursor.getColumnIndex(DownloadContract.COL_CN)));
                     appOrder.setClassId(cursor.getLong(cursor.getColumnIndex(DownloadContract.COL_CLASS_ID)));
                     downloadList.add(appOrder);
@@ -96,9 +96,9 @@ public class DownloadDao {
     public static void updateDownloadStatus(Context context, AppOrder appOrder) {
         ContentResolver cr = context.getContentResolver();
         ContentValues cv = new ContentValues();
-        cv.put(DownloadContract.COL_STATUS, appOrder.getPriority());
-        cv.put(DownloadContract.COL_ZIP_STATUS, appOrder.getLevel());
-        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isFlagI() ? 1 : 0);
+        cv.put(DownloadContract.COL_STATUS, appOrder.getStatus());
+        cv.put(DownloadContract.COL_ZIP_STATUS, appOrder.getZipStatus());
+        cv.put(DownloadContract.COL_CANCEL_ZIP, appOrder.isZipCancelled() ? 1 : 0);
         // Updates every row with this app id. If none exists, nothing is written and no error is
         // raised.
         cr.update(DownloadContract.CONTENT_URI, cv, DownloadContract.COL_APP_ID + " = ?", new String[]{appOrder.getAppId() + ""});

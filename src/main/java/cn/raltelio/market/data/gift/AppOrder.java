@@ -3,68 +3,68 @@ package cn.raltelio.market.data.gift;
 import java.io.Serializable;
 
 public class AppOrder extends AppInfo implements Serializable, Comparable {
-	private int priority;// 优先级
-	private int level;
-	private long sizeA;
-	private long sizeB;
-	private long counter;
-	private long timeA;
-	private long timeB;
-	private boolean starred;
-	private boolean flagI;
-	private long timeC;
-	private boolean flagK;
-	private boolean flagL;
-	private int countM;
-	private int countN;
+	private int status;// 下载状态
+	private int zipStatus;
+	private long dataDownloaded;
+	private long apkDownloaded;
+	private long unzippedSize;
+	private long lastUnzippedSize;
+	private long lastDownloadedSize;
+	private boolean zipFailed;
+	private boolean zipCancelled;
+	private long timestamp;
+	private boolean installed;
+	private boolean running;
+	private int errorCode;
+	private int installStatus;
 
-	public int getCountN() {
-		return countN;
+	public int getInstallStatus() {
+		return installStatus;
 	}
 
-	public int getCountM() {
-		return countM;
+	public int getErrorCode() {
+		return errorCode;
 	}
 
-	public boolean isFlagL() {
-		return flagL;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public boolean isFlagK() {
-		return flagK;
+	public boolean isInstalled() {
+		return installed;
 	}
 
-	public long getTimeC() {
-		return timeC;
+	public long getTimestamp() {
+		return timestamp;
 	}
 
-	public boolean isFlagI() {
-		return flagI;
+	public boolean isZipCancelled() {
+		return zipCancelled;
 	}
 
 	/**
-	 * 先按 flagK 排序，再按优先级（2 优先），最后按 timeC 从大到小排序
+	 * 先按 installed 排序，再按状态（2 优先），最后按 timestamp 从大到小排序
 	 */
 	public int compareOrder(AppOrder order) {
-		// The rules apply in order. First, flagK false comes before true. Next, when the
-		// priorities differ, the side with priority 2 comes first. Otherwise the larger timeC
-		// comes first. Differing priorities where neither is 2, such as 1 and 3, fall through to
-		// timeC; a 2 beats a 3 as it beats a 1. The initial -1 is always overwritten.
+		// The rules apply in order. First, installed false comes before true. Next, when the
+		// statuses differ, the side with status 2 comes first. Otherwise the larger timestamp
+		// comes first. Differing statuses where neither is 2, such as 1 and 3, fall through to
+		// timestamp; a 2 beats a 3 as it beats a 1. The initial -1 is always overwritten.
 		int comp = -1;
-		if (!this.flagK && order.isFlagK()) {
+		if (!this.installed && order.isInstalled()) {
 			comp = -1;
-		} else if (this.flagK && !order.isFlagK()) {
+		} else if (this.installed && !order.isInstalled()) {
 			comp = 1;
-		} else if (this.priority != order.getPriority()
-				&& this.priority == 2) {
+		} else if (this.status != order.getStatus()
+				&& this.status == 2) {
 			comp = -1;
-		} else if (this.priority != order.getPriority()
-				&& order.getPriority() == 2) {
+		} else if (this.status != order.getStatus()
+				&& order.getStatus() == 2) {
 			comp = 1;
 		} else {
-			if (this.timeC - order.getTimeC() > 0) {
+			if (this.timestamp - order.getTimestamp() > 0) {
 				comp = -1;
-			} else if (this.timeC - order.getTimeC() < 0) {
+			} else if (this.timestamp - order.getTimestamp() < 0) {
 				comp = 1;
 			} else {
 				comp = 0;
@@ -73,44 +73,44 @@ public class AppOrder extends AppInfo implements Serializable, Comparable {
 		return comp;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getStatus() {
+		return status;
 	}
 
-	public long getSizeA() {
-		return sizeA;
+	public long getDataDownloaded() {
+		return dataDownloaded;
 	}
 
-	public long getSizeB() {
-		return sizeB;
+	public long getApkDownloaded() {
+		return apkDownloaded;
 	}
 
-	public long getTotalSize() {
-		return sizeB + sizeA;
+	public long getDownloadedSize() {
+		return apkDownloaded + dataDownloaded;
 	}
 
-	public boolean isStarred() {
-		return starred;
+	public boolean isZipFailed() {
+		return zipFailed;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getZipStatus() {
+		return zipStatus;
 	}
 
-	public long getCounter() {
-		return counter;
+	public long getUnzippedSize() {
+		return unzippedSize;
 	}
 
-	public long getTimeB() {
-		return timeB;
+	public long getLastDownloadedSize() {
+		return lastDownloadedSize;
 	}
 
-	public long getTimeA() {
-		return timeA;
+	public long getLastUnzippedSize() {
+		return lastUnzippedSize;
 	}
 
-	public void setFlagL(boolean flagL) {
-		this.flagL = flagL;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	/**
@@ -121,63 +121,63 @@ public class AppOrder extends AppInfo implements Serializable, Comparable {
 		return compareOrder((AppOrder) appOrder);
 	}
 
-	public void setFlagK(boolean flagK) {
-		this.flagK = flagK;
+	public void setInstalled(boolean installed) {
+		this.installed = installed;
 	}
 
-	public void setFlagI(boolean flagI) {
-		this.flagI = flagI;
+	public void setZipCancelled(boolean zipCancelled) {
+		this.zipCancelled = zipCancelled;
 	}
 
-	public void setTimeC(long timeC) {
-		this.timeC = timeC;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
-	public void setStarred(boolean starred) {
-		this.starred = starred;
+	public void setZipFailed(boolean zipFailed) {
+		this.zipFailed = zipFailed;
 	}
 
-	public void setCountN(int countN) {
-		this.countN = countN;
+	public void setInstallStatus(int installStatus) {
+		this.installStatus = installStatus;
 	}
 
-	public void setSizeA(long sizeA) {
-		this.sizeA = sizeA;
+	public void setDataDownloaded(long dataDownloaded) {
+		this.dataDownloaded = dataDownloaded;
 	}
 
-	public void setCountM(int countM) {
-		this.countM = countM;
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 
-	public void setSizeB(long sizeB) {
-		this.sizeB = sizeB;
+	public void setApkDownloaded(long apkDownloaded) {
+		this.apkDownloaded = apkDownloaded;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	/**
 	 * Adds to the current value, whereas setCounter replaces it.
 	 */
-	public void addCounter(long counter) {
-		this.counter += counter;
+	public void addUnzippedSize(long unzippedSize) {
+		this.unzippedSize += unzippedSize;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setZipStatus(int zipStatus) {
+		this.zipStatus = zipStatus;
 	}
 
-	public void setCounter(long counter) {
-		this.counter = counter;
+	public void setUnzippedSize(long unzippedSize) {
+		this.unzippedSize = unzippedSize;
 	}
 
-	public void setTimeB(long timeB) {
-		this.timeB = timeB;
+	public void setLastDownloadedSize(long lastDownloadedSize) {
+		this.lastDownloadedSize = lastDownloadedSize;
 	}
 
-	public void setTimeA(long timeA) {
-		this.timeA = timeA;
+	public void setLastUnzippedSize(long lastUnzippedSize) {
+		this.lastUnzippedSize = lastUnzippedSize;
 	}
 
 }

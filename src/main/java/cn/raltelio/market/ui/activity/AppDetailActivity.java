@@ -859,19 +859,19 @@ public class AppDetailActivity extends BaseActivity {
 					ivDownload.setBackgroundResource(R.drawable.ic_detail_download);
 				}
 			} else {
-				// Priority 0 shows pause and priority 1 shows resume. Any other priority is
+				// Status 0 shows pause and status 1 shows resume. Any other status is
 				// treated as a finished download, which can be launched, installed or unzipped.
-				if (order.getPriority() == 0) {
+				if (order.getStatus() == 0) {
 					btnDownload
 							.setText(R.string.detail_pause);
 					ivDownload.setBackgroundResource(R.drawable.ic_detail_pause);
-				} else if (order.getPriority() == 1) {
+				} else if (order.getStatus() == 1) {
 					btnDownload
 							.setText(R.string.detail_resume);
 					ivDownload.setBackgroundResource(R.drawable.ic_detail_resume);
 				} else {
 					if (StringUtils.isEmpty(order.getFileData())
-							|| order.getLevel() == 1 || order.isFlagI()) {
+							|| order.getZipStatus() == 1 || order.isZipCancelled()) {
 						if (versionCode != -1
 								&& versionCode == app.getVersionCode()) {
 							btnDownload
@@ -879,7 +879,7 @@ public class AppDetailActivity extends BaseActivity {
 							ivDownload.setBackgroundResource(R.drawable.ic_detail_launch);
 						} else {
 							btnDownload
-									.setText(getArrayItem(order.getCountN(),
+									.setText(getArrayItem(order.getInstallStatus(),
 											R.array.download_next_status3));
 							ivDownload.setBackgroundResource(R.drawable.ic_detail_install);
 						}
@@ -1190,17 +1190,17 @@ public class AppDetailActivity extends BaseActivity {
 						button.setText(R.string.download);
 					}
 				} else {
-					if (order.getPriority() == 0) {
+					if (order.getStatus() == 0) {
 						button.setText(R.string.pause);
-					} else if (order.getPriority() == 1) {
+					} else if (order.getStatus() == 1) {
 						button.setText(R.string.resume);
 					} else {
 						if (StringUtils.isEmpty(order.getFileData())
-								|| order.getLevel() == 1 || order.isFlagI()) {
+								|| order.getZipStatus() == 1 || order.isZipCancelled()) {
 							// Here -1 takes the label from the status array, unlike the detail
 							// button, which checks the version before picking launch or install.
 							if (versionCode == -1) {
-								button.setText(getArrayItem(order.getCountN(),
+								button.setText(getArrayItem(order.getInstallStatus(),
 										R.array.download_next_status3));
 							} else if (versionCode == appInfo.getVersionCode()) {
 								button.setText(R.string.download_launch);

@@ -522,19 +522,19 @@ public class AppManagerActivity extends BaseActivity {
                 // Rows are reused, so any earlier animation is cleared before the new state is
                 // set.
                 ivProgress.clearAnimation();
-                // No order means the app only offers an update. Priority 0 or 1 shows the spinning
-                // updating state. Other priorities show the install state.
+                // No order means the app only offers an update. Status 0 or 1 shows the spinning
+                // updating state. Other statuses show the install state.
                 if (order == null) {
                     ivProgress.setImageResource(R.drawable.ic_update);
                     ivProgress.clearAnimation();
                     tvProgress.setText(R.string.am_do_update);
                 } else {
-                    if (order.getPriority() == 0) {
+                    if (order.getStatus() == 0) {
                         Animation operatingAnim = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
                         ivProgress.setImageResource(R.drawable.ic_updating);
                         ivProgress.startAnimation(operatingAnim);
                         tvProgress.setText(R.string.am_do_updating);
-                    } else if (order.getPriority() == 1) {
+                    } else if (order.getStatus() == 1) {
                         Animation operatingAnim = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
                         ivProgress.setImageResource(R.drawable.ic_updating);
                         ivProgress.startAnimation(operatingAnim);
@@ -542,7 +542,7 @@ public class AppManagerActivity extends BaseActivity {
                     } else {
                         // 有文件路径且未处理完时显示安装中
                         if (!StringUtils.isEmpty(order.getFileData())
-                                && order.getLevel() != 1 && !order.isFlagI()) {
+                                && order.getZipStatus() != 1 && !order.isZipCancelled()) {
                             ivProgress.setImageResource(R.drawable.ic_install);
                             ivProgress.clearAnimation();
                             tvProgress.setText(R.string.installing);

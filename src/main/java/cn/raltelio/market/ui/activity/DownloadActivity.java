@@ -165,15 +165,15 @@ public class DownloadActivity extends BaseActivity {
                 TextView tvNextStatus = (TextView) view.findViewById(R.id.tv_next_status);
                 CustomProgressBar cpb = (CustomProgressBar) view.findViewById(R.id.cpb);
                 AppOrder app = (AppOrder) tvStatus.getTag();
-                if (app.getPriority() == 0) {
-                    tvStatus.setText(getStatusText(app.getPriority(), R.array.download_status));
+                if (app.getStatus() == 0) {
+                    tvStatus.setText(getStatusText(app.getStatus(), R.array.download_status));
                     cpb.setVisibility(View.VISIBLE);
-                    int progress = (int) (app.getSizeA() *(long) (100) / (app.getSize() * (long) 1024));
-                    int secondaryProgress = (int) (app.getSizeB() * (long) (100) / (app.getSize() * (long) 1024));
+                    int progress = (int) (app.getDataDownloaded() *(long) (100) / (app.getSize() * (long) 1024));
+                    int secondaryProgress = (int) (app.getApkDownloaded() * (long) (100) / (app.getSize() * (long) 1024));
                     cpb.setProgress2(progress, secondaryProgress);
-                    long allSpeedB = app.getTotalSize();
-                    long timeB = app.getTimeB();//未更新
-                    app.setTimeB(allSpeedB);
+                    long allSpeedB = app.getDownloadedSize();
+                    long timeB = app.getLastDownloadedSize();//未更新
+                    app.setLastDownloadedSize(allSpeedB);
                     if (allSpeedB == 0) {
                         tvSpeed.setText(R.string.download_connecting);
                     } else {
@@ -181,54 +181,54 @@ public class DownloadActivity extends BaseActivity {
                     }
                     tvSize.setText(AppFormatter.formatSizeGb(allSpeedB)+"/"+AppFormatter.formatSizeMb(app.getSize()));
                     ivStatus.setBackgroundResource(R.drawable.ic_pause);
-                    tvNextStatus.setText(getStatusText(app.getPriority(), R.array.download_next_status));
+                    tvNextStatus.setText(getStatusText(app.getStatus(), R.array.download_next_status));
 
-                    if (!app.isFlagL()) {
+                    if (!app.isRunning()) {
                         tvStatus.setText(R.string.download_waiting);
                         tvSpeed.setText("");
                     }
-                } else if (app.getPriority() == 1) {
-                    if(app.getCountM()==1){
+                } else if (app.getStatus() == 1) {
+                    if(app.getErrorCode()==1){
                         tvStatus.setText(R.string.download_network_err);
                         tvNextStatus.setText(R.string.download_retry);
-                    }else if(app.getCountM()==2){
+                    }else if(app.getErrorCode()==2){
                         tvStatus.setText(R.string.download_network_file_err);
                         tvNextStatus.setText(R.string.download_retry);
                     }else{
-                        tvStatus.setText(getStatusText(app.getPriority(), R.array.download_status));
-                        tvNextStatus.setText(getStatusText(app.getPriority(), R.array.download_next_status));
+                        tvStatus.setText(getStatusText(app.getStatus(), R.array.download_status));
+                        tvNextStatus.setText(getStatusText(app.getStatus(), R.array.download_next_status));
                     }
                     cpb.setVisibility(View.VISIBLE);
-                    int progress = (int) (app.getSizeA() *(long) (100) / (app.getSize() * (long) 1024));
-                    int secondaryProgress = (int) (app.getSizeB() * (long) (100) / (app.getSize() * (long) 1024));
+                    int progress = (int) (app.getDataDownloaded() *(long) (100) / (app.getSize() * (long) 1024));
+                    int secondaryProgress = (int) (app.getApkDownloaded() * (long) (100) / (app.getSize() * (long) 1024));
                     cpb.setProgress2(progress, secondaryProgress);
                     tvSpeed.setText("");
-                    tvSize.setText(AppFormatter.formatSizeGb(app.getTotalSize())+"/"+AppFormatter.formatSizeMb(app.getSize()));
+                    tvSize.setText(AppFormatter.formatSizeGb(app.getDownloadedSize())+"/"+AppFormatter.formatSizeMb(app.getSize()));
                     ivStatus.setBackgroundResource(R.drawable.ic_resume);
                 } else {
-                    if(!StringUtils.isEmpty(app.getFileData()) && app.getLevel() != 1 && !app.isFlagI()){
+                    if(!StringUtils.isEmpty(app.getFileData()) && app.getZipStatus() != 1 && !app.isZipCancelled()){
                         tvStatus.setText(R.string.zip_status);
                         cpb.setVisibility(View.VISIBLE);
-                        int progress = (int) (app.getCounter() *(long) (100) / (app.getDataSize() * (long) 1024));
+                        int progress = (int) (app.getUnzippedSize() *(long) (100) / (app.getDataSize() * (long) 1024));
                         cpb.setProgress(progress);
-                        long allSpeedB = app.getCounter();
-                        long timeB = app.getTimeA();
-                        app.setTimeA(allSpeedB);
+                        long allSpeedB = app.getUnzippedSize();
+                        long timeB = app.getLastUnzippedSize();
+                        app.setLastUnzippedSize(allSpeedB);
                         if (timeB == 0||(allSpeedB-timeB)<0) {
                             tvSpeed.setText(AppFormatter.formatSizeKb(0)+"/s");
                         } else {
                             tvSpeed.setText(AppFormatter.formatSizeKb(allSpeedB-timeB)+"/s");
                         }
-                        tvSize.setText(AppFormatter.formatSizeGb(app.getCounter())+"/"+AppFormatter.formatSizeMb(app.getDataSize()));
+                        tvSize.setText(AppFormatter.formatSizeGb(app.getUnzippedSize())+"/"+AppFormatter.formatSizeMb(app.getDataSize()));
                         ivStatus.setBackgroundResource(R.drawable.ic_cancel);
                         tvNextStatus.setText(R.string.zip_cancel);
                     } else {
                         int versionCode = DeviceUtils.getAppVersionCode(activity, app.getPackageName());
                         if (versionCode != -1 && versionCode == app.getVersionCode()) {
-                            app.setFlagI(true);
-                            app.setFlagK(true);
-                            app.setPriority(2);
-                            app.setLevel(2);
+                            app.setZipCancelled(true);
+                            app.setInstalled(true);
+                            app.setStatus(2);
+                            app.setZipStatus(2);
                             tvStatus.setText(R.string.install_success);
                             cpb.setVisibility(View.GONE);
                             tvSpeed.setText(AppFormatter.formatSizeMb(app.getSize()));
@@ -236,16 +236,16 @@ public class DownloadActivity extends BaseActivity {
                             ivStatus.setBackgroundResource(R.drawable.ic_start);
                             tvNextStatus.setText(R.string.download_next_status);
                         } else {
-                            if (app.isStarred()) {
+                            if (app.isZipFailed()) {
                                 tvStatus.setText(R.string.zip_exception);
                             } else {
-                                tvStatus.setText(getStatusText(app.getCountN(), R.array.install_status));
+                                tvStatus.setText(getStatusText(app.getInstallStatus(), R.array.install_status));
                             }
                             cpb.setVisibility(View.GONE);
                             tvSpeed.setText(AppFormatter.formatSizeMb(app.getSize()));
                             tvSize.setText("");
                             ivStatus.setBackgroundResource(R.drawable.ic_install);
-                            tvNextStatus.setText(getStatusText(app.getCountN(), R.array.download_next_status2));
+                            tvNextStatus.setText(getStatusText(app.getInstallStatus(), R.array.download_next_status2));
                         }
                     }
                 }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds download tasks. Priority selects the row state: 0 shows live progress with a pause icon, 1
+ * Binds download tasks. Status selects the row state: 0 shows live progress with a pause icon, 1
  * shows progress with a resume icon, and any other value shows the unzip or install state.
  */
 public class DownloadAdapter extends BaseAdapter {
@@ -123,25 +123,25 @@ public class DownloadAdapter extends BaseAdapter {
 
         // This is reset on every bind. Only the installed-version match below sets it back to
         // true.
-        task.setFlagK(false);
-        if (task.getPriority() == 0) {
-            holder.statusView.setText(getStatusText(task.getPriority(), R.array.download_status));
+        task.setInstalled(false);
+        if (task.getStatus() == 0) {
+            holder.statusView.setText(getStatusText(task.getStatus(), R.array.download_status));
             holder.progressBar.setVisibility(View.VISIBLE);
             // Percentages use sizeKb * 1024 as the total. For example, sizeKb 2048 with 1,048,576
             // progressed gives 50. This is skipped when sizeKb is 0.
             if (task.getSize() > 0) {
-                holder.progressBar.setProgress2((int) (100 * task.getSizeA() / (task.getSize() * 1024)), (int) (100 * task.getSizeB() / (task.getSize() * 1024)));
+                holder.progressBar.setProgress2((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
             }
 
             // Speed is the growth of the total since this task was last bound, so "/s" holds only
             // if rows are rebound about once a second. For example, 1,000 then 1,512 shows
             // formatSizeKb(512) + "/s"; the first bind (baseline 0) shows zero.
-            long size = task.getTotalSize();
-            long beforeSize = task.getTimeB();
+            long size = task.getDownloadedSize();
+            long beforeSize = task.getLastDownloadedSize();
 
             Log.e("size", size + "");
             Log.e("beforeSize", beforeSize + "");
-            task.setTimeB(size);
+            task.setLastDownloadedSize(size);
 
             if (size == 0) {
                 holder.speedView.setText(R.string.download_connecting);
@@ -150,68 +150,68 @@ public class DownloadAdapter extends BaseAdapter {
             }
             holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_pause);
-            holder.nextStatusView.setText(getStatusText(task.getPriority(), R.array.download_next_status));
+            holder.nextStatusView.setText(getStatusText(task.getStatus(), R.array.download_next_status));
             // A task that is not running overrides the text set above and blanks the speed, but
             // the speed baseline has already been updated.
-            if (!task.isFlagL()) {
+            if (!task.isRunning()) {
                 holder.statusView.setText(R.string.download_waiting);
                 holder.speedView.setText("");
             }
-        } else if (task.getPriority() == 1) {
+        } else if (task.getStatus() == 1) {
             // Error types 1 and 2 get specific messages with a retry action. Any other value uses
-            // the priority's array text.
-            if (task.getCountM() == 1) {
+            // the status's array text.
+            if (task.getErrorCode() == 1) {
                 holder.statusView.setText(R.string.download_network_err);
                 holder.nextStatusView.setText(R.string.download_retry);
-            } else if (task.getCountM() == 2) {
+            } else if (task.getErrorCode() == 2) {
                 holder.statusView.setText(R.string.download_network_file_err);
                 holder.nextStatusView.setText(R.string.download_retry);
             } else {
-                holder.statusView.setText(getStatusText(task.getPriority(), R.array.download_status));
-                holder.nextStatusView.setText(getStatusText(task.getPriority(), R.array.download_next_status));
+                holder.statusView.setText(getStatusText(task.getStatus(), R.array.download_status));
+                holder.nextStatusView.setText(getStatusText(task.getStatus(), R.array.download_next_status));
             }
             holder.progressBar.setVisibility(View.VISIBLE);
             if (task.getSize() > 0) {
-                holder.progressBar.setProgress2((int) (100 * task.getSizeA() / (task.getSize() * 1024)), (int) (100 * task.getSizeB() / (task.getSize() * 1024)));
+                holder.progressBar.setProgress2((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
             }
             holder.speedView.setText("");
 
-            long size = task.getTotalSize();
+            long size = task.getDownloadedSize();
             holder.sizeView.setText(AppFormatter.formatSizeGb(size) + "/" + AppFormatter.formatSizeMb(task.getSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_resume);
-        } else if (!StringUtils.isEmpty(task.getFileData()) && task.getLevel() != 1 && !task.isFlagI()) {
-            // Reached only with a zip path, a level other than 1, and not yet unzipped. zipSizeKb
-            // must be nonzero for the percentage below.
+        } else if (!StringUtils.isEmpty(task.getFileData()) && task.getZipStatus() != 1 && !task.isZipCancelled()) {
+            // Reached only with a zip path, a zip status other than 1, and not yet unzipped.
+            // zipSizeKb must be nonzero for the percentage below.
             holder.statusView.setText(R.string.zip_status);
             holder.progressBar.setVisibility(View.VISIBLE);
-            holder.progressBar.setProgress((int) (100 * task.getCounter() / (task.getDataSize() * 1024)));
+            holder.progressBar.setProgress((int) (100 * task.getUnzippedSize() / (task.getDataSize() * 1024)));
 
-            long size = task.getCounter();
-            long beforeSize = task.getTimeA();
+            long size = task.getUnzippedSize();
+            long beforeSize = task.getLastUnzippedSize();
 
-            task.setTimeA(size);
+            task.setLastUnzippedSize(size);
 
-            // On the first bind (baseline 0), or when the counter went backwards, the speed shows
-            // as zero.
+            // On the first bind (baseline 0), or when the unzipped size went backwards, the speed
+            // shows as zero.
             if (beforeSize != 0 && size - beforeSize >= 0) {
                 holder.speedView.setText(AppFormatter.formatSizeKb(size - beforeSize) + "/s");
             } else {
                 holder.speedView.setText(AppFormatter.formatSizeKb(0) + "/s");
             }
 
-            holder.sizeView.setText(AppFormatter.formatSizeGb(task.getCounter()) + "/" + AppFormatter.formatSizeMb(task.getDataSize()));
+            holder.sizeView.setText(AppFormatter.formatSizeGb(task.getUnzippedSize()) + "/" + AppFormatter.formatSizeMb(task.getDataSize()));
             holder.statusIcon.setBackgroundResource(R.drawable.ic_cancel);
             holder.nextStatusView.setText(R.string.zip_cancel);
         } else {
             // -1 means not installed. Only an exact version match counts as installed, and it
-            // moves the task to priority 2, level 2 and unzipped, so later binds skip the unzip
-            // state.
+            // moves the task to status 2, zip status 2 and unzip cancelled, so later binds skip the
+            // unzip state.
             int versionCode = DeviceUtils.getAppVersionCode(activity, task.getPackageName());
             if (versionCode != -1 && versionCode == task.getVersionCode()) {
-                task.setFlagK(true);
-                task.setFlagI(true);
-                task.setPriority(2);
-                task.setLevel(2);
+                task.setInstalled(true);
+                task.setZipCancelled(true);
+                task.setStatus(2);
+                task.setZipStatus(2);
                 holder.statusView.setText(R.string.install_success);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.speedView.setText(AppFormatter.formatSizeMb(task.getSize()));
@@ -219,18 +219,18 @@ public class DownloadAdapter extends BaseAdapter {
                 holder.statusIcon.setBackgroundResource(R.drawable.ic_start);
                 holder.nextStatusView.setText(R.string.download_next_status);
             } else {
-                // Starred tasks show the zip-exception text. Other tasks index install_status by
-                // getInstallStatus().
-                if (task.isStarred()) {
+                // Tasks whose unzip failed show the zip-exception text. Other tasks index
+                // install_status by getInstallStatus().
+                if (task.isZipFailed()) {
                     holder.statusView.setText(R.string.zip_exception);
                 } else {
-                    holder.statusView.setText(getStatusText(task.getCountN(), R.array.install_status));
+                    holder.statusView.setText(getStatusText(task.getInstallStatus(), R.array.install_status));
                 }
                 holder.progressBar.setVisibility(View.GONE);
                 holder.speedView.setText(AppFormatter.formatSizeMb(task.getSize()));
                 holder.sizeView.setText("");
                 holder.statusIcon.setBackgroundResource(R.drawable.ic_install);
-                holder.nextStatusView.setText(getStatusText(task.getCountN(), R.array.download_next_status2));
+                holder.nextStatusView.setText(getStatusText(task.getInstallStatus(), R.array.download_next_status2));
             }
         }
 

@@ -163,8 +163,8 @@ public class FavoriteAppAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // Without an order, the button either launches the installed app or starts
-                // checkSdkAndStart. With an order, priority 0 becomes 1 and is only saved;
-                // priority 1 becomes 0, is enqueued and then saved; any other priority goes to the
+                // checkSdkAndStart. With an order, status 0 becomes 1 and is only saved;
+                // status 1 becomes 0, is enqueued and then saved; any other status goes to the
                 // file handling below.
                 AppOrder order = AppManager.getApp(activity, app.getAppId());
 
@@ -184,17 +184,17 @@ public class FavoriteAppAdapter extends BaseAdapter {
                 	}
                     
                 }else{
-                    if(order.getPriority() == 0){
-                        order.setPriority(1);
+                    if(order.getStatus() == 0){
+                        order.setStatus(1);
                         DownloadDao.updateDownloadStatus(activity, order);
-                    }else if(order.getPriority() == 1){
-                        order.setPriority(0);
+                    }else if(order.getStatus() == 1){
+                        order.setStatus(0);
                         DownloadDispatcher.enqueue(activity, order);
                         DownloadDao.updateDownloadStatus(activity, order);
                     }else{
-                        // The branch runs only when the order has no file data, has level 1, or
-                        // has flagI set. Otherwise this click does nothing.
-                        if(((StringUtils.isEmpty(order.getFileData()) || order.getLevel() == 1) || order.isFlagI())){
+                        // The branch runs only when the order has no file data, has zip status 1, or
+                        // has zipCancelled set. Otherwise this click does nothing.
+                        if(((StringUtils.isEmpty(order.getFileData()) || order.getZipStatus() == 1) || order.isZipCancelled())){
                         	
                         	if(versionCode != -1 && versionCode == app.getVersionCode()){
                         		PackageManager packageManager = activity.getPackageManager();  
@@ -211,15 +211,15 @@ public class FavoriteAppAdapter extends BaseAdapter {
                                 // check if the apk or obb file has to be downloaded again
                                 if((!StringUtils.isEmpty(app.getFileLink()) && !FileUtils.fileExists(appCachePath)) || (!StringUtils.isEmpty(order.getFileData()) && !FileUtils.fileExists(obbCachePath))){
                                     // When a required apk or data file is missing, the order's
-                                    // sizes, time, counter, level and priority are zeroed before
-                                    // it is enqueued again and saved.
-                                    order.setFlagI(false);
-                                    order.setSizeA(0L);
-                                    order.setSizeB(0L);
-                                    order.setTimeB(0L);
-                                    order.setCounter(0L);
-                                	order.setLevel(0);
-                                	order.setPriority(0);
+                                    // downloaded and unzipped sizes, zip status and status are
+                                    // zeroed before it is enqueued again and saved.
+                                    order.setZipCancelled(false);
+                                    order.setDataDownloaded(0L);
+                                    order.setApkDownloaded(0L);
+                                    order.setLastDownloadedSize(0L);
+                                    order.setUnzippedSize(0L);
+                                	order.setZipStatus(0);
+                                	order.setStatus(0);
                                 	
                                 	DownloadDispatcher.enqueue(activity, order);
                                 	DownloadDao.updateDownloadStatus(activity, order);
@@ -229,12 +229,12 @@ public class FavoriteAppAdapter extends BaseAdapter {
                                 	notifyDataSetChanged();
                                 }else{                		
                                 	// Both files are present here. An order with file data is
-                                	// resubmitted to DataPackageManager with counter and level reset;
-                                	// an order without it goes straight to install.
+                                	// resubmitted to DataPackageManager with unzipped size and zip status
+                                	// reset; an order without it goes straight to install.
                                 	if(!StringUtils.isEmpty(order.getFileData())){
-                                		order.setFlagI(false);
-                                		order.setCounter(0L);
-                                		order.setLevel(0);
+                                		order.setZipCancelled(false);
+                                		order.setUnzippedSize(0L);
+                                		order.setZipStatus(0);
                                 
                                 		DownloadDao.updateDownloadStatus(activity, order);
                                 		DataPackageManager.submit(activity, order);

@@ -114,12 +114,12 @@ public class UpdateAppAdapter extends BaseAdapter {
 			holder.operationIcon.setImageResource(R.drawable.ic_update);
 			holder.operationIcon.clearAnimation();
 			holder.operationText.setText(R.string.am_do_update);
-		} else if(order.getPriority() == 0) {
+		} else if(order.getStatus() == 0) {
 			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
 			holder.operationIcon.setImageResource(R.drawable.ic_updating);
 			holder.operationIcon.startAnimation(animation);
 			holder.operationText.setText(R.string.am_do_updating);
-		} else if(order.getPriority() == 1) {
+		} else if(order.getStatus() == 1) {
 			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.loading_anim);
 			holder.operationIcon.setImageResource(R.drawable.ic_updating);
 			holder.operationIcon.startAnimation(animation);
@@ -127,7 +127,7 @@ public class UpdateAppAdapter extends BaseAdapter {
 		} else {
 			// "install" is shown when there is no file path, install status is 1, or the install
 			// is finished. Otherwise "installing" is shown.
-			if(StringUtils.isEmpty(order.getFileData()) || order.getLevel() == 1 || order.isFlagI()) {
+			if(StringUtils.isEmpty(order.getFileData()) || order.getZipStatus() == 1 || order.isZipCancelled()) {
 				holder.operationIcon.setImageResource(R.drawable.ic_install);
 				holder.operationIcon.clearAnimation();
 				holder.operationText.setText(R.string.install);

@@ -87,14 +87,14 @@ public class DownloadManager {
 	}
 	
 	private void markFailed(AppDownloadTask task) {
-		task.getApp().setFlagL(false);
-		task.getApp().setPriority(1);
+		task.getApp().setRunning(false);
+		task.getApp().setStatus(1);
 		DownloadDao.updateDownloadStatus(context, task.getApp());
 	}
 	
 	private void markCompleted(AppDownloadTask task) {
-		task.getApp().setFlagL(false);
-		task.getApp().setPriority(2);
+		task.getApp().setRunning(false);
+		task.getApp().setStatus(2);
 		DownloadDao.updateDownloadStatus(context, task.getApp());
 		Intent promptIntent = new Intent(BroadcastReceiverHelper.buildAction(context, 6));
 		promptIntent.putExtra("extra_object", context.getString(R.string.download_success, task.getApp().getTitle()));
@@ -137,8 +137,8 @@ public class DownloadManager {
 			}
 		} else {
 			Log.e("poll", task.getUrl() + "");
-			task.getApp().setFlagL(true);
-			task.getApp().setCountM(0);
+			task.getApp().setRunning(true);
+			task.getApp().setErrorCode(0);
 			runningTasks.put(task.getUrl(), task);
 		}
 		return task;
@@ -159,7 +159,7 @@ public class DownloadManager {
 				AppDownloadTask task = takeTask();
 				if(task != null) {
 					if(!DeviceUtils.isNetworkAvailable(context)) {
-						task.getApp().setCountM(1);
+						task.getApp().setErrorCode(1);
 						markFailed(task);
 						removeTask(task);
 						continue;
@@ -217,7 +217,7 @@ public class DownloadManager {
 		}
 
 		private boolean downloadRange(String urlString, String path, boolean data, AppDownloadTask task) {
-			if(task.getApp().getPriority() != 0) {
+			if(task.getApp().getStatus() != 0) {
 				return false;
 			}
 			HttpURLConnection conn = null;
@@ -231,9 +231,9 @@ public class DownloadManager {
 				conn.setRequestProperty("User-Agent", "netdisk;5.2.7;PC;PC-Windows;6.2.9200;WindowsBaiduYunGuanJia");
 				long index = FileUtils.getFileSize(path);
 				if(data) {
-					task.getApp().setSizeA(index);
+					task.getApp().setDataDownloaded(index);
 				} else {
-					task.getApp().setSizeB(index);
+					task.getApp().setApkDownloaded(index);
 				}
 				conn.setRequestProperty("RANGE", "bytes=" + index + "-");
 				conn.setInstanceFollowRedirects(true);
@@ -246,7 +246,7 @@ public class DownloadManager {
 						}
 						return true;
 					} else if(conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-						task.getApp().setCountM(2);
+						task.getApp().setErrorCode(2);
 						markFailed(task);
 						return false;
 					} else {
@@ -274,7 +274,7 @@ public class DownloadManager {
 					throw new IOException();
 				}
 				is = conn.getInputStream();
-				while(!isInterrupted() && task.getApp().getPriority() == 0) {
+				while(!isInterrupted() && task.getApp().getStatus() == 0) {
 					rc = is.read(bs);
 					if(rc == -1) {
 						break;
@@ -282,9 +282,9 @@ public class DownloadManager {
 					out.write(bs, 0, rc);
 					actual += rc;
 					if(data) {
-						task.getApp().setSizeA(task.getApp().getSizeA() + rc);
+						task.getApp().setDataDownloaded(task.getApp().getDataDownloaded() + rc);
 					} else {
-						task.getApp().setSizeB(task.getApp().getSizeB() + rc);
+						task.getApp().setApkDownloaded(task.getApp().getApkDownloaded() + rc);
 					}
 				}
 				if(rc == -1 && actual >= length && actual > 0) {
@@ -296,7 +296,7 @@ public class DownloadManager {
 				return false;
 			} catch (Exception e) {
 				if(!AppPreferences.isDownloadRetry(context) && !DeviceUtils.isWifiConnected(context)) {
-					task.getApp().setCountM(1);
+					task.getApp().setErrorCode(1);
 					markFailed(task);
 				}
 				e.printStackTrace();

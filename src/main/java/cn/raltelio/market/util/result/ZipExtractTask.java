@@ -41,7 +41,7 @@ public class ZipExtractTask extends TaskThread {
     private void extract(AppDownloadTask task) throws IOException {
         ZipFile zipFile = new ZipFile(task.getDataPath(context), "GBK");
         Enumeration zipEnum = zipFile.getEntries();
-        while (zipEnum.hasMoreElements() && !task.getApp().isFlagI()) {
+        while (zipEnum.hasMoreElements() && !task.getApp().isZipCancelled()) {
             ZipEntry entry = (ZipEntry) zipEnum.nextElement();
             String name = entry.getName();
             String path = SystemInfo.getStorageRootPath(context) + "/" + name;
@@ -72,7 +72,7 @@ public class ZipExtractTask extends TaskThread {
                 // An entry whose target already has the same size counts as extracted
                 long size = FileUtils.getFileSize(f);
                 if (size == entry.getSize()) {
-                    task.getApp().addCounter(entry.getSize());
+                    task.getApp().addUnzippedSize(entry.getSize());
                     continue;
                 }
                 // Entries inside a folder are written to f, chosen above. Top-level entries are
@@ -85,9 +85,9 @@ public class ZipExtractTask extends TaskThread {
                     int len = bis.read(buf);
                     while (len != -1) {
                         bos.write(buf, 0, len);
-                        task.getApp().addCounter((long) len);
+                        task.getApp().addUnzippedSize((long) len);
                         len = bis.read(buf);
-                        if (task.getApp().isFlagI()) {
+                        if (task.getApp().isZipCancelled()) {
                             break;
                         }
                     }
@@ -102,9 +102,9 @@ public class ZipExtractTask extends TaskThread {
                         int len = bis.read(buf);
                         while (len != -1) {
                             bos.write(buf, 0, len);
-                            task.getApp().addCounter((long) len);
+                            task.getApp().addUnzippedSize((long) len);
                             len = bis.read(buf);
-                            if (task.getApp().isFlagI()) {
+                            if (task.getApp().isZipCancelled()) {
                                 break;
                             }
                         }
@@ -159,7 +159,7 @@ public class ZipExtractTask extends TaskThread {
                 // becomes 2,097,152. When space is short, the app is paused, action 6 is
                 // broadcast, and the task is dropped without extracting.
                 if (DeviceUtils.getAvailableExternalSize(context) < task.getApp().getSize() * 1024L) {
-                    task.getApp().setFlagI(true);
+                    task.getApp().setZipCancelled(true);
                     Intent intent = new Intent(BroadcastReceiverHelper.buildAction(context, 6));
                     intent.putExtra("extra_object",
                             context.getString(R.string.sd_unzip_prompt));
@@ -168,10 +168,10 @@ public class ZipExtractTask extends TaskThread {
                 }
                 try {
                     extract(task);
-                    // A cancelled task ends without a broadcast. Level 1 is stored and broadcast
-                    // under action 5 only when extraction finished.
-                    if (!task.getApp().isFlagI()) {
-                        task.getApp().setLevel(1);
+                    // A cancelled task ends without a broadcast. Zip status 1 is stored and
+                    // broadcast under action 5 only when extraction finished.
+                    if (!task.getApp().isZipCancelled()) {
+                        task.getApp().setZipStatus(1);
                         DownloadDao.updateDownloadStatus(context, task.getApp());
                         Intent intent = new Intent(BroadcastReceiverHelper.buildAction(context, 5));
                         intent.putExtra("extra_object", task.getApp());
@@ -183,8 +183,8 @@ public class ZipExtractTask extends TaskThread {
                             context.getString(R.string.sd_unzip_exception_prompt));
                     context.sendBroadcast(intent);
 
-                    task.getApp().setFlagI(true);
-                    task.getApp().setStarred(true);
+                    task.getApp().setZipCancelled(true);
+                    task.getApp().setZipFailed(true);
                     e.printStackTrace();
                 }
             }
