@@ -81,7 +81,7 @@ public class AppPreferences extends PreferenceHelper{
 	 */
 	public static void setHomeAd(Context context, String ad){
 		SharedPreferences.Editor editor = getPreferences(context).edit();
-		// Stored by ShowPromptTask with the task URL after a successful response.
+		// Stored by AdTask with the task URL after a successful response.
 		editor.putString("home_ad", ad);
 		editor.commit();
 	}

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 
 import cn.raltelio.market.helper.AppPreferences;
-import cn.raltelio.market.response.RetryTask;
+import cn.raltelio.market.response.GiftCodeTask;
 import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiRequest;
@@ -33,7 +33,7 @@ public class GiftCodeRequest extends ApiRequest {
         String userId = AppPreferences.getUserId(context);
         GiftCodeRequest giftCodeRequest = new GiftCodeRequest(ApiResponse.class, userId, giftId);
 
-        RequestManager.startTask(context, giftCodeRequest, new RetryTask());
+        RequestManager.startTask(context, giftCodeRequest, new GiftCodeTask());
     }
 
     public static void showCopyCodeDialog(final Context context, String code) {

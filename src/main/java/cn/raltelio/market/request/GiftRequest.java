@@ -3,7 +3,7 @@ package cn.raltelio.market.request;
 import android.content.Context;
 
 import cn.raltelio.market.data.gift.GiftList;
-import cn.raltelio.market.response.TimeoutTask;
+import cn.raltelio.market.response.GiftTask;
 import cn.raltelio.market.util.http.request.ApiRequest;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.http.request.RequestManager;
@@ -22,7 +22,7 @@ public class GiftRequest extends ApiRequest {
     public static void requestGift(Context context, int page, long appId, String key) {
 
         GiftRequest gift = new GiftRequest(GiftList.class, page, appId, key);
-        TimeoutTask timeoutTask = new TimeoutTask();
+        GiftTask timeoutTask = new GiftTask();
         timeoutTask.setTimeout(page);
         RequestManager.startTask(context, gift, timeoutTask);
     }

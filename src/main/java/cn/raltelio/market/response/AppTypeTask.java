@@ -3,7 +3,7 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:未知
+ * 应用分类列表
  */
 public class AppTypeTask extends RequestTask {
 

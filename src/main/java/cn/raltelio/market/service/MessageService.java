@@ -15,8 +15,8 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.request.AppUpdateCountRequest;
 import cn.raltelio.market.request.DownEndRequest;
 import cn.raltelio.market.request.NewAppRequest;
-import cn.raltelio.market.response.FlushTask;
-import cn.raltelio.market.response.PruneInstalledTask;
+import cn.raltelio.market.response.NewAppTask;
+import cn.raltelio.market.response.AppUpdateCountTask;
 import cn.raltelio.market.data.database.DownloadDao;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
@@ -224,7 +224,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	 * 更新、新游戏提示。
 	 */
 	private void handleResult(RequestTask task) {
-		if (task instanceof PruneInstalledTask) {
+		if (task instanceof AppUpdateCountTask) {
 			// A result is shown only when the request succeeded, returned code 0, the app is in
 			// the background and the matching preference is on; otherwise nothing changes.
 			if (task.getSource() == ErrorType.NONE) {
@@ -238,7 +238,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 					}
 				}
 			}
-		} else if (task instanceof FlushTask) {
+		} else if (task instanceof NewAppTask) {
 			if (task.getSource() == ErrorType.NONE) {
 				ApiResponse apps = task.getResponse();
 				if (apps.getCode() == 0) {
@@ -308,7 +308,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	private void requestNewGames() {
 		RequestManager.startTask(this,
 				new NewAppRequest(ApiResponse.class, AppPreferences.getNewGameTime(this)),
-				new FlushTask());
+				new NewAppTask());
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	private void requestUpdates() {
 		RequestManager.startTask(this,
 				new AppUpdateCountRequest(AppList.class, buildUpdateList()),
-				new PruneInstalledTask());
+				new AppUpdateCountTask());
 	}
 
 	/**

@@ -30,16 +30,16 @@ import cn.raltelio.market.request.GiftCodeRequest;
 import cn.raltelio.market.request.GiftRequest;
 import cn.raltelio.market.request.GoodRequest;
 import cn.raltelio.market.request.OtherListRequest;
-import cn.raltelio.market.response.CountTask;
-import cn.raltelio.market.response.DelayTask;
-import cn.raltelio.market.response.OffsetTask;
-import cn.raltelio.market.response.PauseTask;
-import cn.raltelio.market.response.RefreshStatusTask;
-import cn.raltelio.market.response.RetryTask;
-import cn.raltelio.market.response.SecondarySyncTask;
-import cn.raltelio.market.response.SizeTask;
-import cn.raltelio.market.response.TimeoutTask;
-import cn.raltelio.market.response.WaitTask;
+import cn.raltelio.market.response.GiftCodeMessageTask;
+import cn.raltelio.market.response.GoodTask;
+import cn.raltelio.market.response.AddReplyTask;
+import cn.raltelio.market.response.AppViewTask;
+import cn.raltelio.market.response.CommentTask;
+import cn.raltelio.market.response.GiftCodeTask;
+import cn.raltelio.market.response.OtherListTask;
+import cn.raltelio.market.response.AppLoveTask;
+import cn.raltelio.market.response.GiftTask;
+import cn.raltelio.market.response.AddCommentTask;
 import cn.raltelio.market.data.database.FavDao;
 import cn.raltelio.market.data.database.SuggestDao;
 import cn.raltelio.market.data.gift.AppInfo;
@@ -216,7 +216,7 @@ public class AppDetailActivity extends BaseActivity {
 
 	private void loadNewComments(int pageIndex) {
 		// Only one new-sorted load runs at a time. The flag is cleared only when the
-		// RefreshStatusTask with state 1 comes back, whether it succeeded or failed.
+		// CommentTask with state 1 comes back, whether it succeeded or failed.
 		if (!newCommentsLoading) {
 			newCommentsLoading = true;
 			if (pageIndex > 1) {
@@ -233,7 +233,7 @@ public class AppDetailActivity extends BaseActivity {
 					CommentList.class, app.getAppId(), app.getViewId(),
 					app.getClassId(), AppPreferences.getUserId(activity),
 					pageIndex, "New");
-			RefreshStatusTask newTask = new RefreshStatusTask(1);
+			CommentTask newTask = new CommentTask(1);
 			RequestManager.startTask(activity, commentRequest, newTask);
 		}
 	}
@@ -255,7 +255,7 @@ public class AppDetailActivity extends BaseActivity {
 					CommentList.class, app.getAppId(), app.getViewId(),
 					app.getClassId(), AppPreferences.getUserId(activity),
 					pageIndex, "Good");
-			RefreshStatusTask goodTask = new RefreshStatusTask(2);
+			CommentTask goodTask = new CommentTask(2);
 			RequestManager.startTask(activity, commentRequest, goodTask);
 		}
 	}
@@ -303,7 +303,7 @@ public class AppDetailActivity extends BaseActivity {
 				RadioButton rbNew = (RadioButton) commentHeader
 						.findViewById(R.id.rb_new);
 				if (rbNew.isChecked()) {
-					// isChecked() is set when a page came back empty (see the RefreshStatusTask
+					// isChecked() is set when a page came back empty (see the CommentTask
 					// branch), so paging stops after the last page.
 					if (!newComments.isChecked()) {
 						loadNewComments(newComments.getPageIndex() + 1);
@@ -321,15 +321,15 @@ public class AppDetailActivity extends BaseActivity {
 		@Override
 		public void onZanClick(CommentInfo commentInfo) {
 			// praiseLoading is true while no praise request is pending. It is cleared here and
-			// restored when the DelayTask arrives, so taps during a request are ignored.
+			// restored when the GoodTask arrives, so taps during a request are ignored.
 			if(praiseLoading){
 				praiseLoading = false;
 				showLoading();
 				GoodRequest goodRequest = new GoodRequest(ApiResponse.class,
 						commentInfo.getId());
-				// The DelayTask carries the comment id, read back with getDelay() to find which
+				// The GoodTask carries the comment id, read back with getDelay() to find which
 				// comment to mark.
-				DelayTask delayTask = new DelayTask(commentInfo.getId());
+				GoodTask delayTask = new GoodTask(commentInfo.getId());
 				RequestManager.startTask(activity, goodRequest, delayTask);
 			}
 		}
@@ -780,7 +780,7 @@ public class AppDetailActivity extends BaseActivity {
 		detailView.findViewById(R.id.iv_refresh).setVisibility(View.INVISIBLE);
 		AppViewRequest appViewRequest = new AppViewRequest(AppInfo.class,
 				app.getAppId());
-		PauseTask pauseTask = new PauseTask();
+		AppViewTask pauseTask = new AppViewTask();
 		RequestManager.startTask(activity, appViewRequest, pauseTask);
 	}
 
@@ -795,19 +795,19 @@ public class AppDetailActivity extends BaseActivity {
 		otherView.findViewById(R.id.iv_refresh).setVisibility(View.INVISIBLE);
 		OtherListRequest otherListRequest = new OtherListRequest(AppList.class,
 				app.getAppId(), app.getViewId(), app.getTypeId());
-		SecondarySyncTask secondarySyncTask = new SecondarySyncTask();
+		OtherListTask secondarySyncTask = new OtherListTask();
 		RequestManager.startTask(activity, otherListRequest, secondarySyncTask);
 	}
 
 	private void requestSuggest() {
 		// suggestLoading works like praiseLoading: true means idle, and it is restored when the
-		// SizeTask returns.
+		// AppLoveTask returns.
 		if(suggestLoading){
 			suggestLoading = false;
 			showLoading();
 			AppLoveRequest appLoveRequest = new AppLoveRequest(
 					ApiResponse.class, app.getAppId());
-			SizeTask sizeTask = new SizeTask(app.getAppId());
+			AppLoveTask sizeTask = new AppLoveTask(app.getAppId());
 			RequestManager.startTask(activity, appLoveRequest, sizeTask);
 		}
 	}
@@ -900,7 +900,7 @@ public class AppDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof PauseTask) {
+		if (task instanceof AppViewTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
@@ -925,7 +925,7 @@ public class AppDetailActivity extends BaseActivity {
 			View loading = detailView.findViewById(R.id.iv_loading);
 			loading.clearAnimation();
 			loading.setVisibility(View.INVISIBLE);
-		} else if (task instanceof SecondarySyncTask) {
+		} else if (task instanceof OtherListTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
@@ -942,7 +942,7 @@ public class AppDetailActivity extends BaseActivity {
 				MessageUtil.showToast(activity, task.getData());
 			}
 			otherRefreshList.onRefreshComplete();
-		} else if (task instanceof TimeoutTask) {
+		} else if (task instanceof GiftTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				gifts = (GiftList) task.getResponse();
 				if (gifts.getCode() == 0) {
@@ -958,16 +958,16 @@ public class AppDetailActivity extends BaseActivity {
 				MessageUtil.showToast(activity, task.getData());
 			}
 			otherRefreshList.onRefreshComplete();
-		} else if (task instanceof CountTask) {
+		} else if (task instanceof GiftCodeMessageTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					GiftCodeRequest.requestGiftCode(this,
-							((CountTask) task).getCount());
+							((GiftCodeMessageTask) task).getCount());
 				} else if (response.getCode() == 1) {
 					// Code 1 asks for confirmation before fetching the code. The count is copied
 					// to a final local for the dialog listener.
-					final int count = ((CountTask) task).getCount();
+					final int count = ((GiftCodeMessageTask) task).getCount();
 					DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -983,7 +983,7 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
-		} else if (task instanceof RetryTask) {
+		} else if (task instanceof GiftCodeTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
@@ -994,7 +994,7 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
-		} else if (task instanceof SizeTask) {
+		} else if (task instanceof AppLoveTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
@@ -1012,10 +1012,10 @@ public class AppDetailActivity extends BaseActivity {
 			}
 			suggestLoading = true;
 			hideLoading();
-		} else if (task instanceof RefreshStatusTask) {
+		} else if (task instanceof CommentTask) {
 			RadioButton rbNew = (RadioButton) commentHeader
 					.findViewById(R.id.rb_new);
-			if (((RefreshStatusTask) task).getState() == 1) {
+			if (((CommentTask) task).getState() == 1) {
 				// Results are applied only if the same sort is still selected, so a late reply
 				// does not overwrite the list of the other sort. Page 1 or lower replaces the
 				// list; higher pages append.
@@ -1093,11 +1093,11 @@ public class AppDetailActivity extends BaseActivity {
 				commentList.removeFooterView(commentFooter);
 				goodCommentsLoading = false;
 			}
-		} else if (task instanceof DelayTask) {
+		} else if (task instanceof GoodTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
-					markCommentPraised(((DelayTask) task).getDelay());
+					markCommentPraised(((GoodTask) task).getDelay());
 				} else {
 					MessageUtil.showToast(activity, response.getMessage());
 				}
@@ -1106,7 +1106,7 @@ public class AppDetailActivity extends BaseActivity {
 			}
 			praiseLoading = true;
 			hideLoading();
-		} else if (task instanceof WaitTask) {
+		} else if (task instanceof AddCommentTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
@@ -1133,21 +1133,21 @@ public class AppDetailActivity extends BaseActivity {
 			}
 			commentPostLoading = true;
 			hideLoading();
-		} else if (task instanceof OffsetTask) {
+		} else if (task instanceof AddReplyTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				CommentReply commentReply = (CommentReply) task.getResponse();
 				if (commentReply.getCode() == 0) {
 					for (int i = 0; i < newComments.getComments().size(); i++) {
 						// getOffset() holds the comment id passed when the reply was sent. The
 						// reply is added to that comment in both lists.
-						if (newComments.getComments().get(i).getId() == ((OffsetTask) task)
+						if (newComments.getComments().get(i).getId() == ((AddReplyTask) task)
 								.getOffset()) {
 							newComments.getComments().get(i).getReplies()
 									.add(commentReply);
 						}
 					}
 					for (int i = 0; i < goodComments.getComments().size(); i++) {
-						if (goodComments.getComments().get(i).getId() == ((OffsetTask) task)
+						if (goodComments.getComments().get(i).getId() == ((AddReplyTask) task)
 								.getOffset()) {
 							goodComments.getComments().get(i).getReplies()
 									.add(commentReply);
@@ -1237,7 +1237,7 @@ public class AppDetailActivity extends BaseActivity {
 						app.getClassId(), AppPreferences.getUserId(activity),
 						content, star, DeviceUtils.getAppVersionName(activity,
 								app.getPackageName()), app.getViewId());
-				WaitTask waitTask = new WaitTask();
+				AddCommentTask waitTask = new AddCommentTask();
 				RequestManager.startTask(activity, addCommentRequest, waitTask);
 			}
 			if (requestCode == 2) {
@@ -1253,7 +1253,7 @@ public class AppDetailActivity extends BaseActivity {
 				AddReplyRequest addReplyRequest = new AddReplyRequest(
 						CommentReply.class, commentId, AppPreferences
 								.getUserId(activity), content);
-				OffsetTask offsetTask = new OffsetTask(commentId);
+				AddReplyTask offsetTask = new AddReplyTask(commentId);
 				RequestManager.startTask(activity, addReplyRequest, offsetTask);
 			}
 			if (requestCode == 3) {

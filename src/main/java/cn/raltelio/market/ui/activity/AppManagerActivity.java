@@ -19,8 +19,8 @@ import android.widget.TextView;
 import cn.raltelio.market.R;
 import cn.raltelio.market.request.AppIdRequest;
 import cn.raltelio.market.request.AppUpdateRequest;
-import cn.raltelio.market.response.NameTask;
-import cn.raltelio.market.response.PruneCachedTask;
+import cn.raltelio.market.response.AppIdTask;
+import cn.raltelio.market.response.AppUpdateTask;
 import cn.raltelio.market.data.database.SuggestDao;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
@@ -78,14 +78,14 @@ public class AppManagerActivity extends BaseActivity {
          */
         @Override
         public void onDetailClick(AppInfo appInfo) {
-            // Loading stays visible until the NameTask branch of onDataReceived, which hides it on
+            // Loading stays visible until the AppIdTask branch of onDataReceived, which hides it on
             // success, server error and network error alike.
             showLoading();
             // 向服务器请求应用的信息
             AppIdRequest request = new AppIdRequest(ApiResponse.class, appInfo.getPackageName());
             // The task carries the title along with the request, so the detail screen can be
             // opened with a name even though the response only supplies the app id.
-            NameTask task = new NameTask(appInfo.getTitle());
+            AppIdTask task = new AppIdTask(appInfo.getTitle());
             RequestManager.startTask(activity, request, task);
         }
     };
@@ -154,12 +154,12 @@ public class AppManagerActivity extends BaseActivity {
                 case R.id.tv_clear_ignore:
                     // Type 3 suggestions are removed before the visibility check, so the
                     // clear-ignore button hides right away (its count is now 0). The update list
-                    // is then requested again, and the reply arrives in the PruneCachedTask
+                    // is then requested again, and the reply arrives in the AppUpdateTask
                     // branch.
                     SuggestDao.deleteSuggestsByType(activity, 3);
                     showNetworkDialog();
                     AppUpdateRequest request = new AppUpdateRequest(AppList.class, AppManager.getUpdateIds(activity));
-                    PruneCachedTask task = new PruneCachedTask();
+                    AppUpdateTask task = new AppUpdateTask();
                     RequestManager.startTask(activity, request, task);
                     break;
                 case R.id.iv_check:
@@ -391,7 +391,7 @@ public class AppManagerActivity extends BaseActivity {
             if (installingApps.size() > 0) {
                 // 没有可升级列表，向服务器询问
                 AppUpdateRequest request = new AppUpdateRequest(AppList.class, AppManager.getInstallingIds(activity));
-                PruneCachedTask task = new PruneCachedTask();
+                AppUpdateTask task = new AppUpdateTask();
                 RequestManager.startTask(activity, request, task);
             } else {
                 // Nothing to ask the server about, so the loading shown above is hidden at once.
@@ -443,7 +443,7 @@ public class AppManagerActivity extends BaseActivity {
     protected void onDataReceived(RequestTask task) {
         // Replies both to the clear-ignore action and to stopNetworkMonitor. On a non-zero code
         // nothing is updated, but loading is still hidden.
-        if (task instanceof PruneCachedTask) {
+        if (task instanceof AppUpdateTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList model = (AppList) task.getResponse();
                 if (model.getCode() == 0) {
@@ -461,11 +461,11 @@ public class AppManagerActivity extends BaseActivity {
             }
             Log.e("dismissLoadingView", "dismissLoadingView");
             hideLoading();
-        } else if (task instanceof NameTask) {
+        } else if (task instanceof AppIdTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = task.getResponse();
                 if (response.getCode() == 0) {
-                    String name = ((NameTask) task).getName();
+                    String name = ((AppIdTask) task).getName();
                     // The detail screen receives an AppInfo holding only the id from the server
                     // and the title carried by the task.
                     AppInfo info = new AppInfo();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.request.AppListByCpRequest;
-import cn.raltelio.market.response.LevelTask;
+import cn.raltelio.market.response.AppListByCpTask;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppManager;
@@ -116,7 +116,7 @@ public class CPActivity extends BaseActivity {
      * @param page
      */
     private void loadPage(int page) {
-        // Only one request at a time. The flag is cleared only when a LevelTask reply arrives.
+        // Only one request at a time. The flag is cleared only by an AppListByCpTask reply.
         if (!loading) {
             loading = true;
             if (page > 1) {
@@ -129,7 +129,7 @@ public class CPActivity extends BaseActivity {
             }
             emptyView.setVisibility(View.INVISIBLE);
             AppListByCpRequest request = new AppListByCpRequest(AppList.class, AppPreferences.getUserId(this), cpId, page);
-            LevelTask task = new LevelTask();
+            AppListByCpTask task = new AppListByCpTask();
             // The requested page travels with the task.
             task.setLevel(page);
             RequestManager.startTask(this, request, task);
@@ -203,7 +203,7 @@ public class CPActivity extends BaseActivity {
      */
     @Override
     public void onDataReceived(RequestTask task) {
-        if (task instanceof LevelTask) {
+        if (task instanceof AppListByCpTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList model = (AppList) task.getResponse();
                 if (model.getCode() == 0) {

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.request.GuestBookRequest;
-import cn.raltelio.market.response.ResumeTask;
+import cn.raltelio.market.response.GuestBookTask;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.text.StringUtils;
 import cn.raltelio.market.util.http.request.ApiResponse;
@@ -42,7 +42,7 @@ public class FeedbackActivity extends BaseActivity {
         } else {
             showLoading();
             GuestBookRequest request = new GuestBookRequest(ApiResponse.class, feedback);
-            ResumeTask task = new ResumeTask();
+            GuestBookTask task = new GuestBookTask();
             RequestManager.startTask(activity, request, task);
         }
     }
@@ -68,7 +68,7 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     protected void onDataReceived(RequestTask task) {
-        if (task instanceof ResumeTask) {
+        if (task instanceof GuestBookTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = task.getResponse();
                 if (response.getCode() == 0) {

@@ -16,9 +16,9 @@ import cn.raltelio.market.config.Urls;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.GiftCodeRequest;
 import cn.raltelio.market.request.GiftRequest;
-import cn.raltelio.market.response.CountTask;
-import cn.raltelio.market.response.RetryTask;
-import cn.raltelio.market.response.TimeoutTask;
+import cn.raltelio.market.response.GiftCodeMessageTask;
+import cn.raltelio.market.response.GiftCodeTask;
+import cn.raltelio.market.response.GiftTask;
 import cn.raltelio.market.data.gift.GiftList;
 import cn.raltelio.market.ui.adapter.GiftAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -229,7 +229,7 @@ public class GiftActivity extends BaseActivity {
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof TimeoutTask) {// 请求礼包
+		if (task instanceof GiftTask) {// 请求礼包
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				GiftList giftList = (GiftList) task.getResponse();
 				if (giftList.getCode() == 0) {
@@ -258,15 +258,15 @@ public class GiftActivity extends BaseActivity {
 			refreshListView.onRefreshComplete();
 			loading = false;
 
-		} else if (task instanceof CountTask) {
+		} else if (task instanceof GiftCodeMessageTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					// Code 0 requests the gift code straight away, while code 1 asks for
 					// confirmation first. The task's count carries the card type id.
-					GiftCodeRequest.requestGiftCode(this, ((CountTask) task).getCount());
+					GiftCodeRequest.requestGiftCode(this, ((GiftCodeMessageTask) task).getCount());
 				} else if (response.getCode() == 1) {
-					final int cardTypeId = ((CountTask) task).getCount();
+					final int cardTypeId = ((GiftCodeMessageTask) task).getCount();
 					DialogInterface.OnClickListener onOkClickListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 去领取礼包码
@@ -281,7 +281,7 @@ public class GiftActivity extends BaseActivity {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
 
-		} else if (task instanceof RetryTask) {
+		} else if (task instanceof GiftCodeTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {

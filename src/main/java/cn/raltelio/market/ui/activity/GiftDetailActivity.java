@@ -15,8 +15,8 @@ import cn.raltelio.market.data.gift.GiftInfo;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.GiftCodeMessageRequest;
 import cn.raltelio.market.request.GiftCodeRequest;
-import cn.raltelio.market.response.CountTask;
-import cn.raltelio.market.response.RetryTask;
+import cn.raltelio.market.response.GiftCodeMessageTask;
+import cn.raltelio.market.response.GiftCodeTask;
 import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
@@ -66,7 +66,7 @@ public class GiftDetailActivity extends BaseActivity {
 					AppPreferences.getUserId(GiftDetailActivity.this), 
 					count);
 			
-			RequestManager.startTask(this, request, new RetryTask());
+			RequestManager.startTask(this, request, new GiftCodeTask());
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class GiftDetailActivity extends BaseActivity {
 																		AppPreferences.getUserId(GiftDetailActivity.this), 
 																		gift.getGiftId());
 			
-			RequestManager.startTask(this, request, new CountTask(gift.getGiftId()));
+			RequestManager.startTask(this, request, new GiftCodeMessageTask(gift.getGiftId()));
 		}
 	}
 	/**
@@ -208,16 +208,16 @@ public class GiftDetailActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		// 如果返回数据是领取前检查的
-		if (task instanceof CountTask) {
+		if (task instanceof GiftCodeMessageTask) {
 			if (task.getSource() == ErrorType.NONE) {
 				final ApiResponse data = task.getResponse();
 				if (data.getCode() == 0) {
-					collectGift(((CountTask) task).getCount());
+					collectGift(((GiftCodeMessageTask) task).getCount());
 				}
 				else if (data.getCode() == 1) {
 					// The count from the pre-check is passed unchanged to the collect request when
 					// the user confirms.
-					final int count = ((CountTask) task).getCount();
+					final int count = ((GiftCodeMessageTask) task).getCount();
 					MessageUtil.showDialogWithButtons(GiftDetailActivity.this, 
 							                          getString(R.string.prompt), 
 							                          data.getMessage(), 
@@ -241,7 +241,7 @@ public class GiftDetailActivity extends BaseActivity {
 			requesting = false;
 		}
 		// 如果返回数据是领取礼包的
-		else if (task instanceof RetryTask) {
+		else if (task instanceof GiftCodeTask) {
 			if (task.getSource() == ErrorType.NONE) {
 				ApiResponse data = task.getResponse();
 				if (data.getCode() == 0) {

@@ -11,7 +11,7 @@ import cn.raltelio.market.config.Urls;
 import cn.raltelio.market.data.gift.GiftList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.GiftMyRequest;
-import cn.raltelio.market.response.ConcurrencyTask;
+import cn.raltelio.market.response.GiftMyTask;
 import cn.raltelio.market.ui.adapter.MyGiftAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
@@ -47,7 +47,7 @@ public class GiftMyActivity extends BaseActivity {
 			refreshView.setVisibility(View.INVISIBLE);
 			GiftMyRequest request = new GiftMyRequest(GiftList.class, pageIndex, AppPreferences.getUserId(activity));
 		
-			ConcurrencyTask task = new ConcurrencyTask();
+			GiftMyTask task = new GiftMyTask();
 			// The page index rides on the task so that the reply can be matched to it.
 			task.setConcurrency(pageIndex);
 			RequestManager.startTask(this, request, task);
@@ -128,7 +128,7 @@ public class GiftMyActivity extends BaseActivity {
 	
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof ConcurrencyTask) {
+		if (task instanceof GiftMyTask) {
 			if (task.getSource() == ErrorType.NONE) {
 				GiftList data = (GiftList) task.getResponse();
 				if (data.getCode() == 0) {

@@ -28,10 +28,10 @@ import cn.raltelio.market.request.AppUpdateFilterRequest;
 import cn.raltelio.market.request.CheckUpdateRequest;
 import cn.raltelio.market.request.MessageTotalRequest;
 import cn.raltelio.market.response.ApplyFilterTask;
-import cn.raltelio.market.response.CancelTask;
-import cn.raltelio.market.response.ClearTask;
-import cn.raltelio.market.response.IdleTask;
-import cn.raltelio.market.response.PruneInstalledTask;
+import cn.raltelio.market.response.LoginTask;
+import cn.raltelio.market.response.CheckUpdateTask;
+import cn.raltelio.market.response.MessageTotalTask;
+import cn.raltelio.market.response.AppUpdateCountTask;
 import cn.raltelio.market.service.MessageService;
 import cn.raltelio.market.ui.adapter.ViewPagerAdapter2;
 import cn.raltelio.market.ui.home.FinePage;
@@ -380,7 +380,7 @@ public class HomeActivity extends BaseActivity {
         String userId = AppPreferences.getUserId(this);
         if (!StringUtils.isEmpty(userId)) {
             MessageTotalRequest totalReq = new MessageTotalRequest(ApiResponse.class, userId);
-            RequestManager.startTask(activity, totalReq, new IdleTask());
+            RequestManager.startTask(activity, totalReq, new MessageTotalTask());
         }
     }
 
@@ -406,17 +406,17 @@ public class HomeActivity extends BaseActivity {
 
     private void requestVersionCheck() {
         CheckUpdateRequest checkReq = new CheckUpdateRequest(ApiResponse.class);
-        RequestManager.startTask(HomeActivity.this, checkReq, new ClearTask());
+        RequestManager.startTask(HomeActivity.this, checkReq, new CheckUpdateTask());
     }
 
     /**
-     * The reply arrives as a PruneInstalledTask. It is stored with setInstallingApps and shown as
+     * The reply arrives as an AppUpdateCountTask. It is stored with setInstallingApps and shown as
      * the update count.
      */
     private void requestUpdateList() {
         AppUpdateCountRequest updateCountReq = new AppUpdateCountRequest(AppList.class,
                 AppManager.getUpdateIds(activity));
-        RequestManager.startTask(HomeActivity.this, updateCountReq, new PruneInstalledTask());
+        RequestManager.startTask(HomeActivity.this, updateCountReq, new AppUpdateCountTask());
     }
 
     /**
@@ -555,7 +555,7 @@ public class HomeActivity extends BaseActivity {
     protected void onDataReceived(RequestTask task) {
         // Each branch acts only on ErrorType.NONE and response code 0. The casts rely on each task
         // being paired with the response class given to its request.
-        if (task instanceof CancelTask) {
+        if (task instanceof LoginTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 UserInfo info = (UserInfo) task.getResponse();
                 // After a successful login, the user id is stored, the login button is relabelled,
@@ -569,7 +569,7 @@ public class HomeActivity extends BaseActivity {
                     sdl.moveRight();
                 }
             }
-        } else if (task instanceof PruneInstalledTask) {
+        } else if (task instanceof AppUpdateCountTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList response = (AppList) task.getResponse();
                 if (response.getCode() == 0) {
@@ -581,7 +581,7 @@ public class HomeActivity extends BaseActivity {
                     updateCount.setText(appList.size() + "");
                 }
             }
-        } else if (task instanceof IdleTask) {
+        } else if (task instanceof MessageTotalTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = (ApiResponse) task.getResponse();
                 if (response.getCode() == 0) {
@@ -592,7 +592,7 @@ public class HomeActivity extends BaseActivity {
                     infoCountTv.setText(infoCount + "");                   
                 }
             }
-        } else if (task instanceof ClearTask) {
+        } else if (task instanceof CheckUpdateTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = (ApiResponse) task.getResponse();
                 // A newer version code than the installed one is available

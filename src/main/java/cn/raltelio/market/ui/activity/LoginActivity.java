@@ -9,7 +9,7 @@ import android.widget.EditText;
 import cn.raltelio.market.R;
 import cn.raltelio.market.data.gift.UserInfo;
 import cn.raltelio.market.request.LoginRequest;
-import cn.raltelio.market.response.CancelTask;
+import cn.raltelio.market.response.LoginTask;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.text.StringUtils;
 import cn.raltelio.market.util.http.request.RequestManager;
@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof CancelTask) {
+		if (task instanceof LoginTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				UserInfo info = (UserInfo) task.getResponse();
 				if (info.getCode() == 0) {
@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
 
 				LoginRequest request = new LoginRequest(UserInfo.class,
 						username, password);
-				CancelTask response = new CancelTask();
+				LoginTask response = new LoginTask();
 				RequestManager.startTask(activity, request, response);
 			}
 		}
@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity {
 				showLoading();
 				Log.e("qqOpenId", openId);
 				LoginRequest request = new LoginRequest(UserInfo.class, openId);
-				CancelTask response = new CancelTask();
+				LoginTask response = new LoginTask();
 				RequestManager.startTask(activity, request, response);
 			}
 		}

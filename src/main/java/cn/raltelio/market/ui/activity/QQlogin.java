@@ -15,7 +15,7 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.config.Urls;
 import cn.raltelio.market.data.gift.UserInfo;
 import cn.raltelio.market.request.LoginRequest;
-import cn.raltelio.market.response.CancelTask;
+import cn.raltelio.market.response.LoginTask;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
@@ -32,7 +32,7 @@ public class QQlogin extends BaseActivity {
 	public class JavascriptInterface {
 		public void CallBackLogin(String qqStr) {
 			LoginRequest request = new LoginRequest(UserInfo.class, qqStr);
-			CancelTask response = new CancelTask();
+			LoginTask response = new LoginTask();
 			RequestManager.startTask(activity, request, response);
 			finish();
 		}

@@ -14,8 +14,8 @@ import cn.raltelio.market.data.gift.ReplyList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AddReplyRequest;
 import cn.raltelio.market.request.ReplyRequest;
-import cn.raltelio.market.response.OffsetTask;
-import cn.raltelio.market.response.ReportTask;
+import cn.raltelio.market.response.AddReplyTask;
+import cn.raltelio.market.response.ReplyTask;
 import cn.raltelio.market.ui.adapter.ReplyAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.text.StringUtils;
@@ -36,7 +36,7 @@ public class ReplyActivity extends BaseActivity {
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof ReportTask) {
+		if (task instanceof ReplyTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ReplyList list = (ReplyList) task.getResponse();
 				if (list.getCode() == 0) {
@@ -57,7 +57,7 @@ public class ReplyActivity extends BaseActivity {
 				MessageUtil.showToast(activity, task.getData());
 			}
 			findViewById(R.id.iv_loading).clearAnimation();
-		} else if (task instanceof OffsetTask) {
+		} else if (task instanceof AddReplyTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				CommentReply reply = (CommentReply) task.getResponse();
 				if (reply.getCode() == 0)
@@ -84,7 +84,7 @@ public class ReplyActivity extends BaseActivity {
 
 		ReplyRequest request = new ReplyRequest(ReplyList.class,
 				comment.getId());
-		ReportTask response = new ReportTask();
+		ReplyTask response = new ReplyTask();
 		RequestManager.startTask(activity, request, response);
 	}
 
@@ -97,7 +97,7 @@ public class ReplyActivity extends BaseActivity {
 			showLoading();
 			AddReplyRequest request = new AddReplyRequest(CommentReply.class,
 					id, AppPreferences.getUserId(activity), content);
-			OffsetTask response = new OffsetTask(id);
+			AddReplyTask response = new AddReplyTask(id);
 			RequestManager.startTask(activity, request, response);
 		}
 	}

@@ -14,7 +14,7 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.config.Urls;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.CheckUpdateRequest;
-import cn.raltelio.market.response.ClearTask;
+import cn.raltelio.market.response.CheckUpdateTask;
 import cn.raltelio.market.ui.widget.MyCheckBox;
 import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -245,13 +245,13 @@ public class SettingActivity extends BaseActivity {
 	private void checkUpdate() {
 		showLoading();
 		CheckUpdateRequest request = new CheckUpdateRequest(ApiResponse.class);
-		// The reply comes back tagged with this ClearTask, which onDataReceived matches on.
-		RequestManager.startTask(this, request, new ClearTask());
+		// The reply comes back tagged with this CheckUpdateTask, which onDataReceived matches on.
+		RequestManager.startTask(this, request, new CheckUpdateTask());
 	}
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof ClearTask) {
+		if (task instanceof CheckUpdateTask) {
 			// The dialog or toast appears only on a reply without error, but the loading indicator
 			// is hidden for every reply.
 			if (task.getSource() == TaskThread.ErrorType.NONE) {

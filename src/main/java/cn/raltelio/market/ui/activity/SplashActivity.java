@@ -13,7 +13,7 @@ import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AdRequest;
 import cn.raltelio.market.request.AppListRequest;
 import cn.raltelio.market.response.DownloadTask;
-import cn.raltelio.market.response.ShowPromptTask;
+import cn.raltelio.market.response.AdTask;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
 import cn.raltelio.market.util.http.request.RequestTask;
@@ -38,7 +38,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void stopNetworkMonitor() {
-		RequestManager.startTask(this, new AdRequest(AppList.class), new ShowPromptTask());
+		RequestManager.startTask(this, new AdRequest(AppList.class), new AdTask());
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	public void onDataReceived(RequestTask task) {
 		// Any reply to the ad request, error or not, moves on to the app list request with type 1.
-		if (task instanceof ShowPromptTask) {
+		if (task instanceof AdTask) {
 			requestData(1);
 		} else if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0) {
 			// Errors and non-zero codes only show a toast. Message 1 is sent in every case, so the

@@ -14,9 +14,9 @@ import cn.raltelio.market.R;
 import cn.raltelio.market.request.AlbumHitsRequest;
 import cn.raltelio.market.request.AlbumLoveRequest;
 import cn.raltelio.market.request.AlbumViewRequest;
-import cn.raltelio.market.response.CleanupTask;
-import cn.raltelio.market.response.ExpireTask;
-import cn.raltelio.market.response.TimestampTask;
+import cn.raltelio.market.response.AlbumLoveTask;
+import cn.raltelio.market.response.AlbumHitsTask;
+import cn.raltelio.market.response.AlbumViewTask;
 import cn.raltelio.market.data.gift.AlbumInfo;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
@@ -93,7 +93,7 @@ public class SubjectDetailActivity extends BaseActivity {
 			}
 			findViewById(R.id.iv_refresh).setVisibility(View.INVISIBLE);
 			AlbumViewRequest request = new AlbumViewRequest(AppList.class, subject.getAlbumId(), index);
-			TimestampTask task = new TimestampTask(subject.getAlbumId());
+			AlbumViewTask task = new AlbumViewTask(subject.getAlbumId());
 			RequestManager.startTask(activity, request, task);
 		}
 	}
@@ -132,7 +132,7 @@ public class SubjectDetailActivity extends BaseActivity {
 		boolean upHasPost = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 4);
 		if (!upHasPost) {
 			AlbumHitsRequest request2 = new AlbumHitsRequest(ApiResponse.class, subject.getAlbumId());
-			ExpireTask task2 = new ExpireTask(subject.getAlbumId());
+			AlbumHitsTask task2 = new AlbumHitsTask(subject.getAlbumId());
 			RequestManager.startTask(activity, request2, task2);
 		}
 	}
@@ -142,7 +142,7 @@ public class SubjectDetailActivity extends BaseActivity {
 			loveInProgress = true;
 			showLoading();
 			AlbumLoveRequest request = new AlbumLoveRequest(ApiResponse.class, subject.getAlbumId());
-			CleanupTask task = new CleanupTask(subject.getAlbumId());
+			AlbumLoveTask task = new AlbumLoveTask(subject.getAlbumId());
 			RequestManager.startTask(activity, request, task);
 		}
 	}
@@ -182,8 +182,8 @@ public class SubjectDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onDataReceived(RequestTask task) {
-		if (task instanceof TimestampTask) {
-			if (((TimestampTask) task).getTimestamp() == subject.getAlbumId()) {
+		if (task instanceof AlbumViewTask) {
+			if (((AlbumViewTask) task).getTimestamp() == subject.getAlbumId()) {
 				if (task.getSource() == ErrorType.NONE) {
 					AppList data = (AppList) task.getResponse();
 					if (data.getCode() == 0) {
@@ -214,8 +214,8 @@ public class SubjectDetailActivity extends BaseActivity {
 				loading = false;
 			}
 		}
-		else if (task instanceof CleanupTask) {
-			if (((CleanupTask) task).getCutoffTime() == subject.getAlbumId()) {
+		else if (task instanceof AlbumLoveTask) {
+			if (((AlbumLoveTask) task).getCutoffTime() == subject.getAlbumId()) {
 				if (task.getSource() == ErrorType.NONE) {
 					ApiResponse data = task.getResponse();
 					if (data.getCode() == 0) {

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.request.MessageTotalRequest;
-import cn.raltelio.market.response.IdleTask;
+import cn.raltelio.market.response.MessageTotalTask;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
@@ -125,7 +125,7 @@ public class WebActivity extends BaseActivity {
 		String userId = AppPreferences.getUserId(this);
 		if (!StringUtils.isEmpty(userId)) {
 			MessageTotalRequest request = new MessageTotalRequest(ApiResponse.class, userId);
-			IdleTask task = new IdleTask();
+			MessageTotalTask task = new MessageTotalTask();
 			RequestManager.startTask(activity, request, task);
 		}
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.request.GiftCodeMessageRequest;
-import cn.raltelio.market.response.CountTask;
+import cn.raltelio.market.response.GiftCodeMessageTask;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.GiftInfo;
@@ -49,15 +49,15 @@ public class GiftAdapter extends BaseAdapter {
         inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     /**
-     * Sends the gift code request for the stored user id. A CountTask built with the same gift id
-     * is passed to RequestManager along with it.
+     * Sends the gift code request for the stored user id. A GiftCodeMessageTask built with the same
+     * gift id is passed to RequestManager along with it.
      */
     private void collectGift(int giftId){
         String userId = AppPreferences.getUserId(activity);
 
         GiftCodeMessageRequest request = new GiftCodeMessageRequest(ApiResponse.class,userId,giftId);
 
-        CountTask task = new CountTask(giftId);
+        GiftCodeMessageTask task = new GiftCodeMessageTask(giftId);
         RequestManager.startTask(activity,request,task);
     }
     

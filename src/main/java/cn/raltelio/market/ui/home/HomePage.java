@@ -17,7 +17,7 @@ import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AdRequest;
 import cn.raltelio.market.request.AppListRequest;
 import cn.raltelio.market.response.DownloadTask;
-import cn.raltelio.market.response.ShowPromptTask;
+import cn.raltelio.market.response.AdTask;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
 import cn.raltelio.market.ui.adapter.BannerPagerAdapter;
@@ -195,7 +195,7 @@ public class HomePage {
 	private void requestBanners(){
 		refreshView.setRefreshingInternal(true);
 		AdRequest request = new AdRequest(AppList.class);
-		ShowPromptTask task = new ShowPromptTask();
+		AdTask task = new AdTask();
 		RequestManager.startTask(activity, request, task);
 	}
 
@@ -220,7 +220,7 @@ public class HomePage {
 	}
 
 	public void onTaskResult(RequestTask task) {
-		if (task instanceof ShowPromptTask){
+		if (task instanceof AdTask){
 			if(task.getSource() == ErrorType.NONE){
 				AppList data = (AppList) task.getResponse();
 				if(data.getCode() == 0){

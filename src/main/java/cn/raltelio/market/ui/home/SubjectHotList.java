@@ -10,7 +10,7 @@ import android.widget.ListView;
 import cn.raltelio.market.R;
 import cn.raltelio.market.data.gift.AlbumList;
 import cn.raltelio.market.request.AlbumListRequest;
-import cn.raltelio.market.response.IndexTask;
+import cn.raltelio.market.response.AlbumListTask;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.adapter.SubjectAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -127,7 +127,7 @@ public class SubjectHotList {
         
         AlbumListRequest request = new AlbumListRequest(AlbumList.class, "Hot", page);
         // Index 1 tags this list's replies; onTaskFinished checks the same value.
-        IndexTask task = new IndexTask(1);
+        AlbumListTask task = new AlbumListTask(1);
         RequestManager.startTask(activity, request, task);
     }
     
@@ -138,7 +138,7 @@ public class SubjectHotList {
     }
     
     public void onTaskFinished(RequestTask task) {
-        if (task instanceof IndexTask && ((IndexTask) task).getIndex() == 1) {
+        if (task instanceof AlbumListTask && ((AlbumListTask) task).getIndex() == 1) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AlbumList result = (AlbumList) task.getResponse();
                 if (result.getCode() == 0) {

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import cn.raltelio.market.R;
 import cn.raltelio.market.data.gift.AlbumList;
 import cn.raltelio.market.request.AlbumListRequest;
-import cn.raltelio.market.response.IndexTask;
+import cn.raltelio.market.response.AlbumListTask;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.adapter.SubjectAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -131,7 +131,7 @@ public class SubjectNewList {
         
         AlbumListRequest request = new AlbumListRequest(AlbumList.class, "New", page);
         // Index 0 tags this list's replies; onTaskFinished checks the same value.
-        IndexTask task = new IndexTask(0);
+        AlbumListTask task = new AlbumListTask(0);
         RequestManager.startTask(activity, request, task);
     }
     
@@ -142,7 +142,7 @@ public class SubjectNewList {
     }
     
     public void onTaskFinished(RequestTask task) {
-        if (task instanceof IndexTask && ((IndexTask) task).getIndex() == 0) {
+        if (task instanceof AlbumListTask && ((AlbumListTask) task).getIndex() == 0) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AlbumList result = (AlbumList) task.getResponse();
                 if (result.getCode() == 0) {

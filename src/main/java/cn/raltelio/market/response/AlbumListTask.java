@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 更新索引
+ * 专题列表
  */
-public class IndexTask extends RequestTask {
+public class AlbumListTask extends RequestTask {
 	
 	private int index;
 	
 	/**
 	 * Carries only an index; response handling is inherited.
 	 */
-	public IndexTask(int index){
+	public AlbumListTask(int index){
 		this.index = index;
 	}
 	

@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:下载暂停
+ * 回复列表
  */
-public class PauseTask extends RequestTask {
+public class ReplyTask extends RequestTask{
 
 	/**
 	 * Status marker only; behaviour is all inherited from RequestTask.
 	 */
-	public PauseTask() {
+	public ReplyTask() {
 	}
 }

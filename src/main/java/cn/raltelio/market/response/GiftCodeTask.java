@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:重新下载
+ * 领取兑换码
  */
-public class RetryTask extends RequestTask{
+public class GiftCodeTask extends RequestTask{
 
 	/**
 	 * Status marker only; there is nothing to configure.
 	 */
-	public RetryTask() {
+	public GiftCodeTask() {
 	}
 }

@@ -7,13 +7,13 @@ import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.TaskThread;
 
 /**
- *清除已完成任务
+ *专题喜欢(记录类型5)
  */
-public class CleanupTask extends RequestTask {
+public class AlbumLoveTask extends RequestTask {
 	
 	private long cutoffTime;
 	
-	public CleanupTask(long cutoffTime){
+	public AlbumLoveTask(long cutoffTime){
 		this.cutoffTime = cutoffTime;
 	}
 	

@@ -9,12 +9,12 @@ import cn.raltelio.market.util.result.TaskThread;
 /**
  * 首页广告处理
  */
-public class ShowPromptTask extends RequestTask {
+public class AdTask extends RequestTask {
 
 	/**
 	 * Marker task: the ad handling happens in prepare below.
 	 */
-	public ShowPromptTask() {
+	public AdTask() {
 	}
 	
 	@Override

@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 下载文件大小
+ * 应用喜欢
  */
-public class SizeTask extends RequestTask {
+public class AppLoveTask extends RequestTask {
 
 	private long size;
 	
 	/**
 	 * Size is set once here and has no getter.
 	 */
-	public SizeTask(long size){
+	public AppLoveTask(long size){
 		this.size = size;
 	}
 }

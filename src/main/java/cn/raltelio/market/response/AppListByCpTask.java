@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 回退次数
+ * 开发商的应用列表
  */
-public class LevelTask extends RequestTask {
+public class AppListByCpTask extends RequestTask {
 
 	private int level;
 	
-	public LevelTask() {
+	public AppListByCpTask() {
 		// Defaults to 1 until setLevel is called.
 		this.level = 1;
 	}

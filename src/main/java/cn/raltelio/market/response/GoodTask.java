@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 延迟时间
+ * 评论点赞
  */
-public class DelayTask extends RequestTask {
+public class GoodTask extends RequestTask {
 
 	private long delay;
 	
 	/**
 	 * The delay is stored as given; no range is enforced.
 	 */
-	public DelayTask(long delay){
+	public GoodTask(long delay){
 		this.delay = delay;
 	}
 	

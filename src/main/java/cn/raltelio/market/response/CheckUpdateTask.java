@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 清空项目
+ * 检查更新
  */
-public class ClearTask extends RequestTask {
+public class CheckUpdateTask extends RequestTask {
 
 	/**
 	 * Marker task only; it carries no data of its own.
 	 */
-	public ClearTask() {
+	public CheckUpdateTask() {
 	}
 }

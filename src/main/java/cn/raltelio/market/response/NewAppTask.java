@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * Flush Handler
+ * 新游戏
  */
-public class FlushTask extends RequestTask {
+public class NewAppTask extends RequestTask {
 
 	/**
 	 * Marker task only; it carries no data of its own.
 	 */
-	public FlushTask() {
+	public NewAppTask() {
 	}
 }

@@ -9,13 +9,13 @@ import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.TaskThread;
 
 /**
- * 刷选状态
+ * 评论列表
  */
-public class RefreshStatusTask extends RequestTask {
+public class CommentTask extends RequestTask {
 
 	private int state;
 	
-	public RefreshStatusTask(int state){
+	public CommentTask(int state){
 		this.state = state;
 	}
 	

@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 文件开始偏移量
+ * 发表回复
  */
-public class OffsetTask extends RequestTask {
+public class AddReplyTask extends RequestTask {
 
 	private long offset;
 	
 	/**
 	 * The offset is stored as given; negative values are not rejected.
 	 */
-	public OffsetTask(long offset){
+	public AddReplyTask(long offset){
 		this.offset = offset;
 	}
 	

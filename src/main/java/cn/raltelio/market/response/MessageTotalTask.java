@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:空闲
+ * 消息总数
  */
-public class IdleTask extends RequestTask {
+public class MessageTotalTask extends RequestTask {
 
 	/**
 	 * Status marker only: no fields and no response handling.
 	 */
-	public IdleTask() {
+	public MessageTotalTask() {
 	}
 }

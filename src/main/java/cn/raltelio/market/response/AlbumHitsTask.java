@@ -7,13 +7,13 @@ import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.TaskThread;
 
 /**
- * 记录过期项(类型4)
+ * 专题顶(记录类型4)
  */
-public class ExpireTask extends RequestTask {
+public class AlbumHitsTask extends RequestTask {
 
 	private long expireTime;
 	
-	public ExpireTask(long expireTime) {
+	public AlbumHitsTask(long expireTime) {
 		this.expireTime = expireTime;
 	}
 	

@@ -3,14 +3,14 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:下载继续
+ * 留言反馈
  */
-public class ResumeTask extends RequestTask {
+public class GuestBookTask extends RequestTask {
 
 	/**
 	 * Status marker only; behaviour is all inherited from RequestTask.
 	 */
-	public ResumeTask (){
+	public GuestBookTask (){
 		
 	}
 }

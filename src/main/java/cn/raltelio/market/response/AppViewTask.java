@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:上报
+ * 应用详情
  */
-public class ReportTask extends RequestTask{
+public class AppViewTask extends RequestTask {
 
 	/**
 	 * Status marker only; behaviour is all inherited from RequestTask.
 	 */
-	public ReportTask() {
+	public AppViewTask() {
 	}
 }

@@ -11,11 +11,11 @@ import cn.raltelio.market.util.result.TaskThread;
 import java.util.List;
 
 /**
- * 剪枝缓存应用
+ * 应用更新列表, 去掉已忽略的应用
  */
-public class PruneCachedTask extends RequestTask {
+public class AppUpdateTask extends RequestTask {
 
-	public PruneCachedTask() {
+	public AppUpdateTask() {
 	}
 	
 	@Override

@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 数量
+ * 兑换码消息
  */
-public class CountTask extends RequestTask {
+public class GiftCodeMessageTask extends RequestTask {
 
 	int count;
 	
 	/**
 	 * The count is stored as given; negative values are not rejected.
 	 */
-	public CountTask(int count){
+	public GiftCodeMessageTask(int count){
 		this.count = count;
 	}
 	

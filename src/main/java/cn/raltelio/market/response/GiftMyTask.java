@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 并发下载数
+ * 我的礼包
  */
-public class ConcurrencyTask extends RequestTask {
+public class GiftMyTask extends RequestTask {
 
 	private int concurrency;
 	
-	public ConcurrencyTask(){
+	public GiftMyTask(){
 		// Defaults to 1 until setConcurrency overrides it.
 		this.concurrency = 1;
 	}

@@ -11,11 +11,11 @@ import cn.raltelio.market.util.result.TaskThread;
 import java.util.List;
 
 /**
- * 剪枝已安装应用
+ * 应用更新数, 去掉已忽略的应用
  */
-public class PruneInstalledTask extends RequestTask {
+public class AppUpdateCountTask extends RequestTask {
 
-	public PruneInstalledTask() {
+	public AppUpdateCountTask() {
 	}
 	
 	@Override

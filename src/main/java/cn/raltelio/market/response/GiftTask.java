@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 连接超时时间
+ * 礼包列表
  */
-public class TimeoutTask extends RequestTask {
+public class GiftTask extends RequestTask {
 
 	private int timeout;
 	
-	public TimeoutTask(){
+	public GiftTask(){
 		// Defaults to 1 until setTimeout overrides it.
 		this.timeout = 1;
 	}

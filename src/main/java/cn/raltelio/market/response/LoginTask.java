@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:等待
+ * 登录
  */
-public class WaitTask extends RequestTask {
+public class LoginTask extends RequestTask{
 
 	/**
 	 * Status marker only: no fields and no response handling.
 	 */
-	public WaitTask() {
+	public LoginTask() {
 	}
 }

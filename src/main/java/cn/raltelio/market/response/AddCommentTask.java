@@ -3,13 +3,13 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 状态:取消
+ * 发表评论
  */
-public class CancelTask extends RequestTask{
+public class AddCommentTask extends RequestTask {
 
 	/**
 	 * Status marker only: no fields and no response handling.
 	 */
-	public CancelTask() {
+	public AddCommentTask() {
 	}
 }

@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 时间戳
+ * 专题详情
  */
-public class TimestampTask extends RequestTask {
+public class AlbumViewTask extends RequestTask {
 
 	private long timestamp;
 	
 	/**
 	 * The timestamp is stored as given; it is not validated.
 	 */
-	public TimestampTask(long timestamp){
+	public AlbumViewTask(long timestamp){
 		this.timestamp = timestamp;
 	}
 	

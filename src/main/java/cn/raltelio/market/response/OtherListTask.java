@@ -2,12 +2,12 @@ package cn.raltelio.market.response;
 
 import cn.raltelio.market.util.http.request.RequestTask;
 
-public class SecondarySyncTask extends RequestTask {
+public class OtherListTask extends RequestTask {
 
 	/**
 	 * Marker task; it adds nothing to RequestTask.
 	 */
-	public SecondarySyncTask() {
+	public OtherListTask() {
 
 	}
 }

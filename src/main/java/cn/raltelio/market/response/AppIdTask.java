@@ -3,16 +3,16 @@ package cn.raltelio.market.response;
 import cn.raltelio.market.util.http.request.RequestTask;
 
 /**
- * 文件名
+ * 按包名取应用ID
  */
-public class NameTask extends RequestTask {
+public class AppIdTask extends RequestTask {
 
 	private String name;
 	
 	/**
 	 * Name is stored as given; null is not rejected.
 	 */
-	public NameTask(String name){
+	public AppIdTask(String name){
 		this.name = name;
 	}
 	
