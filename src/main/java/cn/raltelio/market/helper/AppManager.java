@@ -233,17 +233,17 @@ public class AppManager {
 	/**
 	 * 统计状态为0或1的应用
 	 */
-	public static synchronized int countInstalledApps(Context context){
+	public static synchronized int countUnfinishedApps(Context context){
 		AppManager manager = getInstance(context);
-		int installedCount = 0;
+		int unfinishedCount = 0;
 		for(AppOrder app : manager.apps){
 			// Counts status 0 or 1.
 			if(app.getStatus() == 0|| app.getStatus() == 1){
-				installedCount++;
+				unfinishedCount++;
 			}
 		}
 		
-		return installedCount;
+		return unfinishedCount;
 	}
 	
 	/**

@@ -827,7 +827,7 @@ public class AppDetailActivity extends BaseActivity {
 		// next, and onDestroy removes the pending one.
 		if (msg.what == 1) {
 			TextView tv = (TextView) findViewById(R.id.tv_download_count);
-			int count = AppManager.countInstalledApps(activity);
+			int count = AppManager.countUnfinishedApps(activity);
 			tv.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
 			tv.setText(count + "");
 

@@ -184,7 +184,7 @@ public class CPActivity extends BaseActivity {
         if (msg.what == 1) {
             // 统计下载数量
             TextView tvDowns = (TextView) findViewById(R.id.tv_download_count);
-            int count = AppManager.countInstalledApps(activity);
+            int count = AppManager.countUnfinishedApps(activity);
             tvDowns.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
             tvDowns.setText("" + count);
             // 刷新下列列表应用的安装状态

@@ -529,7 +529,7 @@ public class HomeActivity extends BaseActivity {
             messageDispatcher.sendEmptyMessageDelayed(1, 5000);
         } else if (msg.what == 2) {
             TextView downloadCount = (TextView) findViewById(R.id.tv_download_count);
-            int count = AppManager.countInstalledApps(activity);
+            int count = AppManager.countUnfinishedApps(activity);
             downloadCount.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
             downloadCount.setText(count + "");
             gamePage.refreshDownloadButtons();

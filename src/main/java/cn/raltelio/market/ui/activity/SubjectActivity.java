@@ -122,7 +122,7 @@ public class SubjectActivity extends BaseActivity {
 	public void onMessage2(Message msg) {
 		if (msg.what == 1) {
 			TextView tv_download_count = (TextView) findViewById(R.id.tv_download_count);
-			int count = AppManager.countInstalledApps(activity);
+			int count = AppManager.countUnfinishedApps(activity);
 			tv_download_count.setVisibility((count > 0 ? View.VISIBLE : View.INVISIBLE));
 			// Concatenation makes a String, so setText does not read the int as a resource id.
 			tv_download_count.setText("" + count);

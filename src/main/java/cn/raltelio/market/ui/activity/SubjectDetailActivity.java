@@ -170,7 +170,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	public void onMessage2(Message msg) {
 		if (msg.what == 1) {
 			TextView textView = (TextView) findViewById(R.id.tv_download_count);
-			int downloadCount = AppManager.countInstalledApps(activity);
+			int downloadCount = AppManager.countUnfinishedApps(activity);
 			textView.setVisibility(downloadCount > 0 ? View.VISIBLE : View.INVISIBLE);
 			textView.setText(downloadCount + "");
 			startNetworkMonitor();
