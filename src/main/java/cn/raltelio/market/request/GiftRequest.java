@@ -22,8 +22,8 @@ public class GiftRequest extends ApiRequest {
     public static void requestGift(Context context, int page, long appId, String key) {
 
         GiftRequest gift = new GiftRequest(GiftList.class, page, appId, key);
-        GiftTask timeoutTask = new GiftTask();
-        timeoutTask.setTimeout(page);
-        RequestManager.startTask(context, gift, timeoutTask);
+        GiftTask task = new GiftTask();
+        task.setTimeout(page);
+        RequestManager.startTask(context, gift, task);
     }
 }
