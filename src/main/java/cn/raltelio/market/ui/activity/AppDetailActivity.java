@@ -817,7 +817,7 @@ public class AppDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onDataLoaded() {
+	protected void onAppDetailOpening() {
 		finish();
 	}
 

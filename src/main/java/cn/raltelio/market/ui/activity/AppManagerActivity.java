@@ -488,7 +488,7 @@ public class AppManagerActivity extends BaseActivity {
      * 刷新已安装列表
      */
     @Override
-    protected void onLoadFailed() {
+    protected void onInstalledAppsLoaded() {
         // Rebuilds the installed page and its tab label. A count of 0 or less shows the plain
         // label.
         List<AppInfo> updateApps = AppManager.getUpdateApps(activity);
@@ -591,7 +591,7 @@ public class AppManagerActivity extends BaseActivity {
         // 初始化视图
         startNetworkMonitor();
         // 刷新已安装列表
-        onLoadFailed();
+        onInstalledAppsLoaded();
         // 加载更新列表
         stopNetworkMonitor();
         // Starts the 1500 ms row-state refresh loop.

@@ -136,7 +136,7 @@ public class DownloadActivity extends BaseActivity {
     //==============================================================
 
     @Override
-    protected void onRefresh() {
+    protected void onDownloadsOpening() {
         finish();
     }
 

@@ -625,12 +625,12 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onLoadFailed() {
+    protected void onInstalledAppsLoaded() {
         requestUpdateList();
     }
 
     @Override
-    protected void onNetworkLost() {
+    protected void onPackageChanged() {
         loadLocalData();
     }
 

@@ -37,24 +37,24 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 	protected BaseActivity activity;
 	private Dialog loadingDialog;
 	protected LayoutInflater inflater;
-	private BroadcastReceiverHelper networkMonitor;
+	private BroadcastReceiverHelper eventReceiver;
 	protected boolean paused;
 	// 消息入口
 	protected MessageHandler<MessageCallback> messageDispatcher;
 
-	private void startNetworkMonitor() {
-		if (networkMonitor == null) {
+	private void registerEventReceiver() {
+		if (eventReceiver == null) {
 			// Built only once per instance; the null check stops a repeat call from registering a
 			// second receiver.
-			networkMonitor = new BroadcastReceiverHelper(this, new int[] { 1, 2, 3, 5, 7, 8, 10, 11 });
-			networkMonitor.setListener(this);
+			eventReceiver = new BroadcastReceiverHelper(this, new int[] { 1, 2, 3, 5, 7, 8, 10, 11 });
+			eventReceiver.setListener(this);
 		}
 	}
 
-	private void stopNetworkMonitor() {
-		// Does nothing when the monitor was never created.
-		if (networkMonitor != null) {
-			networkMonitor.unregister();
+	private void unregisterEventReceiver() {
+		// Does nothing when the receiver was never created.
+		if (eventReceiver != null) {
+			eventReceiver.unregister();
 		}
 	}
 
@@ -93,19 +93,19 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 			break;
 
 		case 7:
-			onNetworkLost();
+			onPackageChanged();
 			break;
 
 		case 8:
-			onLoadFailed();
+			onInstalledAppsLoaded();
 			break;
 
 		case 10:
-			onDataLoaded();
+			onAppDetailOpening();
 			break;
 
 		case 11:
-			onRefresh();
+			onDownloadsOpening();
 			break;
 		}
 	}
@@ -140,13 +140,13 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 		this.activity = this;
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		messageDispatcher = new MessageHandler<MessageCallback>(this);
-		startNetworkMonitor();
+		registerEventReceiver();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Unregisters before super.onDestroy so the receiver does not outlive the activity.
-		stopNetworkMonitor();
+		unregisterEventReceiver();
 		super.onDestroy();
 	}
 
@@ -166,26 +166,26 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 	}
 
 	// 收到 what 为 7 的消息时回调，必要时重写
-	protected void onNetworkLost() {
+	protected void onPackageChanged() {
 
 	}
 
 	// 收到 what 为 10 的消息时回调，必要时重写
-	protected void onDataLoaded() {
+	protected void onAppDetailOpening() {
 
 	}
 
 	// 收到 what 为 8 的消息时回调，必要时重写
-	protected void onLoadFailed() {
+	protected void onInstalledAppsLoaded() {
 
 	}
 
 	// 收到 what 为 3 的消息时回调，参数为消息携带的请求
-	protected void onDataReceived(RequestTask mission) {
+	protected void onDataReceived(RequestTask task) {
 	}
 
 	// 收到 what 为 11 的消息时回调，必要时重写
-	protected void onRefresh() {
+	protected void onDownloadsOpening() {
 	}
 
 	protected void showLoading() {
