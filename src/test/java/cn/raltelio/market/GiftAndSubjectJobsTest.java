@@ -108,7 +108,7 @@ public class GiftAndSubjectJobsTest {
 
 		gifts.findViewById(R.id.btn_mygiftcode).performClick();
 		GiftMyActivity mine = behindCheck(GiftMyActivity.class, shadowOf(gifts).getNextStartedActivity(), R.layout.activity_gift_my);
-		call(mine, "startNetworkMonitor");
+		call(mine, "initViews");
 		call(mine, "loadPage", 1);
 		ListView myList = ((PullToRefreshListView) mine.findViewById(R.id.p2rlv)).getRefreshableView();
 		Market.waitFor("my gifts", () -> rows(myList, R.id.tv_code).size() == 2);
@@ -240,7 +240,7 @@ public class GiftAndSubjectJobsTest {
 	/** GiftActivity as its onCreate builds it, less the licence check. */
 	private static GiftActivity giftList() throws Throwable {
 		GiftActivity gifts = behindCheck(GiftActivity.class, new Intent(), R.layout.activity_gift);
-		call(gifts, "stopNetworkMonitor");
+		call(gifts, "initViews");
 		call(gifts, "loadPage", 1);
 		return gifts;
 	}
@@ -251,7 +251,7 @@ public class GiftAndSubjectJobsTest {
 		Field gift = GiftDetailActivity.class.getDeclaredField("gift");
 		gift.setAccessible(true);
 		gift.set(detail, intent.getSerializableExtra("extra_app"));
-		call(detail, "stopNetworkMonitor");
+		call(detail, "bindGift");
 		return detail;
 	}
 

@@ -17,12 +17,12 @@ public class About extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        startNetworkMonitor();
+        initViews();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void initViews() {
         TextView btnBack = (TextView) findViewById(R.id.btn_back);
         btnBack.setText(R.string.setting_about);
         btnBack.setOnClickListener(new View.OnClickListener() {

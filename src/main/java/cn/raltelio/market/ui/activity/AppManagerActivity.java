@@ -126,7 +126,7 @@ public class AppManagerActivity extends BaseActivity {
                 if (group.getChildAt(i).getId() == checkedId) {
                     // Page 1 reloads its list every time it is selected, not only once.
                     if (i == 1) {
-                        stopNetworkMonitor();
+                        loadUpdateList();
                     }
                     viewPager.setCurrentItem(i);
                     List<AppInfo> appInfos = null;
@@ -137,7 +137,7 @@ public class AppManagerActivity extends BaseActivity {
                         appInfos = AppManager.getIgnoredApps(activity);
                     }
                     refreshBottomBar(appInfos);
-                    showNetworkDialog();
+                    refreshClearIgnoreButton();
                 }
             }
 
@@ -157,7 +157,7 @@ public class AppManagerActivity extends BaseActivity {
                     // is then requested again, and the reply arrives in the AppUpdateTask
                     // branch.
                     SuggestDao.deleteSuggestsByType(activity, 3);
-                    showNetworkDialog();
+                    refreshClearIgnoreButton();
                     AppUpdateRequest request = new AppUpdateRequest(AppList.class, AppManager.getUpdateIds(activity));
                     AppUpdateTask task = new AppUpdateTask();
                     RequestManager.startTask(activity, request, task);
@@ -306,7 +306,7 @@ public class AppManagerActivity extends BaseActivity {
     /**
      * 初始化视图
      */
-    private void startNetworkMonitor() {
+    private void initViews() {
         // Builds both pages. The order of views defines page indexes: installed first, then
         // updates. This method must run before anything that reads viewPager or the adapters.
         findViewById(R.id.btn_back).setOnClickListener(clickListener);
@@ -377,7 +377,7 @@ public class AppManagerActivity extends BaseActivity {
     /**
      * 加载更新列表
      */
-    private void stopNetworkMonitor() {
+    private void loadUpdateList() {
         // A cached ignored-apps list is shown as is. Only when it is empty is the server asked,
         // using the ids of the installing apps.
         List<AppInfo> apps = AppManager.getIgnoredApps(activity);
@@ -404,7 +404,7 @@ public class AppManagerActivity extends BaseActivity {
     /**
      * 显示清除忽略按钮
      */
-    private void showNetworkDialog() {
+    private void refreshClearIgnoreButton() {
         // Hidden by default. It shows only on page 1, and only when at least one type 3 suggestion
         // exists.
         TextView tvIgnore = (TextView) findViewById(R.id.tv_clear_ignore);
@@ -441,7 +441,7 @@ public class AppManagerActivity extends BaseActivity {
      */
     @Override
     protected void onDataReceived(RequestTask task) {
-        // Replies both to the clear-ignore action and to stopNetworkMonitor. On a non-zero code
+        // Replies both to the clear-ignore action and to loadUpdateList. On a non-zero code
         // nothing is updated, but loading is still hidden.
         if (task instanceof AppUpdateTask) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
@@ -494,7 +494,7 @@ public class AppManagerActivity extends BaseActivity {
         List<AppInfo> updateApps = AppManager.getUpdateApps(activity);
         installedAdapter.setItems(updateApps);
         // 刷新清除忽略按钮
-        showNetworkDialog();
+        refreshClearIgnoreButton();
         // 更新按钮
         RadioButton rb = (RadioButton) findViewById(R.id.rb_installed);
         if (updateApps.size() <= 0) {
@@ -589,11 +589,11 @@ public class AppManagerActivity extends BaseActivity {
         // When the extra is missing it defaults to 0, the installed page.
         listType = getIntent().getIntExtra("extra_type", 0);
         // 初始化视图
-        startNetworkMonitor();
+        initViews();
         // 刷新已安装列表
         onInstalledAppsLoaded();
         // 加载更新列表
-        stopNetworkMonitor();
+        loadUpdateList();
         // Starts the 1500 ms row-state refresh loop.
         messageDispatcher.sendEmptyMessage(1);
     }

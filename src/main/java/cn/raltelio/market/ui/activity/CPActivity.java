@@ -139,7 +139,7 @@ public class CPActivity extends BaseActivity {
     /**
      * 初始化视图
      */
-    private void startNetworkMonitor() {
+    private void initViews() {
         TextView tvTitle = (TextView) findViewById(R.id.btn_back);
         tvTitle.setOnClickListener(clickListener);
         tvTitle.setText(cpName);
@@ -261,7 +261,7 @@ public class CPActivity extends BaseActivity {
         // When no CP id is passed, it defaults to 0.
         cpId = getIntent().getLongExtra("extra_cp_id", 0);
         // 初始化视图
-        startNetworkMonitor();
+        initViews();
         // 启动下载监控
         messageDispatcher.sendEmptyMessage(1);
         // 加载CP应用列表

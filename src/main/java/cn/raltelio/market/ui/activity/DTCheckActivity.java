@@ -24,12 +24,12 @@ public class DTCheckActivity extends BaseActivity {
         setContentView(R.layout.activity_dt_check);
 
         app = (AppInfo) getIntent().getSerializableExtra("extra_app");
-        startNetworkMonitor();
+        initViews();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void initViews() {
         findViewById(R.id.iv_close).setOnClickListener(clickListener);
         findViewById(R.id.rl).setOnClickListener(clickListener);
         findViewById(R.id.ll).setOnClickListener(clickListener);

@@ -30,7 +30,7 @@ public class DownloadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        stopNetworkMonitor();
+        initViews();
         checkNetwork();
         startNetworkMonitor();
 
@@ -53,7 +53,7 @@ public class DownloadActivity extends BaseActivity {
 
     //==============================================================
 
-    private void stopNetworkMonitor() {
+    private void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(clickListener);
         findViewById(R.id.iv_check).setOnClickListener(clickListener);
         findViewById(R.id.iv_delete).setOnClickListener(clickListener);
@@ -87,13 +87,13 @@ public class DownloadActivity extends BaseActivity {
                     int npa = AppManager.countPendingApps(activity);
                     AppManager.setAllEnabled(activity, list.size() != npa);
                     adapter.notifyDataSetChanged();
-                    showNetworkDialog();
+                    refreshBottomBar();
                     break;
 
                 case R.id.iv_delete:
                     AppManager.removeCompletedApps(activity);
                     adapter.notifyDataSetChanged();
-                    showNetworkDialog();
+                    refreshBottomBar();
                     break;
             }
         }
@@ -104,13 +104,13 @@ public class DownloadActivity extends BaseActivity {
     private DownloadAdapter.SelectionListener selectionListener = new DownloadAdapter.SelectionListener() {
         @Override
         public void onSelectionChanged() {
-            showNetworkDialog();
+            refreshBottomBar();
         }
     };
 
     //==============================================================
 
-    private void showNetworkDialog() {
+    private void refreshBottomBar() {
         List<AppOrder> list = AppManager.getApps(activity);
         int npa = AppManager.countPendingApps(activity);
 
@@ -127,7 +127,7 @@ public class DownloadActivity extends BaseActivity {
         if (findViewById(R.id.rl_delete).getVisibility() == View.VISIBLE) {
             AppManager.setAllEnabled(activity, false);
             adapter.notifyDataSetChanged();
-            showNetworkDialog();
+            refreshBottomBar();
         } else {
             super.onBackPressed();
         }

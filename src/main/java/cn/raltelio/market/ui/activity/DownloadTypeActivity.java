@@ -36,13 +36,13 @@ public class DownloadTypeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download_type);
 
-        startNetworkMonitor();
-        stopNetworkMonitor();
+        readIntentExtras();
+        initViews();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void readIntentExtras() {
         url = getIntent().getStringExtra("extra_url");
         app = (AppInfo) getIntent().getSerializableExtra("extra_app");
     }
@@ -50,7 +50,7 @@ public class DownloadTypeActivity extends BaseActivity {
     //==============================================================
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void stopNetworkMonitor() {
+    private void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

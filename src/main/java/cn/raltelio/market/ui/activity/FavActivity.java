@@ -29,7 +29,7 @@ public class FavActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fav);
-        startNetworkMonitor();
+        initViews();
         messageDispatcher.sendEmptyMessage(1);
     }
 
@@ -44,12 +44,12 @@ public class FavActivity extends BaseActivity {
         super.onResume();
         favList = FavDao.queryAllFavs(activity);
         adapter.setItems(favList);
-        stopNetworkMonitor();
+        refreshBottomBar();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(clickListener);
         findViewById(R.id.iv_check).setOnClickListener(clickListener);
         findViewById(R.id.iv_delete).setOnClickListener(clickListener);
@@ -73,7 +73,7 @@ public class FavActivity extends BaseActivity {
 
         @Override
         public void onChanged() {
-            stopNetworkMonitor();
+            refreshBottomBar();
         }
     };
 
@@ -89,16 +89,16 @@ public class FavActivity extends BaseActivity {
                     break;
 
                 case R.id.iv_check:
-                    int npa = showNetworkDialog();
+                    int npa = countChecked();
                     setAllChecked(favList.size() != npa);
                     adapter.notifyDataSetChanged();
-                    stopNetworkMonitor();
+                    refreshBottomBar();
                     break;
 
                 case R.id.iv_delete:
                     removeChecked();
                     adapter.notifyDataSetChanged();
-                    stopNetworkMonitor();
+                    refreshBottomBar();
                     break;
             }
         }
@@ -114,8 +114,8 @@ public class FavActivity extends BaseActivity {
 
     //==============================================================
 
-    private void stopNetworkMonitor() {
-        int npa = showNetworkDialog();
+    private void refreshBottomBar() {
+        int npa = countChecked();
 
         findViewById(R.id.rl_delete).setVisibility(npa > 0 ? View.VISIBLE : View.INVISIBLE);
         ((ImageView) findViewById(R.id.iv_check)).setImageResource(npa == favList.size() ?
@@ -125,7 +125,7 @@ public class FavActivity extends BaseActivity {
 
     //==============================================================
 
-    private int showNetworkDialog() {
+    private int countChecked() {
         int npa = 0;
         for (AppInfo app : favList) {
             npa = app.isFeatured() ? npa + 1 : npa;
@@ -153,7 +153,7 @@ public class FavActivity extends BaseActivity {
         if (findViewById(R.id.rl_delete).getVisibility() == View.VISIBLE) {
             setAllChecked(false);
             adapter.notifyDataSetChanged();
-            stopNetworkMonitor();
+            refreshBottomBar();
         } else {
             super.onBackPressed();
         }

@@ -21,19 +21,19 @@ public class FeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        startNetworkMonitor();
+        initViews();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(clickListener);
         findViewById(R.id.btn_send).setOnClickListener(clickListener);
     }
 
     //==============================================================
 
-    private void stopNetworkMonitor() {
+    private void sendFeedback() {
         EditText etFeedback = (EditText) findViewById(R.id.et_feedback);
         final String feedback = etFeedback.getText().toString().trim();
 
@@ -58,7 +58,7 @@ public class FeedbackActivity extends BaseActivity {
                     break;
 
                 case R.id.btn_send:
-                    stopNetworkMonitor();
+                    sendFeedback();
                     break;
             }
         }

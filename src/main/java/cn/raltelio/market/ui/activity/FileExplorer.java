@@ -50,7 +50,7 @@ public class FileExplorer extends BaseActivity {
 	private FileExplorerAdapter fileAdapter;
 	private PullToRefreshListView refreshListView;
 	/**
-	 * Starts in the chooser state. When only one volume is reported, showNetworkDialog replaces it
+	 * Starts in the chooser state. When only one volume is reported, loadFileList replaces it
 	 * with the primary external storage path.
 	 */
 	private String currentPath = "SdCardSelect";
@@ -60,7 +60,7 @@ public class FileExplorer extends BaseActivity {
 	 */
 	private String rootPath = "";
 	/**
-	 * true means no listing is running. showNetworkDialog clears it and handler message 0 sets it
+	 * true means no listing is running. loadFileList clears it and handler message 0 sets it
 	 * again, so refresh requests and row taps made during a listing are ignored.
 	 */
 	private boolean loading = true;
@@ -81,7 +81,7 @@ public class FileExplorer extends BaseActivity {
 	/**
 	 * 初始化控件
 	 */
-	private void startNetworkMonitor() {
+	private void initViews() {
 		refreshListView = (PullToRefreshListView) findViewById(R.id.p2rlv);
 		refreshListView.setOnRefreshListener(refreshListener);
 		TextView tv1 = (TextView) findViewById(R.id.SdCardInfo);
@@ -100,13 +100,13 @@ public class FileExplorer extends BaseActivity {
 			// Without a volume list the listing starts at primary external storage.
 			storagePaths = new String[0];
 		}
-		stopNetworkMonitor();
+		promptSilentInstall();
 	}
 	
 	/**
 	 * 未开启静默安装时提示开启
 	 */
-	private void stopNetworkMonitor() {
+	private void promptSilentInstall() {
 		if( !AppPreferences.isJingmoInstall(this) && !AppPreferences.isNeverOpenJingMo(this) ){
 			MessageUtil.showDialogWithButtons(this, "温馨提示", "开启静默安装可以快速无提示安装游戏(需要root)", "马上开启", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +152,7 @@ public class FileExplorer extends BaseActivity {
 			// The ".." entry at a volume root carries "SdCardSelect" as its path, which is not a
 			// real directory. It is checked separately so the chooser is rebuilt.
 			if (firstFile.isDirectory() || currentPath == "SdCardSelect") {
-				showNetworkDialog();
+				loadFileList();
 			} else {
 				showLoading();
 				new Thread() {
@@ -200,12 +200,12 @@ public class FileExplorer extends BaseActivity {
 	private PullToRefreshBaseView.OnRefreshListener refreshListener = new PullToRefreshBaseView.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			showNetworkDialog();
+			loadFileList();
 		}
 	};
 
 	@SuppressWarnings("unchecked")
-	private void showNetworkDialog() {
+	private void loadFileList() {
 		// Prevents overlapping listings. The flag comes back either on the chooser branch below or
 		// through handler message 0.
 		if (loading) {
@@ -350,8 +350,8 @@ public class FileExplorer extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_explorer);
-		startNetworkMonitor();
-		showNetworkDialog();
+		initViews();
+		loadFileList();
 	};
 
 	protected void onDestroy() {
@@ -369,7 +369,7 @@ public class FileExplorer extends BaseActivity {
 				// through to the double-press exit.
 				if (!fileItems.isEmpty() && fileItems.get(0).get("FileName") == "..") {
 					currentPath = (String) fileItems.get(0).get("FilePath");
-					showNetworkDialog();
+					loadFileList();
 				} else {
 					this.onBackPressed();
 				}

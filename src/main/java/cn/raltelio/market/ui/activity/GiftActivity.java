@@ -152,7 +152,7 @@ public class GiftActivity extends BaseActivity {
 		keyword = "";
 	}
 
-	private void stopNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.btn_search).setOnClickListener(clickListener);
 		findViewById(R.id.ib_search_clear).setOnClickListener(clickListener);
@@ -298,7 +298,7 @@ public class GiftActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gift);
-		stopNetworkMonitor();
+		initViews();
 		checkNetwork();
 		showNetworkDialog();
 		// Starts the repeating message 1 handled in onMessage2; onDestroy removes it.

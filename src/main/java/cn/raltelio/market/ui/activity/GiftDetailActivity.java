@@ -70,7 +70,7 @@ public class GiftDetailActivity extends BaseActivity {
 		}
 	}
 	
-	private void startNetworkMonitor() {
+	private void requestCollectCheck() {
 		if (!requesting) {
 			requesting = true;
 			GiftCodeMessageRequest request = new GiftCodeMessageRequest(ApiResponse.class, 
@@ -85,7 +85,7 @@ public class GiftDetailActivity extends BaseActivity {
 	 * surplus above 0 means collect, and otherwise it shows that the gifts are gone. The same
 	 * checks are repeated in onClick and must stay in step with these.
 	 */
-	private void stopNetworkMonitor() {
+	private void bindGift() {
 		addListener((DynamicImageView) findViewById(R.id.div_photo));
 		((DynamicImageView) findViewById(R.id.div_photo)).load(gift.getIcon());
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
@@ -177,7 +177,7 @@ public class GiftDetailActivity extends BaseActivity {
 				            startActivity(intent);
 						}else{
 							//3.发送领取请求
-							startNetworkMonitor();
+							requestCollectCheck();
 						}
 					}
 				}
@@ -266,7 +266,7 @@ public class GiftDetailActivity extends BaseActivity {
 		// The extra must be present, because the views are filled from it right away. The default
 		// GiftInfo is replaced here.
 		gift = (GiftInfo) getIntent().getSerializableExtra("extra_app");
-		stopNetworkMonitor();
+		bindGift();
 	
 		messageDispatcher.sendEmptyMessage(1);
 		showNetworkDialog();

@@ -76,7 +76,7 @@ public class GiftMyActivity extends BaseActivity {
 		public void onScrollStateChanged(AbsListView lv, int state) {}
 	};
 	
-	private void startNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		
 		refreshListView = (PullToRefreshListView) findViewById(R.id.p2rlv);
@@ -166,7 +166,7 @@ public class GiftMyActivity extends BaseActivity {
 		setContentView(R.layout.activity_gift_my);
 
 		// Must run before loadPage, which uses listView, footerView and refreshView.
-		startNetworkMonitor();
+		initViews();
 		checkNetwork();
 		stopNetworkMonitor();
 

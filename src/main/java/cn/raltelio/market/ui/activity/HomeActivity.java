@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity {
      * throws. viewPager and its adapter must be set before tab 0 is checked at the end. Checking
      * fires checkedListener, which calls viewPager.setCurrentItem.
      */
-    private void stopNetworkMonitor() {
+    private void initViews() {
 		findViewById(R.id.ll_pre).setOnClickListener(clickListener);
         findViewById(R.id.btn_setting).setOnClickListener(clickListener);
         findViewById(R.id.btn_app_manager).setOnClickListener(clickListener);
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
      * Only sends the filter request. Its ApplyFilterTask result matches no branch in
      * onDataReceived and is passed on to the pages.
      */
-    private void showNetworkDialog() {
+    private void requestUpdateFilter() {
         AppUpdateFilterRequest filterReq = new AppUpdateFilterRequest(ApiResponse.class);
         RequestManager.startTask(activity, filterReq, new ApplyFilterTask());
     }
@@ -562,7 +562,7 @@ public class HomeActivity extends BaseActivity {
                 // the message count is fetched and the menu closes.
                 if (info.getCode() == 0) {
                     AppPreferences.setUserId(activity, info.getUserId());
-                    startNetworkMonitor();
+                    refreshLoginButton();
                     MessageUtil.showToastRes(activity, R.string.login_login_success);
                     requestUserInfo();
                     SlidingDoorLayout sdl = (SlidingDoorLayout) findViewById(R.id.sdl);
@@ -635,10 +635,10 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this sets the login button label from the stored user id. It is called at
-     * start, after login and after logout.
+     * Sets the login button label from the stored user id. It is called at start, after login and
+     * after logout.
      */
-    public void startNetworkMonitor() {
+    public void refreshLoginButton() {
         Button loginBtn = (Button) findViewById(R.id.btn_login);
         String userId = AppPreferences.getUserId(activity);
         if (StringUtils.isEmpty(userId)) {
@@ -653,7 +653,7 @@ public class HomeActivity extends BaseActivity {
         if (resultCode == RESULT_OK && requestCode == 1) {
             // Logged out from the user center
             AppPreferences.setUserId(activity, "");
-            startNetworkMonitor();
+            refreshLoginButton();
             infoCount = 0;
             updateBadges();
             TextView infoCountTv = (TextView) findViewById(R.id.tv_info_count);
@@ -693,8 +693,8 @@ public class HomeActivity extends BaseActivity {
             goInstall.putExtra("extra_type", 1);
             startActivity(goInstall);
         }
-        stopNetworkMonitor();
-        startNetworkMonitor();
+        initViews();
+        refreshLoginButton();
         messageDispatcher.sendEmptyMessageDelayed(1, 5000);
         messageDispatcher.sendEmptyMessage(2);
         checkNetwork();
@@ -709,7 +709,7 @@ public class HomeActivity extends BaseActivity {
         // 172800000 ms = 48 × 3600 × 1000. The time is saved when the requests are sent, not when
         // they succeed, so a failed check also waits two days.
         if (System.currentTimeMillis() - last > 172800000) {
-            showNetworkDialog();
+            requestUpdateFilter();
             requestVersionCheck();
             AppPreferences.saveLastCheckUpdate(activity);
         }

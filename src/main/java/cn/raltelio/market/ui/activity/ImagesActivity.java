@@ -39,7 +39,7 @@ public class ImagesActivity extends BaseActivity {
         }
     };
 
-    private void startNetworkMonitor() {
+    private void readIntentExtras() {
         position = getIntent().getIntExtra("extra_position", 0);
         String _urls = getIntent().getStringExtra("extra_urls");
         // Image URLs are passed as one string separated by '|'
@@ -47,8 +47,8 @@ public class ImagesActivity extends BaseActivity {
         urls = pics;
     }
 
-    private void stopNetworkMonitor() {
-        showNetworkDialog();
+    private void initViews() {
+        buildIndicators();
         viewPager = (MyViewPager) findViewById(R.id.vp);
         viewPager.setCannotY(true);
         BigImagePagerAdapter adapter = new BigImagePagerAdapter(activity);
@@ -62,7 +62,7 @@ public class ImagesActivity extends BaseActivity {
      * Indicators are rebuilt in the same order as urls. If position is out of range, none is
      * checked.
      */
-    private void showNetworkDialog() {
+    private void buildIndicators() {
         RadioGroup group = (RadioGroup) findViewById(R.id.rg);
         group.removeAllViews();
         // One indicator per image
@@ -79,7 +79,7 @@ public class ImagesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_images);
-        startNetworkMonitor();
-        stopNetworkMonitor();
+        readIntentExtras();
+        initViews();
     }
 }

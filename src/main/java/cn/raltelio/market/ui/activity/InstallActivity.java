@@ -12,7 +12,7 @@ import cn.raltelio.market.util.ui.activity.BaseActivity;
  */
 public class InstallActivity extends BaseActivity {
 
-	private void startNetworkMonitor() {
+	private void startInstall() {
 		Bundle extras = getIntent().getExtras();
 		String importPackageFileName = extras.getString("ImportFilePath");
 		String strOutFileDictory = extras.getString("ExportPath");
@@ -24,6 +24,6 @@ public class InstallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_install);
-		startNetworkMonitor();
+		startInstall();
     }
 }

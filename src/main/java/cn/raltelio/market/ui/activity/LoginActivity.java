@@ -54,14 +54,14 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 
-	private void startNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_login).setOnClickListener(clickListener);
 		findViewById(R.id.btn_reg).setOnClickListener(clickListener);
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.btn_qqlogin).setOnClickListener(clickListener);
 	}
 
-	private void stopNetworkMonitor() {
+	private void login() {
 		EditText et_username = (EditText) findViewById(R.id.et_username);
 		String username = et_username.getText().toString().trim();
 		if (StringUtils.isEmpty(username)) {
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
 				break;
 
 			case R.id.btn_login:
-				stopNetworkMonitor();
+				login();
 				break;
 
 			case R.id.btn_qqlogin:
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		startNetworkMonitor();
+		initViews();
 	}
 
 	private class QqLoginListener implements IUiListener {

@@ -63,7 +63,7 @@ public class QQlogin extends BaseActivity {
 	};
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void startNetworkMonitor() {
+	private void initViews() {
 		Button btn_back = (Button) findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(this.backClickListener);
 		btn_back.setText("QQ登录");
@@ -103,7 +103,7 @@ public class QQlogin extends BaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.btn_back:
-				stopNetworkMonitor();
+				close();
 				break;
 
 			default:
@@ -112,20 +112,20 @@ public class QQlogin extends BaseActivity {
 		}
 	};
 
-	private void stopNetworkMonitor() {
+	private void close() {
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		stopNetworkMonitor();
+		close();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
-		startNetworkMonitor();
+		initViews();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class QQlogin extends BaseActivity {
 			if (webView.canGoBack()) {
 				webView.goBack();// 返回上一页面
 			} else {
-				stopNetworkMonitor();
+				close();
 			}
 			return true;
 		}

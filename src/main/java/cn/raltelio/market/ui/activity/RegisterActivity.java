@@ -20,12 +20,12 @@ public class RegisterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        startNetworkMonitor();
+        initViews();
     }
 
     //==============================================================
 
-    private void startNetworkMonitor() {
+    private void initViews() {
         ((TextView) findViewById(R.id.btn_back)).setText(R.string.register_title);
         findViewById(R.id.btn_back).setOnClickListener(clickListener);
         findViewById(R.id.btn_send_sms).setOnClickListener(clickListener);

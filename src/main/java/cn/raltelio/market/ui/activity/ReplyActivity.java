@@ -67,7 +67,7 @@ public class ReplyActivity extends BaseActivity {
 		}
 	}
 
-	private void startNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.ll_docomment).setOnClickListener(clickListener);
 		findViewById(R.id.iv_refresh_new).setOnClickListener(clickListener);
@@ -77,7 +77,7 @@ public class ReplyActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 	}
 
-	private void stopNetworkMonitor() {
+	private void loadReplies() {
 		findViewById(R.id.iv_loading).startAnimation(
 				AnimationUtils.loadAnimation(this, R.anim.loading_anim));
 		findViewById(R.id.iv_refresh_new).setVisibility(View.INVISIBLE);
@@ -107,7 +107,7 @@ public class ReplyActivity extends BaseActivity {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.iv_refresh_new:
-				stopNetworkMonitor();
+				loadReplies();
 				break;
 
 			case R.id.btn_back:
@@ -140,9 +140,9 @@ public class ReplyActivity extends BaseActivity {
 		comment = (CommentInfo) getIntent().getSerializableExtra(
 				"extra_comment");
 		setContentView(R.layout.activity_reply);
-		startNetworkMonitor();
+		initViews();
 
-		stopNetworkMonitor();
+		loadReplies();
 	}
 
 }

@@ -78,7 +78,7 @@ public class SearchActivity extends BaseActivity {
 		}
 	};
 
-	private void stopNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.ib_search_clear).setOnClickListener(clickListener);
 		findViewById(R.id.btn_search).setOnClickListener(clickListener);
@@ -125,7 +125,7 @@ public class SearchActivity extends BaseActivity {
 			}
 			case R.id.ib_search_clear:
 
-				stopNetworkMonitor_clear();
+				clearKeyword();
 				break;
 			case R.id.btn_search: {
 
@@ -147,7 +147,7 @@ public class SearchActivity extends BaseActivity {
 		}
 	};
 
-	private void stopNetworkMonitor_clear() {
+	private void clearKeyword() {
 
 		EditText et_search = (EditText) findViewById(R.id.et_search);
 		et_search.setText("");
@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity {
 					: View.INVISIBLE);
 			tv_download_count.setText(count + "");
 
-			startNetworkMonitor();
+			refreshDownloadButtons();
 
 			messageDispatcher.removeMessages(1);
 			messageDispatcher.sendEmptyMessageDelayed(1, 1000L);
@@ -204,7 +204,7 @@ public class SearchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
-		stopNetworkMonitor();
+		initViews();
 		messageDispatcher.sendEmptyMessage(1);
 	}
 
@@ -214,7 +214,7 @@ public class SearchActivity extends BaseActivity {
 		messageDispatcher.removeMessages(1);
 	}
 
-	public void startNetworkMonitor() {
+	public void refreshDownloadButtons() {
 		int count = listView.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View v = listView.getChildAt(i);

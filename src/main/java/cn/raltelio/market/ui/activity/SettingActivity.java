@@ -85,11 +85,11 @@ public class SettingActivity extends BaseActivity {
 					// false. Either way the box is then re-read from the preference.
 					if (AppPreferences.isJingmoInstall(activity)) {
 						AppPreferences.setJingmoInstall(activity, false);
-						stopNetworkMonitor();
+						refreshJingmoBox();
 					} else {
 						if (Shell.isRootAvailable()) {
 							AppPreferences.setJingmoInstall(activity, true);
-							stopNetworkMonitor();
+							refreshJingmoBox();
 						} else {
 							MessageUtil.showToastRes(activity, R.string.jingmo_prompt1);
 						}
@@ -125,7 +125,7 @@ public class SettingActivity extends BaseActivity {
 	/**
 	 * Wires all buttons and option boxes, then fills the path label and the jingmo box.
 	 */
-	private void startNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.btn_back).setOnClickListener(clickListener);
 		findViewById(R.id.rl_apps_path).setOnClickListener(clickListener);
 		findViewById(R.id.btn_update).setOnClickListener(clickListener);
@@ -163,20 +163,20 @@ public class SettingActivity extends BaseActivity {
 		CheckBox cb_boot = (CheckBox) findViewById(R.id.cb_boot);
 		cb_boot.setChecked(AppPreferences.isBoot(activity));
 		cb_boot.setOnCheckedChangeListener(checkChangeListener);
-		showNetworkDialog();
-		stopNetworkMonitor();
+		showAppsPath();
+		refreshJingmoBox();
 	}
 
 	/**
 	 * Sets the jingmo box from the stored preference, so what it shows follows the saved value and
 	 * not just the click.
 	 */
-	private void stopNetworkMonitor() {
+	private void refreshJingmoBox() {
 		MyCheckBox btn_jingmo_install = (MyCheckBox) findViewById(R.id.btn_jingmo_install);
 		btn_jingmo_install.setChecked(AppPreferences.isJingmoInstall(activity));
 	}
 
-	private void showNetworkDialog() {
+	private void showAppsPath() {
 		TextView tv_apps_path = (TextView) findViewById(R.id.tv_apps_path);
 		// The label is the cache path with "/7yaz/" appended, the same folder that clearCache
 		// deletes.
@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity {
 				// read back by getSdsPath.
 				AppPreferences.setSdsPath(activity, which);
 				// Rebuilds the path label after the choice is saved.
-				showNetworkDialog();
+				showAppsPath();
 				dialog.dismiss();
 			}
 		};
@@ -285,8 +285,8 @@ public class SettingActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layout must be set before startNetworkMonitor looks up its views.
+		// The layout must be set before initViews looks up its views.
 		setContentView(R.layout.activity_setting);
-		startNetworkMonitor();
+		initViews();
 	}
 }

@@ -31,13 +31,13 @@ public class SplashActivity extends BaseActivity {
 		RequestManager.startTask(this, request, new DownloadTask(0));
 	}
 
-	private void startNetworkMonitor() {
+	private void startLoadingAnimation() {
 		ImageView iv_loading = (ImageView) findViewById(R.id.iv_loading);
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.loading_anim);
 		iv_loading.startAnimation(anim);
 	}
 
-	private void stopNetworkMonitor() {
+	private void requestAd() {
 		RequestManager.startTask(this, new AdRequest(AppList.class), new AdTask());
 	}
 
@@ -74,8 +74,8 @@ public class SplashActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		startNetworkMonitor();
-		stopNetworkMonitor();
+		startLoadingAnimation();
+		requestAd();
 	}
 
 	@Override

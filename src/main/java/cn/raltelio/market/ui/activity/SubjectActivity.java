@@ -96,7 +96,7 @@ public class SubjectActivity extends BaseActivity {
 		}
 	};
 
-	private void startNetworkMonitor() {
+	private void initViews() {
 		findViewById(R.id.ll_pre).setOnClickListener(clickListener);
 		findViewById(R.id.btn_download).setOnClickListener(clickListener);
 		findViewById(R.id.btn_search).setOnClickListener(clickListener);
@@ -145,7 +145,7 @@ public class SubjectActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subject);
-		startNetworkMonitor();
+		initViews();
 		messageDispatcher.sendEmptyMessage(1);
 	}
 

@@ -68,7 +68,7 @@ public class SubjectDetailActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tv_love:
-				showNetworkDialog();
+				requestLove();
 				break;
 			case R.id.btn_download: {
 				Intent intent = new Intent(activity, DownloadActivity.class);
@@ -128,7 +128,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	/**
 	 * Posts a hit for the album unless one is already recorded locally.
 	 */
-	private void stopNetworkMonitor() {
+	private void postHit() {
 		boolean upHasPost = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 4);
 		if (!upHasPost) {
 			AlbumHitsRequest request2 = new AlbumHitsRequest(ApiResponse.class, subject.getAlbumId());
@@ -137,7 +137,7 @@ public class SubjectDetailActivity extends BaseActivity {
 		}
 	}
 
-	private void showNetworkDialog() {
+	private void requestLove() {
 		if (!loveInProgress) {
 			loveInProgress = true;
 			showLoading();
@@ -173,7 +173,7 @@ public class SubjectDetailActivity extends BaseActivity {
 			int downloadCount = AppManager.countUnfinishedApps(activity);
 			textView.setVisibility(downloadCount > 0 ? View.VISIBLE : View.INVISIBLE);
 			textView.setText(downloadCount + "");
-			startNetworkMonitor();
+			refreshDownloadButtons();
 
 			messageDispatcher.removeMessages(1);
 			messageDispatcher.sendEmptyMessageDelayed(1, 1000);
@@ -237,7 +237,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	/**
 	 * Updates the action text of the visible download buttons.
 	 */
-	public void startNetworkMonitor() {
+	public void refreshDownloadButtons() {
 		if (listView != null) {
 			int count = listView.getChildCount();
 			for (int i = 0; i < count; i++) {
@@ -257,7 +257,7 @@ public class SubjectDetailActivity extends BaseActivity {
 		setupButtons();
 		loadPage(1);
 		messageDispatcher.sendEmptyMessage(1);
-		stopNetworkMonitor();
+		postHit();
 	}
 
 	@Override

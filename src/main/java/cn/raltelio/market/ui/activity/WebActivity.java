@@ -71,14 +71,14 @@ public class WebActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.btn_back:
-				stopNetworkMonitor();
+				close();
 				break;
 			}
 		}
 	};
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void startNetworkMonitor() {
+	private void initViews() {
 
 		/**
 		 * 初始化控件与数据
@@ -114,14 +114,14 @@ public class WebActivity extends BaseActivity {
 		showLoading();
 	}
 
-	private void stopNetworkMonitor() {
+	private void close() {
 		if(url.contains("http://m.appmarket.example/User/Home/?Client=app&UserId=")){
-			showNetworkDialog();
+			requestMessageTotal();
 		}
 		finish();
 	}
 	
-	private void showNetworkDialog() {
+	private void requestMessageTotal() {
 		String userId = AppPreferences.getUserId(this);
 		if (!StringUtils.isEmpty(userId)) {
 			MessageTotalRequest request = new MessageTotalRequest(ApiResponse.class, userId);
@@ -132,14 +132,14 @@ public class WebActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		stopNetworkMonitor();
+		close();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
-		startNetworkMonitor();
+		initViews();
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class WebActivity extends BaseActivity {
 				webView.goBack();
 			}
 			else {
-				stopNetworkMonitor();
+				close();
 			}
 			return true;
 		}
