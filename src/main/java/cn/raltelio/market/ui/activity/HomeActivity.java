@@ -82,17 +82,17 @@ public class HomeActivity extends BaseActivity {
 
     private String updateUrl = "";
 
-    private HomePage gamePage;
+    private HomePage homePage;
 
-    private HomeNewList appPage;
+    private HomeNewList newPage;
 
-    private HotPage rankPage;
+    private HotPage hotPage;
 
-    private FinePage updatePage;
+    private FinePage finePage;
 
-    private HomeLoveList managePage;
+    private HomeLoveList lovePage;
 
-    private LatestPage infoPage;
+    private LatestPage typePage;
 
     private ViewPager viewPager;
 
@@ -126,22 +126,22 @@ public class HomeActivity extends BaseActivity {
 						findViewById(R.id.rb_all_game).setSelected(true);
 						findViewById(R.id.rb_web_game).setSelected(false);
 					}
-					gamePage.loadIfEmpty();
+					homePage.loadIfEmpty();
 					break;
 				case 1:
-					appPage.refreshIfEmpty();
+					newPage.refreshIfEmpty();
 					break;
 				case 2:
-					rankPage.loadIfEmpty();
+					hotPage.loadIfEmpty();
 					break;
 				case 3:
-					updatePage.loadIfEmpty();
+					finePage.loadIfEmpty();
 					break;
 				case 4:
-					managePage.refreshIfEmpty();
+					lovePage.refreshIfEmpty();
 					break;
 				case 5:
-					infoPage.loadIfEmpty();
+					typePage.loadIfEmpty();
 					break;
 				default:
 					break;
@@ -349,12 +349,12 @@ public class HomeActivity extends BaseActivity {
             View vw = inflater.inflate(R.layout.item_p2rlv, null);
             views.add(vw);
         }
-        gamePage = new HomePage(HomeActivity.this, views.get(0));
-        appPage = new HomeNewList(HomeActivity.this, views.get(1));
-        rankPage = new HotPage(HomeActivity.this, views.get(2));
-        updatePage = new FinePage(HomeActivity.this, views.get(3));
-        managePage = new HomeLoveList(HomeActivity.this, views.get(4));
-        infoPage = new LatestPage(HomeActivity.this, views.get(5));
+        homePage = new HomePage(HomeActivity.this, views.get(0));
+        newPage = new HomeNewList(HomeActivity.this, views.get(1));
+        hotPage = new HotPage(HomeActivity.this, views.get(2));
+        finePage = new FinePage(HomeActivity.this, views.get(3));
+        lovePage = new HomeLoveList(HomeActivity.this, views.get(4));
+        typePage = new LatestPage(HomeActivity.this, views.get(5));
         viewPager = (ViewPager) findViewById(R.id.vp);
         viewPager.setOnPageChangeListener(pageListener);
         ViewPagerAdapter2 adapter = new ViewPagerAdapter2(views);
@@ -447,11 +447,11 @@ public class HomeActivity extends BaseActivity {
      * is.
      */
     private void refreshPages() {
-        appPage.clearList();
-        rankPage.clearItems();
-        updatePage.clearItems();
-        managePage.clearList();
-        infoPage.clearItems();
+        newPage.clearList();
+        hotPage.clearItems();
+        finePage.clearItems();
+        lovePage.clearList();
+        typePage.clearItems();
     }
 
     /**
@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity {
         RadioGroup group = (RadioGroup) findViewById(R.id.rg);
         RadioButton navBtn = (RadioButton) group.getChildAt(1);
         if (navBtn.isChecked()) {
-            appPage.refreshIfEmpty();
+            newPage.refreshIfEmpty();
         } else {
             navBtn.setChecked(true);
         }
@@ -524,7 +524,7 @@ public class HomeActivity extends BaseActivity {
         // counts and buttons every second. removeMessages before each send keeps a single pending
         // copy, so extra triggers do not stack timers. They run until onDestroy removes them.
         if (msg.what == 1) {
-            gamePage.nextBanner();
+            homePage.nextBanner();
             messageDispatcher.removeMessages(1);
             messageDispatcher.sendEmptyMessageDelayed(1, 5000);
         } else if (msg.what == 2) {
@@ -532,11 +532,11 @@ public class HomeActivity extends BaseActivity {
             int count = AppManager.countUnfinishedApps(activity);
             downloadCount.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
             downloadCount.setText(count + "");
-            gamePage.refreshDownloadButtons();
-            appPage.updateDownloadButtons();
-            rankPage.refreshDownloadButtons();
-            updatePage.refreshDownloadButtons();
-            managePage.updateDownloadButtons();
+            homePage.refreshDownloadButtons();
+            newPage.updateDownloadButtons();
+            hotPage.refreshDownloadButtons();
+            finePage.refreshDownloadButtons();
+            lovePage.updateDownloadButtons();
             messageDispatcher.removeMessages(2);
             messageDispatcher.sendEmptyMessageDelayed(2, 1000);            
         }
@@ -616,12 +616,12 @@ public class HomeActivity extends BaseActivity {
             }
         }
         // Every finished task, including those handled above, is passed to all six pages.
-        gamePage.onTaskResult(task);
-        appPage.onTaskFinished(task);
-        rankPage.onTaskResult(task);
-        updatePage.onTaskResult(task);
-        managePage.onTaskFinished(task);
-        infoPage.onTaskResult(task);
+        homePage.onTaskResult(task);
+        newPage.onTaskFinished(task);
+        hotPage.onTaskResult(task);
+        finePage.onTaskResult(task);
+        lovePage.onTaskFinished(task);
+        typePage.onTaskResult(task);
     }
 
     @Override

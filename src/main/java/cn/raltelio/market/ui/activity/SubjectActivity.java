@@ -23,9 +23,9 @@ import java.util.List;
 
 public class SubjectActivity extends BaseActivity {
 
-	private SubjectNewList recommendPage;
-	private SubjectHotList categoryPage;
-	private SubjectLoveList rankPage;
+	private SubjectNewList newPage;
+	private SubjectHotList hotPage;
+	private SubjectLoveList lovePage;
 	private ViewPager viewPager;
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -44,13 +44,13 @@ public class SubjectActivity extends BaseActivity {
 			// Each page loads its data the first time it is shown, not when it is created.
 			switch (index) {
 				case 0:
-					recommendPage.refreshIfEmpty();
+					newPage.refreshIfEmpty();
 					break;
 				case 1:
-					categoryPage.refreshIfEmpty();
+					hotPage.refreshIfEmpty();
 					break;
 				case 2:
-					rankPage.refreshIfEmpty();
+					lovePage.refreshIfEmpty();
 					break;
 			}
 		}
@@ -108,9 +108,9 @@ public class SubjectActivity extends BaseActivity {
 		}
 		// The group needs at least three radio buttons, one page view each. With fewer, views.get
 		// throws.
-		recommendPage = new SubjectNewList(this, views.get(0));
-		categoryPage = new SubjectHotList(this, views.get(1));
-		rankPage = new SubjectLoveList(this, views.get(2));
+		newPage = new SubjectNewList(this, views.get(0));
+		hotPage = new SubjectHotList(this, views.get(1));
+		lovePage = new SubjectLoveList(this, views.get(2));
 		viewPager = (ViewPager) findViewById(R.id.vp);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		ViewPagerAdapter2 adapter = new ViewPagerAdapter2(views);
@@ -136,9 +136,9 @@ public class SubjectActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		// Every reply goes to all three pages, and each one picks out its own.
-		recommendPage.onTaskFinished(task);
-		categoryPage.onTaskFinished(task);
-		rankPage.onTaskFinished(task);
+		newPage.onTaskFinished(task);
+		hotPage.onTaskFinished(task);
+		lovePage.onTaskFinished(task);
 	}
 
 	@Override
