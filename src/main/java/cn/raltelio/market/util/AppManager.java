@@ -14,13 +14,13 @@ public class AppManager {
     }
 
     public static void uninstallApp(final Context context, final String packageName) {
-        // The status check runs off the calling thread, and the uninstall prompt opens only when
-        // the status is not 1.
+        // The silent uninstall runs off the calling thread, and the uninstall prompt opens only
+        // when it does not return 1.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // 删除放在单独的线程
-                if (ApkUtils.getInstallStatus(context, packageName) != 1) {
+                if (ApkUtils.uninstallApkSilently(context, packageName) != 1) {
                     context.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
                 }
             }

@@ -77,7 +77,7 @@ public class ApkUtils {
 	/**
 	 * 通过root静默卸载，成功返回1；其他值由调用方打开系统卸载界面。
 	 */
-	public static int getInstallStatus(Context context, String packageName) {
+	public static int uninstallApkSilently(Context context, String packageName) {
 		String out = runAsRoot("pm uninstall " + packageName);
 		return out != null && out.contains("Success") ? 1 : 0;
 	}

@@ -30,7 +30,7 @@ public class MessageUtil {
 	
 	public static void hideKeyboard(Context context, View view) {
 		InputMethodManager inputMethodManager = (InputMethodManager) context
-				.getSystemService(context.INPUT_METHOD_SERVICE);
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
@@ -45,8 +45,7 @@ public class MessageUtil {
 	}
 	
 	public static void showToastRes(Context context, int stringId) {
-		// 0 is the value of Toast.LENGTH_SHORT.
-		showToastDuration(context, context.getString(stringId), 0);
+		showToastDuration(context, context.getString(stringId), Toast.LENGTH_SHORT);
 	}
 	
 	public static void showToastResDuration(Context context, int stringId, int duration) {
@@ -85,26 +84,26 @@ public class MessageUtil {
 	/**
 	 * 显示文本提示信息,里面包含 确定的功能
 	 * 
-	 * @param messageTile
+	 * @param messageTitle
 	 *            : 文本提示标题
 	 * @param message
 	 *            : 文本提示信息
 	 * @param positive
 	 *            : 确认
 	 */
-	public static void showDialog(Context mContext, String messageTile,
+	public static void showDialog(Context mContext, String messageTitle,
 			String message, String positive) {
 		// The given label becomes the negative button; there is no positive button.
-		showDialogWithButtons(mContext, messageTile, message, "", null,
+		showDialogWithButtons(mContext, messageTitle, message, "", null,
 				positive, null);
 	}
 
 	public static void showDialogWithButtons(Context mContext,
-			String messageTile, String message, String positive,
+			String messageTitle, String message, String positive,
 			DialogInterface.OnClickListener positiveListener, String negative,
 			DialogInterface.OnClickListener negativeListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.setTitle(messageTile);
+		builder.setTitle(messageTitle);
 		builder.setMessage(message);
 		// Callers pass the literal "" to leave a button out.
 		if (positive != "") {

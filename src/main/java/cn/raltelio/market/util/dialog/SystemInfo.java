@@ -149,7 +149,7 @@ public class SystemInfo {
 	 * back to primary storage. Without external storage the internal cache dir is used.
 	 */
 	public static String getCachePath(Context context) {
-		String bcPath = "";
+		String cachePath = "";
 		
 		if (DeviceUtils.isExternalStorageMounted()) {
 			int storagePathId = AppPreferences.getSdsPath(context);
@@ -157,17 +157,17 @@ public class SystemInfo {
 				String[] storagePaths = DeviceUtils.getExternalVolumePaths(context);
 				if (storagePathId >= storagePaths.length) {
 					AppPreferences.setSdsPath(context, 0);
-					bcPath = Environment.getExternalStorageDirectory() + "";
+					cachePath = Environment.getExternalStorageDirectory() + "";
 				} else {
-					bcPath = storagePaths[storagePathId];
+					cachePath = storagePaths[storagePathId];
 				}
 			} catch (Exception e) {
-				bcPath = Environment.getExternalStorageDirectory() + "";
+				cachePath = Environment.getExternalStorageDirectory() + "";
 			}
 		} else {
-			bcPath = context.getCacheDir() + "";
+			cachePath = context.getCacheDir() + "";
 		}
 		
-		return bcPath;
+		return cachePath;
 	}
 }
