@@ -84,8 +84,8 @@ public class DownloadActivity extends BaseActivity {
 
                 case R.id.iv_check:
                     List<AppOrder> list = AppManager.getApps(activity);
-                    int npa = AppManager.countPendingApps(activity);
-                    AppManager.setAllEnabled(activity, list.size() != npa);
+                    int checkedCount = AppManager.countPendingApps(activity);
+                    AppManager.setAllEnabled(activity, list.size() != checkedCount);
                     adapter.notifyDataSetChanged();
                     refreshBottomBar();
                     break;
@@ -112,12 +112,12 @@ public class DownloadActivity extends BaseActivity {
 
     private void refreshBottomBar() {
         List<AppOrder> list = AppManager.getApps(activity);
-        int npa = AppManager.countPendingApps(activity);
+        int checkedCount = AppManager.countPendingApps(activity);
 
-        findViewById(R.id.rl_delete).setVisibility(npa > 0 ? View.VISIBLE : View.INVISIBLE);
-        ((ImageView) findViewById(R.id.iv_check)).setImageResource(npa == list.size() ?
+        findViewById(R.id.rl_delete).setVisibility(checkedCount > 0 ? View.VISIBLE : View.INVISIBLE);
+        ((ImageView) findViewById(R.id.iv_check)).setImageResource(checkedCount == list.size() ?
                 R.drawable.ic_checkbox_p : R.drawable.ic_checkbox_n);
-        ((TextView) findViewById(R.id.tv_delete)).setText(getString(R.string.delete_size, npa + ""));
+        ((TextView) findViewById(R.id.tv_delete)).setText(getString(R.string.delete_size, checkedCount + ""));
     }
 
     //==============================================================

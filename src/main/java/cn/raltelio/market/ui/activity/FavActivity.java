@@ -89,8 +89,8 @@ public class FavActivity extends BaseActivity {
                     break;
 
                 case R.id.iv_check:
-                    int npa = countChecked();
-                    setAllChecked(favList.size() != npa);
+                    int checkedCount = countChecked();
+                    setAllChecked(favList.size() != checkedCount);
                     adapter.notifyDataSetChanged();
                     refreshBottomBar();
                     break;
@@ -115,22 +115,22 @@ public class FavActivity extends BaseActivity {
     //==============================================================
 
     private void refreshBottomBar() {
-        int npa = countChecked();
+        int checkedCount = countChecked();
 
-        findViewById(R.id.rl_delete).setVisibility(npa > 0 ? View.VISIBLE : View.INVISIBLE);
-        ((ImageView) findViewById(R.id.iv_check)).setImageResource(npa == favList.size() ?
+        findViewById(R.id.rl_delete).setVisibility(checkedCount > 0 ? View.VISIBLE : View.INVISIBLE);
+        ((ImageView) findViewById(R.id.iv_check)).setImageResource(checkedCount == favList.size() ?
                 R.drawable.ic_checkbox_p : R.drawable.ic_checkbox_n);
-        ((TextView) findViewById(R.id.tv_delete)).setText(getString(R.string.delete_size, npa + ""));
+        ((TextView) findViewById(R.id.tv_delete)).setText(getString(R.string.delete_size, checkedCount + ""));
     }
 
     //==============================================================
 
     private int countChecked() {
-        int npa = 0;
+        int checkedCount = 0;
         for (AppInfo app : favList) {
-            npa = app.isFeatured() ? npa + 1 : npa;
+            checkedCount = app.isFeatured() ? checkedCount + 1 : checkedCount;
         }
-        return npa;
+        return checkedCount;
     }
 
     //==============================================================

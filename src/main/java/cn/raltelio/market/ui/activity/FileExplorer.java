@@ -63,7 +63,7 @@ public class FileExplorer extends BaseActivity {
 	 * true means no listing is running. loadFileList clears it and handler message 0 sets it
 	 * again, so refresh requests and row taps made during a listing are ignored.
 	 */
-	private boolean loading = true;
+	private boolean idle = true;
 	/**
 	 * Keyed by file path, so each archive's icon is read once. A null result is stored but reads
 	 * back as missing, so such files are opened again on every listing.
@@ -139,7 +139,7 @@ public class FileExplorer extends BaseActivity {
 	AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// While a listing runs, fileItems is the list being built, not the one shown.
-			if (!loading) {
+			if (!idle) {
 				return;
 			}
 			// A pick made in the chooser fixes which volume counts as root for the ".." handling.
@@ -208,8 +208,8 @@ public class FileExplorer extends BaseActivity {
 	private void loadFileList() {
 		// Prevents overlapping listings. The flag comes back either on the chooser branch below or
 		// through handler message 0.
-		if (loading) {
-			loading = false;
+		if (idle) {
+			idle = false;
 			refreshListView.setRefreshingInternal(true);
 			fileItems = new ArrayList<Map<String, Object>>();
 			folderIcon = getResources().getDrawable(R.drawable.fileselect_folder);
@@ -233,7 +233,7 @@ public class FileExplorer extends BaseActivity {
 					}
 					fileAdapter.setFiles(fileItems);
 					refreshListView.onRefreshComplete();
-					loading = true;
+					idle = true;
 					return;
 				} else {
 					currentPath = Environment.getExternalStorageDirectory().toString();
@@ -331,7 +331,7 @@ public class FileExplorer extends BaseActivity {
 				hideLoading();
 				fileAdapter.setFiles(fileItems);
 				refreshListView.onRefreshComplete();
-				loading = true;
+				idle = true;
 				break;
 			case 1:
 				hideLoading();

@@ -24,9 +24,9 @@ public class SplashActivity extends BaseActivity {
 
 	private AppList launchConfig = new AppList();
 
-	private void requestData(int appType) {
-		// Only the user id and app type vary here; the other arguments are fixed.
-		AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(this), appType, -1L, -1L, -1L, "", "", "");
+	private void requestAppList(int page) {
+		// Only the user id and page vary here; the other arguments are fixed.
+		AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(this), page, -1L, -1L, -1L, "", "", "");
 		// Mode 0 is what onDataReceived checks to tell this reply apart.
 		RequestManager.startTask(this, request, new DownloadTask(0));
 	}
@@ -52,9 +52,9 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public void onDataReceived(RequestTask task) {
-		// Any reply to the ad request, error or not, moves on to the app list request with type 1.
+		// Any reply to the ad request, error or not, moves on to the app list request for page 1.
 		if (task instanceof AdTask) {
-			requestData(1);
+			requestAppList(1);
 		} else if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0) {
 			// Errors and non-zero codes only show a toast. Message 1 is sent in every case, so the
 			// splash always hands over to HomeActivity.
