@@ -100,10 +100,10 @@ public class AppDetailActivity extends BaseActivity {
 	private CommentList newComments = new CommentList();
 	private CommentList goodComments = new CommentList();
 
-	private boolean suggestLoading = true;
-	private boolean praiseLoading = true;
-	private boolean commentPostLoading = true;
-	private boolean replyLoading = true;
+	private boolean suggestIdle = true;
+	private boolean praiseIdle = true;
+	private boolean commentPostIdle = true;
+	private boolean replyIdle = true;
 
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -320,10 +320,10 @@ public class AppDetailActivity extends BaseActivity {
 	private CommentAdapter.CommentClickListener commentPraiseListener = new CommentAdapter.CommentClickListener() {
 		@Override
 		public void onZanClick(CommentInfo commentInfo) {
-			// praiseLoading is true while no praise request is pending. It is cleared here and
+			// praiseIdle is true while no praise request is pending. It is cleared here and
 			// restored when the GoodTask arrives, so taps during a request are ignored.
-			if(praiseLoading){
-				praiseLoading = false;
+			if(praiseIdle){
+				praiseIdle = false;
 				showLoading();
 				GoodRequest goodRequest = new GoodRequest(ApiResponse.class,
 						commentInfo.getId());
@@ -800,10 +800,10 @@ public class AppDetailActivity extends BaseActivity {
 	}
 
 	private void requestSuggest() {
-		// suggestLoading works like praiseLoading: true means idle, and it is restored when the
+		// suggestIdle works like praiseIdle: it is cleared here and restored when the
 		// AppLoveTask returns.
-		if(suggestLoading){
-			suggestLoading = false;
+		if(suggestIdle){
+			suggestIdle = false;
 			showLoading();
 			AppLoveRequest appLoveRequest = new AppLoveRequest(
 					ApiResponse.class, app.getAppId());
@@ -894,7 +894,7 @@ public class AppDetailActivity extends BaseActivity {
 
 			// refresh the download state again in one second
 			messageDispatcher.removeMessages(1);
-			messageDispatcher.sendEmptyMessageDelayed(1, 1 * 1000l);
+			messageDispatcher.sendEmptyMessageDelayed(1, 1000L);
 		}
 	}
 
@@ -1010,7 +1010,7 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(activity, task.getData());
 			}
-			suggestLoading = true;
+			suggestIdle = true;
 			hideLoading();
 		} else if (task instanceof CommentTask) {
 			RadioButton rbNew = (RadioButton) commentHeader
@@ -1104,7 +1104,7 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(activity, task.getData());
 			}
-			praiseLoading = true;
+			praiseIdle = true;
 			hideLoading();
 		} else if (task instanceof AddCommentTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
@@ -1131,7 +1131,7 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				MessageUtil.showToast(activity, task.getData());
 			}
-			commentPostLoading = true;
+			commentPostIdle = true;
 			hideLoading();
 		} else if (task instanceof AddReplyTask) {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
@@ -1160,7 +1160,7 @@ public class AppDetailActivity extends BaseActivity {
 				MessageUtil.showToast(activity, task.getData());
 			}
 			hideLoading();
-			replyLoading = true;
+			replyIdle = true;
 		}
 	}
 
@@ -1220,12 +1220,12 @@ public class AppDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
-				// commentPostLoading is true while no comment post is pending, so a second result
+				// commentPostIdle is true while no comment post is pending, so a second result
 				// during a request is dropped.
-				if (!commentPostLoading) {
+				if (!commentPostIdle) {
 					return;
 				}
-				commentPostLoading = false;
+				commentPostIdle = false;
 
 				// A missing rating defaults to 3.
 				int star = data.getIntExtra("extra_star", 3);
@@ -1241,10 +1241,10 @@ public class AppDetailActivity extends BaseActivity {
 				RequestManager.startTask(activity, addCommentRequest, waitTask);
 			}
 			if (requestCode == 2) {
-				if (!replyLoading) {
+				if (!replyIdle) {
 					return;
 				}
-				replyLoading = false;
+				replyIdle = false;
 				// A missing id defaults to 0, and the reply request is still sent with it.
 				long commentId = data.getLongExtra("extra_comment_id",
 						0l);
