@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import cn.raltelio.market.R;
@@ -33,7 +32,7 @@ public class DTCheckActivity extends BaseActivity {
         findViewById(R.id.iv_close).setOnClickListener(clickListener);
         findViewById(R.id.rl).setOnClickListener(clickListener);
         findViewById(R.id.ll).setOnClickListener(clickListener);
-        ((Button) findViewById(R.id.wapdown)).setOnClickListener(clickListener);
+        findViewById(R.id.wapdown).setOnClickListener(clickListener);
         final ListView listView = (ListView) findViewById(R.id.lv);
         listView.setAdapter(new DownloadCheckAdapter(this, app));
     }

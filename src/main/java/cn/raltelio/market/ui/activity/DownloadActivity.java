@@ -171,15 +171,15 @@ public class DownloadActivity extends BaseActivity {
                     int progress = (int) (app.getDataDownloaded() *(long) (100) / (app.getSize() * (long) 1024));
                     int secondaryProgress = (int) (app.getApkDownloaded() * (long) (100) / (app.getSize() * (long) 1024));
                     cpb.setProgress2(progress, secondaryProgress);
-                    long allSpeedB = app.getDownloadedSize();
-                    long timeB = app.getLastDownloadedSize();//未更新
-                    app.setLastDownloadedSize(allSpeedB);
-                    if (allSpeedB == 0) {
+                    long loadedBytes = app.getDownloadedSize();
+                    long lastLoadedBytes = app.getLastDownloadedSize();//未更新
+                    app.setLastDownloadedSize(loadedBytes);
+                    if (loadedBytes == 0) {
                         tvSpeed.setText(R.string.download_connecting);
                     } else {
-                        tvSpeed.setText(AppFormatter.formatSizeKb(timeB == 0 ? 0 : allSpeedB-timeB)+"/s");
+                        tvSpeed.setText(AppFormatter.formatSizeKb(lastLoadedBytes == 0 ? 0 : loadedBytes-lastLoadedBytes)+"/s");
                     }
-                    tvSize.setText(AppFormatter.formatSizeGb(allSpeedB)+"/"+AppFormatter.formatSizeMb(app.getSize()));
+                    tvSize.setText(AppFormatter.formatSizeGb(loadedBytes)+"/"+AppFormatter.formatSizeMb(app.getSize()));
                     ivStatus.setBackgroundResource(R.drawable.ic_pause);
                     tvNextStatus.setText(getStatusText(app.getStatus(), R.array.download_next_status));
 
@@ -211,13 +211,13 @@ public class DownloadActivity extends BaseActivity {
                         cpb.setVisibility(View.VISIBLE);
                         int progress = (int) (app.getUnzippedSize() *(long) (100) / (app.getDataSize() * (long) 1024));
                         cpb.setProgress(progress);
-                        long allSpeedB = app.getUnzippedSize();
-                        long timeB = app.getLastUnzippedSize();
-                        app.setLastUnzippedSize(allSpeedB);
-                        if (timeB == 0||(allSpeedB-timeB)<0) {
+                        long loadedBytes = app.getUnzippedSize();
+                        long lastLoadedBytes = app.getLastUnzippedSize();
+                        app.setLastUnzippedSize(loadedBytes);
+                        if (lastLoadedBytes == 0||(loadedBytes-lastLoadedBytes)<0) {
                             tvSpeed.setText(AppFormatter.formatSizeKb(0)+"/s");
                         } else {
-                            tvSpeed.setText(AppFormatter.formatSizeKb(allSpeedB-timeB)+"/s");
+                            tvSpeed.setText(AppFormatter.formatSizeKb(loadedBytes-lastLoadedBytes)+"/s");
                         }
                         tvSize.setText(AppFormatter.formatSizeGb(app.getUnzippedSize())+"/"+AppFormatter.formatSizeMb(app.getDataSize()));
                         ivStatus.setBackgroundResource(R.drawable.ic_cancel);

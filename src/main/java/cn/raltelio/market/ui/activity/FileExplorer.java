@@ -1,6 +1,5 @@
 package cn.raltelio.market.ui.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -8,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -84,16 +82,15 @@ public class FileExplorer extends BaseActivity {
 	private void initViews() {
 		refreshListView = (PullToRefreshListView) findViewById(R.id.p2rlv);
 		refreshListView.setOnRefreshListener(refreshListener);
-		TextView tv1 = (TextView) findViewById(R.id.SdCardInfo);
+		TextView tvSdCardInfo = (TextView) findViewById(R.id.SdCardInfo);
 		long totalSize = DeviceUtils.getTotalExternalSize();
 		freeSpace = DeviceUtils.getAvailableExternalSize(this);
-		tv1.setText("内存卡:总大小 "+FileUtils.formatSize(totalSize)+" 已用 "+FileUtils.formatSize(totalSize-freeSpace)+" 可用 "+FileUtils.formatSize(freeSpace));
+		tvSdCardInfo.setText("内存卡:总大小 "+FileUtils.formatSize(totalSize)+" 已用 "+FileUtils.formatSize(totalSize-freeSpace)+" 可用 "+FileUtils.formatSize(freeSpace));
 		findViewById(R.id.btn_back).setOnClickListener(backClickListener);
 		fileListView = (ListView) refreshListView.getRefreshableView();
 		fileListView.setOnItemClickListener(itemClickListener);
 		fileAdapter = new FileExplorerAdapter(activity);
 		fileListView.setAdapter(fileAdapter);
-		StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
 		try {
 			storagePaths = DeviceUtils.getExternalVolumePaths(this);
 		} catch (Exception e) {
@@ -148,10 +145,10 @@ public class FileExplorer extends BaseActivity {
 			} 
 
 			currentPath = (String) fileItems.get(position).get("FilePath");
-			File firstFile = new File(currentPath);
+			File file = new File(currentPath);
 			// The ".." entry at a volume root carries "SdCardSelect" as its path, which is not a
 			// real directory. It is checked separately so the chooser is rebuilt.
-			if (firstFile.isDirectory() || currentPath == "SdCardSelect") {
+			if (file.isDirectory() || currentPath == "SdCardSelect") {
 				loadFileList();
 			} else {
 				showLoading();
@@ -160,14 +157,14 @@ public class FileExplorer extends BaseActivity {
 						// Runs off the UI thread because the archive has to be read. The
 						// bookmark's id holds the unpacked size and its name the export path, as
 						// the extras below show.
-						Bookmark sysBookmark = ApkExtractor.readZipInfo(currentPath);
-						if (freeSpace < sysBookmark.getId()) {
+						Bookmark zipInfo = ApkExtractor.readZipInfo(currentPath);
+						if (freeSpace < zipInfo.getId()) {
 							handler.sendEmptyMessage(1);
 						} else {
 							Intent intent = new Intent(FileExplorer.this, InstallActivity.class);
 							intent.putExtra("ImportFilePath", currentPath);
-							intent.putExtra("ExportPath", sysBookmark.getName());
-							intent.putExtra("unZipSize", sysBookmark.getId());
+							intent.putExtra("ExportPath", zipInfo.getName());
+							intent.putExtra("unZipSize", zipInfo.getId());
 							startActivity(intent);
 							// Message 2 only hides the loading indicator once the install screen
 							// has been started.
@@ -242,11 +239,11 @@ public class FileExplorer extends BaseActivity {
 
 			new Thread() {
 				public void run() {
-					// The worker fills fileItems with folders and fileItems2 with archives, then
+					// The worker fills fileItems with folders and archiveItems with archives, then
 					// posts message 0 so the UI thread shows them.
 					File file = new File(currentPath);
 					SimpleDateFormat sdf = null;
-					List<Map<String, Object>> fileItems2 = new ArrayList<Map<String, Object>>();
+					List<Map<String, Object>> archiveItems = new ArrayList<Map<String, Object>>();
 					File[] files = file.listFiles(fileFilter);
 					if (files != null) {
 						for (int i = 0; i < files.length; i++) {
@@ -279,7 +276,7 @@ public class FileExplorer extends BaseActivity {
 									currentItem.put("FileName", files[i].getName());
 									currentItem.put("FileInfo", fileModTime);
 									currentItem.put("FilePath", files[i].getPath());
-									fileItems2.add(currentItem);
+									archiveItems.add(currentItem);
 								}
 							}
 						}
@@ -294,7 +291,7 @@ public class FileExplorer extends BaseActivity {
 								}
 							});
 						}
-						fileItems.addAll(0, fileItems2);
+						fileItems.addAll(0, archiveItems);
 						// At the chosen volume's root, when several volumes exist, ".." returns to
 						// the chooser. Elsewhere it points to the real parent, except at primary
 						// external storage, where no ".." is added.

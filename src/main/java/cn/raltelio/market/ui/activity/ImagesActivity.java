@@ -41,10 +41,9 @@ public class ImagesActivity extends BaseActivity {
 
     private void readIntentExtras() {
         position = getIntent().getIntExtra("extra_position", 0);
-        String _urls = getIntent().getStringExtra("extra_urls");
+        String joinedUrls = getIntent().getStringExtra("extra_urls");
         // Image URLs are passed as one string separated by '|'
-        String[] pics = _urls.split("\\|");
-        urls = pics;
+        urls = joinedUrls.split("\\|");
     }
 
     private void initViews() {

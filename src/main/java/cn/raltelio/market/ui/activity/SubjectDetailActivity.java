@@ -129,11 +129,11 @@ public class SubjectDetailActivity extends BaseActivity {
 	 * Posts a hit for the album unless one is already recorded locally.
 	 */
 	private void postHit() {
-		boolean upHasPost = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 4);
-		if (!upHasPost) {
-			AlbumHitsRequest request2 = new AlbumHitsRequest(ApiResponse.class, subject.getAlbumId());
-			AlbumHitsTask task2 = new AlbumHitsTask(subject.getAlbumId());
-			RequestManager.startTask(activity, request2, task2);
+		boolean hitPosted = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 4);
+		if (!hitPosted) {
+			AlbumHitsRequest request = new AlbumHitsRequest(ApiResponse.class, subject.getAlbumId());
+			AlbumHitsTask task = new AlbumHitsTask(subject.getAlbumId());
+			RequestManager.startTask(activity, request, task);
 		}
 	}
 
@@ -162,8 +162,8 @@ public class SubjectDetailActivity extends BaseActivity {
 	private void refreshLoveCount() {
 		TextView textView = (TextView) headerView.findViewById(R.id.tv_love);
 		textView.setText(getString(R.string.subject_love) + headerData.getLove());
-		boolean loveHasPost = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 5);
-		textView.setEnabled(!loveHasPost);
+		boolean lovePosted = SuggestDao.hasSuggest(activity, subject.getAlbumId(), 5);
+		textView.setEnabled(!lovePosted);
 	}
 
 	@Override
