@@ -164,18 +164,18 @@ public class AppManagerActivity extends BaseActivity {
                     break;
                 case R.id.iv_check:
                     // 取出当前列表的应用
-                    List<AppInfo> updateApps = null;
+                    List<AppInfo> shownApps = null;
                     if (viewPager.getCurrentItem() == 0) {
-                        updateApps = AppManager.getUpdateApps(activity);
+                        shownApps = AppManager.getUpdateApps(activity);
                     } else {
-                        updateApps = AppManager.getIgnoredApps(activity);
+                        shownApps = AppManager.getIgnoredApps(activity);
                     }
                     // 计算列表中被选择的应用数量
-                    int count = countChecked(updateApps);
+                    int count = countChecked(shownApps);
                     // Works as a toggle. If every app is selected, all are cleared; otherwise all
                     // are selected. Example: 2 of 3 checked selects all 3, and 3 of 3 clears them.
                     // An empty list clears nothing.
-                    setAllChecked(updateApps.size() != count, updateApps);
+                    setAllChecked(shownApps.size() != count, shownApps);
 
                     // Page 0 is backed by installedAdapter and page 1 by updateAdapter, so only
                     // the visible page is redrawn.
@@ -184,7 +184,7 @@ public class AppManagerActivity extends BaseActivity {
                     } else {
                         updateAdapter.notifyDataSetChanged();
                     }
-                    refreshBottomBar(updateApps);
+                    refreshBottomBar(shownApps);
                     break;
                 case R.id.iv_delete:
                     List<AppInfo> apps = null;
@@ -226,17 +226,17 @@ public class AppManagerActivity extends BaseActivity {
     /**
      * 刷新底部工具栏
      *
-     * @param updateApps
+     * @param apps
      */
-    private void refreshBottomBar(List<AppInfo> updateApps) {
+    private void refreshBottomBar(List<AppInfo> apps) {
         // 计算列表中被选择的应用数量
-        int count = countChecked(updateApps);
+        int count = countChecked(apps);
         // 底部工具栏显示
         findViewById(R.id.rl_delete).setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
         // 复选框
         ImageView iv = (ImageView) findViewById(R.id.iv_check);
         // An empty list gives count 0 == size 0, so the checkbox shows the checked image.
-        iv.setImageResource(count == updateApps.size() ? R.drawable.ic_checkbox_p : R.drawable.ic_checkbox_n);
+        iv.setImageResource(count == apps.size() ? R.drawable.ic_checkbox_p : R.drawable.ic_checkbox_n);
         // 删除按钮
         TextView tvDelete = (TextView) findViewById(R.id.tv_delete);
         tvDelete.setText(getString(R.string.delete_size, "" + count));
@@ -250,10 +250,10 @@ public class AppManagerActivity extends BaseActivity {
      * 设置列表所有应用的选中状态
      *
      * @param checked
-     * @param updateApps
+     * @param apps
      */
-    private void setAllChecked(boolean checked, List<AppInfo> updateApps) {
-        for (AppInfo info : updateApps) {
+    private void setAllChecked(boolean checked, List<AppInfo> apps) {
+        for (AppInfo info : apps) {
             // The featured flag serves as the selection state of a row.
             info.setFeatured(checked);
         }
@@ -262,12 +262,12 @@ public class AppManagerActivity extends BaseActivity {
     /**
      * 计算列表中被选择的应用数量
      *
-     * @param updateApps
+     * @param apps
      * @return
      */
-    private int countChecked(List<AppInfo> updateApps) {
+    private int countChecked(List<AppInfo> apps) {
         int count = 0;
-        for (AppInfo info : updateApps) {
+        for (AppInfo info : apps) {
             count += info.isFeatured() ? 1 : 0;
         }
         return count;
@@ -491,16 +491,16 @@ public class AppManagerActivity extends BaseActivity {
     protected void onInstalledAppsLoaded() {
         // Rebuilds the installed page and its tab label. A count of 0 or less shows the plain
         // label.
-        List<AppInfo> updateApps = AppManager.getUpdateApps(activity);
-        installedAdapter.setItems(updateApps);
+        List<AppInfo> installedApps = AppManager.getUpdateApps(activity);
+        installedAdapter.setItems(installedApps);
         // 刷新清除忽略按钮
         refreshClearIgnoreButton();
         // 更新按钮
         RadioButton rb = (RadioButton) findViewById(R.id.rb_installed);
-        if (updateApps.size() <= 0) {
+        if (installedApps.size() <= 0) {
             rb.setText(R.string.am_installed);
         } else {
-            rb.setText(getString(R.string.am_installed1, "" + updateApps.size()));
+            rb.setText(getString(R.string.am_installed1, "" + installedApps.size()));
         }
     }
 

@@ -729,7 +729,6 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean returnValue = false;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             SlidingDoorLayout sdl = (SlidingDoorLayout) findViewById(R.id.sdl);
             if (!sdl.isInMiddle()) {
@@ -738,11 +737,9 @@ public class HomeActivity extends BaseActivity {
             } else {
                 sdl.moveLeft();
             }
-            returnValue = true;
-            return returnValue;
+            return true;
         } else {
-            returnValue = super.onKeyUp(keyCode, event);
-            return returnValue;
+            return super.onKeyUp(keyCode, event);
         }
     }
 }

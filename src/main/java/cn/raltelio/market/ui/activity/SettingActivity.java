@@ -32,41 +32,41 @@ public class SettingActivity extends BaseActivity {
 
 	private String updateUrl = "";
 	/**
-	 * "b" is the new checked state, and each box writes it to its matching preference.
+	 * Each box writes its new checked state to its matching preference.
 	 */
 	private CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+		public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 			switch (compoundButton.getId()) {
 				case R.id.cb_display_image:
-					AppPreferences.setNoDisplayImage(activity, b);
+					AppPreferences.setNoDisplayImage(activity, checked);
 					break;
 				case R.id.cb_download_retry:
-					AppPreferences.setDownloadRetry(activity, b);
+					AppPreferences.setDownloadRetry(activity, checked);
 					break;
 				case R.id.cb_download_multasks:
-					AppPreferences.setDownloadMultTasks(activity, b);
+					AppPreferences.setDownloadMultTasks(activity, checked);
 					// Runs on every change of this box, in both directions, right after the new
 					// value is saved.
 					DownloadDispatcher.start(activity);
 					break;
 				case R.id.cb_auto_install:
-					AppPreferences.setAutoInstall(activity, b);
+					AppPreferences.setAutoInstall(activity, checked);
 					break;
 				case R.id.cb_delete_apk:
-					AppPreferences.setDelApk(activity, b);
+					AppPreferences.setDelApk(activity, checked);
 					break;
 				case R.id.cb_notify_app_update:
-					AppPreferences.setAppUpdate(activity, b);
+					AppPreferences.setAppUpdate(activity, checked);
 					break;
 				case R.id.cb_new_game:
-					AppPreferences.setNewGame(activity, b);
+					AppPreferences.setNewGame(activity, checked);
 					break;
 				case R.id.cb_anti_kill:
-					AppPreferences.setAntiKill(activity, b);
+					AppPreferences.setAntiKill(activity, checked);
 					break;
 				case R.id.cb_boot:
-					AppPreferences.setBoot(activity, b);
+					AppPreferences.setBoot(activity, checked);
 					break;
 			}
 		}

@@ -22,8 +22,6 @@ import cn.raltelio.market.util.ui.activity.BaseActivity;
 
 public class SplashActivity extends BaseActivity {
 
-	private AppList launchConfig = new AppList();
-
 	private void requestAppList(int page) {
 		// Only the user id and page vary here; the other arguments are fixed.
 		AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(this), page, -1L, -1L, -1L, "", "", "");
