@@ -311,8 +311,8 @@ public class HomeActivity extends BaseActivity {
     };
 
     private void showClassTitle(String title) {
-        TextView clztv = (TextView) findViewById(R.id.tv_class);
-        clztv.setText(title);
+        TextView tvClass = (TextView) findViewById(R.id.tv_class);
+        tvClass.setText(title);
     }
 
     /**

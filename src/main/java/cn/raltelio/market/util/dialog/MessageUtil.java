@@ -88,14 +88,14 @@ public class MessageUtil {
 	 *            : 文本提示标题
 	 * @param message
 	 *            : 文本提示信息
-	 * @param positive
+	 * @param buttonText
 	 *            : 确认
 	 */
 	public static void showDialog(Context mContext, String messageTitle,
-			String message, String positive) {
+			String message, String buttonText) {
 		// The given label becomes the negative button; there is no positive button.
 		showDialogWithButtons(mContext, messageTitle, message, "", null,
-				positive, null);
+				buttonText, null);
 	}
 
 	public static void showDialogWithButtons(Context mContext,
