@@ -427,7 +427,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		// Messages 1 to 3 reschedule themselves: 1 every 2 seconds, 2 every second, 3 every
 		// 7,200,000 ms. Message 4 is one-shot.
 		switch (msg.what) {

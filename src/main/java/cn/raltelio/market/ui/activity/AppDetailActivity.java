@@ -822,7 +822,7 @@ public class AppDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		// What 1 drives a polling loop: onCreate sends the first message, each run schedules the
 		// next, and onDestroy removes the pending one.
 		if (msg.what == 1) {

@@ -423,7 +423,7 @@ public class AppManagerActivity extends BaseActivity {
      * 当消息被触发时
      */
     @Override
-    public void onMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         // Message 1 repeats every 1500 ms. Removing pending copies before re-posting keeps a
         // single loop running. onDestroy removes it to end the loop.
         if (msg.what == 1) {

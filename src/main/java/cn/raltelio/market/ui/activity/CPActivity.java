@@ -178,7 +178,7 @@ public class CPActivity extends BaseActivity {
      * @param msg
      */
     @Override
-    public void onMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         // Repeats every 1000 ms. Pending copies are removed before re-posting so only one loop
         // runs.
         if (msg.what == 1) {

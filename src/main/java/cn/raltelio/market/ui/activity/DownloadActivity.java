@@ -143,7 +143,7 @@ public class DownloadActivity extends BaseActivity {
     //==============================================================
 
     @Override
-    public void onMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 AppManager.getApps(activity);

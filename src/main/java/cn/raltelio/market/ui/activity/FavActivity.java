@@ -162,7 +162,7 @@ public class FavActivity extends BaseActivity {
     //==============================================================
 
     @Override
-    public void onMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 refreshDownloadButtons();

@@ -207,7 +207,7 @@ public class GiftActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMessage2(Message message) {
+	public void handleMessage(Message message) {
 		switch (message.what) {
 		
 		// Re-posts itself every 2000 ms and shows the my-codes button once a user id exists.
@@ -301,7 +301,7 @@ public class GiftActivity extends BaseActivity {
 		initViews();
 		checkNetwork();
 		showNetworkDialog();
-		// Starts the repeating message 1 handled in onMessage2; onDestroy removes it.
+		// Starts the repeating message 1 handled in handleMessage; onDestroy removes it.
 		messageDispatcher.sendEmptyMessage(1);
 		loadPage(1);
 	}

@@ -37,7 +37,7 @@ public class GiftDetailActivity extends BaseActivity {
 	private GiftInfo gift = new GiftInfo();
 	
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		// Message 1 posts itself again every 2 seconds, so the "My gifts" button appears soon
 		// after the user logs in elsewhere. onDestroy removes it to end the loop.
 		if (msg.what == 1) {

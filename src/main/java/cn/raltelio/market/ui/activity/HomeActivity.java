@@ -519,7 +519,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    public void onMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         // Two self-rescheduling timers: 1 advances the banner every 5 s, and 2 refreshes download
         // counts and buttons every second. removeMessages before each send keeps a single pending
         // copy, so extra triggers do not stack timers. They run until onDestroy removes them.

@@ -154,7 +154,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
 			TextView tv_download_count = (TextView) findViewById(R.id.tv_download_count);
 			int count = AppManager.countUnfinishedApps(activity);

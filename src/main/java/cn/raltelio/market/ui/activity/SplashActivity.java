@@ -40,7 +40,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
 			Intent intent = new Intent(this, HomeActivity.class);
 			startActivity(intent);

@@ -167,7 +167,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		if (msg.what == 1) {
 			TextView textView = (TextView) findViewById(R.id.tv_download_count);
 			int downloadCount = AppManager.countUnfinishedApps(activity);

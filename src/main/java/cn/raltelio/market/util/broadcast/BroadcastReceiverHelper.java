@@ -64,7 +64,7 @@ public class BroadcastReceiverHelper implements MessageCallback {
 	}
 
 	@Override
-	public void onMessage2(Message message) {
+	public void handleMessage(Message message) {
 		if (listener != null) {
 			listener.onMessage(message);
 		}

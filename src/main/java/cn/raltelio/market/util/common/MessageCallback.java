@@ -6,5 +6,5 @@ import android.os.Message;
  * Receives the messages that MessageHandler passes on, on the handler's thread.
  */
 public interface MessageCallback {
-	public void onMessage2(Message msg);
+	public void handleMessage(Message msg);
 }

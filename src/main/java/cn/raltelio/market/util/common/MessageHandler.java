@@ -24,9 +24,9 @@ public class MessageHandler<T extends MessageCallback> extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		MessageCallback ti = target.get();
-		if (ti != null && msg != null) {
-			ti.onMessage2(msg);
+		MessageCallback callback = target.get();
+		if (callback != null && msg != null) {
+			callback.handleMessage(msg);
 		}
 	}
 }

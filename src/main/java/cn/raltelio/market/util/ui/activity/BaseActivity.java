@@ -73,7 +73,7 @@ public class BaseActivity extends Activity implements MessageCallback, MessageLi
 	}
 
 	@Override
-	public void onMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 	}
 
 	@Override
