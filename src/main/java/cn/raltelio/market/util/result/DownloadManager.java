@@ -100,7 +100,7 @@ public class DownloadManager {
 		promptIntent.putExtra("extra_object", context.getString(R.string.download_success, task.getApp().getTitle()));
 		context.sendBroadcast(promptIntent);
 		if(AppPreferences.isAutoInstall(context)) {
-			if(!StringUtils.isEmpty(task.getTitle())) {
+			if(!StringUtils.isEmpty(task.getDataLink())) {
 				DataPackageManager.submit(context, task.getApp());
 				Intent updateIntent = new Intent(BroadcastReceiverHelper.buildAction(context, 4));
 				context.sendBroadcast(updateIntent);
@@ -190,8 +190,8 @@ public class DownloadManager {
 						}
 					}
 					boolean dataComplete = true;
-					if(!StringUtils.isEmpty(task.getTitle())) {
-						dataComplete = downloadRange(task.getTitle(), task.getDataPath(context), true, task);
+					if(!StringUtils.isEmpty(task.getDataLink())) {
+						dataComplete = downloadRange(task.getDataLink(), task.getDataPath(context), true, task);
 					}
 					if(dataComplete) {
 						if(StringUtils.isEmpty(task.getUrl())) {

@@ -130,7 +130,7 @@ public class ZipExtractTask extends TaskThread {
     }
 
     private synchronized boolean put(AppDownloadTask task) {
-        return cache.put(task.getTitle(), task);
+        return cache.put(task.getDataLink(), task);
     }
 
     private synchronized AppDownloadTask take() {
@@ -196,7 +196,7 @@ public class ZipExtractTask extends TaskThread {
      * A key that is already queued is ignored, so the same package is not extracted twice at once.
      */
     public synchronized void add(AppDownloadTask task) {
-        if (!cache.contains(task.getTitle())) {
+        if (!cache.contains(task.getDataLink())) {
             put(task);
             if (!isEmpty())
                 notifyAll();

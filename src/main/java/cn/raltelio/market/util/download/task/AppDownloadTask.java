@@ -13,7 +13,7 @@ public class AppDownloadTask extends DownloadTask implements Serializable {
 	// ================================================================
 
 	private AppOrder app;
-	private String title = "";
+	private String dataLink = "";
 	private String folderName = "";
 
 	// ================================================================
@@ -22,19 +22,19 @@ public class AppDownloadTask extends DownloadTask implements Serializable {
 		this.app = app;
 		this.url = app.getFileLink();
 		// The file name hashes the link, or the data value when there is no link. The folder and
-		// title always use the data value, so it must be non-null.
+		// data link always use the data value, so it must be non-null.
 		if (StringUtils.isEmpty(app.getFileLink())) {
 			this.fileName = app.getFileData().hashCode() + ".apk";
 		} else {
 			this.fileName = app.getFileLink().hashCode() + ".apk";
 		}
-		this.title = app.getFileData();
+		this.dataLink = app.getFileData();
 		this.folderName = app.getFileData().hashCode() + "";
 		this.setCategory(Category.APP);
 	}
 
-	public String getTitle() {
-		return title;
+	public String getDataLink() {
+		return dataLink;
 	}
 
 	/**
