@@ -200,7 +200,7 @@ public class ImageLoader implements MessageListener {
              Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + ScaleType.NORMAL);
              if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                  //按固定宽度缩放标准图片
-            	 bitmap = BitmapUtil.scaleToWidth(cachedBitmap, obj.getSampleSize());
+            	 bitmap = BitmapUtil.scaleToWidth(cachedBitmap, obj.getFixWidth());
                  memoryCache.put(obj.getUrl() + ScaleType.FIXWIDTH, bitmap);
              }
          }

@@ -36,8 +36,8 @@ public class ImageOptions extends DownloadTask implements Serializable{
 	/**加载的比例模式*/
 	private ScaleType scaleType = ScaleType.NORMAL;
 	
-	/**缓存采样比例*/
-	private int sampleSize;
+	/**FIXWIDTH的缩放宽度*/
+	private int fixWidth;
 	
 	/**采样尺寸*/
 	private float width = 150,height = 150;
@@ -94,8 +94,8 @@ public class ImageOptions extends DownloadTask implements Serializable{
 			return super.getFilePath(context);
 	}
 
-	public void setSampleSize(int sampleSize) {
-		this.sampleSize = sampleSize;
+	public void setFixWidth(int fixWidth) {
+		this.fixWidth = fixWidth;
 	}
 
 	public void setCache(boolean cache) {
@@ -130,8 +130,8 @@ public class ImageOptions extends DownloadTask implements Serializable{
 		return false;
 	}
 	
-	public int getSampleSize() {
-		return sampleSize;
+	public int getFixWidth() {
+		return fixWidth;
 	}
 
 	public ScaleType getScaleType() {
@@ -172,7 +172,7 @@ public class ImageOptions extends DownloadTask implements Serializable{
 		newOptions.setScaleType(this.getScaleType());
 		newOptions.setEnabled(this.isEnabled());
 		newOptions.setStyle(this.getStyle());
-		newOptions.setSampleSize(this.getSampleSize());
+		newOptions.setFixWidth(this.getFixWidth());
 		newOptions.setCache(this.isCache());
 		return newOptions;
 	}

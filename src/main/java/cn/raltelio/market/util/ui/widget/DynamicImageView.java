@@ -75,7 +75,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		bRequest.setScaleType(imageType);
 		bRequest.setStyle(showType);
 		bRequest.setNeedToken(needToken);
-		bRequest.setSampleSize(fixWidth);
+		bRequest.setFixWidth(fixWidth);
 		bRequest.setCache(rotate);
 		this.request = bRequest;
 		// Shows whatever the loader returns at once. onMessage loads the image again when a
