@@ -37,12 +37,12 @@ public class ImageLoader implements MessageListener {
  private BitmapLoader.OnBitmapLoadedListener listener = new BitmapLoader.OnBitmapLoadedListener() {
 
 	@Override
-	public void onBitmapLoaded(boolean success, ImageOptions obj,
+	public void onBitmapLoaded(boolean redownload, ImageOptions obj,
 			Bitmap bitmap) {
-			// A successful internet load that yields no bitmap means the local file is not usable
+			// When netLoader yields no bitmap for an internet image, the local file is not usable
 			// yet, so it is queued for download again. Every other result, including a null
 			// bitmap, is offered to the cache and broadcast.
-			if(bitmap == null && success && obj.getSource() == Source.INTERNET){
+			if(bitmap == null && redownload && obj.getSource() == Source.INTERNET){
 				// 没有得到图片，重新提交下载
 				TaskScheduler.submit(context,obj);
 			}else{
@@ -71,9 +71,9 @@ public class ImageLoader implements MessageListener {
      netLoader.start();
      // 加载本地加载器
      fileLoader = new BitmapLoader(this.context);
-     // Unlike netLoader, this one starts disabled. It only receives work from onMessage after a
+     // Unlike netLoader, this one does not redownload. It only receives work from onMessage after a
      // download succeeds.
-     fileLoader.setEnabled(false);
+     fileLoader.setRedownload(false);
      fileLoader.setListener(listener);
      fileLoader.start();
  }

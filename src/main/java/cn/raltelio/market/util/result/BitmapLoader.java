@@ -14,12 +14,12 @@ import cn.raltelio.market.util.imagecache.ImageOptions;
  */
 public class BitmapLoader extends TaskThread {
     public interface OnBitmapLoadedListener {
-        void onBitmapLoaded(boolean enabled, ImageOptions imageOptions, Bitmap bitmap);
+        void onBitmapLoaded(boolean redownload, ImageOptions imageOptions, Bitmap bitmap);
     }
 
     private OrderedCache<String, ImageOptions> cache = new OrderedCache<String, ImageOptions>();
     private OnBitmapLoadedListener listener;
-    private volatile boolean enabled = true;
+    private volatile boolean redownload = true;
     private Context context;
 
     public BitmapLoader(Context context) {
@@ -72,7 +72,7 @@ public class BitmapLoader extends TaskThread {
                 // bitmap stays null when the file is empty or cannot be decoded. The listener is
                 // still called with null.
                 if (listener != null && !isInterrupted()) {
-                    listener.onBitmapLoaded(enabled, task, bitmap);
+                    listener.onBitmapLoaded(redownload, task, bitmap);
                 }
             }
         }
@@ -91,8 +91,8 @@ public class BitmapLoader extends TaskThread {
         this.listener = listener;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setRedownload(boolean redownload) {
+        this.redownload = redownload;
     }
 
 }
