@@ -24,9 +24,9 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     private final Activity mainActivity;
     private ProgressBar progressbar;
     private Button cancelBtn;//取消按钮
-    private boolean installStatus;
+    private boolean silentInstall;
     private long totalSize;
-    private String key;
+    private String exportPath;
     private int resultStatus = 0;
     private int percent = 0;
     private ProgressCallback progressCallback;
@@ -36,9 +36,9 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
 
     private ApkExtractor apkExtractor = new ApkExtractor();
 
-    private TextView contentView;
+    private TextView progressText;
     private long progress;
-    private TextView contentView2;
+    private TextView statusText;
     /**
      * The extractor's flag is set first so extractZip can stop its own loop. cancel(true) then
      * interrupts the worker. After a cancel, AsyncTask does not call onPostExecute.
@@ -57,26 +57,26 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
         }
     };
 
-    public ZipInstallTask(Activity mainActivity, String zipPath, String key, long totalSize) {
+    public ZipInstallTask(Activity mainActivity, String zipPath, String exportPath, long totalSize) {
         this.mainActivity = mainActivity;
         this.zipPath = zipPath;
-        this.key = key;
+        this.exportPath = exportPath;
         this.totalSize = totalSize;
     }
 
     /**
      * 解压
      *
-     * @param voids 未使用 @return 解压结果
+     * @param params 未使用 @return 解压结果
      */
     @Override
-    protected Boolean doInBackground(Integer... voids) {
+    protected Boolean doInBackground(Integer... params) {
         // progressCallback is already set, because onPreExecute runs on the UI thread before
         // doInBackground starts.
-        boolean res = apkExtractor.extractZip(zipPath, key, totalSize, progressCallback);
+        boolean res = apkExtractor.extractZip(zipPath, exportPath, totalSize, progressCallback);
 
         if (res) {
-            if (installStatus) {
+            if (silentInstall) {
                 // onProgressUpdate reads only the first value, as a byte count against totalSize.
                 publishProgress(totalSize);
                 // The status code is kept for showResultMessage, because toasts must be shown on
@@ -246,16 +246,16 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     /**
      * 解压完成
      *
-     * @param booleanResult true 解压成功 反之 解压失败
+     * @param success true 解压成功 反之 解压失败
      */
     @Override
-    protected void onPostExecute(Boolean booleanResult) {
+    protected void onPostExecute(Boolean success) {
 
         // In silent mode the code from doInBackground is reported. Otherwise the installer is
         // launched with the extracted apk path.
-        if (booleanResult) {
+        if (success) {
             MessageUtil.showToast(mainActivity, "\u89e3\u538b\u6210\u529f\uff01");
-            if (installStatus) {
+            if (silentInstall) {
                 showResultMessage();
             } else {
                 ApkUtils.installApk(mainActivity, apkExtractor.getApkPath());
@@ -279,12 +279,12 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
         progress = values[0];
         String content = FileUtils.formatSize(progress) + "/"
                 + FileUtils.formatSize(totalSize);
-        contentView.setText(content);
+        progressText.setText(content);
         // The size text is replaced only when silent install is on and the byte count has reached
         // totalSize exactly.
-        if (totalSize == progress && installStatus) {
-            contentView.setText(" ");
-            contentView2.setText("\u6b63\u5728\u5b89\u88c5\u4e2d..");
+        if (totalSize == progress && silentInstall) {
+            progressText.setText(" ");
+            statusText.setText("\u6b63\u5728\u5b89\u88c5\u4e2d..");
         }
         // Multiplying before dividing keeps integer precision, e.g. 512 of 2048 bytes gives 51200
         // / 2048 = 25.
@@ -299,13 +299,13 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     protected void onPreExecute() {
 
         // The preference is read once per run, so changing it later does not affect this task.
-        installStatus = AppPreferences.isJingmoInstall(mainActivity);
+        silentInstall = AppPreferences.isJingmoInstall(mainActivity);
 
         cancelBtn = (Button) mainActivity.findViewById(R.id.CancelBtn);
         cancelBtn.setOnClickListener(cancelListener);
         progressbar = (ProgressBar) mainActivity.findViewById(R.id.Zip_progressBar);
-        contentView = (TextView) mainActivity.findViewById(R.id.ZipProgress);
-        contentView2 = (TextView) mainActivity.findViewById(R.id.ZipStatus);
+        progressText = (TextView) mainActivity.findViewById(R.id.ZipProgress);
+        statusText = (TextView) mainActivity.findViewById(R.id.ZipStatus);
         // Forwards the extractor's byte progress through publishProgress, so the views are updated
         // on the UI thread.
         progressCallback = new ProgressCallback() {
