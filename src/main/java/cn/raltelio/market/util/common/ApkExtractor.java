@@ -36,21 +36,21 @@ public class ApkExtractor {
 
 	public static Drawable loadDrawableFromZip(String zipFile) {
 		File file = new File(zipFile);
-		Drawable dar = null;
+		Drawable icon = null;
 		// Entry names are decoded as GBK.
 		try (ZipFile zip = new ZipFile(file, "GBK")) {
 			Enumeration<?> entries = zip.getEntries();
-			boolean is_7con = false;
-			boolean is_apk = false;
+			boolean hasFolder = false;
+			boolean hasApk = false;
 			Drawable drawable = null;
-			while (entries.hasMoreElements() && (!is_7con || !is_apk || drawable == null)) {
+			while (entries.hasMoreElements() && (!hasFolder || !hasApk || drawable == null)) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
 				String name = entry.getName();
 				if (entry.isDirectory()
 						|| name.toLowerCase().contains("/") || name.toLowerCase().contains("\\")) {
-					is_7con = true;
+					hasFolder = true;
 				} else if (name.toLowerCase().endsWith(".apk")) {// 获取安装包
-					is_apk = true;
+					hasApk = true;
 				} else if (name.toLowerCase().endsWith(".png") || name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".gif") || name.toLowerCase().endsWith(".jpeg")) {
 					InputStream ins = zip.getInputStream(entry);
 					Bitmap bitmap = BitmapFactory.decodeStream(ins);
@@ -58,13 +58,13 @@ public class ApkExtractor {
 					drawable = new BitmapDrawable(bitmap);
 				}
 			}
-			if (is_7con && is_apk) {
-				dar = drawable;
+			if (hasFolder && hasApk) {
+				icon = drawable;
 			}
 		} catch (Exception e) {
-			dar = null;
+			icon = null;
 		}
-		return dar;
+		return icon;
 	}
 
 	// ////////////////////////////////////////////////////////////////
@@ -73,12 +73,12 @@ public class ApkExtractor {
 		// The id holds the sum of all entry sizes and the name holds the extraction root. The
 		// result is null on any error, and the name stays empty if no nested entry is found.
 		File file = new File(filename);
-		Bookmark fd = new Bookmark();
+		Bookmark info = new Bookmark();
 		long allSize = 0;
-		String fileName = "";// 解压目录
+		String extractRoot = "";// 解压目录
 		String storageRoot = Environment.getExternalStorageDirectory()
 				.toString();
-		boolean is_gpk = filename.toLowerCase().endsWith(".gpk");
+		boolean isGpk = filename.toLowerCase().endsWith(".gpk");
 		try (ZipFile zip = new ZipFile(file, "GBK")) {
 			Enumeration<?> entries = zip.getEntries();
 			while (entries.hasMoreElements()) {
@@ -86,12 +86,12 @@ public class ApkExtractor {
 				allSize += entry.getSize();
 				String name = entry.getName();
 				if (entry.isDirectory()
-						|| fileName != ""
+						|| extractRoot != ""
 						|| !(name.toLowerCase().contains("/") || name.toLowerCase().contains("\\"))) {// 忽略文件夹
 					continue;
 				}
-				if (is_gpk) {
-					if (fileName == "") {
+				if (isGpk) {
+					if (extractRoot == "") {
 						// In a .gpk, entries under an android folder are passed over. The first
 						// other nested entry decides: under files it goes to Android/data,
 						// otherwise to Android/obb.
@@ -99,22 +99,22 @@ public class ApkExtractor {
 								&& !name.toLowerCase().contains("\\android\\")) {
 							if (name.toLowerCase().contains("/files/")
 									|| name.toLowerCase().contains("\\files\\")) {
-								fileName = storageRoot + "/Android/data";
+								extractRoot = storageRoot + "/Android/data";
 							} else {
-								fileName = storageRoot + "/Android/obb";
+								extractRoot = storageRoot + "/Android/obb";
 							}
 						}
 					}
 				} else {
-					fileName = storageRoot;
+					extractRoot = storageRoot;
 				}
 			}
-			fd.setId(allSize);
-			fd.setName(fileName);
+			info.setId(allSize);
+			info.setName(extractRoot);
 		} catch (Exception e) {
-			fd = null;
+			info = null;
 		}
-		return fd;
+		return info;
 	}
 
 	// ////////////////////////////////////////////////////////////////
@@ -151,51 +151,51 @@ public class ApkExtractor {
 
 				// 文件夹
 				if (entry.isDirectory()) {
-					File fileds = new File(fullname);
-					if (!fileds.exists()) {
-						fileds.mkdirs();
+					File dir = new File(fullname);
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 				} else {
-					File myFile = null;
+					File target = null;
 					if (name.toLowerCase().endsWith(".apk")) {// 获取安装包
 						String path = storageRoot + "/7yaz/apps/";
-						File fileds = new File(path);
-						if (!fileds.exists()) {// 不存在就创建文件夹
-							fileds.mkdirs();
+						File dir = new File(path);
+						if (!dir.exists()) {// 不存在就创建文件夹
+							dir.mkdirs();
 						}
 						// The same entry name and size always map to the same file name, so a
 						// repeat run finds the file and skips it.
 						apkPath = path + (name + entry.getSize()).hashCode() + ".apk";
-						myFile = new File(apkPath);
+						target = new File(apkPath);
 					} else {
-						myFile = new File(fullname);
+						target = new File(fullname);
 					}
 					// 存在跳过
-					if (FileUtils.getFileSize(myFile) == entry.getSize()) {
+					if (FileUtils.getFileSize(target) == entry.getSize()) {
 						allSize += entry.getSize();
 						callback.onProgress(allSize); // 回报进度
 					} else {
 						if (name.contains("/") || name.contains("\\")) {
 							// 子目录中的文件       直接写入目标目录
-							String filename = fullname.substring(0, fullname.lastIndexOf("/"));
-							File fileds = new File(filename);
-							if (!fileds.exists()) {
-								fileds.mkdirs();
+							String folder = fullname.substring(0, fullname.lastIndexOf("/"));
+							File dir = new File(folder);
+							if (!dir.exists()) {
+								dir.mkdirs();
 							}
-							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(myFile));
+							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target));
 							BufferedInputStream in = new BufferedInputStream(zip.getInputStream(entry));
 							byte[] buff = new byte[1024];
 							int num = in.read(buff);
-							int other = 0;
+							int reads = 0;
 							while (num != -1) {
 								out.write(buff, 0, num);
 								allSize += num;
 								num = in.read(buff);
-								other++;
+								reads++;
 								// Progress is reported on every 201st read of up to 1024 bytes,
 								// about every 200 KB, and once more after the entry.
-								if (other > 200) {
-									other = 0;
+								if (reads > 200) {
+									reads = 0;
 									callback.onProgress(allSize); // 回报进度
 								}
 								// Cancelling here leaves a partial file. Its size will not match
@@ -216,14 +216,14 @@ public class ApkExtractor {
 							BufferedInputStream in = new BufferedInputStream(zip.getInputStream(entry));
 							byte[] buff = new byte[1024];
 							int num = in.read(buff);
-							int other = 0;
+							int reads = 0;
 							while (num != -1) {
 								out.write(buff, 0, num);
 								allSize += num;
 								num = in.read(buff);
-								other++;
-								if (other > 200) {
-									other = 0;
+								reads++;
+								if (reads > 200) {
+									reads = 0;
 									callback.onProgress(allSize); // 回报进度
 								}
 								if (isCancelled()) {
