@@ -64,7 +64,7 @@ public class DownloadJobsTest {
 		// the app's singletons outlive a test in this JVM: start from none, as a new process would
 		Object dispatcher = Market.drop(DownloadDispatcher.class);
 		if (dispatcher != null) {
-			((DownloadManager) Market.field(dispatcher, DownloadDispatcher.class, "dispatcher", false)).stopAll();
+			((DownloadManager) Market.field(dispatcher, DownloadDispatcher.class, "manager", false)).stopAll();
 		}
 		Market.drop(AppManager.class);
 		Market.drop(DataPackageManager.class);
@@ -433,7 +433,7 @@ public class DownloadJobsTest {
 	/** The download pool, started as SettingActivity restarts it; while its lock is held no worker takes an order. */
 	private DownloadManager downloads() {
 		DownloadDispatcher.start(app);
-		return (DownloadManager) Market.field(Market.field(null, DownloadDispatcher.class, "instance", false), DownloadDispatcher.class, "dispatcher", false);
+		return (DownloadManager) Market.field(Market.field(null, DownloadDispatcher.class, "instance", false), DownloadDispatcher.class, "manager", false);
 	}
 
 	/** An order stored by an earlier run (helper.AppManager loads it on first use). */

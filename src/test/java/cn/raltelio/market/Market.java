@@ -56,7 +56,7 @@ public final class Market {
 	public static void newProcess() {
 		ImageLoader loader = (ImageLoader) drop(ImageLoader.class);
 		if (loader != null) {
-			((BroadcastReceiverHelper) field(loader, ImageLoader.class, "handler", false)).setListener(null);
+			((BroadcastReceiverHelper) field(loader, ImageLoader.class, "receiver", false)).setListener(null);
 		}
 		drop(TaskScheduler.class);
 	}

@@ -29,7 +29,7 @@ public class ImageLoader implements MessageListener {
  // 硬缓存
  private MemoryCache<String> memoryCache;
  // 广播消息接收工具
- private BroadcastReceiverHelper handler;
+ private BroadcastReceiverHelper receiver;
  // 网络图片加载器
  private BitmapLoader netLoader;
  // 本地图片加载器
@@ -63,8 +63,8 @@ public class ImageLoader implements MessageListener {
      this.context = context.getApplicationContext();
      // 加载硬缓存
      memoryCache = new MemoryCache<String>(this.context);
-     // Handler初始化
-     initHandler();
+     // 广播接收初始化
+     initReceiver();
      // 加载网络加载器
      netLoader = new BitmapLoader(this.context);
      netLoader.setListener(listener);
@@ -138,14 +138,14 @@ public class ImageLoader implements MessageListener {
  }
 
  /**
-  * 初始化Handler
+  * 初始化广播接收
   */
- private void initHandler() {
-     if (handler == null) {
+ private void initReceiver() {
+     if (receiver == null) {
          // 2: 下载结果消息
-         handler = new BroadcastReceiverHelper(context,
+         receiver = new BroadcastReceiverHelper(context,
              new int[] { 2 });
-         handler.setListener(this);
+         receiver.setListener(this);
      }
  }
  

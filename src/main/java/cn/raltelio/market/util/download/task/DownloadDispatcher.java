@@ -12,13 +12,13 @@ import cn.raltelio.market.util.result.DownloadManager;
 public class DownloadDispatcher {
 	// ================================================================
 
-	private DownloadManager dispatcher;
+	private DownloadManager manager;
 
 	// ================================================================
 
 	private DownloadDispatcher(Context context) {
-		this.dispatcher = new DownloadManager(context);
-		this.dispatcher.start();
+		this.manager = new DownloadManager(context);
+		this.manager.start();
 	}
 
 	private static DownloadDispatcher instance;
@@ -34,7 +34,7 @@ public class DownloadDispatcher {
 
 	public static synchronized void start(Context context) {
 		getInstance(context);
-		instance.dispatcher.start();
+		instance.manager.start();
 	}
 
 	public static synchronized void enqueue(Context context, AppOrder app) {
@@ -42,7 +42,7 @@ public class DownloadDispatcher {
 		if (context != null) {
 			AppDownloadTask task = new AppDownloadTask(app);
 			getInstance(context);
-			instance.dispatcher.addTask(task);
+			instance.manager.addTask(task);
 		}
 	}
 }

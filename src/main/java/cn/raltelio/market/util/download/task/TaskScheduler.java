@@ -11,13 +11,13 @@ public class TaskScheduler {
 	// ================================================================
 
 	private static TaskScheduler instance;
-	private FileDownloadManager service;
+	private FileDownloadManager manager;
 
 	// ================================================================
 
 	private TaskScheduler(Context context) {
-		this.service = new FileDownloadManager(context);
-		this.service.start();
+		this.manager = new FileDownloadManager(context);
+		this.manager.start();
 	}
 
 	private synchronized static TaskScheduler getInstance(Context context) {
@@ -33,7 +33,7 @@ public class TaskScheduler {
 		// A null context or task is ignored.
 		if (context != null && task != null) {
 			getInstance(context);
-			instance.service.addFile(task);
+			instance.manager.addFile(task);
 		}
 	}
 }
