@@ -220,7 +220,7 @@ public class DownloadJobsTest {
 		}
 		await("the cancelled unzip", () -> { // handed over (event 4 follows), taken and done: the unzip worker waits again
 			Thread unzip = sent(4) ? (Thread) Market.field(Market.field(null, DataPackageManager.class, "instance", false), DataPackageManager.class, "downloader", false) : null;
-			return unzip != null && unzip.getState() == Thread.State.WAITING && ((OrderedCache<?, ?>) Market.field(unzip, unzip.getClass(), "cache", false)).size() == 0;
+			return unzip != null && unzip.getState() == Thread.State.WAITING && ((OrderedCache<?, ?>) Market.field(unzip, unzip.getClass(), "queue", false)).size() == 0;
 		});
 		File dir = new File(SystemInfo.getStorageRootPath(app), "Android/obb/com.example.skyrealm");
 		assertEquals(0, order.getUnzippedSize());

@@ -17,7 +17,7 @@ public class BitmapLoader extends TaskThread {
         void onBitmapLoaded(boolean redownload, ImageOptions imageOptions, Bitmap bitmap);
     }
 
-    private OrderedCache<String, ImageOptions> cache = new OrderedCache<String, ImageOptions>();
+    private OrderedCache<String, ImageOptions> queue = new OrderedCache<String, ImageOptions>();
     private OnBitmapLoadedListener listener;
     private volatile boolean redownload = true;
     private Context context;
@@ -27,7 +27,7 @@ public class BitmapLoader extends TaskThread {
     }
 
     private synchronized void put(ImageOptions imageOptions) {
-        cache.put(imageOptions.getUrl(), imageOptions);
+        queue.put(imageOptions.getUrl(), imageOptions);
     }
 
     /**
@@ -36,7 +36,7 @@ public class BitmapLoader extends TaskThread {
      * loop ends instead.
      */
     private synchronized ImageOptions take() {
-        ImageOptions options = cache.removeLast();
+        ImageOptions options = queue.removeLast();
         if (options == null) {
             try {
                 wait();
@@ -49,7 +49,7 @@ public class BitmapLoader extends TaskThread {
     }
 
     private synchronized boolean isEmpty() {
-        return cache.size() <= 0;
+        return queue.size() <= 0;
     }
 
     @Override

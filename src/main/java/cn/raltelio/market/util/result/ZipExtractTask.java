@@ -24,11 +24,11 @@ import org.apache.tools.zip.ZipFile;
 
 /**
  * A worker that extracts downloaded zip packages under the storage root. Tasks come from add(),
- * keyed by task key.
+ * keyed by data link.
  */
 public class ZipExtractTask extends TaskThread {
     private Context context;
-    private OrderedCache<String, AppDownloadTask> cache = new OrderedCache<String, AppDownloadTask>();
+    private OrderedCache<String, AppDownloadTask> queue = new OrderedCache<String, AppDownloadTask>();
 
     public ZipExtractTask(Context context) {
         this.context = context;
@@ -130,11 +130,11 @@ public class ZipExtractTask extends TaskThread {
     }
 
     private synchronized boolean put(AppDownloadTask task) {
-        return cache.put(task.getDataLink(), task);
+        return queue.put(task.getDataLink(), task);
     }
 
     private synchronized AppDownloadTask take() {
-        AppDownloadTask task = cache.removeLast();
+        AppDownloadTask task = queue.removeLast();
         if (task == null) {
             try {
                 wait();
@@ -147,7 +147,7 @@ public class ZipExtractTask extends TaskThread {
     }
 
     private synchronized boolean isEmpty() {
-        return cache.size() <= 0;
+        return queue.size() <= 0;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ZipExtractTask extends TaskThread {
      * A key that is already queued is ignored, so the same package is not extracted twice at once.
      */
     public synchronized void add(AppDownloadTask task) {
-        if (!cache.contains(task.getDataLink())) {
+        if (!queue.contains(task.getDataLink())) {
             put(task);
             if (!isEmpty())
                 notifyAll();
