@@ -30,21 +30,21 @@ public class FileUtils {
 	/**
 	 * 转换文件大小
 	 */
-	public static String formatSize(long fileS) {
+	public static String formatSize(long size) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString;
 		// The long division runs before the float conversion, so the remainder is dropped: 1536
 		// bytes gives 1.0KB, and 5242880 bytes gives 5120 KB, shown as 5.00MB.
-		float kb = fileS / 1024;
+		float kb = size / 1024;
 		if (kb < 1024) {
 			fileSizeString = kb + "KB";
 		} else if (kb < 100 * 1024) {
-			fileSizeString = df.format((float) kb / 1024) + "MB";
+			fileSizeString = df.format(kb / 1024) + "MB";
 		} else if (kb < 999 * 1024) {
 			df = new DecimalFormat("#.0");
-			fileSizeString = df.format((float) kb / 1024) + "MB";
+			fileSizeString = df.format(kb / 1024) + "MB";
 		} else {
-			fileSizeString = df.format((float) kb / 1024 / 1024) + "GB";
+			fileSizeString = df.format(kb / 1024 / 1024) + "GB";
 		}
 		return fileSizeString;
 	}

@@ -305,14 +305,14 @@ public class DownloadManager {
 				if(is != null) {
 					try {
 						is.close();
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				if(out != null) {
 					try {
 						out.close();
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}

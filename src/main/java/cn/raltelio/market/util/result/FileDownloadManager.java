@@ -113,14 +113,14 @@ public class FileDownloadManager extends TaskThread{
 					if(is != null) {
 						try {
 							is.close();
-						} catch (java.io.IOException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 					if(out != null) {
 						try {
 							out.close();
-						} catch (java.io.IOException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}

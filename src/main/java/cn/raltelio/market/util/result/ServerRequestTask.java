@@ -80,11 +80,11 @@ public class ServerRequestTask extends TaskThread {
             // The POST body can only be written after connect(), and it has to be written before
             // getResponseCode(), which sends the request.
             if (request.getRequestType() == 2) {
-                OutputStreamWriter dos = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+                OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                 String data = request.buildQuery();
-                dos.write(data);
-                dos.flush();
-                dos.close();
+                writer.write(data);
+                writer.flush();
+                writer.close();
             }
 
             if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
@@ -99,8 +99,7 @@ public class ServerRequestTask extends TaskThread {
                 sb.append(line);
                 sb.append("\n");
             }
-            String response = sb.toString();
-            return response;
+            return sb.toString();
         } finally {
             if (inputStream != null) {
                 try {

@@ -85,7 +85,7 @@ public class ZipExtractTask extends TaskThread {
                     int len = bis.read(buf);
                     while (len != -1) {
                         bos.write(buf, 0, len);
-                        task.getApp().addUnzippedSize((long) len);
+                        task.getApp().addUnzippedSize(len);
                         len = bis.read(buf);
                         if (task.getApp().isZipCancelled()) {
                             break;
@@ -102,7 +102,7 @@ public class ZipExtractTask extends TaskThread {
                         int len = bis.read(buf);
                         while (len != -1) {
                             bos.write(buf, 0, len);
-                            task.getApp().addUnzippedSize((long) len);
+                            task.getApp().addUnzippedSize(len);
                             len = bis.read(buf);
                             if (task.getApp().isZipCancelled()) {
                                 break;
