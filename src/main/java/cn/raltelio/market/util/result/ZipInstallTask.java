@@ -21,7 +21,7 @@ import cn.raltelio.market.util.dialog.MessageUtil;
  * once the task is done.
  */
 public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
-    private final Activity mainActivity;
+    private final Activity activity;
     private ProgressBar progressbar;
     private Button cancelBtn;//取消按钮
     private boolean silentInstall;
@@ -50,15 +50,15 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
                 case R.id.CancelBtn:
                     apkExtractor.setCancelled(true);
                     cancel(true);
-                    mainActivity.finish();
+                    activity.finish();
                     break;
             }
 
         }
     };
 
-    public ZipInstallTask(Activity mainActivity, String zipPath, String exportPath, long totalSize) {
-        this.mainActivity = mainActivity;
+    public ZipInstallTask(Activity activity, String zipPath, String exportPath, long totalSize) {
+        this.activity = activity;
         this.zipPath = zipPath;
         this.exportPath = exportPath;
         this.totalSize = totalSize;
@@ -81,7 +81,7 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
                 publishProgress(totalSize);
                 // The status code is kept for showResultMessage, because toasts must be shown on
                 // the UI thread in onPostExecute.
-                resultStatus = ApkUtils.installApkSilently(mainActivity, apkExtractor.getApkPath());
+                resultStatus = ApkUtils.installApkSilently(activity, apkExtractor.getApkPath());
             }
         }
         return res;
@@ -95,147 +95,147 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
         // success. For 0 or any unlisted code, nothing is shown.
         switch (resultStatus) {
             case 1:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_success, 5000);
                 break;
             case -1:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err1, 5000);
                 break;
             case -2:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err2, 5000);
                 break;
             case -3:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err3, 5000);
                 break;
             case -4:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err4, 5000);
                 break;
             case -5:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err5, 5000);
                 break;
             case -6:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err6, 5000);
                 break;
             case -7:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err7, 5000);
                 break;
             case -8:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err8, 5000);
                 break;
             case -9:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err9, 5000);
                 break;
             case -10:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err10, 5000);
                 break;
             case -11:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err11, 5000);
                 break;
             case -12:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err12, 5000);
                 break;
             case -13:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err13, 5000);
                 break;
             case -14:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err14, 5000);
                 break;
             case -15:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err15, 5000);
                 break;
             case -16:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err16, 5000);
                 break;
             case -17:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err17, 5000);
                 break;
             case -18:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err18, 5000);
                 break;
             case -19:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err19, 5000);
                 break;
             case -20:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err20, 5000);
                 break;
             case -21:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err21, 5000);
                 break;
             case -22:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err22, 5000);
                 break;
             case -23:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err23, 5000);
                 break;
             case -24:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err24, 5000);
                 break;
             case -100:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err100, 5000);
                 break;
             case -101:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err101, 5000);
                 break;
             case -102:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err102, 5000);
                 break;
             case -103:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err103, 5000);
                 break;
             case -104:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err104, 5000);
                 break;
             case -105:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err105, 5000);
                 break;
             case -106:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err106, 5000);
                 break;
             case -107:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err107, 5000);
                 break;
             case -108:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err108, 5000);
                 break;
             case -109:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err109, 5000);
                 break;
             case -110:
-                MessageUtil.showToastResDuration(mainActivity,
+                MessageUtil.showToastResDuration(activity,
                         R.string.install_err110, 5000);
                 break;
             case 0:
@@ -254,18 +254,18 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
         // In silent mode the code from doInBackground is reported. Otherwise the installer is
         // launched with the extracted apk path.
         if (success) {
-            MessageUtil.showToast(mainActivity, "\u89e3\u538b\u6210\u529f\uff01");
+            MessageUtil.showToast(activity, "\u89e3\u538b\u6210\u529f\uff01");
             if (silentInstall) {
                 showResultMessage();
             } else {
-                ApkUtils.installApk(mainActivity, apkExtractor.getApkPath());
+                ApkUtils.installApk(activity, apkExtractor.getApkPath());
             }
         } else {
-            MessageUtil.showToast(mainActivity,
+            MessageUtil.showToast(activity,
                     "\u89e3\u538b\u5931\u8d25,\u5982\u679c\u591a\u6b21\u89e3\u538b\u5931\u8d25\u8bf7\u91cd\u542f\u624b\u673a\u518d\u8bd5\uff01");
         }
 
-        mainActivity.finish();
+        activity.finish();
     }
 
     /**
@@ -299,13 +299,13 @@ public class ZipInstallTask extends AsyncTask<Integer, Long, Boolean> {
     protected void onPreExecute() {
 
         // The preference is read once per run, so changing it later does not affect this task.
-        silentInstall = AppPreferences.isJingmoInstall(mainActivity);
+        silentInstall = AppPreferences.isJingmoInstall(activity);
 
-        cancelBtn = (Button) mainActivity.findViewById(R.id.CancelBtn);
+        cancelBtn = (Button) activity.findViewById(R.id.CancelBtn);
         cancelBtn.setOnClickListener(cancelListener);
-        progressbar = (ProgressBar) mainActivity.findViewById(R.id.Zip_progressBar);
-        progressText = (TextView) mainActivity.findViewById(R.id.ZipProgress);
-        statusText = (TextView) mainActivity.findViewById(R.id.ZipStatus);
+        progressbar = (ProgressBar) activity.findViewById(R.id.Zip_progressBar);
+        progressText = (TextView) activity.findViewById(R.id.ZipProgress);
+        statusText = (TextView) activity.findViewById(R.id.ZipStatus);
         // Forwards the extractor's byte progress through publishProgress, so the views are updated
         // on the UI thread.
         progressCallback = new ProgressCallback() {
