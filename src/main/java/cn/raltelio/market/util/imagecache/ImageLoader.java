@@ -37,19 +37,19 @@ public class ImageLoader implements MessageListener {
  private BitmapLoader.OnBitmapLoadedListener listener = new BitmapLoader.OnBitmapLoadedListener() {
 
 	@Override
-	public void onBitmapLoaded(boolean redownload, ImageOptions obj,
+	public void onBitmapLoaded(boolean redownload, ImageOptions options,
 			Bitmap bitmap) {
 			// When netLoader yields no bitmap for an internet image, the local file is not usable
 			// yet, so it is queued for download again. Every other result, including a null
 			// bitmap, is offered to the cache and broadcast.
-			if(bitmap == null && redownload && obj.getSource() == Source.INTERNET){
+			if(bitmap == null && redownload && options.getSource() == Source.INTERNET){
 				// 没有得到图片，重新提交下载
-				TaskScheduler.submit(context,obj);
+				TaskScheduler.submit(context,options);
 			}else{
 				// 放入缓存
-				putToCache(obj, bitmap);
+				putToCache(options, bitmap);
 				// 广播结果
-				broadcastResult(obj);
+				broadcastResult(options);
 			}
 		}
 	};
@@ -81,41 +81,41 @@ public class ImageLoader implements MessageListener {
  /**
   * 加载图片
   * @param context 上下文
-  * @param obj 图片加载选项
+  * @param options 图片加载选项
   * @return 直接加载bitmap
   */
- public static Bitmap load(Context context,ImageOptions obj){
-	 if(context == null || obj == null)
+ public static Bitmap load(Context context,ImageOptions options){
+	 if(context == null || options == null)
 		 return null;
 	 // 判断是不是不加载图片
-	 if(AppPreferences.isNoDisplayImage(context) && !DeviceUtils.isWifiConnected(context) && obj.getSource() == Source.INTERNET){
+	 if(AppPreferences.isNoDisplayImage(context) && !DeviceUtils.isWifiConnected(context) && options.getSource() == Source.INTERNET){
 		 // With image display turned off and no Wi-Fi, internet images are read as local files, so
 		 // the download branch below is skipped.
-		 obj.setSource(Source.FILE);
+		 options.setSource(Source.FILE);
 	 }
 	 // 初始化实例
 	 getInstance(context);
 	 // 需要先下载的，提交下载任务
-	 if(obj.isPersist()){
+	 if(options.isPersist()){
 		 // Persisted images are submitted for download before the cache lookup, whether or not the
 		 // cache hits.
-		 TaskScheduler.submit(context, obj);
+		 TaskScheduler.submit(context, options);
 	 }
 	 // 从缓存中获取
-	 Bitmap bitmap = instance.getFromCache(obj);
+	 Bitmap bitmap = instance.getFromCache(options);
 	 // On a miss, null is returned and the image arrives later through the result broadcast. A RAM
 	 // source never starts a load.
 	 if(bitmap == null){
-		 if(obj.getSource() == Source.RAM){
+		 if(options.getSource() == Source.RAM){
 			 bitmap = null;
 		 }else{
 			// 缓存没有
-			if(FileUtils.isFileEmpty(obj.getFilePath(context)) && obj.getSource() == Source.INTERNET){
+			if(FileUtils.isFileEmpty(options.getFilePath(context)) && options.getSource() == Source.INTERNET){
 				// 本地文件不存在，提交下载
-				TaskScheduler.submit(context, obj);
+				TaskScheduler.submit(context, options);
 			}else{
 				// 交给加载器加载
-				instance.netLoader.add(obj);
+				instance.netLoader.add(options);
 			}
 			bitmap = null;
 		 }
@@ -151,57 +151,57 @@ public class ImageLoader implements MessageListener {
  
  /**
   * 广播结果
-  * @param obj 图片加载选项对象
+  * @param options 图片加载选项对象
   */
- private void broadcastResult(ImageOptions obj){
+ private void broadcastResult(ImageOptions options){
 	 // 提交结果，1: 图片加载结果消息
      Intent intent = new Intent(BroadcastReceiverHelper.buildAction(instance.context,
 	             1));
      // Receivers read the options back under "extra_object". This relies on ImageOptions being
      // Serializable.
-     intent.putExtra("extra_object", obj);
+     intent.putExtra("extra_object", options);
      instance.context.sendBroadcast(intent);
  }
  
  /**
   * 从缓存中获取
-  * @param obj 图片加载选项
+  * @param options 图片加载选项
   * @return 缓存中的bitmap，没有则为null
   */
- public synchronized Bitmap getFromCache(ImageOptions obj) {
+ public synchronized Bitmap getFromCache(ImageOptions options) {
      Bitmap bitmap = null;
-     if(obj == null)
+     if(options == null)
     	 return bitmap;
      // 如果已经加载过，直接从内存中加载
-     if (instance.memoryCache.contains(obj.getUrl() + obj.getScaleType())) {
-         Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + obj.getScaleType());
+     if (instance.memoryCache.contains(options.getUrl() + options.getScaleType())) {
+         Bitmap cachedBitmap = instance.memoryCache.get(options.getUrl() + options.getScaleType());
          if (cachedBitmap != null) {
              bitmap = cachedBitmap;
          } else {
         	 // If the key is present but holds no bitmap, the stale entry is dropped.
-        	 instance.memoryCache.remove(obj.getUrl() + obj.getScaleType());
+        	 instance.memoryCache.remove(options.getUrl() + options.getScaleType());
          }
      }
-     else if(obj.getScaleType() == ScaleType.ROUND){
+     else if(options.getScaleType() == ScaleType.ROUND){
     	//标准图片是否缓存
-         if (instance.memoryCache.contains(obj.getUrl() + ScaleType.NORMAL)) {
-             Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + ScaleType.NORMAL);
+         if (instance.memoryCache.contains(options.getUrl() + ScaleType.NORMAL)) {
+             Bitmap cachedBitmap = instance.memoryCache.get(options.getUrl() + ScaleType.NORMAL);
              if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                  //从内存中加载圆角图片
-            	 bitmap = BitmapUtil.roundCorners(cachedBitmap, obj.getRoundRatio());
+            	 bitmap = BitmapUtil.roundCorners(cachedBitmap, options.getRoundRatio());
                  // The derived image is cached under its own key, so later calls hit the first
                  // branch instead of rebuilding it.
-                 memoryCache.put(obj.getUrl() + ScaleType.ROUND, bitmap);
+                 memoryCache.put(options.getUrl() + ScaleType.ROUND, bitmap);
              }
          }
-     }else if(obj.getScaleType() == ScaleType.FIXWIDTH){
+     }else if(options.getScaleType() == ScaleType.FIXWIDTH){
     	//标准图片是否缓存
-         if (instance.memoryCache.contains(obj.getUrl() + ScaleType.NORMAL)) {
-             Bitmap cachedBitmap = instance.memoryCache.get(obj.getUrl() + ScaleType.NORMAL);
+         if (instance.memoryCache.contains(options.getUrl() + ScaleType.NORMAL)) {
+             Bitmap cachedBitmap = instance.memoryCache.get(options.getUrl() + ScaleType.NORMAL);
              if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
                  //按固定宽度缩放标准图片
-            	 bitmap = BitmapUtil.scaleToWidth(cachedBitmap, obj.getFixWidth());
-                 memoryCache.put(obj.getUrl() + ScaleType.FIXWIDTH, bitmap);
+            	 bitmap = BitmapUtil.scaleToWidth(cachedBitmap, options.getFixWidth());
+                 memoryCache.put(options.getUrl() + ScaleType.FIXWIDTH, bitmap);
              }
          }
      }
@@ -210,23 +210,23 @@ public class ImageLoader implements MessageListener {
  
  /**
   * 放入缓存
-  * @param obj 图片加载选项
+  * @param options 图片加载选项
   * @param bitmap bmp
   */
- public synchronized void putToCache(ImageOptions obj, Bitmap bitmap) {
-     if(obj == null || bitmap == null){
+ public synchronized void putToCache(ImageOptions options, Bitmap bitmap) {
+     if(options == null || bitmap == null){
     	 return;
      }
      // The old entry under this scale type is removed and recycled. For ROUND or FIXWIDTH, this
      // forces the derived image to be rebuilt from the new NORMAL copy.
-     if (memoryCache.contains(obj.getUrl() + obj.getScaleType())) {
-         Bitmap cachedBitmap = memoryCache.remove(obj.getUrl() + obj.getScaleType());
+     if (memoryCache.contains(options.getUrl() + options.getScaleType())) {
+         Bitmap cachedBitmap = memoryCache.remove(options.getUrl() + options.getScaleType());
          if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
         	 cachedBitmap.recycle();
          }
      }
      //以标准图片放入内存
-     memoryCache.put(obj.getUrl() + ScaleType.NORMAL, bitmap);
+     memoryCache.put(options.getUrl() + ScaleType.NORMAL, bitmap);
  }
  
  /**
@@ -240,11 +240,11 @@ public class ImageLoader implements MessageListener {
               // On success, the file is handed to fileLoader to decode from disk. On failure, the
               // options are broadcast without a bitmap. Other statuses are ignored.
               if (msg.obj instanceof ImageOptions) {
-                 ImageOptions obj = (ImageOptions) msg.obj;
-                 if (obj.getStatus() == DownloadTask.Status.SUCCESS)
-                	 instance.fileLoader.add(obj);
-                 else if (obj.getStatus() == DownloadTask.Status.FAIL) { //下载失败
-                	 broadcastResult(obj);
+                 ImageOptions options = (ImageOptions) msg.obj;
+                 if (options.getStatus() == DownloadTask.Status.SUCCESS)
+                	 instance.fileLoader.add(options);
+                 else if (options.getStatus() == DownloadTask.Status.FAIL) { //下载失败
+                	 broadcastResult(options);
                  }
               }
               break;
