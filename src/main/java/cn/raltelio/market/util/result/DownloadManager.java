@@ -258,9 +258,9 @@ public class DownloadManager {
 				int length = conn.getContentLength();
 				Log.e("index", "index:" + index);
 				Log.e("length", "length:" + length);
-				int rc = 0;
-				long actual = 0;
-				byte[] bs = new byte[1024];
+				int read = 0;
+				long received = 0;
+				byte[] buffer = new byte[1024];
 				String contentRange = conn.getHeaderField("Content-Range");
 				if(StringUtils.isEmpty(contentRange) || !contentRange.contains("/")) {
 					if(index == length) {
@@ -275,19 +275,19 @@ public class DownloadManager {
 				}
 				is = conn.getInputStream();
 				while(!isInterrupted() && task.getApp().getStatus() == 0) {
-					rc = is.read(bs);
-					if(rc == -1) {
+					read = is.read(buffer);
+					if(read == -1) {
 						break;
 					}
-					out.write(bs, 0, rc);
-					actual += rc;
+					out.write(buffer, 0, read);
+					received += read;
 					if(data) {
-						task.getApp().setDataDownloaded(task.getApp().getDataDownloaded() + rc);
+						task.getApp().setDataDownloaded(task.getApp().getDataDownloaded() + read);
 					} else {
-						task.getApp().setApkDownloaded(task.getApp().getApkDownloaded() + rc);
+						task.getApp().setApkDownloaded(task.getApp().getApkDownloaded() + read);
 					}
 				}
-				if(rc == -1 && actual >= length && actual > 0) {
+				if(read == -1 && received >= length && received > 0) {
 					if(!data) {
 						markCompleted(task);
 					}

@@ -94,13 +94,13 @@ public class FileDownloadManager extends TaskThread{
 					}
 					is = conn.getInputStream();
 					out = new FileOutputStream(task.getFilePath(context));
-					int rc = 0;
-					int actual = 0;
-					byte[] bs = new byte[1024];
-					while(!isInterrupted() && (rc = is.read(bs)) != -1) {
-						actual += rc;
-						out.write(bs, 0, rc);
-						task.setProgress((int) (actual * 100L / length));
+					int read = 0;
+					int received = 0;
+					byte[] buffer = new byte[1024];
+					while(!isInterrupted() && (read = is.read(buffer)) != -1) {
+						received += read;
+						out.write(buffer, 0, read);
+						task.setProgress((int) (received * 100L / length));
 					}
 					//下载结束发通知
 					notifyProgress(task);
