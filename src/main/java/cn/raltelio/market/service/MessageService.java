@@ -177,7 +177,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			options.setStyle(Style.NONE);
 			options.setLocalOnly(false);
 			options.setSource(Source.RAM);
-			options.setPersist(false);
+			options.setReload(false);
 			Bitmap bmp = ImageLoader.load(this, options);
 			if (bmp != null) {
 				remoteView.setBitmap(R.id.iv_notification, "setImageBitmap", bmp);
@@ -286,7 +286,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 			options.setStyle(Style.NONE);
 			options.setLocalOnly(false);
 			options.setSource(Source.RAM);
-			options.setPersist(false);
+			options.setReload(false);
 			Bitmap bmp = ImageLoader.load(this, options);
 			if (bmp != null) {
 				remoteView.setBitmap(R.id.iv_notification, "setImageBitmap", bmp);

@@ -96,8 +96,8 @@ public class ImageLoader implements MessageListener {
 	 // 初始化实例
 	 getInstance(context);
 	 // 需要先下载的，提交下载任务
-	 if(options.isPersist()){
-		 // Persisted images are submitted for download before the cache lookup, whether or not the
+	 if(options.isReload()){
+		 // Images to reload are submitted for download before the cache lookup, whether or not the
 		 // cache hits.
 		 TaskScheduler.submit(context, options);
 	 }

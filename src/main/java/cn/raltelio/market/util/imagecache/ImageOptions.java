@@ -45,11 +45,11 @@ public class ImageOptions extends DownloadTask implements Serializable{
 	/**圆角比例*/
 	private float roundRatio = 0.04f;
 	
-	/**是否缓存*/
-	private boolean cache;
+	/**是否把横图转成竖图*/
+	private boolean rotate;
 	
 	/**是否先下载再显示*/
-	private boolean persist = false;
+	private boolean reload = false;
 	
 	/**是否是本地文件*/
 	private boolean localOnly = false;
@@ -98,20 +98,20 @@ public class ImageOptions extends DownloadTask implements Serializable{
 		this.fixWidth = fixWidth;
 	}
 
-	public void setCache(boolean cache) {
-		this.cache = cache;
+	public void setRotate(boolean rotate) {
+		this.rotate = rotate;
 	}
 
-	public boolean isCache() {
-		return cache;
+	public boolean isRotate() {
+		return rotate;
 	}
 
 	public void setRoundRatio(float roundRatio) {
 		this.roundRatio = roundRatio;
 	}
 
-	public void setPersist(boolean persist) {
-		this.persist = persist;
+	public void setReload(boolean reload) {
+		this.reload = reload;
 	}
 
 	public void setLocalOnly(boolean localOnly) {
@@ -138,8 +138,8 @@ public class ImageOptions extends DownloadTask implements Serializable{
 		return scaleType;
 	}
 
-	public boolean isPersist() {
-		return persist;
+	public boolean isReload() {
+		return reload;
 	}
 
 	public float getWidth() {
@@ -166,14 +166,14 @@ public class ImageOptions extends DownloadTask implements Serializable{
 		newOptions.setCategory(getCategory());
 		newOptions.setSource(this.getSource());
 		newOptions.setProgress(this.getProgress());
-		newOptions.setPersist(this.isPersist());
+		newOptions.setReload(this.isReload());
 		newOptions.setHeight(this.getHeight());
 		newOptions.setWidth(this.getWidth());
 		newOptions.setScaleType(this.getScaleType());
 		newOptions.setEnabled(this.isEnabled());
 		newOptions.setStyle(this.getStyle());
 		newOptions.setFixWidth(this.getFixWidth());
-		newOptions.setCache(this.isCache());
+		newOptions.setRotate(this.isRotate());
 		return newOptions;
 	}
 

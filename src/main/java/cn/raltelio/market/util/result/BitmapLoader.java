@@ -60,9 +60,9 @@ public class BitmapLoader extends TaskThread {
                 Bitmap bitmap = null;
                 if (!FileUtils.isFileEmpty(task.getFilePath(context))) {
                     Bitmap temp = BitmapUtil.loadBitmap(task.getFilePath(context), task.getWidth(), task.getHeight());
-                    // Landscape bitmaps for cache entries are rotated by -90 degrees, and the
+                    // Landscape bitmaps of options with rotate set are turned by -90 degrees, and the
                     // unrotated source is recycled.
-                    if (temp != null && task.isCache() && temp.getWidth() > temp.getHeight()) {
+                    if (temp != null && task.isRotate() && temp.getWidth() > temp.getHeight()) {
                         bitmap = BitmapUtil.rotateBitmap(temp, -90);
                         temp.recycle();
                     } else {

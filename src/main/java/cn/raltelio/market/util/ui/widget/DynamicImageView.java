@@ -35,7 +35,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 	private float thumbnailWidth = 150; // 缩略图宽
 	private float thumbnailHeight = 150; // 缩略图高
 	private int fixWidth; // 缩放的最大宽度
-	private boolean rotate;//是否缓存
+	private boolean rotate;//是否把横图转成竖图
 
 	public DynamicImageView(Context context) {
 		this(context, null);
@@ -68,7 +68,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		}
 		ImageOptions bRequest=aRequest;
 		bRequest.setSource(getType);
-		bRequest.setPersist(reload);
+		bRequest.setReload(reload);
 		bRequest.setRoundRatio(angle);
 		bRequest.setWidth(thumbnailWidth);
 		bRequest.setHeight(thumbnailHeight);
@@ -76,7 +76,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		bRequest.setStyle(showType);
 		bRequest.setNeedToken(needToken);
 		bRequest.setFixWidth(fixWidth);
-		bRequest.setCache(rotate);
+		bRequest.setRotate(rotate);
 		this.request = bRequest;
 		// Shows whatever the loader returns at once. onMessage loads the image again when a
 		// matching what 1 message arrives.
@@ -85,10 +85,10 @@ public class DynamicImageView extends ImageView implements MessageListener {
 	}
 
 	private void getImage() {
-		// Only the object returned by copy() is switched to RAM with persist off.
+		// Only the object returned by copy() is switched to RAM with reload off.
 		ImageOptions bRequest = request.copy();
 		bRequest.setSource(ImageOptions.Source.RAM);
-		bRequest.setPersist(false);
+		bRequest.setReload(false);
 		this.bitmap = ImageLoader.load(context,bRequest);
 		setImageBitmap(this.bitmap);
 		
