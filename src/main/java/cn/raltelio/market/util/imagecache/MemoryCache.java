@@ -11,9 +11,9 @@ import cn.raltelio.market.util.dialog.MessageUtil;
  * 名称： MemoryCache.java 
  * 描述： 实现图片硬缓存
  */
-public class MemoryCache<Key> {
+public class MemoryCache<K> {
 
-	private LruCache<Key, Bitmap> cache;
+	private LruCache<K, Bitmap> cache;
 
 	/**
 	 * 
@@ -24,9 +24,9 @@ public class MemoryCache<Key> {
 		// bytes.
 		int maxSize = MessageUtil.getScreenWidth(context)
 				* MessageUtil.getScreenHeight(context) * 2;
-		cache = new LruCache<Key, Bitmap>(maxSize) {
+		cache = new LruCache<K, Bitmap>(maxSize) {
 			@Override
-			protected int sizeOf(Key key, Bitmap value) {
+			protected int sizeOf(K key, Bitmap value) {
 				// Each entry is weighed by its pixel bytes (row bytes × height), so eviction keeps
 				// the total under the byte budget.
 				return value.getRowBytes() * value.getHeight();
@@ -38,7 +38,7 @@ public class MemoryCache<Key> {
 	 * 
 	 * 描述：根据Url获取bitmap @param url @return
 	 */
-	public Bitmap get(Key url) {
+	public Bitmap get(K url) {
 		return cache.get(url);
 	}
 
@@ -46,7 +46,7 @@ public class MemoryCache<Key> {
 	 * 
 	 * 描述：添加bitmap到缓存 @param url @param bitmap
 	 */
-	public void put(Key url, Bitmap bitmap) {
+	public void put(K url, Bitmap bitmap) {
 		cache.put(url, bitmap);
 	}
 
@@ -54,7 +54,7 @@ public class MemoryCache<Key> {
 	 * 
 	 * 描述：移除url对应的bitmap @param url @return
 	 */
-	public Bitmap remove(Key url) {
+	public Bitmap remove(K url) {
 		return cache.remove(url);
 	}
 
@@ -62,7 +62,7 @@ public class MemoryCache<Key> {
 	 * 
 	 * 描述：是否包含 @param url @return
 	 */
-	public boolean contains(Key url) {
+	public boolean contains(K url) {
 		// Looks in a snapshot copy, so a presence check does not count as a use for LRU ordering.
 		return cache.snapshot().containsKey(url);
 	}
