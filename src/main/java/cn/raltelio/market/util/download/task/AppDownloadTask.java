@@ -14,22 +14,22 @@ public class AppDownloadTask extends DownloadTask implements Serializable {
 
 	private AppOrder app;
 	private String dataLink = "";
-	private String folderName = "";
+	private String dataFileName = "";
 
 	// ================================================================
 
 	public AppDownloadTask(AppOrder app) {
 		this.app = app;
 		this.url = app.getFileLink();
-		// The file name hashes the link, or the data value when there is no link. The folder and
-		// data link always use the data value, so it must be non-null.
+		// The file name hashes the link, or the data value when there is no link. The data file
+		// name and data link always use the data value, so it must be non-null.
 		if (StringUtils.isEmpty(app.getFileLink())) {
 			this.fileName = app.getFileData().hashCode() + ".apk";
 		} else {
 			this.fileName = app.getFileLink().hashCode() + ".apk";
 		}
 		this.dataLink = app.getFileData();
-		this.folderName = app.getFileData().hashCode() + "";
+		this.dataFileName = app.getFileData().hashCode() + "";
 		this.setCategory(Category.APP);
 	}
 
@@ -43,7 +43,7 @@ public class AppDownloadTask extends DownloadTask implements Serializable {
 	 */
 	public String getDataPath(Context context) {
 		String base = SystemInfo.getCachePath(context);
-		String dataPath = base + "/7yaz/datas/" + folderName;
+		String dataPath = base + "/7yaz/datas/" + dataFileName;
 		FileUtils.ensureFile(dataPath);
 		return dataPath;
 	}
