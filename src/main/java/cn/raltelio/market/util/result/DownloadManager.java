@@ -216,7 +216,7 @@ public class DownloadManager {
 			return interrupted;
 		}
 
-		private boolean downloadRange(String urlString, String path, boolean data, AppDownloadTask task) {
+		private boolean downloadRange(String urlString, String path, boolean isData, AppDownloadTask task) {
 			if(task.getApp().getStatus() != 0) {
 				return false;
 			}
@@ -230,7 +230,7 @@ public class DownloadManager {
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("User-Agent", "netdisk;5.2.7;PC;PC-Windows;6.2.9200;WindowsBaiduYunGuanJia");
 				long index = FileUtils.getFileSize(path);
-				if(data) {
+				if(isData) {
 					task.getApp().setDataDownloaded(index);
 				} else {
 					task.getApp().setApkDownloaded(index);
@@ -241,7 +241,7 @@ public class DownloadManager {
 				if(HttpURLConnection.HTTP_OK != conn.getResponseCode() && HttpURLConnection.HTTP_PARTIAL != conn.getResponseCode()) {
 					// 416: requested range not satisfiable, the file is already complete
 					if(conn.getResponseCode() == 416) {
-						if(!data) {
+						if(!isData) {
 							markCompleted(task);
 						}
 						return true;
@@ -264,7 +264,7 @@ public class DownloadManager {
 				String contentRange = conn.getHeaderField("Content-Range");
 				if(StringUtils.isEmpty(contentRange) || !contentRange.contains("/")) {
 					if(index == length) {
-						if(!data) markCompleted(task);
+						if(!isData) markCompleted(task);
 						return true;
 					} else {
 						throw new IOException();
@@ -281,14 +281,14 @@ public class DownloadManager {
 					}
 					out.write(buffer, 0, read);
 					received += read;
-					if(data) {
+					if(isData) {
 						task.getApp().setDataDownloaded(task.getApp().getDataDownloaded() + read);
 					} else {
 						task.getApp().setApkDownloaded(task.getApp().getApkDownloaded() + read);
 					}
 				}
 				if(read == -1 && received >= length && received > 0) {
-					if(!data) {
+					if(!isData) {
 						markCompleted(task);
 					}
 					return true;
