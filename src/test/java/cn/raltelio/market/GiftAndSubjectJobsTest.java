@@ -277,7 +277,7 @@ public class GiftAndSubjectJobsTest {
 
 	/** The page view the pager's adapter holds at index. */
 	private static View page(ViewPager pager, int index) throws Exception {
-		Field views = pager.getAdapter().getClass().getDeclaredField("views");
+		Field views = pager.getAdapter().getClass().getDeclaredField("pages");
 		views.setAccessible(true);
 		return (View) ((List<?>) views.get(pager.getAdapter())).get(index);
 	}

@@ -62,7 +62,7 @@ import cn.raltelio.market.ui.activity.SettingActivity;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.activity.SubjectDetailActivity;
 import cn.raltelio.market.ui.activity.WebActivity;
-import cn.raltelio.market.ui.adapter.ViewPagerAdapter2;
+import cn.raltelio.market.ui.adapter.ViewPagerAdapter;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.ApiResponse;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
@@ -323,7 +323,7 @@ public class HomeJobsTest {
 
 	private static ListView list(HomeActivity home, int page) {
 		try {
-			Field views = ViewPagerAdapter2.class.getDeclaredField("views");
+			Field views = ViewPagerAdapter.class.getDeclaredField("pages");
 			views.setAccessible(true);
 			View root = ((List<View>) views.get(((ViewPager) home.findViewById(R.id.vp)).getAdapter())).get(page);
 			return ((PullToRefreshListView) root.findViewById(R.id.p2rlv)).getRefreshableView();

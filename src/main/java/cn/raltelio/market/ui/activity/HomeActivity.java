@@ -33,7 +33,7 @@ import cn.raltelio.market.response.CheckUpdateTask;
 import cn.raltelio.market.response.MessageTotalTask;
 import cn.raltelio.market.response.AppUpdateCountTask;
 import cn.raltelio.market.service.MessageService;
-import cn.raltelio.market.ui.adapter.ViewPagerAdapter2;
+import cn.raltelio.market.ui.adapter.ViewPagerAdapter;
 import cn.raltelio.market.ui.home.FinePage;
 import cn.raltelio.market.ui.home.HomeLoveList;
 import cn.raltelio.market.ui.home.HomeNewList;
@@ -357,7 +357,7 @@ public class HomeActivity extends BaseActivity {
         typePage = new LatestPage(HomeActivity.this, views.get(5));
         viewPager = (ViewPager) findViewById(R.id.vp);
         viewPager.setOnPageChangeListener(pageListener);
-        ViewPagerAdapter2 adapter = new ViewPagerAdapter2(views);
+        ViewPagerAdapter adapter = new ViewPagerAdapter(views);
         viewPager.setAdapter(adapter);
         
         RadioButton rBtn = (RadioButton) group.getChildAt(0);

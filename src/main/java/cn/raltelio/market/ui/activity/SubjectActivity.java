@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.raltelio.market.R;
 import cn.raltelio.market.helper.AppManager;
-import cn.raltelio.market.ui.adapter.ViewPagerAdapter2;
+import cn.raltelio.market.ui.adapter.ViewPagerAdapter;
 import cn.raltelio.market.ui.home.SubjectHotList;
 import cn.raltelio.market.ui.home.SubjectLoveList;
 import cn.raltelio.market.ui.home.SubjectNewList;
@@ -113,7 +113,7 @@ public class SubjectActivity extends BaseActivity {
 		lovePage = new SubjectLoveList(this, views.get(2));
 		viewPager = (ViewPager) findViewById(R.id.vp);
 		viewPager.setOnPageChangeListener(pageChangeListener);
-		ViewPagerAdapter2 adapter = new ViewPagerAdapter2(views);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(views);
 		viewPager.setAdapter(adapter);
 		((RadioButton) rg.getChildAt(0)).setChecked(true);
 	}
