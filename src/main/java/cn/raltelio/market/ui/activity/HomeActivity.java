@@ -39,7 +39,7 @@ import cn.raltelio.market.ui.home.HomeLoveList;
 import cn.raltelio.market.ui.home.HomeNewList;
 import cn.raltelio.market.ui.home.HomePage;
 import cn.raltelio.market.ui.home.HotPage;
-import cn.raltelio.market.ui.home.LatestPage;
+import cn.raltelio.market.ui.home.TypePage;
 import cn.raltelio.market.util.broadcast.BroadcastReceiverHelper;
 import cn.raltelio.market.util.dialog.DeviceUtils;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity {
 
     private HomeLoveList lovePage;
 
-    private LatestPage typePage;
+    private TypePage typePage;
 
     private ViewPager viewPager;
 
@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity {
         hotPage = new HotPage(HomeActivity.this, views.get(2));
         finePage = new FinePage(HomeActivity.this, views.get(3));
         lovePage = new HomeLoveList(HomeActivity.this, views.get(4));
-        typePage = new LatestPage(HomeActivity.this, views.get(5));
+        typePage = new TypePage(HomeActivity.this, views.get(5));
         viewPager = (ViewPager) findViewById(R.id.vp);
         viewPager.setOnPageChangeListener(pageListener);
         ViewPagerAdapter adapter = new ViewPagerAdapter(views);

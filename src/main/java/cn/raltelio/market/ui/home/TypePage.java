@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Lists app types from a single unpaged request. Each result replaces the whole list.
  */
-public class LatestPage {
+public class TypePage {
 	private List<TypeInfo> items = new ArrayList<TypeInfo>();
 
 	private HomeActivity activity;
@@ -42,7 +42,7 @@ public class LatestPage {
 		}
 	};
 
-	public LatestPage(HomeActivity activity, View root) {
+	public TypePage(HomeActivity activity, View root) {
 		super();
 		this.activity = activity;
 		refreshView = (PullToRefreshListView) root.findViewById(R.id.p2rlv);
