@@ -118,7 +118,7 @@ public class HomePage {
 		this.activity = activity;
 		refreshView = (PullToRefreshListView) root.findViewById(R.id.p2rlv);
 
-		listView = (ListView) refreshView.getRefreshableView();
+		listView = refreshView.getRefreshableView();
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(activity.getResources().getColor(R.color.tran));
 		listView.setOnScrollListener(scrollListener);

@@ -73,7 +73,7 @@ public class HotPage {
 			}
 		});
 
-		listView = (ListView) refreshView.getRefreshableView();
+		listView = refreshView.getRefreshableView();
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(activity.getResources().getColor(R.color.tran));
 		listView.setOnScrollListener(scrollListener);

@@ -54,7 +54,7 @@ public class TypePage {
 			}
 		});
 
-		listView = (ListView) refreshView.getRefreshableView();
+		listView = refreshView.getRefreshableView();
 		listView.setDividerHeight(0);
 		listView.setCacheColorHint(activity.getResources().getColor(R.color.tran));
 		refreshView.setOnRefreshListener(refreshListener);

@@ -107,7 +107,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 		if (this.refreshableView instanceof EmptyViewSetter) {
 			((EmptyViewSetter) this.refreshableView).applyEmptyView(newEmptyView);
 		} else {
-			((AbsListView) this.refreshableView).setEmptyView(newEmptyView);
+			this.refreshableView.setEmptyView(newEmptyView);
 		}
 	}
 
