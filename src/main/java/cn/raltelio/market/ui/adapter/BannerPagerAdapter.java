@@ -57,8 +57,7 @@ public class BannerPagerAdapter extends PagerAdapter{
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		// 为了使用PagerAdapter更流畅,可以考虑使用缓存;
-		View layout = null;
-		layout = inflater.inflate(R.layout.item_ad, null);
+		View layout = inflater.inflate(R.layout.item_ad, null);
 
 		DynamicImageView div = (DynamicImageView) layout.findViewById(R.id.div_image);
 		// Paired with removeListener in destroyItem. Both must stay in step, or pages leak or miss

@@ -176,8 +176,7 @@ public class FavoriteAppAdapter extends BaseAdapter {
                 	// checkSdkAndStart.
                 	if(versionCode != -1 && versionCode == app.getVersionCode()){
                 		PackageManager packageManager = activity.getPackageManager();  
-                         Intent intent=new Intent();  
-                         intent= packageManager.getLaunchIntentForPackage(app.getPackageName());  
+                         Intent intent = packageManager.getLaunchIntentForPackage(app.getPackageName());  
                          activity.startActivity(intent);  
                 	}else{
                         AppActionHelper.checkSdkAndStart(activity, app);
@@ -198,8 +197,7 @@ public class FavoriteAppAdapter extends BaseAdapter {
                         	
                         	if(versionCode != -1 && versionCode == app.getVersionCode()){
                         		PackageManager packageManager = activity.getPackageManager();  
-                                 Intent intent=new Intent();  
-                                 intent= packageManager.getLaunchIntentForPackage(app.getPackageName());  
+                                 Intent intent = packageManager.getLaunchIntentForPackage(app.getPackageName());  
                                  activity.startActivity(intent);  
                         	}else{
                         		// Cache names come from String.hashCode of the link, so the same

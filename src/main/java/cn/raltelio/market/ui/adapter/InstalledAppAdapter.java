@@ -145,8 +145,7 @@ public class InstalledAppAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				PackageManager manager = context.getPackageManager();
-				Intent intent = new Intent();
-				intent = manager.getLaunchIntentForPackage(app.getPackageName());
+				Intent intent = manager.getLaunchIntentForPackage(app.getPackageName());
 				// packages without a launcher activity have no launch intent
 				if (intent != null) {
 					context.startActivity(intent);

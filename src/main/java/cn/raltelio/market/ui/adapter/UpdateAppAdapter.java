@@ -196,8 +196,7 @@ public class UpdateAppAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				PackageManager manager = activity.getPackageManager();
-				Intent intent = new Intent();
-				intent = manager.getLaunchIntentForPackage(app.getPackageName());
+				Intent intent = manager.getLaunchIntentForPackage(app.getPackageName());
 				// packages without a launcher activity have no launch intent
 				if (intent != null) {
 					activity.startActivity(intent);

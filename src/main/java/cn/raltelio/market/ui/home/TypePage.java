@@ -73,9 +73,7 @@ public class TypePage {
 		refreshView.setRefreshingInternal(true);
 		refreshButton.setVisibility(View.INVISIBLE);
 		
-		Class<TypeList> clazz = TypeList.class;
-		String uid = AppPreferences.getUserId(activity);
-		AppTypeRequest request = new AppTypeRequest(clazz, uid, activity.category, activity.sortType, activity.keyword);
+		AppTypeRequest request = new AppTypeRequest(TypeList.class, AppPreferences.getUserId(activity), activity.category, activity.sortType, activity.keyword);
 		AppTypeTask task = new AppTypeTask();
 		RequestManager.startTask(activity, request, task);
 	}

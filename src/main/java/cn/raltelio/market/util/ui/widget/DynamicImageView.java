@@ -62,22 +62,21 @@ public class DynamicImageView extends ImageView implements MessageListener {
 	 * The given options object is changed in place and kept as the current request; later messages
 	 * are matched against it.
 	 */
-	private void loadRequest(ImageOptions aRequest) {
-		if (aRequest == null) {
+	private void loadRequest(ImageOptions options) {
+		if (options == null) {
 			return;
 		}
-		ImageOptions bRequest=aRequest;
-		bRequest.setSource(getType);
-		bRequest.setReload(reload);
-		bRequest.setRoundRatio(angle);
-		bRequest.setWidth(thumbnailWidth);
-		bRequest.setHeight(thumbnailHeight);
-		bRequest.setScaleType(imageType);
-		bRequest.setStyle(showType);
-		bRequest.setNeedToken(needToken);
-		bRequest.setFixWidth(fixWidth);
-		bRequest.setRotate(rotate);
-		this.request = bRequest;
+		options.setSource(getType);
+		options.setReload(reload);
+		options.setRoundRatio(angle);
+		options.setWidth(thumbnailWidth);
+		options.setHeight(thumbnailHeight);
+		options.setScaleType(imageType);
+		options.setStyle(showType);
+		options.setNeedToken(needToken);
+		options.setFixWidth(fixWidth);
+		options.setRotate(rotate);
+		this.request = options;
 		// Shows whatever the loader returns at once. onMessage loads the image again when a
 		// matching what 1 message arrives.
 		bitmap = ImageLoader.load(context, request);

@@ -433,8 +433,7 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 				long normalizedTime = (1000 * (System.currentTimeMillis() - startTime)) / anim_duration;
 				normalizedTime = Math.max(Math.min(normalizedTime, 1000), 0);
 				float deltaY = scrollFrom - scrollTo;
-				final int _y = scrollFrom - Math.round(interpolator.getInterpolation(normalizedTime / 1000f) * deltaY);
-				currentY = _y;
+				currentY = scrollFrom - Math.round(interpolator.getInterpolation(normalizedTime / 1000f) * deltaY);
 
 				setHeaderScroll(currentY);
 			}

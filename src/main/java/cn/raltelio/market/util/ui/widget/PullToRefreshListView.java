@@ -29,8 +29,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
 	protected final ListView init(Context context, AttributeSet attrs) {
 		// 初始化刷新view
-		ListView lv = new InternalListView(context, attrs);
-		return lv;
+		return new InternalListView(context, attrs);
 	}
 
 	class InternalListView extends ListView implements EmptyViewSetter {
