@@ -25,13 +25,13 @@ public class DynamicImageView extends ImageView implements MessageListener {
 	private Paint paint = new Paint();
 	private boolean needToken = true; // 是否需要token下载
 	private DownloadTask.Style showType = DownloadTask.Style.NONE;
-	private ImageOptions.Source getType=ImageOptions.Source.INTERNET; // 从哪里拿
+	private ImageOptions.Source source=ImageOptions.Source.INTERNET; // 从哪里拿
 	private ImageOptions request; // request的对象
 	private ImageOptions.ScaleType imageType=ImageOptions.ScaleType.NORMAL; // 图片的种类
 	private boolean reload=false;// 是否重新下载
 	private Context context;
 	private static Bitmap sharedBitmap;
-	private float angle = 0.04f; // 图片角度。系数，乘以宽度
+	private float roundRatio = 0.04f; // 圆角比例。系数，乘以宽度
 	private float thumbnailWidth = 150; // 缩略图宽
 	private float thumbnailHeight = 150; // 缩略图高
 	private int fixWidth; // 缩放的最大宽度
@@ -66,9 +66,9 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		if (options == null) {
 			return;
 		}
-		options.setSource(getType);
+		options.setSource(source);
 		options.setReload(reload);
-		options.setRoundRatio(angle);
+		options.setRoundRatio(roundRatio);
 		options.setWidth(thumbnailWidth);
 		options.setHeight(thumbnailHeight);
 		options.setScaleType(imageType);
@@ -187,16 +187,16 @@ public class DynamicImageView extends ImageView implements MessageListener {
 	/**
 	 * These setters only affect the next load, because loadRequest copies them into the request.
 	 */
-	public void setAngle(float angle) {
-		this.angle = angle;
+	public void setRoundRatio(float roundRatio) {
+		this.roundRatio = roundRatio;
 	}
 
 	public void setFixWidth(int fixWidth) {
 		this.fixWidth = fixWidth;
 	}
 
-	public void setGetType(ImageOptions.Source getType) {
-		this.getType = getType;
+	public void setSource(ImageOptions.Source source) {
+		this.source = source;
 	}
 
 	public void setImageType(ImageOptions.ScaleType imageType) {
