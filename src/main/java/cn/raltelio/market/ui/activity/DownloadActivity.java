@@ -170,7 +170,7 @@ public class DownloadActivity extends BaseActivity {
                     cpb.setVisibility(View.VISIBLE);
                     int progress = (int) (app.getDataDownloaded() *(long) (100) / (app.getSize() * (long) 1024));
                     int secondaryProgress = (int) (app.getApkDownloaded() * (long) (100) / (app.getSize() * (long) 1024));
-                    cpb.setProgress2(progress, secondaryProgress);
+                    cpb.setProgress(progress, secondaryProgress);
                     long loadedBytes = app.getDownloadedSize();
                     long lastLoadedBytes = app.getLastDownloadedSize();//未更新
                     app.setLastDownloadedSize(loadedBytes);
@@ -201,7 +201,7 @@ public class DownloadActivity extends BaseActivity {
                     cpb.setVisibility(View.VISIBLE);
                     int progress = (int) (app.getDataDownloaded() *(long) (100) / (app.getSize() * (long) 1024));
                     int secondaryProgress = (int) (app.getApkDownloaded() * (long) (100) / (app.getSize() * (long) 1024));
-                    cpb.setProgress2(progress, secondaryProgress);
+                    cpb.setProgress(progress, secondaryProgress);
                     tvSpeed.setText("");
                     tvSize.setText(AppFormatter.formatSizeGb(app.getDownloadedSize())+"/"+AppFormatter.formatSizeMb(app.getSize()));
                     ivStatus.setBackgroundResource(R.drawable.ic_resume);

@@ -130,7 +130,7 @@ public class DownloadAdapter extends BaseAdapter {
             // Percentages use sizeKb * 1024 as the total. For example, sizeKb 2048 with 1,048,576
             // progressed gives 50. This is skipped when sizeKb is 0.
             if (task.getSize() > 0) {
-                holder.progressBar.setProgress2((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
+                holder.progressBar.setProgress((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
             }
 
             // Speed is the growth of the total since this task was last bound, so "/s" holds only
@@ -172,7 +172,7 @@ public class DownloadAdapter extends BaseAdapter {
             }
             holder.progressBar.setVisibility(View.VISIBLE);
             if (task.getSize() > 0) {
-                holder.progressBar.setProgress2((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
+                holder.progressBar.setProgress((int) (100 * task.getDataDownloaded() / (task.getSize() * 1024)), (int) (100 * task.getApkDownloaded() / (task.getSize() * 1024)));
             }
             holder.speedView.setText("");
 

@@ -28,7 +28,7 @@ public class CustomProgressBar extends ImageView {
 		for (int i = 0; count > i; ++i) {
 			attr = typedArray.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.CustomProgressBar_secondProgressGround:
 				secondaryDrawable = typedArray.getDrawable(attr);
 				break;
 			default:
@@ -83,7 +83,7 @@ public class CustomProgressBar extends ImageView {
 	/**
 	 * Values are not clamped; a sum above 100 draws past the padded width.
 	 */
-	public void setProgress2(int currProgress, int secondaryProgress) {
+	public void setProgress(int currProgress, int secondaryProgress) {
 		this.progress = currProgress;
 		this.secondaryProgress = secondaryProgress;
 		invalidate();
