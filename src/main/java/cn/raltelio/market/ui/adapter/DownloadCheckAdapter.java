@@ -30,7 +30,7 @@ public class DownloadCheckAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
     private AppInfo app;
-    private String[] urls;
+    private String[] names;
 
     /**
      * The handler field uses the no-argument Handler constructor, which binds to the constructing
@@ -40,7 +40,7 @@ public class DownloadCheckAdapter extends BaseAdapter {
         this.activity = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.app = app;
-        urls = this.app.getNetDiskNames();
+        names = this.app.getNetDiskNames();
     }
 
     // Opens the net-disk client for a parsed share page, otherwise falls back to the download page
@@ -83,9 +83,9 @@ public class DownloadCheckAdapter extends BaseAdapter {
                     if (html != null) {
                         // Case 1 needs only the shortkey attribute value, taken between shortkey="
                         // and ">.
-                        String shorkKey = StringUtils.substringBetween(html, "shortkey=\"", "\">");
-                        if (!StringUtils.isEmpty(shorkKey)) {
-                            String url = "app360://yunpan/download?shortkey=" + shorkKey;
+                        String shortKey = StringUtils.substringBetween(html, "shortkey=\"", "\">");
+                        if (!StringUtils.isEmpty(shortKey)) {
+                            String url = "app360://yunpan/download?shortkey=" + shortKey;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             try {
                                 activity.startActivity(intent);
@@ -121,7 +121,7 @@ public class DownloadCheckAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return urls.length;
+        return names.length;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DownloadCheckAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         final CheckViewHolder holder = (CheckViewHolder) convertView.getTag();
-        final String name = urls[position];
+        final String name = names[position];
         holder.downloadButton.setText(name);
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
