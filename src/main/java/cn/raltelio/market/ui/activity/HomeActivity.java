@@ -126,22 +126,22 @@ public class HomeActivity extends BaseActivity {
 						findViewById(R.id.rb_all_game).setSelected(true);
 						findViewById(R.id.rb_web_game).setSelected(false);
 					}
-					homePage.loadIfEmpty();
+					homePage.refreshIfEmpty();
 					break;
 				case 1:
 					newPage.refreshIfEmpty();
 					break;
 				case 2:
-					hotPage.loadIfEmpty();
+					hotPage.refreshIfEmpty();
 					break;
 				case 3:
-					finePage.loadIfEmpty();
+					finePage.refreshIfEmpty();
 					break;
 				case 4:
 					lovePage.refreshIfEmpty();
 					break;
 				case 5:
-					typePage.loadIfEmpty();
+					typePage.refreshIfEmpty();
 					break;
 				default:
 					break;
@@ -447,10 +447,10 @@ public class HomeActivity extends BaseActivity {
      * is.
      */
     private void refreshPages() {
-        newPage.clearList();
+        newPage.clearItems();
         hotPage.clearItems();
         finePage.clearItems();
-        lovePage.clearList();
+        lovePage.clearItems();
         typePage.clearItems();
     }
 
@@ -533,10 +533,10 @@ public class HomeActivity extends BaseActivity {
             downloadCount.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
             downloadCount.setText(count + "");
             homePage.refreshDownloadButtons();
-            newPage.updateDownloadButtons();
+            newPage.refreshDownloadButtons();
             hotPage.refreshDownloadButtons();
             finePage.refreshDownloadButtons();
-            lovePage.updateDownloadButtons();
+            lovePage.refreshDownloadButtons();
             messageDispatcher.removeMessages(2);
             messageDispatcher.sendEmptyMessageDelayed(2, 1000);            
         }
@@ -616,12 +616,12 @@ public class HomeActivity extends BaseActivity {
             }
         }
         // Every finished task, including those handled above, is passed to all six pages.
-        homePage.onTaskResult(task);
+        homePage.onTaskFinished(task);
         newPage.onTaskFinished(task);
-        hotPage.onTaskResult(task);
-        finePage.onTaskResult(task);
+        hotPage.onTaskFinished(task);
+        finePage.onTaskFinished(task);
         lovePage.onTaskFinished(task);
-        typePage.onTaskResult(task);
+        typePage.onTaskFinished(task);
     }
 
     @Override

@@ -117,13 +117,13 @@ public class FinePage {
 		}
 	}
 
-	public void loadIfEmpty(){
+	public void refreshIfEmpty(){
 		if (data.getApps() == null || data.getApps().size() <= 0){
 			loadPage(1);
 		}
 	}
 
-	public void onTaskResult(RequestTask task) {
+	public void onTaskFinished(RequestTask task) {
 		if (task instanceof DownloadTask){
 			// Results with other modes belong to other pages and must not touch this list or the
 			// flag.

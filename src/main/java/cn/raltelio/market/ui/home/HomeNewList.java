@@ -182,7 +182,7 @@ public class HomeNewList {
     /**
      * pageIndex and rowCount are left as they were; refreshIfEmpty will then load page 1.
      */
-    public void clearList() {
+    public void clearItems() {
         data.getApps().clear();
         adapter.setApps(data.getApps());
     }
@@ -191,7 +191,7 @@ public class HomeNewList {
      * Only rows currently on screen are updated; header and footer have no download button and are
      * skipped by the null check. The tag must hold an AppInfo.
      */
-    public void updateDownloadButtons() {
+    public void refreshDownloadButtons() {
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
             Button temp = (Button) (listView.getChildAt(i)).findViewById(R.id.btn_download);

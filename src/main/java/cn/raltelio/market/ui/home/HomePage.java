@@ -219,7 +219,7 @@ public class HomePage {
 		bannerPager.setCurrentItem(0, false);
 	}
 
-	public void onTaskResult(RequestTask task) {
+	public void onTaskFinished(RequestTask task) {
 		if (task instanceof AdTask){
 			if(task.getSource() == ErrorType.NONE){
 				AppList data = (AppList) task.getResponse();
@@ -260,7 +260,7 @@ public class HomePage {
 		}
 	}
 
-	public void loadIfEmpty(){
+	public void refreshIfEmpty(){
 		// An empty banner list or an empty app list triggers the full banner-then-list reload.
 		if(bannerList == null || bannerList.size() <= 0 || data.getApps() == null || data.getApps().size() <= 0){
 			requestBanners();

@@ -77,7 +77,7 @@ public class TypePage {
 		AppTypeTask task = new AppTypeTask();
 		RequestManager.startTask(activity, request, task);
 	}
-	public void loadIfEmpty(){
+	public void refreshIfEmpty(){
 		if (items == null || items.size() <= 0){
 			requestData();
 		}
@@ -89,7 +89,7 @@ public class TypePage {
 	 * Only AppTypeTask results are handled. The spinner stops for every such result, a nonzero
 	 * server code included, so it never stays on.
 	 */
-	public void onTaskResult(RequestTask task) {
+	public void onTaskFinished(RequestTask task) {
 		if (task instanceof AppTypeTask){
 			if(task.getSource() == ErrorType.NONE){
 				TypeList data = (TypeList) task.getResponse();
