@@ -222,11 +222,11 @@ public class HomePage {
 	public void onTaskFinished(RequestTask task) {
 		if (task instanceof AdTask){
 			if(task.getSource() == ErrorType.NONE){
-				AppList data = (AppList) task.getResponse();
-				if(data.getCode() == 0){
-					showBanners(data.getApps());
+				AppList result = (AppList) task.getResponse();
+				if(result.getCode() == 0){
+					showBanners(result.getApps());
 				}else {
-					MessageUtil.showToast(activity, data.getMessage());
+					MessageUtil.showToast(activity, result.getMessage());
 				}
 			}else {
 				MessageUtil.showToast(activity, task.getData());
@@ -238,17 +238,17 @@ public class HomePage {
 				return;
 			}
 			if(task.getSource() == ErrorType.NONE){
-				AppList req = (AppList) task.getResponse();
-				if(req.getCode() == 0){
-					data.setPageIndex(req.getPageIndex());
-					data.setRowCount(req.getRowCount());
-					if(req.getPageIndex() <= 1){
+				AppList result = (AppList) task.getResponse();
+				if(result.getCode() == 0){
+					data.setPageIndex(result.getPageIndex());
+					data.setRowCount(result.getRowCount());
+					if(result.getPageIndex() <= 1){
 						data.getApps().clear();
 					}
-					data.getApps().addAll(req.getApps());
+					data.getApps().addAll(result.getApps());
 					adapter.setApps(data.getApps());
 				} else{
-					MessageUtil.showToast(activity, req.getMessage());
+					MessageUtil.showToast(activity, result.getMessage());
 				}
 			}else {
 				MessageUtil.showToast(activity, task.getData());

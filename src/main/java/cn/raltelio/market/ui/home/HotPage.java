@@ -130,18 +130,18 @@ public class HotPage {
 				return;
 			}
 			if (task.getSource() == ErrorType.NONE) {
-				AppList req = (AppList) task.getResponse();
-				if(req.getCode() == 0){
-					data.setPageIndex(req.getPageIndex());
-					data.setRowCount(req.getRowCount());
+				AppList result = (AppList) task.getResponse();
+				if(result.getCode() == 0){
+					data.setPageIndex(result.getPageIndex());
+					data.setRowCount(result.getRowCount());
 					// Page 1 replaces the list and later pages append to it.
-					if(req.getPageIndex() <= 1){
+					if(result.getPageIndex() <= 1){
 						data.getApps().clear();
 					}
-					data.getApps().addAll(req.getApps());
+					data.getApps().addAll(result.getApps());
 					adapter.setApps(data.getApps());
 				} else{
-					MessageUtil.showToast(activity, req.getMessage());
+					MessageUtil.showToast(activity, result.getMessage());
 				}
 			}else {
 				if (data.getApps().size() <=0)refreshButton.setVisibility(View.VISIBLE);
