@@ -130,11 +130,11 @@ public class SlidingDoorLayout extends RelativeLayout {
 		// With no listener set, childViewDisabled is not updated by scrolling.
 		if (onStatusListener != null) {
 			// This fires once when scrollX crosses from zero or right to the left side.
-			if (l < 0& oldl >= 0) {
+			if (l < 0 && oldl >= 0) {
 				onStatusListener.onSlidingStarted(1);
 				childViewDisabled = true;
 			}
-			if (l > 0& oldl <= 0) {
+			if (l > 0 && oldl <= 0) {
 				onStatusListener.onSlidingStarted(3);
 				childViewDisabled = true;
 			}
