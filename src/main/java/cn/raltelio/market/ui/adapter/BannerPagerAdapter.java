@@ -34,8 +34,8 @@ public class BannerPagerAdapter extends PagerAdapter{
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
-	public void setItems(List<AppInfo> rcs) {
-		this.items = rcs;
+	public void setItems(List<AppInfo> items) {
+		this.items = items;
 		notifyDataSetChanged(); // 必须添加代码，数据更新再改adapter里面去
 	}
 
@@ -81,10 +81,10 @@ public class BannerPagerAdapter extends PagerAdapter{
 					activity.startActivity(intent);
 				} else {
 					Intent intent = new Intent(activity, SubjectDetailActivity.class);
-					AlbumInfo tempSubject = new AlbumInfo();
-					tempSubject.setTitle(item.getTitle());
-					tempSubject.setAlbumId(item.getAppId());
-					intent.putExtra("extra_subject", tempSubject);
+					AlbumInfo subject = new AlbumInfo();
+					subject.setTitle(item.getTitle());
+					subject.setAlbumId(item.getAppId());
+					intent.putExtra("extra_subject", subject);
 					activity.startActivity(intent);
 				}
 			}
@@ -98,9 +98,9 @@ public class BannerPagerAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the page view itself, so an identity check is enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 }

@@ -46,8 +46,8 @@ public class DownloadAdapter extends BaseAdapter {
      * Indexes a string array by a status value, so the value must be below the array's length or
      * this throws.
      */
-    private String getStatusText(int priority, int resStatus) {
-        return activity.getResources().getStringArray(resStatus)[priority];
+    private String getStatusText(int index, int arrayId) {
+        return activity.getResources().getStringArray(arrayId)[index];
     }
 
     public void setListener(SelectionListener listener) {

@@ -145,10 +145,10 @@ public class GiftAdapter extends BaseAdapter {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AppInfo app2 = new AppInfo();
-								app2.setAppId(gift.getGameId());
+								AppInfo app = new AppInfo();
+								app.setAppId(gift.getGameId());
 								Intent intent = new Intent(activity, AppDetailActivity.class);
-				                intent.putExtra("extra_app", app2);
+				                intent.putExtra("extra_app", app);
 				                activity.startActivity(intent);
 							}
 						};

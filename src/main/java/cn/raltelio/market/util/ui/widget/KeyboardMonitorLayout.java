@@ -32,14 +32,14 @@ public class KeyboardMonitorLayout extends RelativeLayout {
 			this.firstLayout = false;
 		} else {
 			// 键盘高度的判断范围
-			float miniHeight = 100.0f * this.getResources().getDisplayMetrics().density;
+			float minHeight = 100.0f * this.getResources().getDisplayMetrics().density;
 			// Only height changes between 100 and 380 dp count. At density 2 that is 200 to 760
 			// px; bigger jumps, such as rotation, are ignored.
 			float maxHeight = 380.0f * this.getResources().getDisplayMetrics().density;
 			// 定义下事件通知
 			if (this.listener != null) {
 				// 判断是否显示输入法
-				if ((oldh - h) > miniHeight && (oldh - h) < maxHeight) {
+				if ((oldh - h) > minHeight && (oldh - h) < maxHeight) {
 					// 看下是否已经在显示输入法了
 					if (!this.keyboardShow) {
 						// 已经显示输入法了
@@ -47,7 +47,7 @@ public class KeyboardMonitorLayout extends RelativeLayout {
 						// 事件通知
 						this.listener.onKeyboardChanged(true);
 					}
-				} else if ((h - oldh) > miniHeight && (h - oldh) < maxHeight) {
+				} else if ((h - oldh) > minHeight && (h - oldh) < maxHeight) {
 					// The listener hears only transitions, so repeated resizes in the same
 					// direction do not notify twice.
 					if (this.keyboardShow) {
