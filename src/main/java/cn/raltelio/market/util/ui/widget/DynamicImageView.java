@@ -83,7 +83,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		setImageBitmap(bitmap);
 	}
 
-	private void getImage() {
+	private void loadFromMemory() {
 		// Only the object returned by copy() is switched to RAM with reload off.
 		ImageOptions bRequest = request.copy();
 		bRequest.setSource(ImageOptions.Source.RAM);
@@ -118,7 +118,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 			// Matching uses ImageOptions.equals, so only messages for this view's current request
 			// trigger a reload.
 			if (request != null && request.equals(imageRequest)) {
-				getImage();
+				loadFromMemory();
 			}
 			break;
 		case 2:
@@ -165,7 +165,7 @@ public class DynamicImageView extends ImageView implements MessageListener {
 		// drawing if the bitmap is still recycled or there is no request.
 		if (bitmap != null && bitmap.isRecycled()) {
 			if (request != null) {
-				getImage();
+				loadFromMemory();
 				if (bitmap != null && bitmap.isRecycled()) {
 					return;
 				}
