@@ -26,7 +26,7 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 	// 当前的View准备松开以刷新
 	static final int RELEASE_TO_REFRESH = 1;
 	// 当前的View处于下拉状态
-	static final int STATE_PULL_TO_REFRESH = 0;
+	static final int PULL_TO_REFRESH = 0;
 	private float initialMotionX;
 	private float initialMotionY;
 	private boolean disableScrollingWhileRefreshing = true;
@@ -36,7 +36,7 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 	 * State moves from pull to release once the drag passes the header height, from release to
 	 * refreshing on finger up, and back to pull through resetState.
 	 */
-	private int state = STATE_PULL_TO_REFRESH;
+	private int state = PULL_TO_REFRESH;
 	private long lastUpdated;
 	private boolean pulling = false;
 	private float lastMotionY;
@@ -130,12 +130,12 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 
 		if (newScrollValue != 0) {
 			// 判断是否是处于释放状态和头部状态
-			if (state == STATE_PULL_TO_REFRESH && headerHeight < Math.abs(newScrollValue)) {
+			if (state == PULL_TO_REFRESH && headerHeight < Math.abs(newScrollValue)) {
 				state = RELEASE_TO_REFRESH;
 				headerLayout.showReleaseState();
 				return true;
 			} else if (state == RELEASE_TO_REFRESH && headerHeight >= Math.abs(newScrollValue)) {
-				state = STATE_PULL_TO_REFRESH;
+				state = PULL_TO_REFRESH;
 				headerLayout.showResetState();
 				return true;
 			}
@@ -171,7 +171,7 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 	public final void onRefreshComplete() {
 		// Has no effect unless a pull or refresh is in progress. Otherwise it records the time
 		// shown in the header.
-		if (state != STATE_PULL_TO_REFRESH) {
+		if (state != PULL_TO_REFRESH) {
 			lastUpdated = System.currentTimeMillis();
 			headerLayout.setRefreshDate(lastUpdated);
 			resetState();
@@ -180,7 +180,7 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 
 	// 准备重置状态
 	protected void resetState() {
-		state = STATE_PULL_TO_REFRESH;
+		state = PULL_TO_REFRESH;
 		pulling = false;
 		if (headerLayout != null) {
 			headerLayout.showPullState();
