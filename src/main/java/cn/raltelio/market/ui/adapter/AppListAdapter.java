@@ -159,15 +159,15 @@ public class AppListAdapter extends BaseAdapter {
         // list, every part of the split is shown, with no cap of three.
         holder.styleLayout.removeAllViews();
         if(!StringUtils.isEmpty(app.getStyle())){
-            String[] ss = app.getStyle().split("\\|");
+            String[] styles = app.getStyle().split("\\|");
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.size3);
-            for(int i=0; i<ss.length; i++){
+            for(int i=0; i<styles.length; i++){
                 TextView textView = new TextView(activity);
                 textView.setBackgroundResource(R.color.blue_normal);
                 textView.setTextColor(activity.getResources().getColor(R.color.white));
                 textView.setTextSize(12);
                 textView.setGravity(Gravity.CENTER);
-                textView.setText(ss[i]);
+                textView.setText(styles[i]);
                 textView.setPadding(padding, 0, padding, 0);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.rightMargin = padding;

@@ -262,16 +262,16 @@ public class FavoriteAppAdapter extends BaseAdapter {
         if(!StringUtils.isEmpty(app.getStyle())){
             // split takes a regex, so the pipe must be escaped. At most three tags are shown, e.g.
             // "a|b|c|d" gives a, b and c.
-            String[] ss = app.getStyle().split("\\|");
+            String[] styles = app.getStyle().split("\\|");
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.size3);
-            int loop = ss.length>3?3:ss.length;
+            int loop = styles.length>3?3:styles.length;
             for(int i=0; i<loop; i++){
                 TextView textView = new TextView(activity);
                 textView.setBackgroundResource(R.drawable.bg_style);
                 textView.setTextColor(activity.getResources().getColor(R.color.white));
                 textView.setTextSize(12);
                 textView.setGravity(Gravity.CENTER);
-                textView.setText(ss[i]);
+                textView.setText(styles[i]);
                 textView.setPadding(padding, 0, padding, 0);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params.rightMargin = padding;

@@ -71,8 +71,8 @@ public class HomeNewList {
         headView.setLayoutParams(params);
         listView.addHeaderView(headView);
         
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        footerView = mInflater.inflate(R.layout.item_list_head, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = inflater.inflate(R.layout.item_list_head, null);
         // Adding the footer before setAdapter makes the list wrap its adapter, so the footer can
         // be added again while paging; removing it right away keeps it hidden until then.
         listView.addFooterView(footerView);
@@ -194,10 +194,10 @@ public class HomeNewList {
     public void refreshDownloadButtons() {
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
-            Button temp = (Button) (listView.getChildAt(i)).findViewById(R.id.btn_download);
-            if (temp != null) {
-                AppInfo info = (AppInfo) temp.getTag();
-                temp.setText(AppActionHelper.getAppActionText(activity, info));
+            Button button = (Button) (listView.getChildAt(i)).findViewById(R.id.btn_download);
+            if (button != null) {
+                AppInfo info = (AppInfo) button.getTag();
+                button.setText(AppActionHelper.getAppActionText(activity, info));
             }
         }
     }
