@@ -133,8 +133,8 @@ public class HomeLoveList {
         // next load.
         AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page,
                 activity.categoryId, activity.category, activity.sortType, "love", activity.keyword, "");
-        // Mode 0x04 tags this list's replies; onTaskFinished checks the same value.
-        DownloadTask task = new DownloadTask(0x04);
+        // Mode 4 tags this list's replies; onTaskFinished checks the same value.
+        DownloadTask task = new DownloadTask(4);
         task.setRetryCount(page);
         RequestManager.startTask(activity, request, task);
     }
@@ -146,7 +146,7 @@ public class HomeLoveList {
     }
     
     public void onTaskFinished(RequestTask task) {
-        if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0x04) {
+        if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 4) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList result = (AppList) task.getResponse();
                 if (result.getCode() == 0) {

@@ -133,8 +133,8 @@ public class HomeNewList {
         // next load.
         AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page,
                 activity.categoryId, activity.category, activity.sortType, "new", activity.keyword, "");
-        // Mode 0x01 tags this list's replies; onTaskFinished checks the same value.
-        DownloadTask task = new DownloadTask(0x01);
+        // Mode 1 tags this list's replies; onTaskFinished checks the same value.
+        DownloadTask task = new DownloadTask(1);
         task.setRetryCount(page);
         RequestManager.startTask(activity, request, task);
     }
@@ -146,7 +146,7 @@ public class HomeNewList {
     }
     
     public void onTaskFinished(RequestTask task) {
-        if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0x01) {
+        if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 1) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList result = (AppList) task.getResponse();
                 if (result.getCode() == 0) {
