@@ -48,17 +48,17 @@ public class CustomProgressBar extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		final int bg_width = getWidth();
-		final int bg_height = getHeight();
+		final int viewWidth = getWidth();
+		final int viewHeight = getHeight();
 		Drawable background = getBackground();
 		if (background != null) {
-			background.setBounds(0, 0, bg_width, bg_height);
+			background.setBounds(0, 0, viewWidth, viewHeight);
 			background.draw(canvas);
 		}
 		final int paddingLeft = getPaddingLeft();
 		final int paddingRight = getPaddingRight();
-		final int width = bg_width - paddingLeft - paddingRight;
-		final int height = bg_height - getPaddingTop() - getPaddingBottom();
+		final int width = viewWidth - paddingLeft - paddingRight;
+		final int height = viewHeight - getPaddingTop() - getPaddingBottom();
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			// Progress is a percentage and integer division truncates. With width 200 and progress

@@ -427,10 +427,10 @@ public abstract class PullToRefreshBaseView<T extends View> extends LinearLayout
 				// The first run only records the start time and does not move.
 				startTime = System.currentTimeMillis();
 			} else {
-				final long anim_duration = 190;
+				final long animationDuration = 190;
 				// Elapsed time maps to 0..1000. At 95 ms of 190 that is 500, which interpolates to
 				// 0.5, halfway.
-				long normalizedTime = (1000 * (System.currentTimeMillis() - startTime)) / anim_duration;
+				long normalizedTime = (1000 * (System.currentTimeMillis() - startTime)) / animationDuration;
 				normalizedTime = Math.max(Math.min(normalizedTime, 1000), 0);
 				float deltaY = scrollFrom - scrollTo;
 				currentY = scrollFrom - Math.round(interpolator.getInterpolation(normalizedTime / 1000f) * deltaY);

@@ -24,10 +24,10 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		return init(context, attrs);
+		return createListView(context, attrs);
 	}
 
-	protected final ListView init(Context context, AttributeSet attrs) {
+	protected final ListView createListView(Context context, AttributeSet attrs) {
 		// 初始化刷新view
 		return new InternalListView(context, attrs);
 	}
