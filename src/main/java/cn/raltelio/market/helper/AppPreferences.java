@@ -109,7 +109,7 @@ public class AppPreferences extends PreferenceHelper{
 	 */
 	public static void setHomeApp(Context context, String app){
 		SharedPreferences.Editor editor = getPreferences(context).edit();
-		// Stored by DownloadTask only for mode 0 and page index 0 or 1.
+		// Stored by AppListTask only for mode 0 and page index 0 or 1.
 		editor.putString("home_app", app);
 		editor.commit();
 	}

@@ -18,7 +18,7 @@ import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppManager;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
 import cn.raltelio.market.util.AppActionHelper;
 import cn.raltelio.market.util.dialog.MessageUtil;
@@ -55,8 +55,8 @@ public class SearchActivity extends BaseActivity {
 			AppListRequest request = new AppListRequest(AppList.class,
 					AppPreferences.getUserId(activity), pageIndex, -1L, -1L, -1L,
 					"", "", keyword);
-			DownloadTask response = new DownloadTask(5);
-			response.setTag2(keyword);
+			AppListTask response = new AppListTask(5);
+			response.setKeyword(keyword);
 			RequestManager.startTask(activity, request, response);
 		}
 	}
@@ -171,8 +171,8 @@ public class SearchActivity extends BaseActivity {
 
 	@Override
 	public void onDataReceived(RequestTask task) {
-		if (task instanceof DownloadTask) {
-			DownloadTask response = (DownloadTask) task;
+		if (task instanceof AppListTask) {
+			AppListTask response = (AppListTask) task;
 			if (response.getMode() == 5) {
 				if (task.getSource() == TaskThread.ErrorType.NONE) {
 					AppList list = (AppList) task.getResponse();
@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity {
 								searchResults.getApps().clear();
 							searchResults.getApps().addAll(list.getApps());
 							adapter.setApps(searchResults.getApps());
-							lastKeyword = response.getTag();
+							lastKeyword = response.getKeyword();
 						} else
 							MessageUtil.showToastRes(activity,
 									R.string.search_empty);

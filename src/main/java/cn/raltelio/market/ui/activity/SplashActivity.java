@@ -12,7 +12,7 @@ import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AdRequest;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.response.AdTask;
 import cn.raltelio.market.util.dialog.MessageUtil;
 import cn.raltelio.market.util.http.request.RequestManager;
@@ -26,7 +26,7 @@ public class SplashActivity extends BaseActivity {
 		// Only the user id and page vary here; the other arguments are fixed.
 		AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(this), page, -1L, -1L, -1L, "", "", "");
 		// Mode 0 is what onDataReceived checks to tell this reply apart.
-		RequestManager.startTask(this, request, new DownloadTask(0));
+		RequestManager.startTask(this, request, new AppListTask(0));
 	}
 
 	private void startLoadingAnimation() {
@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
 		// Any reply to the ad request, error or not, moves on to the app list request for page 1.
 		if (task instanceof AdTask) {
 			requestAppList(1);
-		} else if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 0) {
+		} else if (task instanceof AppListTask && ((AppListTask) task).getMode() == 0) {
 			// Errors and non-zero codes only show a toast. Message 1 is sent in every case, so the
 			// splash always hands over to HomeActivity.
 			if (task.getSource() == TaskThread.ErrorType.NONE) {

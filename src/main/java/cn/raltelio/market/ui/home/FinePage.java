@@ -13,7 +13,7 @@ import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
 import cn.raltelio.market.util.AppActionHelper;
@@ -25,7 +25,7 @@ import cn.raltelio.market.util.ui.widget.PullToRefreshBaseView;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 
 /**
- * Paged list of apps requested with the "fine" tag. Its DownloadTask results carry mode 3, which
+ * Paged list of apps requested with the "fine" tag. Its AppListTask results carry mode 3, which
  * keeps them apart from other pages that use the same task type.
  */
 public class FinePage {
@@ -111,8 +111,8 @@ public class FinePage {
 			}
 			refreshButton.setVisibility(View.INVISIBLE);
 			AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page, activity.categoryId, activity.category, activity.sortType, "fine", activity.keyword, "");
-			DownloadTask task = new DownloadTask(3);
-			task.setRetryCount(page);
+			AppListTask task = new AppListTask(3);
+			task.setPage(page);
 			RequestManager.startTask(activity, request, task);
 		}
 	}
@@ -124,10 +124,10 @@ public class FinePage {
 	}
 
 	public void onTaskFinished(RequestTask task) {
-		if (task instanceof DownloadTask){
+		if (task instanceof AppListTask){
 			// Results with other modes belong to other pages and must not touch this list or the
 			// flag.
-			if(((DownloadTask)task).getMode() != 3){
+			if(((AppListTask)task).getMode() != 3){
 				return;
 			}
 			if (task.getSource() == ErrorType.NONE) {

@@ -13,7 +13,7 @@ import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
 import cn.raltelio.market.util.AppActionHelper;
@@ -134,8 +134,8 @@ public class HomeLoveList {
         AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page,
                 activity.categoryId, activity.category, activity.sortType, "love", activity.keyword, "");
         // Mode 4 tags this list's replies; onTaskFinished checks the same value.
-        DownloadTask task = new DownloadTask(4);
-        task.setRetryCount(page);
+        AppListTask task = new AppListTask(4);
+        task.setPage(page);
         RequestManager.startTask(activity, request, task);
     }
     
@@ -146,7 +146,7 @@ public class HomeLoveList {
     }
     
     public void onTaskFinished(RequestTask task) {
-        if (task instanceof DownloadTask && ((DownloadTask) task).getMode() == 4) {
+        if (task instanceof AppListTask && ((AppListTask) task).getMode() == 4) {
             if (task.getSource() == TaskThread.ErrorType.NONE) {
                 AppList result = (AppList) task.getResponse();
                 if (result.getCode() == 0) {

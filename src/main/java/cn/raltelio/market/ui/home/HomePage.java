@@ -16,7 +16,7 @@ import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AdRequest;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.response.AdTask;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
@@ -38,7 +38,7 @@ import org.json.JSONException;
 /**
  * Home tab with a banner pager and category buttons as list headers, followed by a paged app list.
  * Cached banner and list JSON is shown at start. A refresh loads banners first, then list page 1.
- * List results carry DownloadTask mode 0.
+ * List results carry AppListTask mode 0.
  */
 public class HomePage {
 	private boolean loadingMore;
@@ -187,7 +187,7 @@ public class HomePage {
 			listView.addFooterView(footerView);
 			// This request does not use the activity's category, sort or keyword filters.
 			AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page, -1L,-1L,-1L,"","","");
-			DownloadTask task = new DownloadTask(0);
+			AppListTask task = new AppListTask(0);
 			RequestManager.startTask(activity, request, task);
 		}
 	}
@@ -233,8 +233,8 @@ public class HomePage {
 			}
 			// The list reload runs whether or not the banner request succeeded.
 			loadPage(1);
-		}else if (task instanceof DownloadTask){
-			if(((DownloadTask)task).getMode() != 0){
+		}else if (task instanceof AppListTask){
+			if(((AppListTask)task).getMode() != 0){
 				return;
 			}
 			if(task.getSource() == ErrorType.NONE){

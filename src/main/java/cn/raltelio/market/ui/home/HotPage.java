@@ -13,7 +13,7 @@ import cn.raltelio.market.data.gift.AppInfo;
 import cn.raltelio.market.data.gift.AppList;
 import cn.raltelio.market.helper.AppPreferences;
 import cn.raltelio.market.request.AppListRequest;
-import cn.raltelio.market.response.DownloadTask;
+import cn.raltelio.market.response.AppListTask;
 import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.adapter.AppListAdapter;
 import cn.raltelio.market.util.AppActionHelper;
@@ -25,7 +25,7 @@ import cn.raltelio.market.util.ui.widget.PullToRefreshBaseView;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 
 /**
- * Paged list of apps requested with the "hot" tag. Its DownloadTask results carry mode 2, which
+ * Paged list of apps requested with the "hot" tag. Its AppListTask results carry mode 2, which
  * keeps them apart from other pages that use the same task type.
  */
 public class HotPage {
@@ -110,8 +110,8 @@ public class HotPage {
 			}
 			refreshButton.setVisibility(View.INVISIBLE);
 			AppListRequest request = new AppListRequest(AppList.class, AppPreferences.getUserId(activity), page, activity.categoryId, activity.category, activity.sortType, "hot", activity.keyword, "");
-			DownloadTask task = new DownloadTask(2);
-			task.setRetryCount(page);
+			AppListTask task = new AppListTask(2);
+			task.setPage(page);
 			RequestManager.startTask(activity, request, task);
 		}
 	}
@@ -123,10 +123,10 @@ public class HotPage {
 	}
 
 	public void onTaskFinished(RequestTask task) {
-		if (task instanceof DownloadTask){
+		if (task instanceof AppListTask){
 			// Results with other modes belong to other pages and must not touch this list or the
 			// flag.
-			if(((DownloadTask)task).getMode() != 2){
+			if(((AppListTask)task).getMode() != 2){
 				return;
 			}
 			if (task.getSource() == ErrorType.NONE) {

@@ -7,18 +7,18 @@ import cn.raltelio.market.util.http.request.RequestTask;
 import cn.raltelio.market.util.result.TaskThread;
 
 /**
- *返回信息处理
+ *应用列表
  */
-public class DownloadTask extends RequestTask {
+public class AppListTask extends RequestTask {
 	
 	private int mode;	//0-默认(首页)
-	private String tag2 = "";
+	private String keyword = "";
 	/**
-	 * Defaults to 1 until setRetryCount overrides it.
+	 * Defaults to 1 until setPage overrides it.
 	 */
-	private int retryCount = 1;
+	private int page = 1;
 	
-	public DownloadTask(int mode){
+	public AppListTask(int mode){
 		this.mode = mode;
 	}
 	
@@ -26,8 +26,8 @@ public class DownloadTask extends RequestTask {
 		return this.mode;
 	}
 	
-	public void setRetryCount(int retryCount){
-		this.retryCount = retryCount;
+	public void setPage(int page){
+		this.page = page;
 	}
 	
 	@Override
@@ -43,14 +43,14 @@ public class DownloadTask extends RequestTask {
 		}
 	}
 	
-	public void setTag2(String tag2){
-		this.tag2 = tag2;
+	public void setKeyword(String keyword){
+		this.keyword = keyword;
 	}
 	
 	/**
-	 * Returns tag2, which defaults to an empty string rather than null.
+	 * Returns the keyword, which defaults to an empty string rather than null.
 	 */
-	public String getTag(){
-		return this.tag2;
+	public String getKeyword(){
+		return this.keyword;
 	}
 }
