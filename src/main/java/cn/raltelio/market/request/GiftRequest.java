@@ -23,7 +23,7 @@ public class GiftRequest extends ApiRequest {
 
         GiftRequest gift = new GiftRequest(GiftList.class, page, appId, key);
         GiftTask task = new GiftTask();
-        task.setTimeout(page);
+        task.setPage(page);
         RequestManager.startTask(context, gift, task);
     }
 }

@@ -7,16 +7,16 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class AddReplyTask extends RequestTask {
 
-	private long offset;
+	private long commentId;
 	
 	/**
-	 * The offset is stored as given; negative values are not rejected.
+	 * The comment id is stored as given; negative values are not rejected.
 	 */
-	public AddReplyTask(long offset){
-		this.offset = offset;
+	public AddReplyTask(long commentId){
+		this.commentId = commentId;
 	}
 	
-	public long getOffset(){
-		return this.offset;
+	public long getCommentId(){
+		return this.commentId;
 	}
 }

@@ -7,16 +7,16 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class AlbumViewTask extends RequestTask {
 
-	private long timestamp;
+	private long albumId;
 	
 	/**
-	 * The timestamp is stored as given; it is not validated.
+	 * The album id is stored as given; it is not validated.
 	 */
-	public AlbumViewTask(long timestamp){
-		this.timestamp = timestamp;
+	public AlbumViewTask(long albumId){
+		this.albumId = albumId;
 	}
 	
-	public long getTimestamp(){
-		return this.timestamp;
+	public long getAlbumId(){
+		return this.albumId;
 	}
 }

@@ -7,14 +7,14 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class AppListByCpTask extends RequestTask {
 
-	private int level;
+	private int page;
 	
 	public AppListByCpTask() {
-		// Defaults to 1 until setLevel is called.
-		this.level = 1;
+		// Defaults to 1 until setPage is called.
+		this.page = 1;
 	}
 	
-	public void setLevel(int level){
-		this.level = level;
+	public void setPage(int page){
+		this.page = page;
 	}
 }

@@ -7,16 +7,16 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class GiftCodeMessageTask extends RequestTask {
 
-	int count;
+	int giftId;
 	
 	/**
-	 * The count is stored as given; negative values are not rejected.
+	 * The gift id is stored as given; negative values are not rejected.
 	 */
-	public GiftCodeMessageTask(int count){
-		this.count = count;
+	public GiftCodeMessageTask(int giftId){
+		this.giftId = giftId;
 	}
 	
-	public int getCount(){
-		return this.count;
+	public int getGiftId(){
+		return this.giftId;
 	}
 }

@@ -7,15 +7,15 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class GiftMyTask extends RequestTask {
 
-	private int concurrency;
+	private int page;
 	
 	public GiftMyTask(){
-		// Defaults to 1 until setConcurrency overrides it.
-		this.concurrency = 1;
+		// Defaults to 1 until setPage overrides it.
+		this.page = 1;
 	}
 	
-	public void setConcurrency(int concurrency){
-		this.concurrency = concurrency;
+	public void setPage(int page){
+		this.page = page;
 	}
 	
 }

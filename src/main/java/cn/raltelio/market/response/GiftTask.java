@@ -7,15 +7,15 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class GiftTask extends RequestTask {
 
-	private int timeout;
+	private int page;
 	
 	public GiftTask(){
-		// Defaults to 1 until setTimeout overrides it.
-		this.timeout = 1;
+		// Defaults to 1 until setPage overrides it.
+		this.page = 1;
 	}
 	
-	public void setTimeout(int timeout){
-		this.timeout = timeout;
+	public void setPage(int page){
+		this.page = page;
 	}
 	
 }

@@ -7,16 +7,16 @@ import cn.raltelio.market.util.http.request.RequestTask;
  */
 public class GoodTask extends RequestTask {
 
-	private long delay;
+	private long commentId;
 	
 	/**
-	 * The delay is stored as given; no range is enforced.
+	 * The comment id is stored as given; no range is enforced.
 	 */
-	public GoodTask(long delay){
-		this.delay = delay;
+	public GoodTask(long commentId){
+		this.commentId = commentId;
 	}
 	
-	public long getDelay(){
-		return this.delay;
+	public long getCommentId(){
+		return this.commentId;
 	}
 }

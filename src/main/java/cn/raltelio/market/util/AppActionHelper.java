@@ -190,7 +190,7 @@ public class AppActionHelper {
                     if (INSTALLED_VERSION != -1 && INSTALLED_VERSION == appInfo.getVersionCode()) { // 版本相同，启动
                         actionName = context.getString(R.string.download_launch);
                     } else {
-                        // getCountN must be a valid index into download_next_status2.
+                        // getInstallStatus must be a valid index into download_next_status2.
                         actionName = context.getResources().getStringArray(R.array.download_next_status2)[order.getInstallStatus()];
                     }
                 }

@@ -327,10 +327,10 @@ public class AppDetailActivity extends BaseActivity {
 				showLoading();
 				GoodRequest goodRequest = new GoodRequest(ApiResponse.class,
 						commentInfo.getId());
-				// The GoodTask carries the comment id, read back with getDelay() to find which
+				// The GoodTask carries the comment id, read back with getCommentId() to find which
 				// comment to mark.
-				GoodTask delayTask = new GoodTask(commentInfo.getId());
-				RequestManager.startTask(activity, goodRequest, delayTask);
+				GoodTask goodTask = new GoodTask(commentInfo.getId());
+				RequestManager.startTask(activity, goodRequest, goodTask);
 			}
 		}
 	};
@@ -780,8 +780,8 @@ public class AppDetailActivity extends BaseActivity {
 		detailView.findViewById(R.id.iv_refresh).setVisibility(View.INVISIBLE);
 		AppViewRequest appViewRequest = new AppViewRequest(AppInfo.class,
 				app.getAppId());
-		AppViewTask pauseTask = new AppViewTask();
-		RequestManager.startTask(activity, appViewRequest, pauseTask);
+		AppViewTask appViewTask = new AppViewTask();
+		RequestManager.startTask(activity, appViewRequest, appViewTask);
 	}
 
 	private void requestGifts() {
@@ -795,8 +795,8 @@ public class AppDetailActivity extends BaseActivity {
 		otherView.findViewById(R.id.iv_refresh).setVisibility(View.INVISIBLE);
 		OtherListRequest otherListRequest = new OtherListRequest(AppList.class,
 				app.getAppId(), app.getViewId(), app.getTypeId());
-		OtherListTask secondarySyncTask = new OtherListTask();
-		RequestManager.startTask(activity, otherListRequest, secondarySyncTask);
+		OtherListTask otherListTask = new OtherListTask();
+		RequestManager.startTask(activity, otherListRequest, otherListTask);
 	}
 
 	private void requestSuggest() {
@@ -807,8 +807,8 @@ public class AppDetailActivity extends BaseActivity {
 			showLoading();
 			AppLoveRequest appLoveRequest = new AppLoveRequest(
 					ApiResponse.class, app.getAppId());
-			AppLoveTask sizeTask = new AppLoveTask(app.getAppId());
-			RequestManager.startTask(activity, appLoveRequest, sizeTask);
+			AppLoveTask appLoveTask = new AppLoveTask(app.getAppId());
+			RequestManager.startTask(activity, appLoveRequest, appLoveTask);
 		}
 	}
 
@@ -963,15 +963,15 @@ public class AppDetailActivity extends BaseActivity {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					GiftCodeRequest.requestGiftCode(this,
-							((GiftCodeMessageTask) task).getCount());
+							((GiftCodeMessageTask) task).getGiftId());
 				} else if (response.getCode() == 1) {
-					// Code 1 asks for confirmation before fetching the code. The count is copied
+					// Code 1 asks for confirmation before fetching the code. The gift id is copied
 					// to a final local for the dialog listener.
-					final int count = ((GiftCodeMessageTask) task).getCount();
+					final int giftId = ((GiftCodeMessageTask) task).getGiftId();
 					DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							GiftCodeRequest.requestGiftCode(AppDetailActivity.this, count);
+							GiftCodeRequest.requestGiftCode(AppDetailActivity.this, giftId);
 						}
 					};
 					MessageUtil.showDialogWithButtons(this, "提示",
@@ -1097,7 +1097,7 @@ public class AppDetailActivity extends BaseActivity {
 			if (task.getSource() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
-					markCommentPraised(((GoodTask) task).getDelay());
+					markCommentPraised(((GoodTask) task).getCommentId());
 				} else {
 					MessageUtil.showToast(activity, response.getMessage());
 				}
@@ -1138,17 +1138,17 @@ public class AppDetailActivity extends BaseActivity {
 				CommentReply commentReply = (CommentReply) task.getResponse();
 				if (commentReply.getCode() == 0) {
 					for (int i = 0; i < newComments.getComments().size(); i++) {
-						// getOffset() holds the comment id passed when the reply was sent. The
+						// getCommentId() is the comment that the reply was sent to. The
 						// reply is added to that comment in both lists.
 						if (newComments.getComments().get(i).getId() == ((AddReplyTask) task)
-								.getOffset()) {
+								.getCommentId()) {
 							newComments.getComments().get(i).getReplies()
 									.add(commentReply);
 						}
 					}
 					for (int i = 0; i < goodComments.getComments().size(); i++) {
 						if (goodComments.getComments().get(i).getId() == ((AddReplyTask) task)
-								.getOffset()) {
+								.getCommentId()) {
 							goodComments.getComments().get(i).getReplies()
 									.add(commentReply);
 						}
@@ -1237,8 +1237,8 @@ public class AppDetailActivity extends BaseActivity {
 						app.getClassId(), AppPreferences.getUserId(activity),
 						content, star, DeviceUtils.getAppVersionName(activity,
 								app.getPackageName()), app.getViewId());
-				AddCommentTask waitTask = new AddCommentTask();
-				RequestManager.startTask(activity, addCommentRequest, waitTask);
+				AddCommentTask addCommentTask = new AddCommentTask();
+				RequestManager.startTask(activity, addCommentRequest, addCommentTask);
 			}
 			if (requestCode == 2) {
 				if (!replyIdle) {
@@ -1253,8 +1253,8 @@ public class AppDetailActivity extends BaseActivity {
 				AddReplyRequest addReplyRequest = new AddReplyRequest(
 						CommentReply.class, commentId, AppPreferences
 								.getUserId(activity), content);
-				AddReplyTask offsetTask = new AddReplyTask(commentId);
-				RequestManager.startTask(activity, addReplyRequest, offsetTask);
+				AddReplyTask replyTask = new AddReplyTask(commentId);
+				RequestManager.startTask(activity, addReplyRequest, replyTask);
 			}
 			if (requestCode == 3) {
 				finish();

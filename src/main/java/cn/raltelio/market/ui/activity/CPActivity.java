@@ -131,7 +131,7 @@ public class CPActivity extends BaseActivity {
             AppListByCpRequest request = new AppListByCpRequest(AppList.class, AppPreferences.getUserId(this), cpId, page);
             AppListByCpTask task = new AppListByCpTask();
             // The requested page travels with the task.
-            task.setLevel(page);
+            task.setPage(page);
             RequestManager.startTask(this, request, task);
         }
     }

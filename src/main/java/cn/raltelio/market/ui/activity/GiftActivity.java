@@ -264,9 +264,9 @@ public class GiftActivity extends BaseActivity {
 				if (response.getCode() == 0) {
 					// Code 0 requests the gift code straight away, while code 1 asks for
 					// confirmation first. The task's count carries the card type id.
-					GiftCodeRequest.requestGiftCode(this, ((GiftCodeMessageTask) task).getCount());
+					GiftCodeRequest.requestGiftCode(this, ((GiftCodeMessageTask) task).getGiftId());
 				} else if (response.getCode() == 1) {
-					final int cardTypeId = ((GiftCodeMessageTask) task).getCount();
+					final int cardTypeId = ((GiftCodeMessageTask) task).getGiftId();
 					DialogInterface.OnClickListener onOkClickListener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 去领取礼包码

@@ -212,19 +212,19 @@ public class GiftDetailActivity extends BaseActivity {
 			if (task.getSource() == ErrorType.NONE) {
 				final ApiResponse data = task.getResponse();
 				if (data.getCode() == 0) {
-					collectGift(((GiftCodeMessageTask) task).getCount());
+					collectGift(((GiftCodeMessageTask) task).getGiftId());
 				}
 				else if (data.getCode() == 1) {
 					// The count from the pre-check is passed unchanged to the collect request when
 					// the user confirms.
-					final int count = ((GiftCodeMessageTask) task).getCount();
+					final int giftId = ((GiftCodeMessageTask) task).getGiftId();
 					MessageUtil.showDialogWithButtons(GiftDetailActivity.this, 
 							                          getString(R.string.prompt), 
 							                          data.getMessage(), 
 							                          getString(R.string.gift_collect), 
 							                          new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int which) {
-															collectGift(count);
+															collectGift(giftId);
 														}
 													  }, 
 							                          getString(R.string.cancel), null);

@@ -49,7 +49,7 @@ public class GiftMyActivity extends BaseActivity {
 		
 			GiftMyTask task = new GiftMyTask();
 			// The page index rides on the task so that the reply can be matched to it.
-			task.setConcurrency(pageIndex);
+			task.setPage(pageIndex);
 			RequestManager.startTask(this, request, task);
 		}
 	}

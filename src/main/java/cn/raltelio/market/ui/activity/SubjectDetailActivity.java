@@ -183,7 +183,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof AlbumViewTask) {
-			if (((AlbumViewTask) task).getTimestamp() == subject.getAlbumId()) {
+			if (((AlbumViewTask) task).getAlbumId() == subject.getAlbumId()) {
 				if (task.getSource() == ErrorType.NONE) {
 					AppList data = (AppList) task.getResponse();
 					if (data.getCode() == 0) {
