@@ -20,10 +20,10 @@ public class AdTask extends RequestTask {
 	@Override
 	public void prepare(Context context) {	
 		// Only a response with no transport error and code 0 replaces the stored home ad.
-		if(this.getSource() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
+		if(this.getError() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
 			return;
 		}
 		
-		AppPreferences.setHomeAd(context, this.getUrl());
+		AppPreferences.setHomeAd(context, this.getBody());
 	}
 }

@@ -20,7 +20,7 @@ public class AlbumHitsTask extends RequestTask {
 	@Override
 	public void prepare(Context context) {	
 		// This also skips when interrupted; Thread.interrupted() clears the interrupt flag.
-		if(this.getSource() != TaskThread.ErrorType.NONE || Thread.interrupted()){
+		if(this.getError() != TaskThread.ErrorType.NONE || Thread.interrupted()){
 			return;
 		}
 		

@@ -24,7 +24,7 @@ public class AlbumLoveTask extends RequestTask {
 	@Override
 	public void prepare(Context context) {	
 		// This also skips when interrupted; Thread.interrupted() clears the interrupt flag.
-		if(this.getSource() != TaskThread.ErrorType.NONE || Thread.interrupted()){
+		if(this.getError() != TaskThread.ErrorType.NONE || Thread.interrupted()){
 			return;
 		}
 		

@@ -33,13 +33,13 @@ public class AppListTask extends RequestTask {
 	@Override
 	public void prepare(Context context) {	
 		// A transport error or a nonzero code leaves the cached home list untouched.
-		if(this.getSource() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
+		if(this.getError() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
 			return;
 		}
 		
 		// Only mode 0 with page index 0 or 1 overwrites the cached home list.
 		if(this.mode == 0 && this.getResponse().getPageIndex() <= 1){
-			AppPreferences.setHomeApp(context, this.getUrl());
+			AppPreferences.setHomeApp(context, this.getBody());
 		}
 	}
 	

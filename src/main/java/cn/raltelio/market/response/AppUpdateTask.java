@@ -20,7 +20,7 @@ public class AppUpdateTask extends RequestTask {
 	
 	@Override
 	public void prepare(Context context) {	
-		if(this.getSource() != TaskThread.ErrorType.NONE){
+		if(this.getError() != TaskThread.ErrorType.NONE){
 			return;
 		}
 		

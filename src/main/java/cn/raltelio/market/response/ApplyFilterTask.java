@@ -17,7 +17,7 @@ public class ApplyFilterTask extends RequestTask {
 	@Override
 	public void prepare(Context context) {	
 		// Transport errors and nonzero codes skip: a refusal's message is no filter.
-		if(this.getSource() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
+		if(this.getError() != TaskThread.ErrorType.NONE || this.getResponse().getCode() != 0){
 			return;
 		}
 		

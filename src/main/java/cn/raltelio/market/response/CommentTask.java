@@ -25,7 +25,7 @@ public class CommentTask extends RequestTask {
 	
 	@Override
 	public void prepare(Context context) {	
-		if(this.getSource() != TaskThread.ErrorType.NONE){
+		if(this.getError() != TaskThread.ErrorType.NONE){
 			return;
 		}
 		

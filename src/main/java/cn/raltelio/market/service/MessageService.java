@@ -227,7 +227,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 		if (task instanceof AppUpdateCountTask) {
 			// A result is shown only when the request succeeded, returned code 0, the app is in
 			// the background and the matching preference is on; otherwise nothing changes.
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				AppList apps = (AppList) task.getResponse();
 				if (apps.getCode() == 0) {
 					if (!SystemInfo.isAppInForeground(this)) {
@@ -239,7 +239,7 @@ public class MessageService extends Service implements MessageCallback, MessageL
 				}
 			}
 		} else if (task instanceof NewAppTask) {
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				ApiResponse apps = task.getResponse();
 				if (apps.getCode() == 0) {
 					if (!SystemInfo.isAppInForeground(this)) {

@@ -901,7 +901,7 @@ public class AppDetailActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof AppViewTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					AppInfo appInfo = (AppInfo) response;
@@ -920,13 +920,13 @@ public class AppDetailActivity extends BaseActivity {
 			} else {
 				detailView.findViewById(R.id.iv_refresh).setVisibility(
 						View.VISIBLE);
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			View loading = detailView.findViewById(R.id.iv_loading);
 			loading.clearAnimation();
 			loading.setVisibility(View.INVISIBLE);
 		} else if (task instanceof OtherListTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					otherApps = ((AppList) response).getApps();
@@ -939,11 +939,11 @@ public class AppDetailActivity extends BaseActivity {
 					otherView.findViewById(R.id.iv_refresh).setVisibility(
 							View.VISIBLE);
 				}
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			otherRefreshList.onRefreshComplete();
 		} else if (task instanceof GiftTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				gifts = (GiftList) task.getResponse();
 				if (gifts.getCode() == 0) {
 					giftAdapter.setGifts(gifts.getGifts());
@@ -955,11 +955,11 @@ public class AppDetailActivity extends BaseActivity {
 					otherView.findViewById(R.id.iv_refresh).setVisibility(
 							View.VISIBLE);
 				}
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			otherRefreshList.onRefreshComplete();
 		} else if (task instanceof GiftCodeMessageTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					GiftCodeRequest.requestGiftCode(this,
@@ -984,7 +984,7 @@ public class AppDetailActivity extends BaseActivity {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
 		} else if (task instanceof GiftCodeTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					GiftCodeRequest.showCopyCodeDialog(this, response.getMessage());
@@ -995,7 +995,7 @@ public class AppDetailActivity extends BaseActivity {
 				MessageUtil.showToast(this, "发生错误，请确认是否已联网。");
 			}
 		} else if (task instanceof AppLoveTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					// The count is raised locally, and a type 1 record is stored.
@@ -1008,7 +1008,7 @@ public class AppDetailActivity extends BaseActivity {
 					MessageUtil.showToast(activity, response.getMessage());
 				}
 			} else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			suggestIdle = true;
 			hideLoading();
@@ -1019,7 +1019,7 @@ public class AppDetailActivity extends BaseActivity {
 				// Results are applied only if the same sort is still selected, so a late reply
 				// does not overwrite the list of the other sort. Page 1 or lower replaces the
 				// list; higher pages append.
-				if (task.getSource() == TaskThread.ErrorType.NONE) {
+				if (task.getError() == TaskThread.ErrorType.NONE) {
 					CommentList ret = (CommentList) task.getResponse();
 					if (ret.getCode() == 0) {
 						if (rbNew.isChecked()) {
@@ -1048,7 +1048,7 @@ public class AppDetailActivity extends BaseActivity {
 						commentView.findViewById(R.id.iv_refresh_new)
 								.setVisibility(View.VISIBLE);
 					}
-					MessageUtil.showToast(activity, task.getData());
+					MessageUtil.showToast(activity, task.getErrorMessage());
 				}
 				// The spinner, footer and flag are reset on every outcome, including server
 				// errors, so a new load can start.
@@ -1056,7 +1056,7 @@ public class AppDetailActivity extends BaseActivity {
 				commentList.removeFooterView(commentFooter);
 				newCommentsLoading = false;
 			} else {
-				if (task.getSource() == TaskThread.ErrorType.NONE) {
+				if (task.getError() == TaskThread.ErrorType.NONE) {
 					CommentList ret = (CommentList) task.getResponse();
 					if (ret.getCode() == 0) {
 						if (!rbNew.isChecked()) {
@@ -1087,14 +1087,14 @@ public class AppDetailActivity extends BaseActivity {
 						commentView.findViewById(R.id.iv_refresh_new)
 								.setVisibility(View.VISIBLE);
 					}
-					MessageUtil.showToast(activity, task.getData());
+					MessageUtil.showToast(activity, task.getErrorMessage());
 				}
 				commentRefreshList.onRefreshComplete();
 				commentList.removeFooterView(commentFooter);
 				goodCommentsLoading = false;
 			}
 		} else if (task instanceof GoodTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					markCommentPraised(((GoodTask) task).getCommentId());
@@ -1102,12 +1102,12 @@ public class AppDetailActivity extends BaseActivity {
 					MessageUtil.showToast(activity, response.getMessage());
 				}
 			} else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			praiseIdle = true;
 			hideLoading();
 		} else if (task instanceof AddCommentTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					newComments.getComments().add(0, (CommentInfo) response);
@@ -1129,12 +1129,12 @@ public class AppDetailActivity extends BaseActivity {
 				}
 				MessageUtil.showToast(activity, response.getMessage());
 			} else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			commentPostIdle = true;
 			hideLoading();
 		} else if (task instanceof AddReplyTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				CommentReply commentReply = (CommentReply) task.getResponse();
 				if (commentReply.getCode() == 0) {
 					for (int i = 0; i < newComments.getComments().size(); i++) {
@@ -1157,7 +1157,7 @@ public class AppDetailActivity extends BaseActivity {
 				}
 				MessageUtil.showToast(activity, commentReply.getMessage());
 			} else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			hideLoading();
 			replyIdle = true;

@@ -444,7 +444,7 @@ public class AppManagerActivity extends BaseActivity {
         // Replies both to the clear-ignore action and to loadUpdateList. On a non-zero code
         // nothing is updated, but loading is still hidden.
         if (task instanceof AppUpdateTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AppList model = (AppList) task.getResponse();
                 if (model.getCode() == 0) {
                     List<AppInfo> apps = model.getApps();
@@ -457,12 +457,12 @@ public class AppManagerActivity extends BaseActivity {
                     showUpdateCount(apps.size());
                 }
             } else {
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             Log.e("dismissLoadingView", "dismissLoadingView");
             hideLoading();
         } else if (task instanceof AppIdTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = task.getResponse();
                 if (response.getCode() == 0) {
                     String name = ((AppIdTask) task).getName();
@@ -478,7 +478,7 @@ public class AppManagerActivity extends BaseActivity {
                     MessageUtil.showToast(activity, response.getMessage());
                 }
             } else {
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             hideLoading();
         }

@@ -204,7 +204,7 @@ public class CPActivity extends BaseActivity {
     @Override
     public void onDataReceived(RequestTask task) {
         if (task instanceof AppListByCpTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AppList model = (AppList) task.getResponse();
                 if (model.getCode() == 0) {
                     listModel.setPageIndex(model.getPageIndex());
@@ -224,7 +224,7 @@ public class CPActivity extends BaseActivity {
                 if (listModel.getApps().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                MessageUtil.showToast(this, task.getData());
+                MessageUtil.showToast(this, task.getErrorMessage());
             }
             // Runs on every outcome, so footer, refresh indicator and loading flag are always
             // reset.

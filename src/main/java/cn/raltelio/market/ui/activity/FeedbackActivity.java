@@ -69,7 +69,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     protected void onDataReceived(RequestTask task) {
         if (task instanceof GuestBookTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = task.getResponse();
                 if (response.getCode() == 0) {
                     MessageUtil.showToastRes(activity, R.string.feedback_success);
@@ -78,7 +78,7 @@ public class FeedbackActivity extends BaseActivity {
                     MessageUtil.showToast(activity, response.getMessage());
                 }
             } else {
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             hideLoading();
         }

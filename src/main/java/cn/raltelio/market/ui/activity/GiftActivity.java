@@ -230,7 +230,7 @@ public class GiftActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof GiftTask) {// 请求礼包
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				GiftList giftList = (GiftList) task.getResponse();
 				if (giftList.getCode() == 0) {
 					giftData.setPageIndex(giftList.getPageIndex());
@@ -250,7 +250,7 @@ public class GiftActivity extends BaseActivity {
 				if (giftData.getGifts().size() <= 0) {
 					refreshView.setVisibility(View.VISIBLE);
 				}
-				MessageUtil.showToast(this, task.getData());
+				MessageUtil.showToast(this, task.getErrorMessage());
 			}
 			// Runs after success and failure alike, so the footer, the refresh indicator and the
 			// loading flag always reset.
@@ -259,7 +259,7 @@ public class GiftActivity extends BaseActivity {
 			loading = false;
 
 		} else if (task instanceof GiftCodeMessageTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					// Code 0 requests the gift code straight away, while code 1 asks for
@@ -282,7 +282,7 @@ public class GiftActivity extends BaseActivity {
 			}
 
 		} else if (task instanceof GiftCodeTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse response = task.getResponse();
 				if (response.getCode() == 0) {
 					GiftCodeRequest.showCopyCodeDialog(this, response.getMessage());

@@ -209,7 +209,7 @@ public class GiftDetailActivity extends BaseActivity {
 	protected void onDataReceived(RequestTask task) {
 		// 如果返回数据是领取前检查的
 		if (task instanceof GiftCodeMessageTask) {
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				final ApiResponse data = task.getResponse();
 				if (data.getCode() == 0) {
 					collectGift(((GiftCodeMessageTask) task).getGiftId());
@@ -242,7 +242,7 @@ public class GiftDetailActivity extends BaseActivity {
 		}
 		// 如果返回数据是领取礼包的
 		else if (task instanceof GiftCodeTask) {
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				ApiResponse data = task.getResponse();
 				if (data.getCode() == 0) {
 					GiftCodeRequest.showCopyCodeDialog(GiftDetailActivity.this, data.getMessage());

@@ -129,7 +129,7 @@ public class GiftMyActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof GiftMyTask) {
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				GiftList data = (GiftList) task.getResponse();
 				if (data.getCode() == 0) {
 					giftPage.setPageIndex(data.getPageIndex());
@@ -150,7 +150,7 @@ public class GiftMyActivity extends BaseActivity {
 				if (giftPage.getGifts().size() <= 0) {
 					refreshView.setVisibility(View.VISIBLE);
 				}
-				MessageUtil.showToast(GiftMyActivity.this, task.getData());
+				MessageUtil.showToast(GiftMyActivity.this, task.getErrorMessage());
 			}
 			
 			// Runs on every outcome, so the spinners stop and the next page can be requested.

@@ -556,7 +556,7 @@ public class HomeActivity extends BaseActivity {
         // Each branch acts only on ErrorType.NONE and response code 0. The casts rely on each task
         // being paired with the response class given to its request.
         if (task instanceof LoginTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 UserInfo info = (UserInfo) task.getResponse();
                 // After a successful login, the user id is stored, the login button is relabelled,
                 // the message count is fetched and the menu closes.
@@ -570,7 +570,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
         } else if (task instanceof AppUpdateCountTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AppList response = (AppList) task.getResponse();
                 if (response.getCode() == 0) {
                     List appList = response.getApps();
@@ -582,7 +582,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
         } else if (task instanceof MessageTotalTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = (ApiResponse) task.getResponse();
                 if (response.getCode() == 0) {
                     infoCount = response.getMessageTotal();
@@ -593,7 +593,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
         } else if (task instanceof CheckUpdateTask) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 ApiResponse response = (ApiResponse) task.getResponse();
                 // A newer version code than the installed one is available
                 if (response.getCode() > SystemInfo.getAppVersionCode(this)) {

@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof LoginTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				UserInfo info = (UserInfo) task.getResponse();
 				if (info.getCode() == 0) {
 					finish();
@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity {
 						MessageUtil.showToast(activity, info.getMessage());
 				}
 			} else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			hideLoading();
 		}

@@ -37,7 +37,7 @@ public class ReplyActivity extends BaseActivity {
 	@Override
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof ReplyTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ReplyList list = (ReplyList) task.getResponse();
 				if (list.getCode() == 0) {
 					CommentReply reply = new CommentReply();
@@ -54,11 +54,11 @@ public class ReplyActivity extends BaseActivity {
 					MessageUtil.showToast(activity, list.getMessage());
 			} else {
 				findViewById(R.id.iv_refresh_new).setVisibility(View.VISIBLE);
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			findViewById(R.id.iv_loading).clearAnimation();
 		} else if (task instanceof AddReplyTask) {
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				CommentReply reply = (CommentReply) task.getResponse();
 				if (reply.getCode() == 0)
 					adapter.addItem(reply);

@@ -174,7 +174,7 @@ public class SearchActivity extends BaseActivity {
 		if (task instanceof AppListTask) {
 			AppListTask response = (AppListTask) task;
 			if (response.getMode() == 5) {
-				if (task.getSource() == TaskThread.ErrorType.NONE) {
+				if (task.getError() == TaskThread.ErrorType.NONE) {
 					AppList list = (AppList) task.getResponse();
 					if (list.getCode() == 0) {
 						if (list.getApps().size() > 0
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity {
 					} else
 						MessageUtil.showToast(activity, list.getMessage());
 				} else
-					MessageUtil.showToast(activity, task.getData());
+					MessageUtil.showToast(activity, task.getErrorMessage());
 				listView.removeFooterView(footerView);
 				hideLoading();
 				searching = false;

@@ -254,7 +254,7 @@ public class SettingActivity extends BaseActivity {
 		if (task instanceof CheckUpdateTask) {
 			// The dialog or toast appears only on a reply without error, but the loading indicator
 			// is hidden for every reply.
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				ApiResponse info = task.getResponse();
 				// the code holds the latest version code, the message the link to open
 				if (info.getCode() > SystemInfo.getAppVersionCode(this)) {

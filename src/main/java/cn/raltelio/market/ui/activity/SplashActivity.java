@@ -56,13 +56,13 @@ public class SplashActivity extends BaseActivity {
 		} else if (task instanceof AppListTask && ((AppListTask) task).getMode() == 0) {
 			// Errors and non-zero codes only show a toast. Message 1 is sent in every case, so the
 			// splash always hands over to HomeActivity.
-			if (task.getSource() == TaskThread.ErrorType.NONE) {
+			if (task.getError() == TaskThread.ErrorType.NONE) {
 				AppList data = (AppList) task.getResponse();
 				if (data.getCode() != 0) {
 					MessageUtil.showToast(this, data.getMessage());
 				}
 			} else {
-				MessageUtil.showToast(this, task.getData());
+				MessageUtil.showToast(this, task.getErrorMessage());
 			}
 			messageDispatcher.sendEmptyMessage(1);
 		}

@@ -184,7 +184,7 @@ public class SubjectDetailActivity extends BaseActivity {
 	protected void onDataReceived(RequestTask task) {
 		if (task instanceof AlbumViewTask) {
 			if (((AlbumViewTask) task).getAlbumId() == subject.getAlbumId()) {
-				if (task.getSource() == ErrorType.NONE) {
+				if (task.getError() == ErrorType.NONE) {
 					AppList data = (AppList) task.getResponse();
 					if (data.getCode() == 0) {
 						pagedList.setPageIndex(data.getPageIndex());
@@ -204,7 +204,7 @@ public class SubjectDetailActivity extends BaseActivity {
 				else {
 					if (pagedList.getApps().size() <= 0)
 						findViewById(R.id.iv_refresh).setVisibility(View.VISIBLE);
-					MessageUtil.showToast(this, task.getData());
+					MessageUtil.showToast(this, task.getErrorMessage());
 				}
 				if (listView != null)
 					listView.removeFooterView(footerView);
@@ -216,7 +216,7 @@ public class SubjectDetailActivity extends BaseActivity {
 		}
 		else if (task instanceof AlbumLoveTask) {
 			if (((AlbumLoveTask) task).getCutoffTime() == subject.getAlbumId()) {
-				if (task.getSource() == ErrorType.NONE) {
+				if (task.getError() == ErrorType.NONE) {
 					ApiResponse data = task.getResponse();
 					if (data.getCode() == 0) {
 						headerData.setLove(headerData.getLove() + 1);
@@ -227,7 +227,7 @@ public class SubjectDetailActivity extends BaseActivity {
 					}
 				}
 				else
-					MessageUtil.showToast(this, task.getData());
+					MessageUtil.showToast(this, task.getErrorMessage());
 				hideLoading();
 				loveInProgress = false;
 			}

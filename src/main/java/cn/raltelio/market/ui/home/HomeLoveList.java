@@ -147,7 +147,7 @@ public class HomeLoveList {
     
     public void onTaskFinished(RequestTask task) {
         if (task instanceof AppListTask && ((AppListTask) task).getMode() == 4) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AppList result = (AppList) task.getResponse();
                 if (result.getCode() == 0) {
                     data.setPageIndex(result.getPageIndex());
@@ -167,7 +167,7 @@ public class HomeLoveList {
                 if (data.getApps().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             
             // Runs on every outcome, so a failed page can be requested again.

@@ -147,7 +147,7 @@ public class HomeNewList {
     
     public void onTaskFinished(RequestTask task) {
         if (task instanceof AppListTask && ((AppListTask) task).getMode() == 1) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AppList result = (AppList) task.getResponse();
                 if (result.getCode() == 0) {
                     // Saved on every successful page, not just the first.
@@ -169,7 +169,7 @@ public class HomeNewList {
                 if (data.getApps().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             
             // Runs on every outcome, so a failed page can be requested again.

@@ -221,7 +221,7 @@ public class HomePage {
 
 	public void onTaskFinished(RequestTask task) {
 		if (task instanceof AdTask){
-			if(task.getSource() == ErrorType.NONE){
+			if(task.getError() == ErrorType.NONE){
 				AppList result = (AppList) task.getResponse();
 				if(result.getCode() == 0){
 					showBanners(result.getApps());
@@ -229,7 +229,7 @@ public class HomePage {
 					MessageUtil.showToast(activity, result.getMessage());
 				}
 			}else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			// The list reload runs whether or not the banner request succeeded.
 			loadPage(1);
@@ -237,7 +237,7 @@ public class HomePage {
 			if(((AppListTask)task).getMode() != 0){
 				return;
 			}
-			if(task.getSource() == ErrorType.NONE){
+			if(task.getError() == ErrorType.NONE){
 				AppList result = (AppList) task.getResponse();
 				if(result.getCode() == 0){
 					data.setPageIndex(result.getPageIndex());
@@ -251,7 +251,7 @@ public class HomePage {
 					MessageUtil.showToast(activity, result.getMessage());
 				}
 			}else {
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			// This ends the spinner started in requestBanners once the list result arrives.
 			refreshView.onRefreshComplete();

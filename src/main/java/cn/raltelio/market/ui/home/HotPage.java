@@ -129,7 +129,7 @@ public class HotPage {
 			if(((AppListTask)task).getMode() != 2){
 				return;
 			}
-			if (task.getSource() == ErrorType.NONE) {
+			if (task.getError() == ErrorType.NONE) {
 				AppList result = (AppList) task.getResponse();
 				if(result.getCode() == 0){
 					data.setPageIndex(result.getPageIndex());
@@ -145,7 +145,7 @@ public class HotPage {
 				}
 			}else {
 				if (data.getApps().size() <=0)refreshButton.setVisibility(View.VISIBLE);
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			// These run on every outcome. Skipping them would leave the footer shown and paging
 			// blocked.

@@ -139,7 +139,7 @@ public class SubjectLoveList {
     
     public void onTaskFinished(RequestTask task) {
         if (task instanceof AlbumListTask && ((AlbumListTask) task).getIndex() == 2) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AlbumList result = (AlbumList) task.getResponse();
                 if (result.getCode() == 0) {
                     data.setPageIndex(result.getPageIndex());
@@ -159,7 +159,7 @@ public class SubjectLoveList {
                 if (data.getAlbums().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             
             // Runs on every outcome, so a failed page can be requested again.

@@ -143,7 +143,7 @@ public class SubjectNewList {
     
     public void onTaskFinished(RequestTask task) {
         if (task instanceof AlbumListTask && ((AlbumListTask) task).getIndex() == 0) {
-            if (task.getSource() == TaskThread.ErrorType.NONE) {
+            if (task.getError() == TaskThread.ErrorType.NONE) {
                 AlbumList result = (AlbumList) task.getResponse();
                 if (result.getCode() == 0) {
                     data.setPageIndex(result.getPageIndex());
@@ -163,7 +163,7 @@ public class SubjectNewList {
                 if (data.getAlbums().size() <= 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
-                MessageUtil.showToast(activity, task.getData());
+                MessageUtil.showToast(activity, task.getErrorMessage());
             }
             
             // Runs on every outcome, so a failed page can be requested again.

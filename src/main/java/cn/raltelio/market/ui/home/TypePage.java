@@ -91,7 +91,7 @@ public class TypePage {
 	 */
 	public void onTaskFinished(RequestTask task) {
 		if (task instanceof AppTypeTask){
-			if(task.getSource() == ErrorType.NONE){
+			if(task.getError() == ErrorType.NONE){
 				TypeList data = (TypeList) task.getResponse();
 				if(data.getCode() == 0){
 					// The server list replaces the old one outright, with no paging or merging.
@@ -105,7 +105,7 @@ public class TypePage {
 				if (items.size() <=0){
 					refreshButton.setVisibility(View.VISIBLE);
 				}
-				MessageUtil.showToast(activity, task.getData());
+				MessageUtil.showToast(activity, task.getErrorMessage());
 			}
 			refreshView.onRefreshComplete();
 		}

@@ -147,7 +147,7 @@ public class ServerRequestTask extends TaskThread {
                 if (!Thread.interrupted()) {
                     response = fetchResponse();
                     Log.e("response", response + "$$");
-                    result.setUrl(response);
+                    result.setBody(response);
                 }
             } catch (IOException e) {
                 error = ErrorType.SERVER_NO_RESPONSE;
@@ -167,9 +167,9 @@ public class ServerRequestTask extends TaskThread {
                 e.printStackTrace();
             }
         }
-        // Source and data are set on every path, including success.
-        result.setSource(error);
-        result.setData(errorMessage);
+        // The error and its message are set on every path, including success.
+        result.setError(error);
+        result.setErrorMessage(errorMessage);
 
         // A failure in prepare is only logged, and the result is still broadcast.
         try {

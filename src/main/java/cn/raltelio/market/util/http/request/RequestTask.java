@@ -13,13 +13,13 @@ import org.json.JSONException;
  */
 public class RequestTask implements Serializable{
 
-	private String url;
-	private TaskThread.ErrorType source = TaskThread.ErrorType.NONE;
+	private String body;
+	private TaskThread.ErrorType error = TaskThread.ErrorType.NONE;
 	private ApiResponse response;
 	/**
-	 * Data starts as an empty string, not null.
+	 * The error message starts as an empty string, not null.
 	 */
-	private String data = "";
+	private String errorMessage = "";
 	private String tag;
 	/**
 	 * Stamped at construction. RequestManager uses it to match a result to its tracked task.
@@ -30,8 +30,8 @@ public class RequestTask implements Serializable{
 		
 	}
 	
-	public void setSource(TaskThread.ErrorType source){
-		this.source = source;
+	public void setError(TaskThread.ErrorType error){
+		this.error = error;
 	}
 	
 	/**
@@ -43,8 +43,8 @@ public class RequestTask implements Serializable{
 		response.parseJson(jsonStr);
 	}
 	
-	public void setData(String data){
-		this.data = data;
+	public void setErrorMessage(String errorMessage){
+		this.errorMessage = errorMessage;
 	}
 
 	public long getCreateTime() {
@@ -55,24 +55,24 @@ public class RequestTask implements Serializable{
 		this.tag = tag;
 	}
 	
-	public TaskThread.ErrorType getSource(){
-		return source;
+	public TaskThread.ErrorType getError(){
+		return error;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setBody(String body) {
+		this.body = body;
 	}
 	
-	public String getData(){
-		return data;
+	public String getErrorMessage(){
+		return errorMessage;
 	}
 
 	public ApiResponse getResponse() {
 		return response;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getBody() {
+		return body;
 	}
 
 	
