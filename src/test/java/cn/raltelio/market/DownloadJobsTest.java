@@ -272,7 +272,7 @@ public class DownloadJobsTest {
 		assertRow(row(adapter, "游戏1"), "已暂停", "继续", "", "1.6MB/2MB", 25, 54);
 		row(adapter, "游戏1").findViewById(R.id.iv_delete).performClick();
 		row(adapter, "游戏3").findViewById(R.id.iv_delete).performClick();
-		assertEquals(2, AppManager.countPendingApps(host));
+		assertEquals(2, AppManager.countCheckedApps(host));
 		AppManager.removeCompletedApps(host);
 		assertEquals(Arrays.asList(b), AppManager.getApps(host));
 		assertEquals(1, adapter.getCount());

@@ -168,10 +168,10 @@ public class AppManager {
 	/**
 	 * 设置所有应用状态
 	 */
-	public static synchronized void setAllEnabled(Context context, boolean enabled){
+	public static synchronized void setAllChecked(Context context, boolean checked){
 		AppManager manager = getInstance(context);
 		for(AppOrder app : manager.apps){
-			app.setChecked(enabled);
+			app.setChecked(checked);
 		}
 	}
 	
@@ -207,18 +207,18 @@ public class AppManager {
 	}
 	
 	/**
-	 * 统计运行中的应用
+	 * 统计选中的应用
 	 */
-	public static synchronized int countPendingApps(Context context){
+	public static synchronized int countCheckedApps(Context context){
 		AppManager manager = getInstance(context);
-		int pendingCount = 0;
+		int checkedCount = 0;
 		for(AppOrder app : manager.apps){
 			if(app.isChecked()){
-				pendingCount++;
+				checkedCount++;
 			}
 		}
 		
-		return pendingCount;
+		return checkedCount;
 	}
 	
 	/**

@@ -84,8 +84,8 @@ public class DownloadActivity extends BaseActivity {
 
                 case R.id.iv_check:
                     List<AppOrder> list = AppManager.getApps(activity);
-                    int checkedCount = AppManager.countPendingApps(activity);
-                    AppManager.setAllEnabled(activity, list.size() != checkedCount);
+                    int checkedCount = AppManager.countCheckedApps(activity);
+                    AppManager.setAllChecked(activity, list.size() != checkedCount);
                     adapter.notifyDataSetChanged();
                     refreshBottomBar();
                     break;
@@ -112,7 +112,7 @@ public class DownloadActivity extends BaseActivity {
 
     private void refreshBottomBar() {
         List<AppOrder> list = AppManager.getApps(activity);
-        int checkedCount = AppManager.countPendingApps(activity);
+        int checkedCount = AppManager.countCheckedApps(activity);
 
         findViewById(R.id.rl_delete).setVisibility(checkedCount > 0 ? View.VISIBLE : View.INVISIBLE);
         ((ImageView) findViewById(R.id.iv_check)).setImageResource(checkedCount == list.size() ?
@@ -125,7 +125,7 @@ public class DownloadActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (findViewById(R.id.rl_delete).getVisibility() == View.VISIBLE) {
-            AppManager.setAllEnabled(activity, false);
+            AppManager.setAllChecked(activity, false);
             adapter.notifyDataSetChanged();
             refreshBottomBar();
         } else {
