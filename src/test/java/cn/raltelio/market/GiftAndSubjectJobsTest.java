@@ -58,6 +58,7 @@ import cn.raltelio.market.ui.activity.HomeActivity;
 import cn.raltelio.market.ui.activity.LoginActivity;
 import cn.raltelio.market.ui.activity.SubjectActivity;
 import cn.raltelio.market.ui.activity.SubjectDetailActivity;
+import cn.raltelio.market.ui.adapter.ViewPagerAdapter;
 import cn.raltelio.market.util.ui.activity.BaseActivity;
 import cn.raltelio.market.util.ui.widget.PullToRefreshListView;
 import cn.raltelio.market.util.ui.widget.SlidingDoorLayout;
@@ -276,10 +277,8 @@ public class GiftAndSubjectJobsTest {
 	}
 
 	/** The page view the pager's adapter holds at index. */
-	private static View page(ViewPager pager, int index) throws Exception {
-		Field views = pager.getAdapter().getClass().getDeclaredField("pages");
-		views.setAccessible(true);
-		return (View) ((List<?>) views.get(pager.getAdapter())).get(index);
+	private static View page(ViewPager pager, int index) {
+		return (View) ((List<?>) Market.field(pager.getAdapter(), ViewPagerAdapter.class, "pages", false)).get(index);
 	}
 
 	private static View row(ListView list, int i) {

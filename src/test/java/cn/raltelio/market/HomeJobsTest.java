@@ -27,7 +27,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -322,14 +321,8 @@ public class HomeJobsTest {
 	}
 
 	private static ListView list(HomeActivity home, int page) {
-		try {
-			Field views = ViewPagerAdapter.class.getDeclaredField("pages");
-			views.setAccessible(true);
-			View root = ((List<View>) views.get(((ViewPager) home.findViewById(R.id.vp)).getAdapter())).get(page);
-			return ((PullToRefreshListView) root.findViewById(R.id.p2rlv)).getRefreshableView();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		View root = (View) ((List<?>) Market.field(((ViewPager) home.findViewById(R.id.vp)).getAdapter(), ViewPagerAdapter.class, "pages", false)).get(page);
+		return ((PullToRefreshListView) root.findViewById(R.id.p2rlv)).getRefreshableView();
 	}
 
 	private static ListAdapter rows(ListView list) {
