@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.raltelio.market.data.gift.AlbumInfo;
@@ -187,19 +189,38 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j3TabsLoadOnFirstShowWithTheCurrentFilters() {
+	public void j3TabsLoadOnFirstShowWithTheCurrentFilters() throws Exception {
+		Market.pageSize(server, 4);
+		moreSingleGames();
 		HomeActivity home = Market.home();
 		int[] tabs = {R.id.rb_new, R.id.rb_hot, R.id.rb_fine, R.id.rb_love};
-		String[][] rows = {{"剑影江湖", "方块消消乐", "魔域 BT版"}, {"剑影江湖", "方块消消乐", "魔域 BT版"}, {"方块消消乐", "剑影江湖", "魔域 BT版"},
-				{"方块消消乐", "剑影江湖", "魔域 BT版"}};
+		// Eight games, four a page: a first page that fits on the screen asks for the second.
+		String[][] rows = {{"雪原猎人", "剑影江湖", "星际矿工", "方块消消乐", "像素赛车", "深海探险", "魔域 BT版", "农场物语"},
+				{"剑影江湖", "雪原猎人", "方块消消乐", "星际矿工", "像素赛车", "深海探险", "魔域 BT版", "农场物语"},
+				{"方块消消乐", "雪原猎人", "像素赛车", "剑影江湖", "星际矿工", "深海探险", "农场物语", "魔域 BT版"},
+				{"雪原猎人", "方块消消乐", "像素赛车", "剑影江湖", "星际矿工", "深海探险", "农场物语", "魔域 BT版"}};
 		for (int i = 0; i < tabs.length; i++) {
 			click(home, tabs[i]);
 			waitForRows(home, i + 1, Arrays.asList(rows[i]));
 		}
-		click(home, R.id.rb_home_page);
+		// From 最新 a swipe back to 首页 and, while the pager settles with 热门 still beside it, a quick filter.
+		click(home, R.id.rb_new);
+		View pager = home.findViewById(R.id.vp);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float x = at[0] + pager.getWidth() / 2f, y = at[1] + pager.getHeight() / 2f;
+		drag(home.getWindow().getDecorView(), x - 250, y, x + 250, y);
 		list(home, 0).findViewById(R.id.btn_china_game).performClick();
+		waitForRows(home, 1, Arrays.asList("雪原猎人", "剑影江湖"));
 		click(home, R.id.rb_hot);
-		waitForRows(home, 2, Arrays.asList("剑影江湖"));
+		waitForRows(home, 2, Arrays.asList("剑影江湖", "雪原猎人"));
+		// The emptied tabs asked for no page past the replies' page count.
+		for (ShadowLog.LogItem url : ShadowLog.getLogsForTag("urlStr")) {
+			if (url.msg.contains("AppList.aspx") && url.msg.contains("ClassId=2&")) {
+				int page = Integer.parseInt(url.msg.replaceFirst(".*[?&]Page=(\\d+).*", "$1"));
+				assertTrue(url.msg, page <= (url.msg.contains("Language=cn") ? 1 : 2));
+			}
+		}
 	}
 
 	@Test
@@ -318,6 +339,21 @@ public class HomeJobsTest {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Five more single games on the server, 雪原猎人 a second Chinese one. */
+	@SuppressWarnings("unchecked")
+	private void moreSingleGames() throws JSONException {
+		Object api = Market.field(server, MarketServer.class, "api", false);
+		List<JSONObject> apps = (List<JSONObject>) Market.field(api, api.getClass(), "apps", false);
+		String[] titles = {"雪原猎人", "星际矿工", "像素赛车", "深海探险", "农场物语"};
+		int[] downloads = {1000, 700, 500, 400, 100}, loves = {60, 30, 44, 20, 12};
+		String[] dates = {"2024-06-03", "2024-05-25", "2024-05-10", "2024-04-20", "2024-03-15"};
+		for (int i = 0; i < titles.length; i++) {
+			apps.add(new JSONObject(apps.get(5).toString()).put("AppId", 104 + i).put("ViewId", 104 + i).put("Title", titles[i])
+					.put("Language", i == 0 ? "中文" : "英文").put("PackageName", "com.example.game" + i).put("DownSum", downloads[i])
+					.put("Love", loves[i]).put("PostDate", dates[i] + " 08:00"));
+		}
 	}
 
 	private static ListView list(HomeActivity home, int page) {

@@ -46,8 +46,9 @@ public class FinePage {
 			int tail = totalItemCount - firstVisibleItem - visibleItemCount;
 			// tail counts rows below the last visible one, header and footer included. With 40
 			// rows, first 30 and 8 visible, tail is 2 and a load starts. A tail of 0, a first
-			// page that fits on the screen, starts one too.
-			if (tail < 7 && tail >= 0 && data.getApps().size() < data.getRowCount()){
+			// page that fits on the screen, starts one too, but not in a list that clearItems
+			// emptied: refreshIfEmpty loads its page 1.
+			if (tail < 7 && tail >= (data.getApps().isEmpty() ? 1 : 0) && data.getApps().size() < data.getRowCount()){
 				loadPage(data.getPageIndex() + 1);
 			}
 		}

@@ -92,10 +92,11 @@ public class HomeNewList {
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Fires while 0 to 6 rows remain below the visible ones, e.g. total 30, first 20,
-            // visible 5 leaves 5; a first page that fits on the screen leaves 0.
+            // visible 5 leaves 5; a first page that fits on the screen leaves 0. A list that
+            // clearItems emptied also leaves 0 and asks for nothing: refreshIfEmpty loads its page 1.
             // The loading flag drops repeated calls.
             if (totalItemCount - firstVisibleItem - visibleItemCount < 7 && totalItemCount - firstVisibleItem
-                    - visibleItemCount >= 0) {
+                    - visibleItemCount >= (data.getApps().isEmpty() ? 1 : 0)) {
                 // rowCount comes from the last response; paging stops once that many apps are
                 // held.
                 if (data.getApps().size() < data.getRowCount()) {
